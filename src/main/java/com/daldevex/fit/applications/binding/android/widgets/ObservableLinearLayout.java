@@ -1,0 +1,90 @@
+package com.daldevex.fit.applications.binding.android.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.daldevex.fit.dotnet.INotifyPropertyChanged;
+import com.daldevex.fit.dotnet.IPropertyChangedEvent;
+import com.daldevex.fit.dotnet.PropertyChangedEvent;
+import com.daldevex.fit.dotnet.PropertyChangedEventArgsT;
+
+/**
+ * Exposes enabled and visible state as bindable properties, plus background color accessors.
+ * Setters raise PropertyChanged only on a real change.
+ */
+public class ObservableLinearLayout extends LinearLayout implements IObservableView {
+	
+	public final static String IsEnabled = "IsEnabled";
+	public final static String IsVisible = "IsVisible";
+	
+	
+	public ObservableLinearLayout(Context context) {
+		super(context);
+	}
+	
+	public ObservableLinearLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	
+	// INotifyPropertyChanged Implementation
+    private PropertyChangedEvent _propertyChangedEvent = new PropertyChangedEvent();
+    /**
+     * This is the sender passed with every event raised by this layout.
+     */
+    private final INotifyPropertyChanged _this = this;
+
+	// Bindable Properties
+    @Override
+	public void setIsEnabled(boolean newValue) {
+		boolean oldValue = getIsEnabled();
+		if (newValue != oldValue) {
+			super.setEnabled(newValue);
+			// Enabling a layout does not reach its children, so direct children are set here.
+			// Deeper descendants are untouched, and children raise no IsEnabled events because
+			// setEnabled is used.
+			for (int i = 0; i < this.getChildCount(); i++)
+				this.getChildAt(i).setEnabled(newValue);
+			_propertyChangedEvent.Invoke(_this, new PropertyChangedEventArgsT<Boolean>(IsEnabled, oldValue, newValue));
+		}
+    }
+    @Override
+	public boolean getIsEnabled() {
+		return super.isEnabled();
+    }
+        
+    @Override
+	public void setIsVisible(boolean newValue) {
+		// getIsVisible treats INVISIBLE as hidden, so hiding an INVISIBLE layout does nothing and
+		// raises no event.
+		boolean oldValue = getIsVisible();
+		if (newValue != oldValue) {
+			// Hiding uses GONE rather than INVISIBLE, so no space is kept.
+			if (newValue)
+				super.setVisibility(View.VISIBLE);
+			else
+				super.setVisibility(View.GONE);
+			_propertyChangedEvent.Invoke(_this, new PropertyChangedEventArgsT<Boolean>(IsVisible, oldValue, newValue));
+		}
+    }
+    @Override
+	public boolean getIsVisible() {
+		return (super.getVisibility() == View.VISIBLE);
+    }
+    
+    public int getBackgroundColor() {
+    	return super.getBackground().hashCode();
+    }
+    public void setBackgroundColor(int colorCode) {
+    	super.setBackgroundColor(colorCode);
+    }
+
+
+	@Override
+	public IPropertyChangedEvent PropertyChanged() {
+		return _propertyChangedEvent;
+	}
+
+}

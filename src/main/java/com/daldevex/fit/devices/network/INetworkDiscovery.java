@@ -1,0 +1,7 @@
+package com.daldevex.fit.devices.network;
+
+/**
+ * Declares no members; NetworkDiscovery implements it beside IDiscoveryBase.
+ */
+public interface INetworkDiscovery {
+}

@@ -1,0 +1,8 @@
+package com.daldevex.fit.dotnet;
+
+/**
+ * Declares no members and carries no behaviour.
+ */
+public class DummyClass
+{
+}

@@ -1,0 +1,5 @@
+package com.daldevex.fit.dotnet;
+
+public interface IPropertyChangedEvent extends IEvent<IPropertyChangedEventHandler> {
+
+}

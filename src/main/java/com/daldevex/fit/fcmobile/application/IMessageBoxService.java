@@ -1,0 +1,5 @@
+package com.daldevex.fit.fcmobile.application;
+
+public interface IMessageBoxService {
+    
+}

@@ -1,0 +1,4 @@
+package com.daldevex.fit.fcmobile.application;
+
+public interface IMessageBoxServiceEx extends IMessageBoxService {
+}

@@ -1,0 +1,7 @@
+package com.daldevex.fit.fcmobile.application;
+
+public interface ISelectorT
+{
+    
+    
+}

@@ -1,0 +1,10 @@
+package com.daldevex.fit.fcmobile.application;
+
+public interface IStatusMessageHandler
+{
+    void PostText(String text);
+
+    void ClearMessage();
+    
+    void PostMessage(String message);
+}

@@ -1,0 +1,11 @@
+package com.daldevex.fit.fcmobile.application.devices;
+
+import com.daldevex.fit.applications.commands.ICATCommand;
+
+/**
+ * Source of device setup commands exposed as plain ICATCommand values.
+ */
+public interface IDeviceSetupCommandProvider
+{
+    Iterable<ICATCommand> GetSetupCommands();
+}

@@ -1,0 +1,9 @@
+package com.daldevex.fit.fcmobile.application.inspection;
+
+/**
+ * Has no members, and any reference to it draws a deprecation warning.
+ */
+@Deprecated
+public class MicroscopeSelector {
+
+}

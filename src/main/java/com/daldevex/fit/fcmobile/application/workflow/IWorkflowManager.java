@@ -1,0 +1,9 @@
+package com.daldevex.fit.fcmobile.application.workflow;
+
+/**
+ * The WorkflowManager interface.
+ */
+public interface IWorkflowManager
+{
+
+}

@@ -1,0 +1,8 @@
+package com.daldevex.fit.fcmobile.inspection;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public class SCFInspectionConverter
+{
+}

@@ -1,0 +1,7 @@
+package com.daldevex.fit.hacks.interop.structs;
+
+/**
+ * Declares no fields or methods, so an instance carries no data.
+ */
+public class UserInfo {
+}

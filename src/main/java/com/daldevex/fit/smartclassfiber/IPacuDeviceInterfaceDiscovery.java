@@ -1,0 +1,8 @@
+package com.daldevex.fit.smartclassfiber;
+
+import com.daldevex.fit.devices.IDeviceInterfaceDiscovery;
+
+public interface IPacuDeviceInterfaceDiscovery extends IDeviceInterfaceDiscovery<IPacuDeviceInterface>
+{
+
+}

@@ -1,0 +1,8 @@
+package com.daldevex.fit.smartclassfiber;
+
+import com.daldevex.fit.devices.InterfaceMessage;
+
+public interface IProcessInterfaceMessage
+{
+	String processInterfaceMessage(InterfaceMessage intMsg);
+}

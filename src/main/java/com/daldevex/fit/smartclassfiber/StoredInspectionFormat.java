@@ -1,0 +1,6 @@
+package com.daldevex.fit.smartclassfiber;
+
+public enum StoredInspectionFormat {
+	HTML,
+	PDF
+}

@@ -1,0 +1,522 @@
+package com.daldevex.fit.usbpowermeter;
+
+import com.daldevex.fit.devices.DeviceMessage;
+import com.daldevex.fit.devices.IMessageConverter;
+import com.daldevex.fit.devices.InterfaceMessage;
+import com.daldevex.fit.devices.MessageType;
+import com.daldevex.fit.dotnet.ConversionErrorEventArgs;
+import com.daldevex.fit.dotnet.Version;
+import com.daldevex.fit.fcmobile.application.ExceptionHandler;
+import com.daldevex.fit.fcmobile.application.IExceptionHandler;
+
+import java.util.HashMap;
+
+public class MinnowMessageConverter implements IMessageConverter
+{
+
+    /**
+     * Holds 0x23 or 0x24 after the last add or delete stored-wavelength command was built. It
+     * stays 0 until one is.
+     */
+    private int _LastAddDelWavelengthCmd = 0;
+    private IExceptionHandler _exceptionHandler;
+    
+    public MinnowMessageConverter()
+    {
+        // The default handler is replaced only when the current one is not already an
+        // IExceptionHandler. Any other kind of handler is overwritten.
+        Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
+        _exceptionHandler = (IExceptionHandler)ExceptionHandler.getInstance();
+        if (!(currentHandler instanceof IExceptionHandler))
+        {
+            Thread.setDefaultUncaughtExceptionHandler(_exceptionHandler);
+        }
+    }
+    
+    @Override
+    public DeviceMessage Convert(InterfaceMessage intMsg)
+    {
+        DeviceMessage msg = null;
+        // Any failure while building the message, such as a wrong data type or a too-short array,
+        // is posted to the exception handler instead of thrown. The result is then null. It is
+        // also null when no branch matches or the required data is missing.
+        try
+        {
+            // A type missing from the names map yields null here. The equals call below then
+            // throws, and the catch turns this into a posted error and a null result.
+            String msgTypeName = OPMMessageTypes.getNamesMap().get((MessageType)intMsg.getMessageType());
+            if (msgTypeName.equals("StoredValueCount"))
+            {
+                msg = new DeviceMessage((byte)0x84);
+            }
+            else if (msgTypeName.equals("RequestStoredValue"))
+            {
+                if (intMsg.getData() != null)
+                {
+                    byte[] data = new byte[2];
+                    data[0] =(byte) 0x86;
+                    // Data must be a Byte; any other type throws a ClassCastException.
+                    data[1] = (Byte)intMsg.getData();
+                    msg = new DeviceMessage((byte)0x86, data);
+                }
+            }
+            else if (msgTypeName.equals("ClearStoredValues"))
+            { 
+                msg = new DeviceMessage((byte)0x85);
+            }
+            else if (msgTypeName.equals("Threshold"))
+            { 
+                if (intMsg.getData() == null)
+                {
+                    msg = new DeviceMessage((byte)0x41);
+                }
+                else
+                {
+                    // Command byte plus the three bytes that WriteDouble fills from offset 1.
+                    byte data[] = new byte[4];
+                    data[0] = 0x40;
+                    Double threshold = (Double)intMsg.getData();
+                    OPMMessageUtils.WriteDouble(threshold, data, 1);
+                    msg = new DeviceMessage((byte) 0x40, data);
+                }
+            }
+            else if (msgTypeName.equals("DeviceType"))
+            { 
+                msg = new DeviceMessage((byte)0x72);
+            }
+            else if (msgTypeName.equals("FirmwareVersion"))
+            { 
+                msg = new DeviceMessage((byte)0x70);
+            }
+            else if (msgTypeName.equals("SerialNumber"))
+            { 
+                msg = new DeviceMessage((byte)0x80);
+            }
+            else if (msgTypeName.equals("UnlockChallenge"))
+            { 
+                msg = new DeviceMessage((byte)0x81);
+            }
+            else if (msgTypeName.equals("SendCalCommand"))
+            { 
+                if (intMsg.getData() != null)
+                {
+                    ResistorCalibrationInfo calInfo = (ResistorCalibrationInfo)intMsg.getData();
+                    byte data[] = new byte[4];
+                    // The value fills bytes 1 to 3 before the command byte is chosen. A resistor
+                    // outside 0 to 7 matches no case and leaves msg null.
+                    OPMMessageUtils.WriteDouble(calInfo.getValue(), data, 1);
+                    switch (calInfo.getResistor())
+                    {
+                        case 0:
+                            data[0] = (byte) 0x51;
+                            msg = new DeviceMessage((byte) 0x51, data);
+                            break;
+                        case 1:
+                            data[0] = 0x52;
+                            msg = new DeviceMessage((byte) 0x52, data);
+                            break;
+                        case 2:
+                            data[0] = 0x53;
+                            msg = new DeviceMessage((byte) 0x53, data);
+                            break;
+                        case 3:
+                            data[0] = 0x54;
+                            msg = new DeviceMessage((byte) 0x54, data);
+                            break;
+                        case 4:
+                            data[0] = 0x55;
+                            msg = new DeviceMessage((byte) 0x55, data);
+                            break;
+                        case 5:
+                            data[0] = 0x56;
+                            msg = new DeviceMessage((byte) 0x56, data);
+                            break;
+                        case 6:
+                            data[0] = 0x57;
+                            msg = new DeviceMessage((byte) 0x57, data);
+                            break;
+                        case 7:
+                            data[0] = 0x58;
+                            msg = new DeviceMessage((byte) 0x58, data);
+                            break;
+                    }
+                }
+            }
+            else if (msgTypeName.equals("Unlock"))
+            { 
+                byte data[] = new byte[8];
+                data[0] = (byte)0x82;
+                //The data object contains the password.
+                System.arraycopy((byte [])intMsg.getData(), 0, data, 1, 7);
+                msg = new DeviceMessage((byte) 0x82, data);
+            }
+            else if (msgTypeName.equals("Wavelength"))
+            { 
+                if (intMsg.getData() == null)
+                {
+                    msg = new DeviceMessage((byte)0x21);
+                }
+                else
+                {
+                    // Command byte plus a 16-bit wavelength at offset 1.
+                    byte[] data = new byte[3];
+                    data[0] = 0x20;
+                    OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()),data, 1, false);
+                    msg = new DeviceMessage((byte) 0x20, data);
+                }
+            }
+            else if (msgTypeName.equals("ReadingValues"))
+            { 
+                msg = new DeviceMessage((byte)0x10);
+            }
+            else if (msgTypeName.equals("SetAutoWaveMode"))
+            { 
+                if (intMsg.getData() != null)
+                {
+                    byte[] data = new byte[2];
+                    data[0] = 0x22;
+                    // A Boolean becomes 0 for false and 1 for true.
+                    data[1] = (((Boolean)intMsg.getData()).booleanValue() == false ? (byte)0 : (byte)1);
+                    msg = new DeviceMessage((byte) 0x22, data);
+                }
+            }
+            else if (msgTypeName.equals("IsRefMode"))
+            { 
+                if (intMsg.getData() != null)
+                {
+                    byte[] data = new byte[2];
+                    data[0] = 0x42;
+                    data[1] = (((Boolean)intMsg.getData()).booleanValue() == false ? (byte)0 : (byte)1);
+                    msg = new DeviceMessage((byte) 0x42, data);
+                }
+            }
+            else if (msgTypeName.equals("SetPermMode"))
+            { 
+                if (intMsg.getData() != null)
+                {
+                    byte[] data = new byte[2];
+                    data[0] = 0x29;
+                    data[1] = ((Boolean)intMsg.getData()).booleanValue() ? (byte)1 : (byte)0;
+                    msg = new DeviceMessage((byte) 0x29, data);
+                }
+            }
+            else if (msgTypeName.equals("StoredWavelengths"))
+            { 
+                msg = new DeviceMessage((byte)0x26);
+            }
+            else if (msgTypeName.equals("AddStoredWavelength"))
+            { 
+                if (intMsg.getData() != null)
+                {
+                    byte[] data = new byte[3];
+                    data[0] = 0x23;
+                    OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()),(byte[])data, 1, false);
+                    msg = new DeviceMessage((byte) 0x23, data);
+                    // Set only when the message was actually built, so a null payload leaves the
+                    // previous value.
+                    _LastAddDelWavelengthCmd = 0x23;
+                }
+            }
+            else if (msgTypeName.equals("DelStoredWavelength"))
+            { 
+                if (intMsg.getData() != null)
+                {
+                    byte[] data = new byte[3];
+                    data[0] = 0x24;
+                    OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()),(byte[])data, 1, false);
+                    msg = new DeviceMessage((byte) 0x24, data);
+                    _LastAddDelWavelengthCmd = 0x24;
+                }
+            }
+            else if (msgTypeName.equals("SetReference"))
+            { 
+                msg = new DeviceMessage((byte)0x43);
+            }
+            else if (msgTypeName.equals("BootDevice"))
+            { 
+                msg = new DeviceMessage((byte)0x0A);
+            }
+            else if (msgTypeName.equals("CalibrationValues"))
+            { 
+                msg = new DeviceMessage((byte)0x90);
+            }
+            else if (msgTypeName.equals("DevicePowerLevel"))
+            { 
+                msg = new DeviceMessage((byte)0x73);
+            }
+            
+        }
+        catch (Exception e)
+        {
+            _exceptionHandler.post(new ConversionErrorEventArgs(e));
+        }
+
+        return msg;
+    }
+
+    @SuppressWarnings("deprecation")
+	@Override
+    public InterfaceMessage Convert(DeviceMessage msg)
+    {
+        InterfaceMessage intMsg = null;
+
+        //Convert from DeviceMessage to InterfaceMessage
+        if ((msg != null) && (msg.getData() != null) && (msg.getData().length > 0))
+        {
+            try
+            {
+	            // Dispatch is on the first byte. Java bytes are signed, so ids above 0x7F need a
+	            // (byte) cast in the case label to match.
+	            switch (msg.getData()[0])
+	            {
+	                case 0x71:
+	                    // Firmware Version
+	                    if (msg.getData().length > 2)
+	                    {
+	                        String sValue = new String();
+	                        			 // Gives "major.minor" from bytes 1 and 2. For example, 2
+	                        			 // and 5 give "2.5".
+	                        			 sValue = Byte.toString(msg.getData()[1]) + "." + Byte.toString(msg.getData()[2]);
+	                       Version firmVersion = new Version(sValue);
+	                       intMsg = new InterfaceMessage(OPMMessageTypes.FirmwareVersion, firmVersion);
+	                    }
+	                    break;
+	                    
+	                case (byte)0x80:
+	                    // Serial Number
+	                    if (msg.getData().length > 7)
+	                    {
+	                        //Remove the id
+	                        byte[]value = new byte[7];
+	
+	                    	System.arraycopy(msg.getData(), 1, value, 0, 7);
+	                        intMsg = new InterfaceMessage(OPMMessageTypes.SerialNumber, value);
+	                    }
+	                    break;
+	                    
+	                case (byte)0x81:
+	                    // Unlock Challenge
+	                    if (msg.getData().length > 4)
+	                    {
+	                        //Remove the id
+	                        byte[] data = new byte[4];
+	                        System.arraycopy(msg.getData(), 1, data, 0, 4);
+	                        intMsg = new InterfaceMessage(OPMMessageTypes.UnlockChallenge, data);
+	                    }
+	                    break;
+	                    
+	                case (byte)0x82:
+	                    // Unlock Status
+	                    if (msg.getData().length > 1)
+	                    {
+	                        // Only bytes 1 to 127 count as true. Since bytes are signed, 0x80 to
+	                        // 0xFF read as negative and give false.
+	                        intMsg = new InterfaceMessage(OPMMessageTypes.Unlock, Boolean
+	                                .valueOf((msg.getData()[1] > 0 ? true : false)));
+	                    }
+	                    break;
+	
+	                case 0x72:
+	                    // Device Type
+	                    if (msg.getData().length > 1)
+	                    {
+	                        // The byte is read unsigned, 0 to 255. A value with no DeviceType
+	                        // leaves the result null.
+	                        short type = OPMMessageUtils.ConvertToUnsigned(msg.getData()[1]);
+	                        DeviceType dt = DeviceType.fromInt(type);
+	                        if (dt != null)
+	                        {
+	                            intMsg = new InterfaceMessage(OPMMessageTypes.DeviceType, dt);
+	                        }
+	                    }
+	
+	                    break;
+	                    
+	                case 0x21:
+	                    // Wavelength
+	                    if (msg.getData().length > 2)
+	                    {
+	                        intMsg = new InterfaceMessage(OPMMessageTypes.Wavelength, Integer.valueOf(OPMMessageUtils.ReadInt16(msg.getData(), 1)));
+	                    }
+	                    break;
+	                    
+	                case 0x29:
+	                    // PermMode
+	                    if (msg.getData().length > 1)
+	                    {
+	                        intMsg = new InterfaceMessage(OPMMessageTypes.SetPermMode, OPMMessageUtils.ReadBool(msg.getData()[1]));
+	                    }
+	                    break;
+	                    
+	                case 0x41:
+	                    // Threshold
+	                    if (msg.getData().length > 4)
+	                    {
+	                        intMsg = new InterfaceMessage(OPMMessageTypes.Threshold, OPMMessageUtils.ReadDouble(msg.getData(), 1));
+	                    }
+	                    break;
+	                    
+	                case 0x11:
+	                    // Reading Values
+	                    if (msg.getData().length > 14)
+	                    {
+	                        intMsg = new InterfaceMessage(OPMMessageTypes.ReadingValues, new ParsedReadingValue(msg));
+	                    }
+	                    break;
+	                    
+	                // Button events carry no payload, so any length is accepted.
+	                case 0x31:
+	                    // Button Press
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.ButtonPress, Boolean.valueOf(true));
+	                    break;
+	                    
+	                case 0x30:
+	                    // Button Release
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.ButtonRelease, Boolean.valueOf(true));
+	                    break;
+	
+	                case (byte)0x84:
+	                    // Stored Value Count
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.StoredValueCount, 
+	                    		Integer.valueOf(OPMMessageUtils.ToInt16(Byte.valueOf(msg.getData()[1]))));
+	                    break;
+	                    
+	                case (byte)0x86:
+	                    // Request Stored Value
+	                	intMsg = new InterfaceMessage(OPMMessageTypes.RequestStoredValue, new ParsedStoredValue(msg));
+	                    break;
+	                    
+	                case (byte)0x85:
+	                    // Clear Stored Values
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.ClearStoredValues, Boolean.valueOf(true));
+	                    break;
+	
+	                case 0x43:
+	                    // Set Reference
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.SetReference);
+	                    break;
+	                    
+	                case 0x42:
+	                    // Reference Mode
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.IsRefMode, Boolean.valueOf(true));
+	                    break;
+	                    
+	                case 0x22:
+	                    // Auto Wavelength
+	                    if (msg.getData().length > 1)
+	                    {
+	                        intMsg = new InterfaceMessage(OPMMessageTypes.SetAutoWaveMode, OPMMessageUtils
+	                                .ReadBool(msg.getData()[1]));
+	                    }
+	                    break;
+	
+	                case 0x23:
+	                    // Add Stored Wavelength
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.AddStoredWavelength, 
+	                    		OPMMessageUtils.ReadBool(msg.getData()[1]));
+	                    break;
+	                    
+	                case 0x24:
+	                    // Del Stored Wavelength
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.DelStoredWavelength, 
+	                    		OPMMessageUtils.ReadBool(msg.getData()[1]));
+	                    break;
+	                    
+	                case 0x26:
+	                    // Stored Wavelengths
+	                    int WavelengthCount = 0;
+	                    HashMap<Integer, StoredWavelength> wavelengths = new HashMap<Integer, StoredWavelength>();
+	                    
+	                    byte[] wavelengthsData = msg.getData();
+	                    WavelengthCount = OPMMessageUtils.ToInt16(wavelengthsData[1]);
+
+	                    // Byte 1 holds the count, and each wavelength is 16 bits starting at byte
+	                    // 2. A count of 3 reads offsets 2, 4 and 6. A wavelength listed twice
+	                    // collapses to one map entry.
+	                    for (int index = 0; index < (WavelengthCount * 2); index += 2)
+	                    {
+	                    int wavelength = OPMMessageUtils.ReadInt16(wavelengthsData, index + 2);
+	                	wavelengths.put(wavelength, new StoredWavelength(wavelength));
+	                    }
+	
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.StoredWavelengths, wavelengths);
+	                    break;
+	                    
+	                // 0x51 to 0x58 are the replies to the resistor commands 0 to 7 built above.
+	                // The info starts as (0, 0) and is filled from the raw reply bytes.
+	                case 0x51://Set resistor calibration
+	                case 0x52:
+	                case 0x53:
+	                case 0x54:
+	                case 0x55:
+	                case 0x56:
+	                case 0x57:
+	                case 0x58:
+	                case 0x5D:
+	                case 0x5E:
+	                case 0x5F:
+	               {
+	                    ResistorCalibrationInfo response = new ResistorCalibrationInfo(0, 0);
+	                    response.setHIDResponse(msg.getData());
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.SendCalCommand, response);
+	                }
+	                    break;
+	                // Wavelength calibration replies share the SendCalCommand type with resistor
+	                // replies. Receivers tell them apart by the payload class.
+	                case 0x5A://Set wave Calibration
+	                case 0x5B:
+	                case 0x5C:
+	                {
+	                    WavelengthCalibrationInfo waveResponse = new WavelengthCalibrationInfo(0, 0);
+	                    waveResponse.setHIDResponse(msg.getData());
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.SendCalCommand, waveResponse);
+	                }
+	                    break;
+	                    
+	                case (byte)0x90:
+	                    // Calibration Values
+	                    CalibrationValues values = new CalibrationValues();
+
+	                    // Each pass consumes 6 bytes, two values of 3 bytes each: a whole part,
+	                    // then hundredths, then ten-thousandths. For example, bytes 1, 23, 45 give
+	                    // 1 + 0.23 + 0.0045 = 1.2345. If the bytes after the id are not a multiple
+	                    // of 6, the read at index + 5 throws. The catch then posts the error and
+	                    // this method returns null.
+	                    for (int index = 1; index < msg.getData().length; index += (7 - 1))
+	                    {
+	                        double val1 = msg.getData()[index] + msg.getData()[index + 1] / 100.0
+	                                + msg.getData()[index + 2] / 10000.0;
+	                        double val2 = msg.getData()[index + 3] + msg.getData()[index + 4] / 100.0
+	                                + msg.getData()[index + 5] / 10000.0;
+
+	                        // The first eight values belong to the resistors, the rest to the wavelengths
+	                        if (values.getResistorValues().size() < 8)
+	                        {
+	                        	values.getResistorValues().add(val1);
+	                        	values.getResistorValues().add(val2);
+	                        }
+	                        else
+	                        {
+	                        	values.getWavelengthValues().add(val1);
+	                        	values.getWavelengthValues().add(val2);
+	                        }
+	                    }
+
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.CalibrationValues, values);
+	                    break;
+	                    
+	                case 0x73:
+	                    // Device Power Level
+	                    intMsg = new InterfaceMessage(OPMMessageTypes.DevicePowerLevel, 
+	                    		OPMMessageUtils.ToInt32(msg.getData()[1]));
+	                    break;
+	            }
+            }
+            catch (Exception e)
+            {
+                _exceptionHandler.post(new ConversionErrorEventArgs(e));
+            }
+        }
+        return intMsg;
+    }
+}

@@ -1,0 +1,9 @@
+package com.daldevex.fit.usbpowermeter;
+
+/**
+ * Declares no members.
+ */
+public class ResistorValues
+{
+
+}
