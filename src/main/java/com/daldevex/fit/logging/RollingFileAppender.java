@@ -321,14 +321,14 @@ public class RollingFileAppender implements IAppender, IDisposable
   public void WaitForQueueEmpty()
   {
     // Returns at once when nothing is pending. Otherwise it blocks until the worker signals an
-    // empty queue.
+    // empty queue. The event is registered before the check, so a signal sent in between is not
+    // missed.
+    ManualResetEvent event = new ManualResetEvent(false);
+    _queueEmptyWaitRegistry.Add(event);
     if (_queuedMessages > 0)
     {
-
-      ManualResetEvent event = new ManualResetEvent(false);
-      _queueEmptyWaitRegistry.Add(event);
       event.WaitOne();
-      _queueEmptyWaitRegistry.Remove(event);
     }
+    _queueEmptyWaitRegistry.Remove(event);
   }
 }

@@ -1,0 +1,9 @@
+package com.daldevex.fit.logging;
+
+/**
+ * Receives every log event that passed its logger's level.
+ */
+public interface IAppender
+{
+  void DoAppend(LoggingEvent message);
+}
