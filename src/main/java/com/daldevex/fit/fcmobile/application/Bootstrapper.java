@@ -444,7 +444,7 @@ public class Bootstrapper implements IBootstrap
                         // does not stop the remaining getters.
                         if (child != null)
                         {
-                            _container.RegisterInstance(retType, child);
+                            _container.RegisterInstance((Class) retType, child);
 
                             registerTreeNode(child);
                         }
