@@ -17,21 +17,14 @@ import org.picocontainer.annotations.Inject;
  * Modal notice that writes to external storage must be permitted. Back, outside touches and cancel
  * are blocked, so OK is the only way to close it.
  */
-public class DialogPermitLocationWarning extends MessageBox
+public class DialogPermitWriteExternalWarning extends MessageBox
 {
     private IUnityContainer _container;
-    private MainWindow _mainWindow;
 
     @Inject
     public void inject(IUnityContainer container)
     {
         _container = container;
-    }
-
-    @Inject
-    public void inject(MainWindow mainWindow)
-    {
-        _mainWindow = mainWindow;
     }
 
     @Override
