@@ -641,7 +641,7 @@ public class DolphinMessageProcessor implements IProcessNotification, IProcessIn
 		deviceCommandStr = (String) SmartFiberCommands.getDeviceCommandMap().get(cmdStr);
 		if(deviceCommandStr == null) return deviceCommandStr;
 
-		MessageType msgType = msg.getMessageType();
+		MessageType msgType = (MessageType) msg.getMessageType();
 		if(msg.getData() != null) {
 			if(msgType == SmartFiberMessageTypes.ForceUSBFS ||
 					msgType == SmartFiberMessageTypes.FindCenterOnCapture ||

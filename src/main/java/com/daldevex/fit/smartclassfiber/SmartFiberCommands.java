@@ -1,5 +1,6 @@
 package com.daldevex.fit.smartclassfiber;
 
+import com.daldevex.fit.devices.MessageType;
 import com.daldevex.fit.usbpowermeter.OPMMessageTypes;
 
 import java.util.HashMap;
@@ -186,7 +187,7 @@ public class SmartFiberCommands
         String cmd = new String();
         // Iterates the names, not the ids. The command text depends only on the name, so HashMap
         // iteration order makes no difference.
-        Map<String, String> nameMap = SmartFiberMessageTypes.getNamesMap();
+        Map<MessageType, String> nameMap = SmartFiberMessageTypes.getNamesMap();
         for (String key : nameMap.values())
         {
             // Reset on every pass so a name that matches no branch is stored with empty text

@@ -175,7 +175,6 @@ public class TantorDeviceHost extends DolphinDeviceHost {
 
 
     //region OPM Overrides
-    @Override
     public String getDeviceName() {
         // While the name is uninitialized, each call blocks for up to 2000 on a read. After a
         // timeout it returns whatever the property already holds.
@@ -186,7 +185,6 @@ public class TantorDeviceHost extends DolphinDeviceHost {
         return _tantorBTName.getValue();
     }
 
-    @Override
     public String getFullName() {
         // Built once from the label and cached, so it keeps an "NA" label too.
         if (_fullName == null) {
@@ -196,7 +194,6 @@ public class TantorDeviceHost extends DolphinDeviceHost {
         return _fullName;
     }
 
-    @Override
     public String getLabel() {
         Ref<TantorProductInfo> productInfo;
         Ref<Calendar> mfgDate;

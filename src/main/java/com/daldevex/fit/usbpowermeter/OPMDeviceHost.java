@@ -180,7 +180,7 @@ public class OPMDeviceHost extends DeviceHostBase implements IDiscoverable
         Logger.Debug("creating stored wavelength prop");
 
         // stored wavelengths prop
-        _storedWavelengthsProp = new DeviceProperty<HashMap<Integer, StoredWavelength>>(new HashMap<Integer, StoredWavelength>().getClass(),"StoredWavelengths",
+        _storedWavelengthsProp = new DeviceProperty<HashMap<Integer, StoredWavelength>>((Class<HashMap<Integer, StoredWavelength>>) (Class<?>) new HashMap<Integer, StoredWavelength>().getClass(),"StoredWavelengths",
                 OPMMessageTypes.StoredWavelengths, _deviceInterface);
         super.RegisterMember(_storedWavelengthsProp);
 

@@ -79,6 +79,12 @@ public class OPMRecord implements IReadingValues, Serializable
     /// </summary>
     public IPropertyBag AuxInfo;
 
+    @Override
+    public IPropertyBag getAuxInfo()
+    {
+        return AuxInfo;
+    }
+
     public Calendar getTimeStamp()
     {
         return TimeStamp;

@@ -98,7 +98,7 @@ public class PowerChekDeviceHost extends OPMDeviceHost
 		super.RegisterMember(_powerChekBTName);
 		// Generic types have no class literal, so the raw ArrayList class is obtained from an
 		// instance.
-		_storedTipsProp = new DeviceProperty<ArrayList<StoredTip>>(new ArrayList<StoredTip>().getClass(), "StoredTips", OPMMessageTypes.StoredTips, _deviceInterface);
+		_storedTipsProp = new DeviceProperty<ArrayList<StoredTip>>((Class<ArrayList<StoredTip>>) (Class<?>) new ArrayList<StoredTip>().getClass(), "StoredTips", OPMMessageTypes.StoredTips, _deviceInterface);
 		super.RegisterMember(_storedTipsProp);
 		_bluetoothModuleInfoProp= new DeviceProperty<PowerChekBTModuleInfo>(PowerChekBTModuleInfo.class, "BTModuleInfo", OPMMessageTypes.BTModuleInfo, _deviceInterface);
 		super.RegisterMember(_bluetoothModuleInfoProp);

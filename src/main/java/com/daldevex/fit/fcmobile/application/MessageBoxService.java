@@ -8,7 +8,6 @@ import com.daldevex.fit.fcmobile.ui.MessageBox;
 public class MessageBoxService implements IMessageBoxService
 {
 
-    @Override
     public MessageBoxResponse Show(String message, String caption, MessageBoxResponse possibleResponses, MessageBoxType messageBoxType)
     {
         new MessageBox();

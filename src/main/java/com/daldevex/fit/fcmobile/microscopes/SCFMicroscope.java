@@ -119,6 +119,8 @@ public class SCFMicroscope implements IMicroscope
      * Use to change the application status.
      */
     private IApplicationStatus _appStatus;
+
+    private DolphinDeviceHost _deviceHost;
     
     private ILogger Logger;
 

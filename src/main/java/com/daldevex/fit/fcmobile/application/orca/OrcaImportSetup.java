@@ -540,7 +540,7 @@ public class OrcaImportSetup extends DeviceImportSetup
     			InspectionReport report = new InspectionReport(auxInfo);
     			report.CombinedInspectionResult = inspResult.item;
     			report.UserInfos.add(userInfo.item);
-    			report.ReportLayout_2 = ReportLayout.Standard;
+    			report.reportLayout = ReportLayout.Standard;
     			String fileName = imageInfo.getLongFileName();
     			String checksum = Utils.getReportChecksum(report.CombinedInspectionResult);
     			// Duplicates are found by content checksum, not by file name, so a renamed copy of
@@ -617,7 +617,7 @@ public class OrcaImportSetup extends DeviceImportSetup
         			
         			report.InspectionResults.Add(inspResult.item);
         			report.UserInfos.add(userInfo.item);
-        			report.ReportLayout_2 = ReportLayout.Consolidated;
+        			report.reportLayout = ReportLayout.Consolidated;
         			
         			importedReportCount++;
         		}

@@ -437,7 +437,6 @@ public class MultiFiberWorkflow extends TestWorkflow implements IMultiFiberWorkf
         return _dataDirectory.getValue();
     }
     
-    @Override
     public ICATCommandT<String> getSetDataDirectory() {
         return _setDataDirectoryCmd;
     }
@@ -725,7 +724,7 @@ public class MultiFiberWorkflow extends TestWorkflow implements IMultiFiberWorkf
                 // writing fails.
                 _appStatus.pushIsBusy();
                 IUserInfo userInfo = _container.Resolve(IUserInfo.class);
-                _report.ReportLayout_2 = ReportLayout.Consolidated; //There will be only one group
+                _report.reportLayout = ReportLayout.Consolidated; //There will be only one group
                 _report.UserInfos .add( userInfo);
                 _report.CombinedInspectionResult = null;
                 ReportFormat format= _reportingSettings.getFormat();
