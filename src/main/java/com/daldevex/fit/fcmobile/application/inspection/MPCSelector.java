@@ -497,7 +497,7 @@ public class MPCSelector extends MicroscopeDeviceManager implements IMPCSelector
      * The refresh is posted to FCMExecutor rather than run inside the close handler.
      */
     private void OnSoftwareSetupClosed(CATEventArgsT<SetupClosedEventArgs> e) {
-        if (e.getPayload() instanceof IProfilesSetup ) {
+        if (e.getPayload().getSource() instanceof IProfilesSetup ) {
             FCMExecutor.post(new Runnable() {
                                  public void run() {
                                      OnSetSelectedMicroscopeComplete();                                                                            }

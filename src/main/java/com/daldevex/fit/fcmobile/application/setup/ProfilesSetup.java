@@ -25,7 +25,7 @@ import java.util.Comparator;
  * Splits profiles into inactive (left) and active (right) lists for the FBPi microscope type,
  * keeping order.
  */
-public class ProfilesSetup extends SetupGroup implements ILeftRightChooser<InspectionProfile> {
+public class ProfilesSetup extends SetupGroup implements IProfilesSetup, ILeftRightChooser<InspectionProfile> {
     private IProfileStore _profileStore;
     private IStorageProvider _storageProvider;
     private IStorageDelegate<Integer> _sortIndexStore;
