@@ -348,6 +348,7 @@ public class DolphinDeviceHost extends SCFDeviceHostBase implements IDisposable,
         this.RegisterMember(this._featureMapReceivedDeviceEvent);
         this.RegisterMember(this._inspectionResultReceivedDeviceEvent);
         this.RegisterMember(this._testStartedDeviceEvent);
+        this.RegisterMember(this._captureStartedDeviceEvent);
         this.RegisterMember(this._testFinishedDeviceEvent);
         this.RegisterMember(this._saveStartedDeviceEvent);
         this.RegisterMember(this._saveFinishedDeviceEvent);

@@ -7,7 +7,6 @@ import com.daldevex.fit.devices.IDeviceInterfaceDiscovery;
 import com.daldevex.fit.dotnet.IEventHandlerTEvent;
 import com.daldevex.fit.smartclassfiber.ISCFDevInterfaceDiscovery;
 import com.daldevex.fit.smartclassfiber.ISCFDeviceInterface;
-import com.daldevex.fit.smartclassfiber.SCFDevInterfaceDiscovery;
 
 /**
  * Implements ISCFDevInterfaceDiscovery by forwarding every member to one generic aggregator typed
@@ -23,7 +22,7 @@ public class SCFDevInterfaceDiscoveryAggregator implements ISCFDevInterfaceDisco
 		_aggregator = new DeviceInterfaceDiscoveryAggregator<ISCFDeviceInterface>();
 	}
 
-	public void AddDiscovery(SCFDevInterfaceDiscovery discovery)
+	public void AddDiscovery(IDeviceInterfaceDiscovery<ISCFDeviceInterface> discovery)
 	{
 		// Generic types are erased at runtime, so the element class is passed explicitly. Remove
 		// must pass the same class.

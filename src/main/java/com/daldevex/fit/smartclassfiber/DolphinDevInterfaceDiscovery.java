@@ -17,10 +17,10 @@ import java.util.Set;
  * for every stream that is available.
  *
  */
-public class SCFDevInterfaceDiscovery extends
-		DeviceInterfaceDiscoveryBase<ISCFDeviceInterface> {
+public class DolphinDevInterfaceDiscovery extends
+		DeviceInterfaceDiscoveryBase<DolphinDevInterface> {
 
-	private static ILogger _Logger = FCMLog.getLogger("SCFDevInterfaceDiscovery");
+	private static ILogger _Logger = FCMLog.getLogger("DolphinDevInterfaceDiscovery");
 	/**
 	 * Stream names whose device interface is kept when the stream is removed and reconnected when
 	 * it returns, rather than being recreated.
@@ -32,7 +32,7 @@ public class SCFDevInterfaceDiscovery extends
 	private Set<String> _actuallyRemovedResCandidates = new HashSet<String>();
 	private IDiscoveryBase<SCFIOStream> _scfStreamDisco;
 
-	public SCFDevInterfaceDiscovery(IDiscoveryBase<SCFIOStream> scfStreamDisco)
+	public DolphinDevInterfaceDiscovery(IDiscoveryBase<SCFIOStream> scfStreamDisco)
 	{
 	    _scfStreamDisco = scfStreamDisco;
 
@@ -64,9 +64,9 @@ public class SCFDevInterfaceDiscovery extends
 		// Interfaces are keyed by stream name. Every arrival of a non-candidate creates a new
 		// interface.
 		if (! _resurrectionCandidates.contains(stream.getName())) {
-	    	super.AddDevice(new SCFDeviceInterfaceBase(stream));
+	    	super.AddDevice(new DolphinDevInterface(stream));
 		} else {
-			ISCFDeviceInterface devInterface = super.getItems().get(stream.getName());
+			DolphinDevInterface devInterface = super.getItems().get(stream.getName());
 			// If no interface exists under a candidate's name, nothing is created and the name
 			// stays a candidate.
 			if (devInterface != null) {
@@ -79,7 +79,7 @@ public class SCFDevInterfaceDiscovery extends
 
 	private void OnItemRemoved(SCFIOStream stream)
 	{
-		ISCFDeviceInterface devInterface = super.getItems().get(stream.getName());
+		DolphinDevInterface devInterface = super.getItems().get(stream.getName());
 		// Every removal disconnects the interface. Only non-candidates also have their interface
 		// removed.
 		devInterface.Disconnect();
