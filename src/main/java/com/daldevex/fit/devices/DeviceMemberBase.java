@@ -57,8 +57,8 @@ public abstract class DeviceMemberBase {
 
 		if (SpecificEqualityComparer.Instance.Equals(_messageType, msg.getMessageType())) {
 			// The data is stored before signalling, so a waiter woken by Set reads this message's
-			// value.
-			_returnedValue = msg.getData();
+			// value, as FirstChanceHandler may have replaced it.
+			_returnedValue = mref.item.getData();
 
 			_responseRegistry.Set();
 

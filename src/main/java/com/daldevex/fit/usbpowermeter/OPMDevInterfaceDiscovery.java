@@ -7,7 +7,6 @@ import com.daldevex.fit.dotnet.IDisposable;
 import com.daldevex.fit.dotnet.IEventHandlerT;
 import com.daldevex.fit.logging.FCMLog;
 import com.daldevex.fit.logging.ILogger;
-import com.daldevex.fit.smartclassfiber.SerialStreamDiscovery;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -20,8 +19,6 @@ import java.util.Set;
 public class OPMDevInterfaceDiscovery extends DeviceInterfaceDiscoveryBase<IOPMDeviceInterface>
 {
 	private final ILogger _Logger = FCMLog.getLogger(this);
-
-	private SerialStreamDiscovery _serialStreamDisco;
 
 	/**
 	 * HashSet of the names of the IO Streams that the SmartClassFiber device is 
@@ -118,7 +115,7 @@ public class OPMDevInterfaceDiscovery extends DeviceInterfaceDiscoveryBase<IOPMD
 			}
 		}
 		super.getItems().clear();
-		_serialStreamDisco.Dispose();
+		((OPMIOStreamDiscovery)_opmStreamDisco).Dispose();
 	}
 
 

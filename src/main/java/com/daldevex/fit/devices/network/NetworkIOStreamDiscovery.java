@@ -24,6 +24,7 @@ import com.daldevex.fit.smartclassfiber.PacuNetworkStream;
 import com.daldevex.fit.smartclassfiber.SCFNetworkStream;
 import com.daldevex.fit.usbpowermeter.OPMNetworkStream;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -73,6 +74,8 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
 	private ServerSocket pUSB2Socket = null;
 
 	private boolean _isListening;
+	// The server sockets the listening threads opened, so Dispose can close them
+	private final List<ServerSocket> _serverSockets = new ArrayList<ServerSocket>();
 	private HashMap<String, Socket> _socketMap;
 
 	//  ************************************************************************************************************
@@ -188,9 +191,12 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
                 for( NetworkIOStream ns : super.getItems().values() )
                 {
                     boolean found = false;
+                    // a stream is named "BSSID:port"; a configured address is the BSSID, or
+                    // "BSSID:port" once reloaded from the settings
+                    String nsAddress = ns.getName().substring(0, ns.getName().lastIndexOf(':'));
                     for (NetworkDiscoveryInfo device : configuredDevices) 
                     {
-                        if( device.getAddress().equals(ns.getName() ) )
+                        if( device.getAddress().startsWith(nsAddress) )
                         {
                             found = true;
                             break;
@@ -414,6 +420,17 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
 		}
 		_networkSettings.ConfiguredDevicesUpdated().RemoveHandler(_configuredDevicesHandler);
         super.getItems().clear();
+
+		// stop listening: interrupt the threads, then close their sockets to end a blocked accept
+		for (Thread thread : new Thread[] { _serverThread, _pacuThread, _pUSB1Thread, _pUSB2Thread })
+			thread.interrupt();
+		synchronized (_serverSockets)
+		{
+			for (ServerSocket socket : _serverSockets)
+			{
+				try { socket.close(); } catch (IOException e) { }
+			}
+		}
 	}
 
 	/*
@@ -436,6 +453,7 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
 			try 
 			{
 				serverSocket = new ServerSocket(PORT);
+				synchronized (_serverSockets) { _serverSockets.add(serverSocket); }
 			} 
 			catch (Exception e) 
 			{
@@ -470,6 +488,8 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
 					e.printStackTrace();
 				}
 			}
+			// a thread stopped before its first accept still closes its socket
+			try { serverSocket.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -490,6 +510,7 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
 			try 
 			{
 				serverSocket = new ServerSocket(PORT);
+				synchronized (_serverSockets) { _serverSockets.add(serverSocket); }
 			} 
 			catch (Exception e) 
 			{
@@ -524,6 +545,8 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
 					e.printStackTrace();
 				}
 			}
+			// a thread stopped before its first accept still closes its socket
+			try { serverSocket.close(); } catch (IOException e) { }
 		}
 	}
 }

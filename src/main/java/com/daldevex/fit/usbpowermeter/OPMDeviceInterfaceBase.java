@@ -1,33 +1,44 @@
 package com.daldevex.fit.usbpowermeter;
 
+import com.daldevex.fit.devices.ConnectionType;
 import com.daldevex.fit.devices.DefaultDeviceInterface;
 import com.daldevex.fit.devices.DeviceMessageEventArgs;
 import com.daldevex.fit.devices.IDeviceIOStream;
 import com.daldevex.fit.dotnet.EventHandlerTDelegate;
-import com.daldevex.fit.dotnet.IEventHandlerT;
 import com.daldevex.fit.dotnet.IEventHandlerTEvent;
 
 /**
- * Power meter interface over a HID stream. It adds tracing of sent and received messages and
- * disposes the stream on disconnect.
+ * Power meter interface over any OPM stream (HID, network or the router of both), speaking the HID
+ * report protocol. It adds tracing of sent and received messages and disposes the stream on
+ * disconnect.
  */
-public class HIDDeviceInterface extends DefaultDeviceInterface implements IOPMDeviceInterface
+public class OPMDeviceInterfaceBase extends DefaultDeviceInterface implements IOPMDeviceInterface
 {
     private String _serialNumber;
 
-    public HIDDeviceInterface(HIDIOStream stream, Object discoverer)
+    /**
+     * The converter of this interface; the same instance as _msgConverter.
+     */
+    protected HIDMessageConverter _hidMsgConverter;
+
+    public OPMDeviceInterfaceBase(IOPMStream stream)
     {
+        // DefaultDeviceInterface already routes every input message through
+        // inAdapter_DeviceMessageReceived, which traces it before normal handling.
         super(stream, new HIDInputStreamAdapter(), new HIDMessageConverter());
-        // Routes every message from the input adapter through inAdapter_DeviceMessageReceived, so
-        // each one is traced before normal handling.
-        _inAdapter.DeviceMessageReceived().AddHandler(new IEventHandlerT<DeviceMessageEventArgs>() {
-            public void Invoke(Object sender, DeviceMessageEventArgs args) {
-                inAdapter_DeviceMessageReceived(sender, args); }
-            });
+        _hidMsgConverter = (HIDMessageConverter)_msgConverter;
         _modelInfo = "HID";
-        _discoverer = discoverer;
+        _discoverer = stream.getDiscoverer();
         // Keeps a typed handle on the stream so Disconnect can dispose it.
-        _hidStream = (HIDIOStream)_ioStream;
+        _hidStream = stream;
+    }
+
+    /**
+     * The connection type of the current stream (USB or WIFI).
+     */
+    public ConnectionType getConnectionType()
+    {
+        return ((IOPMStream)_ioStream).getConnectionType();
     }
 
     /**
@@ -117,20 +128,20 @@ public class HIDDeviceInterface extends DefaultDeviceInterface implements IOPMDe
     }
 
     /// <summary>
-    /// Overriden to keep the HID stream reference on the reconnected stream.
+    /// Overriden to keep the stream reference on the reconnected stream.
     /// </summary>
     protected void OnReconnected(IDeviceIOStream disconnectedStream, IDeviceIOStream connectedStream)
     {
         super.OnReconnected(disconnectedStream, connectedStream);
         // Without this, Disconnect would dispose the old stream and leave the reconnected one
         // open.
-        _hidStream = (HIDIOStream)connectedStream;
+        _hidStream = connectedStream;
     }
 
-    private HIDIOStream _hidStream;
+    private IDeviceIOStream _hidStream;
 
     /// <summary>
-    /// Disconnects the interface and disposes the HID stream.
+    /// Disconnects the interface and disposes the stream.
     /// </summary>
     public void Disconnect()
     {
