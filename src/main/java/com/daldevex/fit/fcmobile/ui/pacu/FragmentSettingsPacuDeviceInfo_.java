@@ -1,0 +1,119 @@
+package com.daldevex.fit.fcmobile.ui.pacu;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.daldevex.fiberchekmobile.classic.R;
+import com.daldevex.fit.applications.binding.android.widgets.ObservableTextView;
+
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class FragmentSettingsPacuDeviceInfo_
+    extends FragmentSettingsPacuDeviceInfo
+    implements HasViews, OnViewChangedListener
+{
+
+    private View contentView_;
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The listener registered by init_ goes to this fragment's own notifier; the previous
+        // notifier is put back afterwards.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        // init_ runs first so _Hash is restored before the base onCreate.
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((contentView_ == null)?null:((T) contentView_.findViewById(id)));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView_ = super.onCreateView(inflater, container, savedInstanceState);
+        if (contentView_ == null) {
+            // Inflated only when the base returns no view; not attached, the framework adds it
+            // to the container.
+            contentView_ = inflater.inflate(R.layout.fragment_settings_pacu_device_info, container, false);
+        }
+        return contentView_;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The fragment can outlive its view, so the references are cleared here; onViewChanged
+        // sets them again.
+        super.onDestroyView();
+        contentView_ = null;
+        serialNumber = null;
+        deviceID = null;
+        hardwareVersion = null;
+        firmwareVersion = null;
+        batteryLevelString = null;
+        batteryStatusString = null;
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        restoreSavedInstanceState_(savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Fields are filled here, before the base onStart binds them.
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    public static FragmentBuilder_ builder() {
+        return new FragmentBuilder_();
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        serialNumber = ((ObservableTextView) hasViews.internalFindViewById(R.id.serialNumber));
+        deviceID = ((ObservableTextView) hasViews.internalFindViewById(R.id.deviceID));
+        hardwareVersion = ((ObservableTextView) hasViews.internalFindViewById(R.id.hardwareVersion));
+        firmwareVersion = ((ObservableTextView) hasViews.internalFindViewById(R.id.firmwareVersion));
+        batteryLevelString = ((ObservableTextView) hasViews.internalFindViewById(R.id.batteryLevelString));
+        batteryStatusString = ((ObservableTextView) hasViews.internalFindViewById(R.id.batteryStatusString));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle_) {
+        super.onSaveInstanceState(bundle_);
+        // The key must match the one read in restoreSavedInstanceState_.
+        bundle_.putString("_Hash", _Hash);
+    }
+
+    private void restoreSavedInstanceState_(Bundle savedInstanceState) {
+        if (savedInstanceState!= null) {
+            _Hash = savedInstanceState.getString("_Hash");
+        }
+    }
+
+    public static class FragmentBuilder_
+        extends FragmentBuilder<FragmentBuilder_, FragmentSettingsPacuDeviceInfo>
+    {
+
+
+        @Override
+        public FragmentSettingsPacuDeviceInfo build() {
+            // Builds this subclass so the view wiring is active, with the builder's arguments.
+            FragmentSettingsPacuDeviceInfo_ fragment_ = new FragmentSettingsPacuDeviceInfo_();
+            fragment_.setArguments(args);
+            return fragment_;
+        }
+
+    }
+
+}
