@@ -739,7 +739,7 @@ public class FcmStrataSyncClient
 
           lastSuccessfulSync.item = _device.getLastSuccessfulSync();
 
-          _tscResult = sync(_strataSyncInfo.getStrataSyncServer(), _strataSyncInfo.getProxyUrl(), attribsXml, techName, techId, lastSuccessfulSync, _device);
+          _tscResult = sync(_strataSyncInfo.getStrataSyncServer(), _strataSyncInfo.getProxyUrl(), attribsFullPath, techName, techId, lastSuccessfulSync, _device);
 
           if ((techName.item != null) && !techName.item.isEmpty())
           {
@@ -784,6 +784,8 @@ public class FcmStrataSyncClient
       }
 
       setSyncResult(SyncResult.fromTscResult(_tscResult));
+      // Report the outcome, so the status text and the device list refresh
+      NotifyStatusUpdated(getSyncResult() == SyncResult.Success || getSyncResult() == SyncResult.Success_HoldingBin ? SyncStatus.SyncComplete : SyncStatus.Error, getSyncResult());
 
       _logger.Debug("Sync result: {0}", getSyncResult());
 

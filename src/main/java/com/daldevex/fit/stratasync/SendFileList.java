@@ -16,11 +16,6 @@ public class SendFileList
 	// Members
 	private ArrayList<FileData> _fileList = null;
 	private Iterator<FileData> _fileIter;
-	/**
-	 * Returned in place of null when there are no more files, so callers check for this sentinel
-	 * instead of null.
-	 */
-	private final FileData _nullFileData = new FileData("", "", null, 0, 0, "", "","", "",0L, 0L, "");
 	private int _position = -1;
 	private String _baseDirPath;
 	
@@ -111,7 +106,7 @@ public class SendFileList
 	
 	public FileData getFirstFile()
 	{
-		FileData retVal = _nullFileData;
+		FileData retVal = null;
 		// Position becomes 0 even when the list is empty. getNextFile advances it only when it
 		// returns a real file.
 		_position = 0;
@@ -135,7 +130,7 @@ public class SendFileList
 	
 	public FileData getNextFile()
 	{
-		FileData retVal = _nullFileData;
+		FileData retVal = null;
 		if(_fileIter.hasNext())
 		{
 			retVal = _fileIter.next();
