@@ -1,0 +1,185 @@
+package com.daldevex.fit.fcmobile.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Boots the app as Android does: Robolectric has made the manifest's Application; this starts the
+ * launcher activity, follows each activity the app starts, and saves a screenshot of each screen
+ * reached into target/screens/. The start command and the job tests both start the app here.
+ */
+public final class AppStarter
+{
+    private static int _screenCount;
+
+    private AppStarter()
+    {
+    }
+
+    /**
+     * Starts the launcher activity and follows the app until its main screen is up, then attaches
+     * the stand-ins that the system property "attach" names (comma-separated, none by default):
+     * "microscope" runs hosts.MicroscopeStandIn.attach(), and so on.
+     */
+    public static Activity start()
+    {
+        Activity main = startApp();
+        for (String name : System.getProperty("attach", "").split(","))
+        {
+            if (name.trim().isEmpty())
+                continue;
+            String cls = "hosts." + Character.toUpperCase(name.trim().charAt(0)) + name.trim().substring(1) + "StandIn";
+            try
+            {
+                Class.forName(cls).getMethod("attach").invoke(null);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new AssertionError("cannot attach " + cls, e);
+            }
+        }
+        return main;
+    }
+
+    /** Starts the launcher activity and follows the app until its main screen is up. */
+    public static Activity startApp()
+    {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = launch(launch);
+        // The boot screen hands over to the main screen once the bootstrap thread has finished.
+        Activity next = null;
+        long end = System.currentTimeMillis() + 60000;
+        while (next == null && System.currentTimeMillis() < end)
+        {
+            next = followStarted();
+            if (next == null)
+                idleFor(20);
+        }
+        if (next == null)
+            throw new AssertionError("the app did not leave " + activity.getClass().getSimpleName());
+        return next;
+    }
+
+    /** Builds and shows the activity an intent names, then saves a screenshot of it. */
+    public static Activity launch(Intent intent)
+    {
+        try
+        {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            idle();
+            screenshot(controller.get());
+            return controller.get();
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Launches the next activity the app has started, or returns null if it started none. */
+    public static Activity followStarted()
+    {
+        idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return started == null || started.getComponent() == null ? null : launch(started);
+    }
+
+    /** Follows every activity the app starts during the given time; returns the last one reached. */
+    public static Activity followFor(long millis)
+    {
+        Activity last = null;
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end)
+        {
+            Activity next = followStarted();
+            if (next != null)
+                last = next;
+            else
+                idleFor(20);
+        }
+        return last;
+    }
+
+    /** Runs the main looper until the condition holds, letting the app's other threads work. */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMillis)
+    {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            idleFor(20);
+        }
+    }
+
+    public static void idleFor(long millis)
+    {
+        idle();
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        idle();
+    }
+
+    public static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws the activity's window into target/screens/NN-Name.png. */
+    public static File screenshot(Activity activity)
+    {
+        View root = activity.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // Dialogs have windows of their own: draw each one that shows over the activity, centred.
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments())
+        {
+            if (f instanceof android.app.DialogFragment && ((android.app.DialogFragment) f).getDialog() != null
+                    && ((android.app.DialogFragment) f).getDialog().isShowing())
+            {
+                View d = ((android.app.DialogFragment) f).getDialog().getWindow().getDecorView();
+                canvas.save();
+                canvas.translate((w - d.getWidth()) / 2f, (h - d.getHeight()) / 2f);
+                d.draw(canvas);
+                canvas.restore();
+            }
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", ++_screenCount, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+        return file;
+    }
+}
