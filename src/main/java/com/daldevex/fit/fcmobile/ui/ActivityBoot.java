@@ -34,7 +34,14 @@ public class ActivityBoot extends Window
             {
                 if (e.getPropertyName().equals("IsInitialized"))
                 {
-                    finishBootProcess();
+                    // IsInitialized arrives on the bootstrap thread; the hand-off dismisses a
+                    // dialog and starts an activity, which belong on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            finishBootProcess();
+                        }
+                    });
                 }
             }
         });

@@ -40,6 +40,7 @@ import com.daldevex.fit.dotnet.PropertyChangedEvent;
 import com.daldevex.fit.dotnet.PropertyChangedEventArgs;
 import com.daldevex.fit.dotnetcommons.Folders;
 import com.daldevex.fit.dotnetcommons.Utils;
+import com.daldevex.fit.devices.network.NetworkIOStreamDiscovery;
 import com.daldevex.fit.fcmobile.FCMConfig;
 import com.daldevex.fit.fcmobile.application.Bootstrapper;
 import com.daldevex.fit.fcmobile.application.EventIDs;
@@ -688,6 +689,9 @@ public class FCMobileApp extends Application implements IApplication, Applicatio
 	@Override
 	public void onTerminate() {
 		Logger.Trace("Terminating FCMobileAppModel");
+		// Frees the Wi-Fi device ports, so another app instance in this process can listen.
+		if (_container != null)
+			_container.Resolve(NetworkIOStreamDiscovery.class).Dispose();
 		super.onTerminate();
 	}
 

@@ -117,6 +117,51 @@ public final class AppStarter
         return last;
     }
 
+    /**
+     * Clicks the options-menu entry whose title starts with the given text, looking in the menu
+     * and in the overflow submenu the app fills, as a person opening the menu would.
+     */
+    public static void clickMenu(Activity activity, String titleStart)
+    {
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu == null)
+        {
+            activity.openOptionsMenu();
+            idle();
+            menu = shadowOf(activity).getOptionsMenu();
+        }
+        activity.onPrepareOptionsMenu(menu);
+        android.view.MenuItem item = findItem(menu, titleStart);
+        if (item == null)
+            throw new AssertionError("no menu entry " + titleStart);
+        try
+        {
+            item.getClass().getMethod("invoke").invoke(item);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    private static android.view.MenuItem findItem(android.view.Menu menu, String titleStart)
+    {
+        for (int i = 0; i < menu.size(); i++)
+        {
+            android.view.MenuItem item = menu.getItem(i);
+            if (item.getTitle() != null && item.getTitle().toString().startsWith(titleStart))
+                return item;
+            if (item.hasSubMenu())
+            {
+                android.view.MenuItem found = findItem(item.getSubMenu(), titleStart);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper until the condition holds, letting the app's other threads work. */
     public static void idleUntil(BooleanSupplier condition, long timeoutMillis)
     {
