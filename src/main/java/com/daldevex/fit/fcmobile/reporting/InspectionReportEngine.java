@@ -27,7 +27,7 @@ import javax.xml.transform.stream.StreamSource;
 
 /**
  * Builds inspection reports by turning report XML into HTML through XSLT stylesheets loaded from
- * the app assets.
+ * the app assets, or into PDF through ReportPdfWriter.
  */
 public class InspectionReportEngine
 {
@@ -77,6 +77,9 @@ public class InspectionReportEngine
 
 	private void _writeToPdf(File file, CombinedInspectionResult inspResult, IUserInfo userInfo, String fileName, String directory, FieldSeparator sep, ReportFormat newReportFormat, String reportChecksum, IPropertyMap auxInfo)
 	{
+		// The PDF is laid out from the same report XML the HTML template reads.
+		ReportXmlGenerator xmlGenerator = new ReportXmlGenerator(inspResult, userInfo, fileName, newReportFormat, sep, reportChecksum, auxInfo);
+		new ReportPdfWriter().write(file, xmlGenerator.generate());
 	}
 
 	public File generate(InspectionResultCollection results, List<IUserInfo> userInfos, String fileName, String directory, FieldSeparator sep, ReportFormat newReportFormat, String reportChecksum, IPropertyMap auxInfo)
@@ -104,22 +107,27 @@ public class InspectionReportEngine
 			if (newReportFormat == ReportFormat.HTML)
 			{
 				_writeToHTML(file, xml, MULTI_FIBER_TEMPLATE);
+			}
+			else
+			{
+				new ReportPdfWriter().write(file, xml);
+			}
 
-				if (results.getCount() > 0)
+			// One detail report per fiber, in the summary's format.
+			if (results.getCount() > 0)
+			{
+				// Walks userInfos in step with the sorted indices, so userInfos needs at least
+				// as many entries as the collection.
+				int userInfoIndex = 0;
+				for (int resultIndex : results.getIndices())
 				{
-					// Walks userInfos in step with the sorted indices, so userInfos needs at least
-					// as many entries as the collection.
-					int userInfoIndex = 0;
-					for (int resultIndex : results.getIndices())
-					{
-						CombinedInspectionResult inspResult = results.Get(resultIndex);
-						String htmlFileName = fileName + " - " + inspResult.FiberName;
-						this.generate(inspResult, userInfos.get(userInfoIndex), htmlFileName, directory, sep, newReportFormat, reportChecksum, auxInfo);
-						// Writes this fiber back to its cache file and drops it from memory before
-						// the next one is loaded.
-						results.ClearCurrentItemResult();
-						userInfoIndex++;
-					}
+					CombinedInspectionResult inspResult = results.Get(resultIndex);
+					String htmlFileName = fileName + " - " + inspResult.FiberName;
+					this.generate(inspResult, userInfos.get(userInfoIndex), htmlFileName, directory, sep, newReportFormat, reportChecksum, auxInfo);
+					// Writes this fiber back to its cache file and drops it from memory before
+					// the next one is loaded.
+					results.ClearCurrentItemResult();
+					userInfoIndex++;
 				}
 			}
 		}
@@ -153,6 +161,10 @@ public class InspectionReportEngine
 			ReportXmlGenerator xmlGenerator = new ReportXmlGenerator(inspResult, userInfo, newfn, newReportFormat, sep, reportChecksum, auxInfo);
 			String reportXml = xmlGenerator.generate();
 			_writeToHTML(file, reportXml, SINGLE_FIBER_TEMPLATE);
+		}
+		else
+		{
+			_writeToPdf(file, inspResult, userInfo, newfn, directory, sep, newReportFormat, reportChecksum, auxInfo);
 		}
 
 		// Ensure the file is visible to other apps
