@@ -58,6 +58,10 @@ public final class AppStarter
     /** Starts the launcher activity and follows the app until its main screen is up. */
     public static Activity startApp()
     {
+        // The host's storage: the public Download folder lies under the external storage root, as
+        // on a device, so FileProvider finds its configured root.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                new java.io.File(com.daldevex.fit.dotnetcommons.Folders.Downloads).getParentFile().toPath());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = launch(launch);
