@@ -15,6 +15,7 @@ import com.daldevex.fit.dotnet.EventResetMode;
 import com.daldevex.fit.dotnet.EventWaitHandle;
 import com.daldevex.fit.dotnet.Ref;
 import com.daldevex.fit.fcmobile.application.IApplicationStatus;
+import com.daldevex.fit.fcmobile.ui.FCMobileApp;
 import com.daldevex.fit.hacks.AwfulSynchHTTPGet;
 import com.daldevex.fit.logging.FCMLog;
 import com.daldevex.fit.logging.ILogger;
@@ -459,11 +460,12 @@ public class LocationProvider implements ILocationProvider
                 ret = LocationProvider.ADDRESS_MAP.get(loc);
             else
             {
-                ret = LocationProvider._getAddress(loc, "maps.googleapis.com");
+                // The geocoding address (scheme, host and port) is the config key servers.geocoding.
+                ret = LocationProvider._getAddress(loc, FCMobileApp.getConfig().getString("servers.geocoding", "https://maps.googleapis.com"));
                 // The second host is tried only after the first fails and only for fixes inside
                 // the rough region below.
                 if(ret == null && LocationProvider._locationInChina(loc))
-                    ret = LocationProvider._getAddress(loc, "ditu.google.cn");
+                    ret = LocationProvider._getAddress(loc, "https://ditu.google.cn");
             }
 
             return ret;
@@ -486,7 +488,7 @@ public class LocationProvider implements ILocationProvider
             // 45.5, -73.6 becomes "45.500000,-73.600000".
             String query = String.format(Locale.US, "%f,%f", loc.getLatitude(), loc.getLongitude());
 
-            AwfulSynchHTTPGet request = new AwfulSynchHTTPGet("https://" + host + "/maps/api/geocode/json?key=YOUR_API_KEY&result_type=street_address&latlng=" + query);
+            AwfulSynchHTTPGet request = new AwfulSynchHTTPGet(host + "/maps/api/geocode/json?key=YOUR_API_KEY&result_type=street_address&latlng=" + query);
             String contents = request.execute();
             String status = request.getHttpStatus();
 
@@ -531,8 +533,8 @@ public class LocationProvider implements ILocationProvider
     }
 
     /**
-     * True if a TCP connection to port 53 of the fixed address opens within 1500 ms; any
-     * IOException gives false. Blocks for up to that long.
+     * True if a TCP connection to the probe address (config key servers.onlineProbe, host:port)
+     * opens within 1500 ms; any IOException gives false. Blocks for up to that long.
      */
     public static boolean isOnline()
     {
@@ -541,7 +543,8 @@ public class LocationProvider implements ILocationProvider
         {
             int timeoutMs = 1500;
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            String[] probe = FCMobileApp.getConfig().getString("servers.onlineProbe", "8.8.8.8:53").split(":");
+            SocketAddress sockaddr = new InetSocketAddress(probe[0], Integer.parseInt(probe[1]));
 
             sock.connect(sockaddr, timeoutMs);
             sock.close();

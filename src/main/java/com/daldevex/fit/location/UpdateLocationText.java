@@ -2,6 +2,8 @@ package com.daldevex.fit.location;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,6 +27,22 @@ public class UpdateLocationText implements Runnable
         this._target = target;
     }
 
+    /**
+     * Runs on a pool thread without a Looper, where a toast cannot be made: it is shown from the
+     * main thread.
+     */
+    private void showToast(final String text)
+    {
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Toast.makeText(UpdateLocationText.this._context, text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     @Override
     public void run()
     {
@@ -39,13 +57,13 @@ public class UpdateLocationText implements Runnable
             Location loc = ref.item;
 
             if(loc == null)
-                Toast.makeText(this._context, "Could not acquire location.", Toast.LENGTH_SHORT).show();
+                this.showToast("Could not acquire location.");
             else
             {
                 final String address = LocationProvider.getAddress(loc);
 
                 if(address == null)
-                    Toast.makeText(this._context, "Could not parse location.", Toast.LENGTH_SHORT).show();
+                    this.showToast("Could not parse location.");
                 else
                 {
                     if (this._target != null)

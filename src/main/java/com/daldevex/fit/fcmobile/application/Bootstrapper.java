@@ -353,9 +353,10 @@ public class Bootstrapper implements IBootstrap
 
                 visitNodes(config.getRootNode(), "", editor);
 
-                // This is written after visitNodes, so it replaces any culture taken from the
-                // asset.
-                editor.putString("FCMobileUISettings.LanguageSettings.Culture", Locale.getDefault().toString());
+                // This is written after visitNodes, so it replaces any language and country
+                // taken from the asset.
+                editor.putString("FCMobileUISettings.LanguageSettings.Language", Locale.getDefault().getLanguage());
+                editor.putString("FCMobileUISettings.LanguageSettings.Country", Locale.getDefault().getCountry());
                 // This is set only if the asset loaded. After a ConfigurationException or
                 // IOException, the defaults are tried again on the next launch.
                 editor.putBoolean("DefaultsSet", true);

@@ -96,6 +96,8 @@ public class SetupGroupTest
 		container.RegisterInstance(IUserInfo.class, settings.getUserInfo());
 		container.RegisterInstance(IBluetooth.class, settings.getBluetooth());
 		container.RegisterInstance(IBluetoothBroadcastReceiver.class, new BluetoothBroadcastReceiver());
+		container.RegisterInstance(com.daldevex.fit.fcmobile.application.settings.IWifi.class, settings.getWifi());
+		container.RegisterType(com.daldevex.fit.devices.network.IWifiBroadcastReceiver.class, com.daldevex.fit.devices.network.WifiBroadcastReceiver.class, LifetimeManagement.Singleton);
 		container.RegisterInstance(IMessageBoxService.class, (IMessageBoxService) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] { IMessageBoxService.class }, (p, m, a) -> null));
 		container.RegisterInstance(IProfileStoreMap.class, new OneProfile());

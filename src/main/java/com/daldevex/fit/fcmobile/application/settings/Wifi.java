@@ -155,9 +155,9 @@ public class Wifi extends TreeSettingsNode implements IWifi, INotifyPropertyChan
 			{
 				@SuppressWarnings("deprecation")
 				WifiSettingsStruct struct = new WifiSettingsStruct(this, "ConfiguredDevice_"+index, "", "", -1, _storageProvider);
-				// The Name leaf gets toString, the same text the list is sorted by.
-				struct.setDeviceName(device.toString());
-				struct.setDeviceAddress(device.getName()); // the name is stored as the address
+				// Name and address are stored as _populateConfiguredDevices reads them back.
+				struct.setDeviceName(device.getDeviceName());
+				struct.setDeviceAddress(device.getAddress());
 				struct.Save();
 				index++;
 			}

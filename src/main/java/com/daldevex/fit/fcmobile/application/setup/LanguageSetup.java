@@ -108,7 +108,7 @@ public class LanguageSetup extends SetupGroup {
         _settings.setLocale(value);
 
         if(!oldVal.equals(value)) {
-            NotifyPropertyChanged("SelectedLanguage");
+            NotifyPropertyChanged("CurrentLanguage");
 
             raiseLanguageChangeEvent();
         }

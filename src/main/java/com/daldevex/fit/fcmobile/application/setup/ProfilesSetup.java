@@ -173,5 +173,8 @@ public class ProfilesSetup extends SetupGroup implements IProfilesSetup, ILeftRi
 
         // Single commit after every profile is written, so all values are stored together.
         this._storageProvider.commit();
+        // The profile store writes the profiles back and tells its listeners (the inspection
+        // screen's profile list), so the flags outlive the settings storage.
+        this._profileStore.CommitChanges(this._profileStore.GetProfiles(), null);
     }
 }

@@ -52,7 +52,7 @@ public class ReportOptionsSetup extends SetupGroup implements IFilenameProvider 
 			OPERATOR, OPERATOR_ID, JOB_ID, CABLE_ID, CONNECTOR_ID, FIBER_ID };
 	// the corresponding properties paths (for listening to settings changes)
 	private static final String[] PropertyPaths = { DATE, CUSTOMER, LOCATION,
-			OPERATOR, OPERATOR_ID, "JobID", "CableID", "ConnectorID", "FiberID",
+			OPERATOR, "OperatorId", "JobID", "CableID", "ConnectorID", "FiberID.FiberName",
 			"FiberID.Index" };
 	private FieldChooser _fieldChooser;
 	// misc

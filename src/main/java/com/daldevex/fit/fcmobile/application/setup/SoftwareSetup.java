@@ -44,6 +44,7 @@ public class SoftwareSetup extends SetupGroup
 		super.AddChild(container.Resolve(UserInfoSetup.class));
 		super.AddChild(container.Resolve(JobInfoSetup.class));
 		super.AddChild(container.Resolve(TestInfoSetup.class));
+		super.AddChild(container.Resolve(WifiSetup.class));
 
 		if (Bootstrapper.IS_STRATASYNC_ENABLED)
 			super.AddChild(container.Resolve(StrataSyncInfoSetup.class));

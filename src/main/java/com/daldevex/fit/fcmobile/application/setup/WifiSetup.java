@@ -327,7 +327,7 @@ private String _password = "WIFI_PASSWORD_PLACEHOLDER";
                 String name = wifiInfo.getSSID();
                 if (name != null)
                 {
-                    if (name.equals(device.getName()))
+                    if (name.equals(device.getDeviceName()))
                     {
                         // already connected to this one.
                         //skip this.
@@ -382,7 +382,7 @@ private String _password = "WIFI_PASSWORD_PLACEHOLDER";
         
             // SSID in the quoted form that getNetId compares against. For example, the name
             // FiberChek-7 is stored as "FiberChek-7" with the quotes.
-            wifiConfig.SSID = "\"" + device.getName() + "\"";
+            wifiConfig.SSID = "\"" + device.getDeviceName() + "\"";
             wifiConfig.status =  WifiConfiguration.Status.DISABLED;
             wifiConfig.priority = 40;
             if (encryptionType == EncryptionType.NONE)
@@ -477,7 +477,7 @@ private int getNetId(NetworkDiscoveryInfo device)
 		{
 		 // Configured SSIDs carry surrounding quotes, so the device name is quoted the same way
 		 // addNetwork stores it. If several entries match, the last one's id wins.
-		 if (wifiConfig.SSID.equals("\"" + device.getName() + "\""))
+		 if (wifiConfig.SSID.equals("\"" + device.getDeviceName() + "\""))
 		 {
 			 netId = wifiConfig.networkId;
 		 }

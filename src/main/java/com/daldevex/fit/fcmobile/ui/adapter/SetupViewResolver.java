@@ -25,6 +25,7 @@ import com.daldevex.fit.fcmobile.application.setup.ReportOptionsSetup;
 import com.daldevex.fit.fcmobile.application.setup.StrataSyncInfoSetup;
 import com.daldevex.fit.fcmobile.application.setup.TestInfoSetup;
 import com.daldevex.fit.fcmobile.application.setup.UserInfoSetup;
+import com.daldevex.fit.fcmobile.application.setup.WifiSetup;
 import com.daldevex.fit.fcmobile.ui.devices.FragmentSettingsDeviceImport_;
 import com.daldevex.fit.fcmobile.ui.microscope.FragmentSettingsCalibrationsSetup_;
 import com.daldevex.fit.fcmobile.ui.microscope.FragmentSettingsMicFirmware_;
@@ -49,6 +50,7 @@ import com.daldevex.fit.fcmobile.ui.setup.FragmentSettingsAppRotation_;
 import com.daldevex.fit.fcmobile.ui.setup.FragmentSettingsAppStrataSyncInfo_;
 import com.daldevex.fit.fcmobile.ui.setup.FragmentSettingsAppTestInfo_;
 import com.daldevex.fit.fcmobile.ui.setup.FragmentSettingsAppUserInfo_;
+import com.daldevex.fit.fcmobile.ui.setup.FragmentSettingsAppWifi_;
 
 import java.util.HashMap;
 
@@ -75,6 +77,7 @@ public class SetupViewResolver
 		_mappings.put(UserInfoSetup.class, FragmentSettingsAppUserInfo_.class);
 		_mappings.put(JobInfoSetup.class, FragmentSettingsAppJobInfo_.class);
 		_mappings.put(TestInfoSetup.class, FragmentSettingsAppTestInfo_.class);
+		_mappings.put(WifiSetup.class, FragmentSettingsAppWifi_.class);
 		
 		_mappings.put(StrataSyncInfoSetup.class, FragmentSettingsAppStrataSyncInfo_.class);
 		
