@@ -177,7 +177,8 @@ public class ArchivedFilesModel implements IArchiveModel, INotifyPropertyChanged
 			propertyName.equals("SelectedDateFilter") ||
 				(propertyName.equals("SelectedJobIDFilter") ||
 				propertyName.equals("SelectedLocationFilter") ||
-				propertyName.equals("SelectedResultFilter"))) {
+				propertyName.equals("SelectedResultFilter") ||
+				propertyName.equals("SelectedDeviceFilter"))) {
 
             _status.pushIsBusy();
 			refreshFilteredItems();
