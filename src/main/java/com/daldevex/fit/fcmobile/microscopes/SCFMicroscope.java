@@ -1319,11 +1319,10 @@ public class SCFMicroscope implements IMicroscope
 
         _deviceHost.Echo("CAPTURE_COMPLETE", 6000);
 
-        // There is no timeout: this returns only when the device delivers a still image through
-        // OnNewStillImage.
-        while (_lastStillImage == null) {
+        // The still arrives through OnNewStillImage; without one within 10 s there is no image.
+        for (int i = 0; i < 100 && _lastStillImage == null; i++) {
         	try {
-				Thread.sleep(10000);
+				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} 
