@@ -412,7 +412,8 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
 	 */
 	public void Dispose() 
 	{
-		for (String key : super.getItems().keySet())
+		// a copy: a disposed stream's Closed handler removes it from the items
+		for (String key : new ArrayList<String>(super.getItems().keySet()))
 		{
 			if( super.getItems().get(key) != null )
 				super.getItems().get(key).Dispose();

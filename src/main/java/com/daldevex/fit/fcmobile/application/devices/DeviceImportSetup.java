@@ -89,7 +89,7 @@ public abstract class DeviceImportSetup extends SetupGroup implements INotifyPro
             }
         };
 
-        _deleteAllAfterImport = new ObservableProperty<Boolean>(this, "DeleteAllAfterImport", Boolean.class, _notifyPropertyChanged, importLogger, false);
+        _deleteAllAfterImport = new ObservableProperty<Boolean>(this, "DeleteAllDataAfterImport", Boolean.class, _notifyPropertyChanged, importLogger, false);
         // Named "AllCount" to match the property trigger added below; renaming one without the
         // other stops the commands' can-execute state from refreshing. It starts at 0, so both
         // commands start disabled.
@@ -237,7 +237,7 @@ public abstract class DeviceImportSetup extends SetupGroup implements INotifyPro
     public void setDeleteAllDataAfterImport(boolean value) { _deleteAllAfterImport.setValue(value); }
 
     /**
-     * Nothing to commit; DeleteAllAfterImport is written straight to its property by the setter.
+     * Nothing to commit; DeleteAllDataAfterImport is written straight to its property by the setter.
      */
     @Override
     public void CommitChanges() {  }

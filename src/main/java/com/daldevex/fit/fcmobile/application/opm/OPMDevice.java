@@ -545,7 +545,7 @@ public class OPMDevice implements IOPMDevice, INotifyPropertyChanged
 	public String getDisplayName()
 	{
 		String displayName = _displayName.getValue();
-		if (displayName == null || !displayName.isEmpty())
+		if (displayName == null || displayName.isEmpty())
 		{
 			if (_deviceType == DeviceType.ORCA)
 				displayName = _device.getModelInfo() + " (OPM)";
@@ -610,7 +610,7 @@ public class OPMDevice implements IOPMDevice, INotifyPropertyChanged
 			_deviceType = DeviceType.Unknown;
 
 		String displayName = _displayName.getValue();
-		if (displayName == null || !displayName.isEmpty())
+		if (displayName == null || displayName.isEmpty())
 		{
 			_displayName.setValue(getDisplayName());
 		}
@@ -1143,7 +1143,7 @@ public class OPMDevice implements IOPMDevice, INotifyPropertyChanged
 				int index = _storedWavelengthInfo.indexOf(waveInfo);
 				if (index >= 0)
 				{
-					_storedWavelengthInfo.add(index, waveInfo);
+					_storedWavelengthInfo.set(index, waveInfo);
 				}
 			}
 			// TODO Else What? This is basically just internal to the OPM no user facing action needs to be taken

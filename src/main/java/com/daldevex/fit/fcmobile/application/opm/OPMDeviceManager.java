@@ -34,6 +34,7 @@ import com.daldevex.fit.fcmobile.application.IApplicationStatus;
 import com.daldevex.fit.fcmobile.application.IMessageBoxService;
 import com.daldevex.fit.fcmobile.application.INotificationService;
 import com.daldevex.fit.fcmobile.application.KeepAliveRefs;
+import com.daldevex.fit.applications.setup.ISetupGroup;
 import com.daldevex.fit.fcmobile.application.devices.DeviceSetupCommandWrapper;
 import com.daldevex.fit.fcmobile.application.devices.IDeviceSetupCommandProvider;
 import com.daldevex.fit.fcmobile.application.workflow.IWorkflowManager;
@@ -283,10 +284,10 @@ public class OPMDeviceManager implements IOPMDeviceManager, IDeviceSetupCommandP
 
                                     CATEventArgsT<OPMDeviceSetup> args = new CATEventArgsT<OPMDeviceSetup>(
                                             this, EventIDs.Window.DeviceSetupOpened, setup);
-                                    // Index 2 depends on the child order built in OPMDeviceSetup:
-                                    // firmware, general, then import when no PowerChek debug child
-                                    // comes first.
-                                    setup.getSetSelectedChild().Execute(setup.getChildren().get(2));
+                                    // The import page's index depends on the device type's children.
+                                    for (ISetupGroup child : setup.getChildren())
+                                        if (child instanceof OPMImportSetup)
+                                            setup.getSetSelectedChild().Execute(child);
                                     _deviceSetupEvent.RaiseEvent(args);
 
                                 }

@@ -53,8 +53,7 @@ public class OPMDeviceSetup extends SetupGroup {
         _deviceMgr.getAvailableOPMs().CollectionChanged().AddHandler(availableOPMs_CollectionChangedHandler);
 
         // Child order matters. The order is PowerChek debug, then firmware, then general, then
-        // import when supported, and PowerChek tip last. OPMDeviceManager opens the import page by
-        // index 2.
+        // import when supported, and PowerChek tip last.
         DeviceType type = device.getDeviceType();
         if (type == DeviceType.PowerChek) {
             super.AddChild(container.Resolve(PowerChekDebugSetup.class, new DependencyOverride(IPowerChekDevice.class,

@@ -11,9 +11,11 @@ import com.daldevex.fit.applications.commands.ICATCommandT;
 import com.daldevex.fit.applications.events.CATEventArgsT;
 import com.daldevex.fit.applications.events.ICATEventHandlerT;
 import com.daldevex.fit.applications.events.IEventScope;
+import com.daldevex.fit.applications.events.IRaisableEvent;
 import com.daldevex.fit.applications.setup.SetupClosedEventArgs;
 import com.daldevex.fit.applications.unity.IUnityContainer;
 import com.daldevex.fit.dotnet.EventArgs;
+import com.daldevex.fit.dotnet.EventHandlerTDelegate;
 import com.daldevex.fit.dotnet.IAction;
 import com.daldevex.fit.dotnet.IActionT;
 import com.daldevex.fit.dotnet.IEventHandler;
@@ -67,6 +69,8 @@ public class ReadingsLogger implements IReadingsLogger, INotifyPropertyChanged {
 	private CATActionCommand _stopAutoLogging;
 	private ObservableProperty<Integer> _autoLoggingInterval;
 	private Timer _autoLoggingTimer;
+	private final EventHandlerTDelegate<ReadingsLoggedEventArgs> _readingsLogged = new EventHandlerTDelegate<ReadingsLoggedEventArgs>();
+	private IRaisableEvent _readingsLoggedEvent;
 
 	public ReadingsLogger(IOPMDeviceManager deviceMgr, IUnityContainer container, IEventScope eventScope, ILoggerFactory loggerFactory) {
 		// The loggers are static. The first instance creates them from its factory, and later
@@ -80,6 +84,7 @@ public class ReadingsLogger implements IReadingsLogger, INotifyPropertyChanged {
 		_deviceMgr = deviceMgr;
 		_container = container;
 		_appStatus = _container.Resolve(IApplicationStatus.class);
+		_readingsLoggedEvent = eventScope.getRaisableEvent(EventIDs.Application.OPMReadingsLogged);
 		_keepAliveRefs = new ArrayList<Object>();
 		
 		IActionT<String> _notifyPropertyChanged = new IActionT<String>() {
@@ -286,6 +291,10 @@ public class ReadingsLogger implements IReadingsLogger, INotifyPropertyChanged {
 						catch (IOException ex) {
 							Logger.Warn(ex.getMessage());
 						}
+						// Tell listeners (reports linking readings) what was logged.
+						ReadingsLoggedEventArgs loggedArgs = new ReadingsLoggedEventArgs(OPMRecords.ToStoredOPMRecord(readings.getSource(), _deviceMgr.getSelectedOPM()), readings, notes);
+						_readingsLogged.Invoke(ReadingsLogger.this, loggedArgs);
+						_readingsLoggedEvent.RaiseEvent(new CATEventArgsT<ReadingsLoggedEventArgs>(ReadingsLogger.this, EventIDs.Application.OPMReadingsLogged, loggedArgs));
 						Utils.sleep(333L);
 						Breadknife.makePowerReadingBreadcrumb(_deviceMgr.getReadingsLogger(), _deviceMgr.getSelectedOPM());
 						CloseLogging();
@@ -432,7 +441,7 @@ public class ReadingsLogger implements IReadingsLogger, INotifyPropertyChanged {
 
 	@Override
 	public IEventHandlerTEvent<ReadingsLoggedEventArgs> ReadingsLogged() {
-		return null;
+		return _readingsLogged;
 	}
 
 

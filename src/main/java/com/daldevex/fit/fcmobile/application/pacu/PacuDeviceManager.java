@@ -154,10 +154,13 @@ public class PacuDeviceManager implements IPacuDeviceManager, IDeviceSetupComman
 
 	private void RemoveDevice(PacuDeviceHost devHost)
 	{
-		IPacuDevice dev = _availableDevices.First();
-		if (dev != null)
+		for (IPacuDevice dev : _availableDevices)
 		{
-			_availableDevices.remove(dev);
+			if (dev.getName().equals(devHost.getName()))
+			{
+				_availableDevices.remove(dev);
+				break;
+			}
 		}
 	}
 

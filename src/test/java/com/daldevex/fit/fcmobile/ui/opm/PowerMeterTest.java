@@ -1,0 +1,183 @@
+package com.daldevex.fit.fcmobile.ui.opm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.daldevex.fit.applications.unity.DependencyOverride;
+import com.daldevex.fit.applications.unity.IUnityContainer;
+import com.daldevex.fit.fcmobile.FCMConfig;
+import com.daldevex.fit.fcmobile.application.opm.IOPMDevice;
+import com.daldevex.fit.fcmobile.application.opm.IOPMDeviceManager;
+import com.daldevex.fit.fcmobile.application.opm.OPMDeviceSetup;
+import com.daldevex.fit.fcmobile.application.opm.OPMGeneralSetup;
+import com.daldevex.fit.fcmobile.application.opm.OPMImportSetup;
+import com.daldevex.fit.fcmobile.application.opm.PowerUnits;
+import com.daldevex.fit.fcmobile.application.pacu.IPacuDevice;
+import com.daldevex.fit.fcmobile.application.pacu.IPacuDeviceManager;
+import com.daldevex.fit.fcmobile.application.pacu.PacuDeviceInfoSetup;
+import com.daldevex.fit.fcmobile.application.pacu.PacuDeviceSettingsSetup;
+import com.daldevex.fit.fcmobile.application.pacu.PacuDeviceSetup;
+import com.daldevex.fit.fcmobile.ui.ActivityOPM_;
+import com.daldevex.fit.fcmobile.ui.AppStarter;
+import com.daldevex.fit.fcmobile.ui.FCMobileApp;
+import com.daldevex.fit.smartclassfiber.AutoOffTime;
+import com.daldevex.fiberchekmobile.classic.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import hosts.PacuStandIn;
+import hosts.PowerMeterStandIn;
+
+/** Jobs 9, 10, 12, 18: a VP-60 power meter on port A of a PACU hub on Wi-Fi. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PowerMeterTest
+{
+    private PacuStandIn _hub;
+
+    @After
+    public void detach()
+    {
+        if (_hub != null)
+            _hub.close();
+    }
+
+    private static IUnityContainer container()
+    {
+        return ((FCMobileApp) RuntimeEnvironment.getApplication()).getContainer(null);
+    }
+
+    /** Starts the app, accepts the licence, attaches the hub and meter, follows to the meter screen. */
+    private Activity start(int storedReadings)
+    {
+        Activity main = AppStarter.start();
+        DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");
+        ((AlertDialog) eula.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PacuStandIn.joinWifi(PacuStandIn.SSID);
+        PowerMeterStandIn meter = new PowerMeterStandIn(PowerMeterStandIn.VP_60);
+        meter.setInput(-12.5, 1550, 270);
+        for (int i = 0; i < storedReadings; i++)
+            meter.storeReading();
+        _hub = new PacuStandIn(meter);
+        _hub.start();
+        Activity[] opm = new Activity[1];
+        AppStarter.idleUntil(() -> (opm[0] = AppStarter.followStarted()) instanceof ActivityOPM_, 30000);
+        return opm[0];
+    }
+
+    private static IOPMDevice opm()
+    {
+        return container().Resolve(IOPMDeviceManager.class).getSelectedOPM();
+    }
+
+    private static String shown(Activity a)
+    {
+        AppStarter.idleFor(700);
+        return ((TextView) a.findViewById(R.id.lblReading)).getText() + " " + ((TextView) a.findViewById(R.id.lblUnits)).getText();
+    }
+
+    @Test
+    public void meterScreenReadsUnitsReferenceStoreAndLog() throws Exception
+    {
+        Activity a = start(0);
+        _hub.getPortA().setInput(-12.5, _hub.getPortA().getWavelength(), 270);
+        AppStarter.idleUntil(() -> shown(a).equals("-12.50 dBm"), 10000);
+        opm().getSetUnits().Execute(PowerUnits.mW);
+        AppStarter.idleUntil(() -> shown(a).equals("56.23 \u00B5W"), 5000);
+        a.findViewById(R.id.refButton).performClick();
+        AppStarter.idleUntil(() -> shown(a).equals("0.00 dB"), 5000);
+        _hub.getPortA().setInput(-15.5, _hub.getPortA().getWavelength(), 270);
+        AppStarter.idleUntil(() -> shown(a).equals("-3.00 dB"), 5000);
+
+        ((TextView) a.findViewById(R.id.enterCommentsField)).setText("patch 7");
+        a.findViewById(R.id.storeButton).performClick();
+        // auto-logging as the app settings page enables it, at a short interval
+        container().Resolve(IOPMDeviceManager.class).getReadingsLogger().getSetIsAutoLoggingEnabled().ExecuteNow(true);
+        container().Resolve(IOPMDeviceManager.class).getReadingsLogger().setAutoLoggingInterval(500);
+        AppStarter.idleFor(300);
+        a.findViewById(R.id.startButton).performClick();
+        String name = container().Resolve(IOPMDeviceManager.class).getReadingsLogger().getLogFileBaseName()
+                + "_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".csv";
+        File log = new File(FCMConfig.ArchivesFolder, name);
+        AppStarter.idleUntil(() -> lines(log) >= 4, 10000);
+        a.findViewById(R.id.stopButton).performClick();
+        String csv = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(csv, csv.contains(",-3.00,dB," + _hub.getPortA().getWavelength() + ",270 Hz,patch 7\n"));
+        AppStarter.screenshot(a);
+    }
+
+    private static int lines(File f)
+    {
+        try { return f.exists() ? Files.readAllLines(f.toPath()).size() : 0; } catch (Exception e) { return 0; }
+    }
+
+    @Test
+    public void meterSetupWritesWavelengthsThresholdAndImports() throws Exception
+    {
+        start(2);
+        OPMDeviceSetup setup = container().Resolve(OPMDeviceSetup.class, new DependencyOverride(IOPMDevice.class, opm()));
+        OPMGeneralSetup general = (OPMGeneralSetup) setup.getChildren().get(1);
+        general.AddWavelength(1625);
+        general.setSelectedWavelength(850);
+        general.RemoveSelectedWavelength();
+        general.setThresholdInput("-3.5");
+        general.CommitChanges();
+        PowerMeterStandIn meter = _hub.getPortA();
+        AppStarter.idleUntil(() -> meter.getStoredWavelengths().contains(1625) && !meter.getStoredWavelengths().contains(850)
+                && meter.getThreshold() == -3.5, 10000);
+
+        OPMImportSetup importPage = (OPMImportSetup) setup.getChildren().get(2);
+        new File(FCMConfig.ArchivesFolder).mkdirs(); // the folder of this test's sandbox
+        importPage.getImportAll().Execute();
+        File[][] csv = new File[1][];
+        AppStarter.idleUntil(() -> (csv[0] = new File(FCMConfig.ArchivesFolder).listFiles((d, n) -> n.startsWith("VP-60") && n.endsWith(".csv"))) != null && csv[0].length == 1, 15000);
+        assertTrue(Files.readAllLines(csv[0][0].toPath()).size() >= 3);
+    }
+
+    @Test
+    public void hubSetupShowsBatteryAndKeepsAutoOff()
+    {
+        start(0);
+        IPacuDevice pacu = container().Resolve(IPacuDeviceManager.class).getAvailablePacus().get(0);
+        PacuDeviceSetup setup = container().Resolve(PacuDeviceSetup.class, new DependencyOverride(IPacuDevice.class, pacu));
+        PacuDeviceInfoSetup info = (PacuDeviceInfoSetup) setup.getChildren().get(0);
+        assertEquals("FBPP-WiFi-P1524-2345", info.getModel());
+        assertEquals("80 %, 4.020 V", info.getBatteryLevelString());
+        assertEquals("1.3.160.2710", info.getFirmwareVersion());
+        PacuDeviceSettingsSetup settings = (PacuDeviceSettingsSetup) setup.getChildren().get(1);
+        settings.setAutoOffOnBattery(AutoOffTime.TenMin);
+        AppStarter.idleUntil(() -> _hub.getAutoOffOnBattery().equals("10MIN"), 5000);
+        assertEquals(AutoOffTime.TenMin, settings.getAutoOffOnBattery());
+    }
+
+    @Test
+    public void storedReadingsNotificationOpensImportPage() throws Exception
+    {
+        start(3);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppStarter.idleUntil(() -> shadowOf(nm).size() > 0, 10000);
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        Activity settings = AppStarter.followFor(3000);
+        assertTrue(String.valueOf(settings), settings != null && settings.getClass().getSimpleName().startsWith("ActivitySettings"));
+        assertTrue(settings.getFragmentManager().findFragmentById(R.id.detailFrame).getClass().getSimpleName().contains("DeviceImport"));
+    }
+}
