@@ -236,8 +236,8 @@ public class PowerChekDebugSetup extends SetupGroup
     }
 
     /**
-     * Sends the opposite of _isBluetoothEnabled through Execute rather than ExecuteNow. The cached
-     * flag is left as it is.
+     * Sends the opposite of _isBluetoothEnabled through Execute rather than ExecuteNow, then flips
+     * the cache as ToggleAutoPowerOffImpl does.
      */
     private void ToggleBluetoothImpl()
     {
@@ -248,6 +248,8 @@ public class PowerChekDebugSetup extends SetupGroup
         {
             _pckDevice.getSetBluetoothEnabled().Execute(true);
         }
+
+        _isBluetoothEnabled.setValue(!_isBluetoothEnabled.getValue());
     }
 
     /**
