@@ -283,6 +283,30 @@ public class FirmwareResources
     
     public static Locale[] GetAvailableOrcaLocales()
     {
+        // Built once: English, the handset's own language (the pack name's default), then each
+        // locale whose strings pack is in the assets.
+        if (_OrcaLocales == null)
+        {
+            java.util.LinkedHashSet<Locale> locales = new java.util.LinkedHashSet<Locale>();
+            locales.add(Locale.US);
+            String prefix = "JDSU.FIT.SmartClassFiber.OLP_82_Firmware.", suffix = ".Strings.txt";
+            try
+            {
+                for (String name : FCMobileApp.getCurrent().getAssets().list(""))
+                {
+                    if (name.startsWith(prefix) && name.endsWith(suffix))
+                    {
+                        String[] tag = name.substring(prefix.length(), name.length() - suffix.length()).split("_");
+                        locales.add(tag.length > 1 ? new Locale(tag[0], tag[1]) : new Locale(tag[0]));
+                    }
+                }
+            }
+            catch (IOException e)
+            {
+                _Logger.Warn("Could not list the Orca locale packs.", e);
+            }
+            _OrcaLocales = locales.toArray(new Locale[locales.size()]);
+        }
         return _OrcaLocales;
     }
     

@@ -123,6 +123,8 @@ public class OrcaImportSetup extends DeviceImportSetup
 		this._curDeviceInfo = new PropertyMap();
 		this._userInfo = userInfo;
 		this._archive = archive;
+		// Images are saved into the archives folder, beside the imported reports and OPM CSV.
+		this._deviceRootPath = FCMConfig.ArchivesFolder;
 		
 		writeDeviceInfo(device, _curDeviceInfo);
 		// Serial numbers that are equal give the same id, so this device always uses one
