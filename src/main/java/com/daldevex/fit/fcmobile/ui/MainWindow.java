@@ -303,7 +303,8 @@ public abstract class MainWindow
 	{
 		try 
 		{
-			String address = "http://fcm-status.example/cmdline?cmd=get-fcmclassic-status";
+			// The status URL is the config key servers.status; the default is the vendor's server.
+			String address = FCMobileApp.getConfig().getString("servers.status", "http://fcm-status.example/cmdline?cmd=get-fcmclassic-status");
 			AwfulSynchHTTPGet request = new AwfulSynchHTTPGet(address);
 			String contents = request.execute();
 			

@@ -163,6 +163,8 @@ class InterOpBroadcaster {
 		ErrorCode code;
 		if (infos.size() > 0)
 		{
+			// Service intents must be explicit (Android 5 and later): name the package that has it.
+			service.setPackage(infos.get(0).serviceInfo.packageName);
 			_context.startService(service);
 			code = ErrorCode.Success;
 		}
@@ -239,7 +241,7 @@ class InterOpBroadcaster {
 			_target = intent;
 			_requestCode = requestCode; 
 			_activated = false;
-			_fragment = new ActivityInvokerFragment();
+			_fragment = new ActivityInvokerFragment<T>(this);
 		}
 
 		private synchronized void onResult (ErrorCode errorCode, T result) {
@@ -289,14 +291,18 @@ class InterOpBroadcaster {
 			}
 		}
 		
-		private class ActivityInvokerFragment extends Fragment
+		// Android 8 and later add only fragments of public static classes, so this one reaches its
+		// invoker through a field.
+		public static class ActivityInvokerFragment<T> extends Fragment
 		{
+			private final ActivityInvoker<T> _invoker;
 			private final int _id;
 			private boolean _attached = false; 
 			
-			public ActivityInvokerFragment () {
+			public ActivityInvokerFragment (ActivityInvoker<T> invoker) {
 				super ();
-				_id = _requestCode; 
+				_invoker = invoker;
+				_id = invoker._requestCode; 
 			}
 
 			@Override
@@ -307,11 +313,11 @@ class InterOpBroadcaster {
 					_attached = true;
 					try
 					{
-						startActivityForResult (_target, _requestCode);
+						startActivityForResult (_invoker._target, _invoker._requestCode);
 					}
 					catch (ActivityNotFoundException e)
 					{
-						onResult (ErrorCode.ActivityNotFound, null);
+						_invoker.onResult (ErrorCode.ActivityNotFound, null);
 					}
 				}
 			}
@@ -320,10 +326,10 @@ class InterOpBroadcaster {
 			{
 				try
 				{
-					Fragment fragment = _manager.findFragmentByTag(_tag + String.valueOf(_id));
+					Fragment fragment = _invoker._manager.findFragmentByTag(_tag + String.valueOf(_id));
 					if (fragment != null)
 					{
-						_manager.beginTransaction()
+						_invoker._manager.beginTransaction()
 						.remove(fragment)
 						.commitAllowingStateLoss();
 					}
@@ -343,20 +349,20 @@ class InterOpBroadcaster {
 				
 				super.onActivityResult(requestCode, resultCode, intent);
 				
-				if (_activated == false)
+				if (_invoker._activated == false)
 				{
-					if (_requestCode == requestCode)
+					if (_invoker._requestCode == requestCode)
 					{
 						if (resultCode > 0)
 						{
-							ErrorCode errorCode = _errorCodes[resultCode - 1];
-							T result = intent != null && _target.getAction().equals(intent.getAction()) ?
-									_converter.convert(intent) : null;
-							onResult (errorCode, result);
+							ErrorCode errorCode = _invoker._errorCodes[resultCode - 1];
+							T result = intent != null && _invoker._target.getAction().equals(intent.getAction()) ?
+									_invoker._converter.convert(intent) : null;
+							_invoker.onResult (errorCode, result);
 						}
 						else
 						{
-							onResult (ErrorCode.ActivityError, null);
+							_invoker.onResult (ErrorCode.ActivityError, null);
 						}
 						
 						remove ();

@@ -270,6 +270,15 @@ public class InterOpCOMHarness extends InterOpObjectHarnessBase
                 _interOp.setInterOpActive(true);
                 _invokeGet(intent, true);
 
+            } else if(action.equals(Intents.SET_ACTIVE_ACTION)) {
+                _invokeSet(intent, Converters.CONVERTER_BOOLEAN, new IActionT<Boolean>()
+                        {
+                            @Override
+                            public void Invoke(Boolean active) {
+                                _interOp.setInterOpActive(active);
+                            }
+                        });
+
             } else if(action.equals(Intents.GET_DEVICE_ACTION)) {
                 IDevice device = _manager.getSelectedDevice();
                 String token = _map.get(device);
