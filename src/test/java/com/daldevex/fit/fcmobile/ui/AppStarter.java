@@ -38,6 +38,13 @@ public final class AppStarter
     public static Activity start()
     {
         Activity main = startApp();
+        attach();
+        return main;
+    }
+
+    /** Attaches the stand-ins that the system property "attach" names. */
+    public static void attach()
+    {
         for (String name : System.getProperty("attach", "").split(","))
         {
             if (name.trim().isEmpty())
@@ -52,7 +59,6 @@ public final class AppStarter
                 throw new AssertionError("cannot attach " + cls, e);
             }
         }
-        return main;
     }
 
     /** Starts the launcher activity and follows the app until its main screen is up. */
