@@ -285,9 +285,11 @@ public class OPMDeviceManager implements IOPMDeviceManager, IDeviceSetupCommandP
                                     CATEventArgsT<OPMDeviceSetup> args = new CATEventArgsT<OPMDeviceSetup>(
                                             this, EventIDs.Window.DeviceSetupOpened, setup);
                                     // The import page's index depends on the device type's children.
+                                    // Selected at once: the settings screen reads the selection
+                                    // when it starts, which may be before a queued command runs.
                                     for (ISetupGroup child : setup.getChildren())
                                         if (child instanceof OPMImportSetup)
-                                            setup.getSetSelectedChild().Execute(child);
+                                            setup.getSetSelectedChild().ExecuteNow(child);
                                     _deviceSetupEvent.RaiseEvent(args);
 
                                 }

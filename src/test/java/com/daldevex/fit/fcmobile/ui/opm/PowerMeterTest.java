@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TextView;
 
 import com.daldevex.fit.applications.unity.DependencyOverride;
@@ -52,6 +53,8 @@ import hosts.PowerMeterStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PowerMeterTest
 {
+    /** Generous: the machine is shared by several test runs at once. */
+    private static final long WAIT = 30000;
     private PacuStandIn _hub;
 
     @After
@@ -70,8 +73,10 @@ public class PowerMeterTest
     private Activity start(int storedReadings)
     {
         Activity main = AppStarter.start();
-        DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");
-        ((AlertDialog) eula.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DialogFragment[] eula = new DialogFragment[1];
+        AppStarter.idleUntil(() -> (eula[0] = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA")) != null
+                && eula[0].getDialog() != null, WAIT);
+        ((AlertDialog) eula[0].getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PacuStandIn.joinWifi(PacuStandIn.SSID);
         PowerMeterStandIn meter = new PowerMeterStandIn(PowerMeterStandIn.VP_60);
         meter.setInput(-12.5, 1550, 270);
@@ -80,7 +85,7 @@ public class PowerMeterTest
         _hub = new PacuStandIn(meter);
         _hub.start();
         Activity[] opm = new Activity[1];
-        AppStarter.idleUntil(() -> (opm[0] = AppStarter.followStarted()) instanceof ActivityOPM_, 30000);
+        AppStarter.idleUntil(() -> (opm[0] = AppStarter.followStarted()) instanceof ActivityOPM_, 60000);
         return opm[0];
     }
 
@@ -91,7 +96,7 @@ public class PowerMeterTest
 
     private static String shown(Activity a)
     {
-        AppStarter.idleFor(700);
+        AppStarter.idleFor(300);
         return ((TextView) a.findViewById(R.id.lblReading)).getText() + " " + ((TextView) a.findViewById(R.id.lblUnits)).getText();
     }
 
@@ -100,38 +105,38 @@ public class PowerMeterTest
     {
         Activity a = start(0);
         _hub.getPortA().setInput(-12.5, _hub.getPortA().getWavelength(), 270);
-        AppStarter.idleUntil(() -> shown(a).equals("-12.50 dBm"), 10000);
+        AppStarter.idleUntil(() -> shown(a).equals("-12.50 dBm"), WAIT);
         opm().getSetUnits().Execute(PowerUnits.mW);
-        AppStarter.idleUntil(() -> shown(a).equals("56.23 \u00B5W"), 5000);
+        AppStarter.idleUntil(() -> shown(a).equals("56.23 \u00B5W"), WAIT);
         a.findViewById(R.id.refButton).performClick();
-        AppStarter.idleUntil(() -> shown(a).equals("0.00 dB"), 5000);
+        AppStarter.idleUntil(() -> shown(a).equals("0.00 dB"), WAIT);
         _hub.getPortA().setInput(-15.5, _hub.getPortA().getWavelength(), 270);
-        AppStarter.idleUntil(() -> shown(a).equals("-3.00 dB"), 5000);
+        AppStarter.idleUntil(() -> shown(a).equals("-3.00 dB"), WAIT);
 
         ((TextView) a.findViewById(R.id.enterCommentsField)).setText("patch 7");
         a.findViewById(R.id.storeButton).performClick();
-        // auto-logging as the app settings page enables it, at a short interval
-        container().Resolve(IOPMDeviceManager.class).getReadingsLogger().getSetIsAutoLoggingEnabled().ExecuteNow(true);
-        container().Resolve(IOPMDeviceManager.class).getReadingsLogger().setAutoLoggingInterval(500);
-        AppStarter.idleFor(300);
-        a.findViewById(R.id.startButton).performClick();
         String name = container().Resolve(IOPMDeviceManager.class).getReadingsLogger().getLogFileBaseName()
                 + "_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".csv";
         File log = new File(FCMConfig.ArchivesFolder, name);
-        AppStarter.idleUntil(() -> lines(log) >= 4, 10000);
+        String stored = ",-3.00,dB," + _hub.getPortA().getWavelength() + ",270 Hz,patch 7\n";
+        AppStarter.idleUntil(() -> text(log).contains(stored), WAIT);
+        // auto-logging as the app settings page enables it, at a short interval
+        container().Resolve(IOPMDeviceManager.class).getReadingsLogger().getSetIsAutoLoggingEnabled().ExecuteNow(true);
+        container().Resolve(IOPMDeviceManager.class).getReadingsLogger().setAutoLoggingInterval(500);
+        AppStarter.idleUntil(() -> a.findViewById(R.id.startButton).getVisibility() == View.VISIBLE, WAIT);
+        a.findViewById(R.id.startButton).performClick();
+        AppStarter.idleUntil(() -> text(log).split("\n").length >= 4, WAIT);
         a.findViewById(R.id.stopButton).performClick();
-        String csv = new String(Files.readAllBytes(log.toPath()));
-        assertTrue(csv, csv.contains(",-3.00,dB," + _hub.getPortA().getWavelength() + ",270 Hz,patch 7\n"));
         AppStarter.screenshot(a);
     }
 
-    private static int lines(File f)
+    private static String text(File f)
     {
-        try { return f.exists() ? Files.readAllLines(f.toPath()).size() : 0; } catch (Exception e) { return 0; }
+        try { return f.exists() ? new String(Files.readAllBytes(f.toPath())) : ""; } catch (Exception e) { return ""; }
     }
 
     @Test
-    public void meterSetupWritesWavelengthsThresholdAndImports() throws Exception
+    public void meterSetupWritesWavelengthsThresholdImportsAndDeletes() throws Exception
     {
         start(2);
         OPMDeviceSetup setup = container().Resolve(OPMDeviceSetup.class, new DependencyOverride(IOPMDevice.class, opm()));
@@ -143,14 +148,21 @@ public class PowerMeterTest
         general.CommitChanges();
         PowerMeterStandIn meter = _hub.getPortA();
         AppStarter.idleUntil(() -> meter.getStoredWavelengths().contains(1625) && !meter.getStoredWavelengths().contains(850)
-                && meter.getThreshold() == -3.5, 10000);
+                && meter.getThreshold() == -3.5, WAIT);
+        // A threshold that is no number turns the threshold off (0); the app shows no message for it.
+        general.setThresholdInput("abc");
+        general.CommitChanges();
+        AppStarter.idleUntil(() -> meter.getThreshold() == 0, WAIT);
 
         OPMImportSetup importPage = (OPMImportSetup) setup.getChildren().get(2);
         new File(FCMConfig.ArchivesFolder).mkdirs(); // the folder of this test's sandbox
         importPage.getImportAll().Execute();
         File[][] csv = new File[1][];
-        AppStarter.idleUntil(() -> (csv[0] = new File(FCMConfig.ArchivesFolder).listFiles((d, n) -> n.startsWith("VP-60") && n.endsWith(".csv"))) != null && csv[0].length == 1, 15000);
-        assertTrue(Files.readAllLines(csv[0][0].toPath()).size() >= 3);
+        AppStarter.idleUntil(() -> (csv[0] = new File(FCMConfig.ArchivesFolder).listFiles((d, n) -> n.startsWith("VP-60") && n.endsWith(".csv"))) != null && csv[0].length == 1
+                && text(csv[0][0]).split("\n").length >= 3, WAIT); // header and the 2 readings, written after the file appears
+
+        importPage.getDeleteAll().Execute();
+        AppStarter.idleUntil(() -> meter.getStoredValueCount() == 0 && importPage.getAllCount() == 0, WAIT);
     }
 
     @Test
@@ -161,11 +173,12 @@ public class PowerMeterTest
         PacuDeviceSetup setup = container().Resolve(PacuDeviceSetup.class, new DependencyOverride(IPacuDevice.class, pacu));
         PacuDeviceInfoSetup info = (PacuDeviceInfoSetup) setup.getChildren().get(0);
         assertEquals("FBPP-WiFi-P1524-2345", info.getModel());
-        assertEquals("80 %, 4.020 V", info.getBatteryLevelString());
+        // read from the hub at each call
+        AppStarter.idleUntil(() -> info.getBatteryLevelString().equals("80 %, 4.020 V"), WAIT);
         assertEquals("1.3.160.2710", info.getFirmwareVersion());
         PacuDeviceSettingsSetup settings = (PacuDeviceSettingsSetup) setup.getChildren().get(1);
         settings.setAutoOffOnBattery(AutoOffTime.TenMin);
-        AppStarter.idleUntil(() -> _hub.getAutoOffOnBattery().equals("10MIN"), 5000);
+        AppStarter.idleUntil(() -> _hub.getAutoOffOnBattery().equals("10MIN"), WAIT);
         assertEquals(AutoOffTime.TenMin, settings.getAutoOffOnBattery());
     }
 
@@ -174,10 +187,12 @@ public class PowerMeterTest
     {
         start(3);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        AppStarter.idleUntil(() -> shadowOf(nm).size() > 0, 10000);
+        AppStarter.idleUntil(() -> shadowOf(nm).size() > 0, WAIT);
         shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
-        Activity settings = AppStarter.followFor(3000);
-        assertTrue(String.valueOf(settings), settings != null && settings.getClass().getSimpleName().startsWith("ActivitySettings"));
-        assertTrue(settings.getFragmentManager().findFragmentById(R.id.detailFrame).getClass().getSimpleName().contains("DeviceImport"));
+        Activity[] settings = new Activity[1];
+        AppStarter.idleUntil(() -> (settings[0] = AppStarter.followStarted()) != null, WAIT);
+        assertTrue(settings[0].getClass().getSimpleName(), settings[0].getClass().getSimpleName().startsWith("ActivitySettings"));
+        AppStarter.idleUntil(() -> settings[0].getFragmentManager().findFragmentById(R.id.detailFrame) != null, WAIT);
+        assertTrue(settings[0].getFragmentManager().findFragmentById(R.id.detailFrame).getClass().getSimpleName().contains("DeviceImport"));
     }
 }
