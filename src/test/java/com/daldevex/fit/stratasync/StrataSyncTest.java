@@ -1,8 +1,11 @@
 package com.daldevex.fit.stratasync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.daldevex.fiberchekmobile.classic.R;
 import com.daldevex.fit.applications.events.EventScope;
 import com.daldevex.fit.dotnet.PropertyChangedEvent;
 import com.daldevex.fit.dotnet.Version;
@@ -39,6 +42,7 @@ public class StrataSyncTest
 {
     @Rule public TemporaryFolder _tmp = new TemporaryFolder();
 
+    private File _serverRoot;
     private SyncServer _server;
     private final LinkedBlockingQueue<String> _toasts = new LinkedBlockingQueue<String>();
     private final StrataSyncInfo _info = new StrataSyncInfo(null, "StrataSyncInfo", new NullStorageProvider());
@@ -50,7 +54,7 @@ public class StrataSyncTest
     @Before
     public void setUp() throws Exception
     {
-        _server = new SyncServer(_tmp.newFolder("server"), 0);
+        _server = new SyncServer(_serverRoot = _tmp.newFolder("server"), 0);
         _client = new FcmStrataSyncClient(_info, _userInfo, null, new EventScope(), null, new Toasts(), _status, FCMLog.getLoggerFactory());
         _device = new StrataSyncDevice();
         _device.setModel("FBP");
@@ -98,6 +102,20 @@ public class StrataSyncTest
 
         assertEquals(SyncResult.Error_NetworkError, _client.getSyncResult());
         assertEquals("Network Error", _status.getStatus());
+    }
+
+    @Test
+    public void emptyTenantCodeShowsItsMessageAndSyncsNothing() throws Exception
+    {
+        _info.setTenantCode("");
+        _info.setStrataSyncServer(_server.getUrl());
+
+        new StrataSyncManager(_client, _info, _userInfo, null, new EventScope(), new Toasts(), FCMLog.getLoggerFactory()).SyncDevice(_device, _info);
+
+        assertEquals(String.valueOf(R.string.AccountIdRequired), _toasts.poll(10, TimeUnit.SECONDS));
+        // No session starts: no result toast follows and the server keeps no device folder.
+        assertNull(_toasts.poll(2, TimeUnit.SECONDS));
+        assertArrayEquals(new String[0], _serverRoot.list());
     }
 
     /** Starts the sync as the settings page does and waits for its final toast, the result. */

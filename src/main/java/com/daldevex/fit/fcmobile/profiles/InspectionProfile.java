@@ -62,7 +62,7 @@ public class InspectionProfile implements Serializable {
     public int MaximumNumScratches;
     public String PasswordMD5HashBase64;
 
-    private long _uid;
+    private long _uid = NewUID();
 
     public long getUID() {
         return _uid;

@@ -66,8 +66,13 @@ public class ReportTest
         _userInfo.setCompany("Acme Fiber");
     }
 
-    /** Writes the four files getTestCIR reads; the core zone fails on a scratch. */
     private CombinedInspectionResult testResult(String fiberName) throws Exception
+    {
+        return testResult(_profile, fiberName, true);
+    }
+
+    /** Writes the four files getTestCIR reads; when it fails, the core zone fails on a scratch. */
+    public static CombinedInspectionResult testResult(InspectionProfile profile, String fiberName, boolean fails) throws Exception
     {
         VideoImage low = image(160, 120, 1, 2000), high = image(160, 120, 1, 1000), map = image(160, 120, 2, 2000);
         VideoImage.WriteToFile(low, new File(Folders.Downloads, "image1.bin").getPath());
@@ -77,21 +82,21 @@ public class ReportTest
         for (String mag : new String[] {"Low", "High"})
             xml.append("<RawInspectionResult Magnification=\"" + mag + "\"><XGlassPix>80</XGlassPix><YGlassPix>60</YGlassPix>"
                     + "<UMPerPixel>" + (mag.equals("Low") ? 2 : 1) + "</UMPerPixel></RawInspectionResult>");
-        xml.append("<DetailedInspectionResult><Passes>false</Passes><InspectionZones>");
-        int n = _profile.InspectionCriteria.Zones.size();
+        xml.append("<DetailedInspectionResult><Passes>" + !fails + "</Passes><InspectionZones>");
+        int n = profile.InspectionCriteria.Zones.size();
         for (int i = 0; i < n; i++)
         {
-            InspectionZone z = _profile.InspectionCriteria.Zones.get(i);
-            boolean fails = i == 0;
-            xml.append("<InspectionZone ZoneName=\"" + z.Name + "\" ResultMask=\"" + (fails ? "0x8000" : "0") + "\"><Passes>" + !fails
-                    + "</Passes><PassesScratches>" + !fails + "</PassesScratches><ScratchCount>" + (fails ? 1 : 0) + "</ScratchCount></InspectionZone>");
+            InspectionZone z = profile.InspectionCriteria.Zones.get(i);
+            boolean zoneFails = fails && i == 0;
+            xml.append("<InspectionZone ZoneName=\"" + z.Name + "\" ResultMask=\"" + (zoneFails ? "0x8000" : "0") + "\"><Passes>" + !zoneFails
+                    + "</Passes><PassesScratches>" + !zoneFails + "</PassesScratches><ScratchCount>" + (zoneFails ? 1 : 0) + "</ScratchCount></InspectionZone>");
         }
         xml.append("</InspectionZones></DetailedInspectionResult></InspectionResult>");
         try (FileOutputStream out = new FileOutputStream(new File(Folders.Downloads, "inspectionXml.xml")))
         {
             out.write(xml.toString().getBytes(StandardCharsets.UTF_8));
         }
-        CombinedInspectionResult cir = SCFInspectionEngine.getTestCIR(_profile);
+        CombinedInspectionResult cir = SCFInspectionEngine.getTestCIR(profile);
         cir.FiberName = fiberName;
         cir.TimeStampUTC = System.currentTimeMillis();
         return cir;

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -18,8 +20,10 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ShareActionProvider;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.daldevex.fiberchekmobile.classic.R;
@@ -31,7 +35,14 @@ import com.daldevex.fit.fcmobile.application.settings.IReporting;
 import com.daldevex.fit.fcmobile.application.settings.IUserInfo;
 import com.daldevex.fit.fcmobile.archives.IArchivable;
 import com.daldevex.fit.fcmobile.archives.SortOption;
+import com.daldevex.fit.fcmobile.application.settings.FieldSeparator;
 import com.daldevex.fit.fcmobile.graphix.FCProImage;
+import com.daldevex.fit.fcmobile.inspection.InspectionReport;
+import com.daldevex.fit.fcmobile.inspection.ReportFormat;
+import com.daldevex.fit.fcmobile.inspection.ReportLayout;
+import com.daldevex.fit.fcmobile.profiles.IProfileStoreMap;
+import com.daldevex.fit.fcmobile.profiles.InspectionProfile;
+import com.daldevex.fit.fcmobile.reporting.ReportTest;
 import com.daldevex.fit.sst.PropertyMap;
 
 import java.io.File;
@@ -84,6 +95,30 @@ public class ArchivesTest
         assertTrue(Utils.SaveImage(new FCProImage(bitmap), ARCHIVES, name,
                 FCMobileApp.getCurrent().getContainer(null).Resolve(IReporting.class), user, null, device,
                 Utils.getMD5Hash(name), new Ref<File>()));
+    }
+
+    /** Writes an HTML report as the test screen's save does, for the job and location it names. */
+    static void saveReport(String name, String jobID, String location, boolean fails) throws Exception
+    {
+        IUserInfo user = FCMobileApp.getCurrent().getContainer(null).Resolve(IUserInfo.class);
+        user.setJobID(jobID);
+        user.setLocation(location);
+        InspectionProfile profile = FCMobileApp.getCurrent().getContainer(null).Resolve(IProfileStoreMap.class).GetDefaultStore().GetProfiles().iterator().next();
+        InspectionReport report = new InspectionReport(new PropertyMap());
+        report.reportLayout = ReportLayout.Standard;
+        report.CombinedInspectionResult = ReportTest.testResult(profile, name, fails);
+        report.UserInfos.add(user);
+        assertTrue(report.WriteToDisk(name, ReportFormat.HTML, FieldSeparator.Dash, Utils.getReportChecksum(report.CombinedInspectionResult), false).isFile());
+    }
+
+    /** Picks the spinner's option with the given text; the archive filters again. */
+    static void choose(ActivityArchives_ archives, Spinner filter, String option, int count)
+    {
+        for (int i = 0; i < filter.getCount(); i++)
+            if (option.equals(filter.getItemAtPosition(i).toString()))
+                filter.setSelection(i);
+        AppStarter.idleUntil(() -> archives.filteredItems.getCount() == count, 5000);
+        assertEquals(option, count, archives.filteredItems.getCount());
     }
 
     /** Opens the archives from the overflow menu and shows the given category (action bar list). */
@@ -149,6 +184,53 @@ public class ArchivesTest
         assertEquals("image/*", viewer.getType());
         assertEquals("content://com.daldevex.fiberchekmobile.classic.provider/fiberchekmobile/Archives/second.png",
                 viewer.getData().toString());
+    }
+
+    @Test
+    public void reportsListedWithTheirResultFilteredAndOpenedInTheBrowser() throws Exception
+    {
+        Activity main = AppStarter.start();
+        saveReport("fails", "J1", "Site A", true);
+        saveReport("passes", "J2", "Site B", false);
+        ActivityArchives_ archives = openArchives(main, 0, 2);
+
+        // Each row shows the report's result, job ID and location.
+        for (int i = 0; i < 2; i++)
+        {
+            View row = archives.filteredItems.getAdapter().getView(i, null, archives.filteredItems);
+            boolean fails = name(archives, i).equals("fails.html");
+            assertEquals(fails ? R.drawable.ic_fail : R.drawable.ic_pass,
+                    shadowOf(((ImageView) row.findViewById(R.id.passIcon)).getDrawable()).getCreatedFromResId());
+            assertEquals(fails ? "J1" : "J2", ((TextView) row.findViewById(R.id.jobID)).getText().toString());
+            assertEquals(fails ? "Site A" : "Site B", ((TextView) row.findViewById(R.id.location)).getText().toString());
+        }
+
+        // Job ID, location and result filters each keep the matching report.
+        choose(archives, archives.filterByJobID, "J1", 1);
+        assertEquals("fails.html", name(archives, 0));
+        choose(archives, archives.filterByJobID, FCMobileApp.getLocalized("All Job ID's"), 2);
+        choose(archives, archives.filterByLocation, "Site B", 1);
+        assertEquals("passes.html", name(archives, 0));
+        choose(archives, archives.filterByLocation, FCMobileApp.getLocalized("All Locations"), 2);
+        choose(archives, archives.filterByResult, FCMobileApp.getLocalized("Failed Inspections"), 1);
+        assertEquals("fails.html", name(archives, 0));
+
+        // Tapping it opens it in the first browser installed, through the FileProvider.
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        for (String scheme : new String[] {"http", "file", "content"})
+            filter.addDataScheme(scheme);
+        shadowOf(archives.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(archives.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        archives.filteredItems.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(browser, opened.getComponent());
+        assertEquals("content://com.daldevex.fiberchekmobile.classic.provider/fiberchekmobile/Archives/fails.html",
+                opened.getData().toString());
+        assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

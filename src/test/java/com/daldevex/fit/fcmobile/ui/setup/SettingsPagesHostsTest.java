@@ -10,23 +10,32 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daldevex.fiberchekmobile.classic.R;
+import com.daldevex.fit.fcmobile.application.IMPCSelector;
 import com.daldevex.fit.fcmobile.microscopes.MicroscopeType;
 import com.daldevex.fit.fcmobile.profiles.InspectionProfile;
 import com.daldevex.fit.fcmobile.profiles.ProfileManager;
+import com.daldevex.fit.fcmobile.ui.ActivityMicroscope_;
 import com.daldevex.fit.fcmobile.ui.AppStarter;
 
 import hosts.GeocodingServer;
 import hosts.GeocodingStandIn;
+import hosts.MicroscopeStandIn;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -36,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Setup pages that reach the host: location with the geocoding stand-in, Wi-Fi, profile store. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +131,45 @@ public class SettingsPagesHostsTest
         for (InspectionProfile p : new ProfileManager().GetProfiles())
             if (p.Name.equals(first.Name))
                 assertFalse(p.Name, p.Metadata.getIsActive(MicroscopeType.FBPi));
+    }
+
+    @Test
+    public void profileMovedUpInSetupLeadsTheInspectionScreensList()
+    {
+        // With a microscope connected, the inspection screen lists its active profiles in order.
+        Activity main = AppStarter.start();
+        AppStarter.idle();
+        DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");
+        ((AlertDialog) eula.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MicroscopeStandIn.attach();
+        AppStarter.idleUntil(() -> AppStarter.followStarted() instanceof ActivityMicroscope_, 20000);
+        IMPCSelector selector = container().Resolve(IMPCSelector.class);
+        AppStarter.idleUntil(() -> selector.getAvailableProfiles().size() > 1, 20000);
+
+        // Analysis Profiles: the second active profile moves up (its row's action mode).
+        Activity settings = SettingsPagesTest.reopenSetup();
+        View page = openPage(settings, "Analysis Profiles");
+        ListView active = page.findViewById(R.id.activeProfiles);
+        InspectionProfile second = (InspectionProfile) active.getAdapter().getItem(1);
+        active.performItemClick(active.getAdapter().getView(1, null, null), 1, 1);
+        AppStarter.idle();
+        Fragment fragment = settings.getFragmentManager().findFragmentById(R.id.detailFrame);
+        ActionMode mode = ReflectionHelpers.getField(fragment, "_actionMode");
+        ReflectionHelpers.callInstanceMethod(mode.getMenu().getItem(0), "invoke");
+        AppStarter.idleUntil(() -> active.getAdapter().getItem(0) == second, 3000);
+        ArrayList<String> order = new ArrayList<String>();
+        for (int i = 0; i < active.getAdapter().getCount(); i++)
+            order.add(((InspectionProfile) active.getAdapter().getItem(i)).Name);
+
+        // Back commits; the inspection screen's list follows in the new order.
+        back(settings);
+        ArrayList<String> offered = new ArrayList<String>();
+        AppStarter.idleUntil(() -> {
+            offered.clear();
+            for (InspectionProfile p : selector.getAvailableProfiles())
+                offered.add(p.Name);
+            return offered.equals(order);
+        }, 20000);
+        assertEquals(order, offered);
     }
 }
