@@ -120,6 +120,10 @@ public class MicroscopeStandIn implements Closeable
         _settings.put("SEL", "0");
         _settings.put("VID", "OFF");
         _settings.put("FIBERTRACKING", "OFF");
+        // The analog (NTSC) output's fibre settings
+        _settings.put("NTSCFIBERKIND", "Custom");
+        _settings.put("NTSCCLADDINGDIAM", "250.0");
+        _settings.put("NTSCUMPERPIXEL", "0.5");
         // Three calibrations; the third is inactive
         addCal(0, "SM 125", true, 0.50);
         addCal(1, "SM 125 APC", true, 0.52);

@@ -167,7 +167,8 @@ public class MicLicensingSetup extends SetupGroup {
               _toastSvc.show(success
                                       ? R.string.LicensedforFiberChekMOBILEpr
                                       : R.string.NotlicensedforFiberChekMOBILE);
-              NotifyPropertyChanged("IsFCMobileEnabled");
+              // The page shows the device's own flag, so that is what it re-reads
+              NotifyPropertyChanged("IsFCMobileSettingsActivated");
               if (success) Reporter.getReporter().recordTransaction(_rawLabel,Transaction.UnlockFCM);
           }
           finally

@@ -110,8 +110,11 @@ public class MicroscopeJobsTest
         AppStarter.idleUntil(() -> image.getDrawable() != null, 5000);
         click(scope, R.id.magnifyButton);
         AppStarter.idleUntil(() -> "HIGH".equalsIgnoreCase(device.getSetting("MAG")), 5000);
+        // The focus bar shows the frames' focus value: 30 out of focus, 100 once autofocus is done.
+        final android.widget.ProgressBar focus = scope.findViewById(R.id.focusBar);
+        AppStarter.idleUntil(() -> focus.getProgress() == 30, 5000);
         click(scope, R.id.autoFocusButton);
-        AppStarter.idleUntil(() -> received("AUTOFOCUS"), 5000);
+        AppStarter.idleUntil(() -> received("AUTOFOCUS") && focus.getProgress() == 100, 10000);
         click(scope, R.id.autocenterButton);
         AppStarter.idleUntil(() -> "OFF".equalsIgnoreCase(device.getSetting("FIBERTRACKING")), 5000);
         click(scope, R.id.overlayButton);

@@ -1,0 +1,132 @@
+package com.daldevex.fit.fcmobile.ui.inspection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daldevex.fiberchekmobile.classic.R;
+import com.daldevex.fit.applications.setup.ISetupGroup;
+import com.daldevex.fit.fcmobile.application.IMPCSelector;
+import com.daldevex.fit.fcmobile.application.inspection.CalibrationsSetup;
+import com.daldevex.fit.fcmobile.microscopes.IMicroscope;
+import com.daldevex.fit.fcmobile.ui.ActivitySettings_;
+import com.daldevex.fit.fcmobile.ui.AppStarter;
+import com.daldevex.fit.fcmobile.ui.UserControl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import hosts.MicroscopeStandIn;
+
+/** Job 8: the microscope's setup pages, opened from the overflow menu as a person would. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MicroscopeSetupTest
+{
+    @After
+    public void tearDown()
+    {
+        MicroscopeJobsTest.stopServers();
+    }
+
+    /** Shows the named page of the setup drawer. */
+    static void page(Activity settings, String name)
+    {
+        ListView list = settings.findViewById(R.id.masterList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((ISetupGroup) list.getAdapter().getItem(i)).getName().equals(name))
+            {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                AppStarter.idleFor(100);
+                AppStarter.screenshot(settings);
+                return;
+            }
+        throw new AssertionError("no page " + name);
+    }
+
+    static boolean received(String cmd)
+    {
+        return MicroscopeStandIn.getLatest().getReceived().contains(cmd);
+    }
+
+    static String text(Activity a, int id)
+    {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity a, int id)
+    {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void job8_firmwareCalibrationsNtscAndLicensing()
+    {
+        Activity scope = MicroscopeJobsTest.startWithMicroscope();
+        MicroscopeStandIn device = MicroscopeStandIn.getLatest();
+        IMicroscope mic = MicroscopeJobsTest.container().Resolve(IMPCSelector.class).getSelectedMicroscope();
+        AppStarter.clickMenu(scope, mic.getDisplayName() + "...");
+        final Activity settings = AppStarter.followFor(500);
+        assertTrue(String.valueOf(settings), settings instanceof ActivitySettings_);
+
+        // Firmware: model, serial label and version; no newer firmware file ships, so no update.
+        page(settings, "Firmware");
+        assertEquals(mic.getDisplayName(), text(settings, R.id.deviceModel));
+        assertEquals("C1524-0001", text(settings, R.id.serialNumber));
+        assertEquals(MicroscopeStandIn.FIRMWARE, text(settings, R.id.currentVersion));
+        assertTrue(!shown(settings, R.id.updateFirmware));
+
+        // Optical settings: activate the inactive SM 250, move it up, and commit on Back.
+        page(settings, "Optical Settings");
+        final ListView active = settings.findViewById(R.id.activeCalibrations);
+        assertEquals(2, active.getCount());
+        MicroscopeJobsTest.click(settings, R.id.addCalibration);
+        ListView inactive = MicroscopeJobsTest.list(settings, "ADDCALIBRATION_DIALOG");
+        assertEquals("SM 250", String.valueOf(inactive.getItemAtPosition(0)));
+        inactive.performItemClick(null, 0, 0);
+        AppStarter.idleUntil(() -> active.getCount() == 3, 5000);
+        // The row's action mode ("Move Up") does not open under Robolectric: run the command it runs.
+        CalibrationsSetup model = (CalibrationsSetup) ((UserControl) settings.getFragmentManager().findFragmentById(R.id.detailFrame)).getModel();
+        model.setRightSelectedItem(model.getRightItems().get(2));
+        model.getMoveUp().Execute();
+        AppStarter.idleUntil(() -> "SM 250".equals(String.valueOf(active.getItemAtPosition(1))), 5000);
+
+        // NTSC: apply sends the selected profile's fibre kind and cladding and the calibration's scale.
+        page(settings, "NTSC Settings:");
+        MicroscopeJobsTest.click(settings, R.id.apply);
+        AppStarter.idleUntil(() -> received("NTSCFIBERKIND Simplex") && received("NTSCCLADDINGDIAM 125.0") && received("NTSCUMPERPIXEL 1.0"), 10000);
+
+        // Licensing: no licence is enabled; a code is sent, the device refuses it, the page re-reads it.
+        page(settings, "Licensing");
+        assertTrue(shown(settings, R.id.fcmobile_license_disabled) && shown(settings, R.id.passfail_license_disabled));
+        MicroscopeJobsTest.click(settings, R.id.activateLicense);
+        DialogFragment code = (DialogFragment) settings.getFragmentManager().findFragmentByTag("ACTIVATE_LICENSE_DIALOG");
+        ((EditText) code.getDialog().findViewById(R.id.unlockCode)).setText("12345678");
+        int sent = device.getReceived().size();
+        ((AlertDialog) code.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Over Wi-Fi the app counts FCMobile as enabled whatever the device says; the page re-reads
+        // the device's own flag, which stays off.
+        AppStarter.idleUntil(() -> device.getReceived().subList(sent, device.getReceived().size()).contains("FCMobile"), 20000);
+        assertEquals("FCMobile 0x12345678", device.getReceived().get(sent));
+        AppStarter.idle();
+        assertTrue(shown(settings, R.id.fcmobile_license_disabled) && !shown(settings, R.id.fcmobile_license_enabled));
+        AppStarter.screenshot(settings);
+
+        // Back commits: the calibrations are written back to the microscope, SM 250 now active second.
+        settings.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        AppStarter.idleUntil(() -> received("ECH SAVE_CALS_COMPLETE"), 20000);
+        assertTrue(received("CAL 1 NAME \"SM 250\"") && received("CAL 1 ACTIVE ON") && received("CAL 2 NAME \"SM 125 APC\""));
+        assertEquals("SM 250", device.getCalibrations().get(1).get("NAME"));
+    }
+}
