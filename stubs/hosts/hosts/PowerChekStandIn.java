@@ -84,6 +84,9 @@ public class PowerChekStandIn
     private final ConcurrentLinkedQueue<byte[]> _events = new ConcurrentLinkedQueue<byte[]>();
     private volatile boolean _running = true;
     private final FCMobileApp _app = FCMobileApp.getCurrent();
+    // Resolved once on attach: the container's lock is held while the app builds a page whose
+    // constructor waits on this meter's reply (Import), so the meter's thread must not take it.
+    private BluetoothIOStreamDiscovery _discovery;
     private BluetoothSocket _socket;
     private final Thread _thread;
     private int _requests;
@@ -130,6 +133,7 @@ public class PowerChekStandIn
         settings.addPairedDevice(new BluetoothDiscoveryInfo(PowerChekDeviceHost.BLUETOOTH_ID, ADDRESS, NAME));
         settings.savePairedDevices();
 
+        _current._discovery = container().Resolve(BluetoothIOStreamDiscovery.class);
         _current._thread.start();
         return _current;
     }
@@ -279,8 +283,7 @@ public class PowerChekStandIn
     /** The socket the app's Bluetooth discovery opened to this meter, if it holds one. */
     private BluetoothSocket findSocket()
     {
-        BluetoothIOStreamDiscovery disco = _app.getContainer(_app).Resolve(BluetoothIOStreamDiscovery.class);
-        for (BluetoothIOStream stream : disco.GetAvailableItems())
+        for (BluetoothIOStream stream : _discovery.GetAvailableItems())
         {
             if (ADDRESS.equals(stream.getName()))
                 return ReflectionHelpers.getField(stream, "_connection");
