@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -25,6 +27,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -40,6 +44,9 @@ import javax.imageio.ImageIO;
  * (microscope.defects = "x,y,d;..." in micrometres from the fibre centre). Magnification, pan,
  * focus and the calibrations are its own state. Its licence flags (FCMobile, PassFail, USBVideo)
  * read as not enabled, and every licence code sent to it is refused.
+ *
+ * attachUsb() plugs it in on USB serial instead (158E:2001, with permission), its bulk traffic
+ * carried by ShadowUsbSerialConnection; over USB the app reads the FCMobile licence from it.
  */
 public class MicroscopeStandIn implements Closeable
 {
@@ -53,6 +60,7 @@ public class MicroscopeStandIn implements Closeable
     public static final int LOW_NM = 1024, HIGH_NM = 512;
 
     private static MicroscopeStandIn _latest;
+    private static int _UsbNumber = 20;
 
     private final Object _writeLock = new Object();
     private final Map<String, String> _settings = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -67,9 +75,35 @@ public class MicroscopeStandIn implements Closeable
     private Socket _socket;
     private OutputStream _out;
     private int _seq;
+    private UsbDevice _usbDevice;
 
     /** Turns Wi-Fi on with the microscope's access point and connects the microscope to the app. */
     public static MicroscopeStandIn attach()
+    {
+        MicroscopeStandIn scope = fromProperties();
+        turnOnWifi();
+        scope.connect();
+        _latest = scope;
+        return scope;
+    }
+
+    /** Plugs the microscope in on USB serial: a device the app has permission for, its traffic to this stand-in. */
+    public static MicroscopeStandIn attachUsb()
+    {
+        MicroscopeStandIn scope = fromProperties();
+        UsbPort port = scope.new UsbPort();
+        scope._out = port;
+        scope._usbDevice = OrcaStandIn.buildDevice(String.format(Locale.US, "/dev/bus/usb/001/%03d", ++_UsbNumber), 0x2001, MODEL);
+        ShadowUsbSerialConnection.plug(scope._usbDevice.getDeviceName(), port);
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(scope._usbDevice, true);
+        scope.startVideo();
+        _latest = scope;
+        return scope;
+    }
+
+    /** A microscope showing the image and defects the system properties give. */
+    private static MicroscopeStandIn fromProperties()
     {
         MicroscopeStandIn scope = new MicroscopeStandIn();
         String image = System.getProperty("microscope.image", "");
@@ -81,9 +115,6 @@ public class MicroscopeStandIn implements Closeable
             if (v.length == 3)
                 scope.addDefect(Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]));
         }
-        turnOnWifi();
-        scope.connect();
-        _latest = scope;
         return scope;
     }
 
@@ -210,6 +241,11 @@ public class MicroscopeStandIn implements Closeable
         }, "MicroscopeStandIn-reader");
         reader.setDaemon(true);
         reader.start();
+        startVideo();
+    }
+
+    private void startVideo()
+    {
         Thread video = new Thread(new Runnable() {
             public void run() { streamVideo(); }
         }, "MicroscopeStandIn-video");
@@ -222,6 +258,12 @@ public class MicroscopeStandIn implements Closeable
     public void close()
     {
         _closed = true;
+        if (_usbDevice != null)
+        {
+            UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+            shadowOf(usb).removeUsbDevice(_usbDevice);
+            ShadowUsbSerialConnection.unplug(_usbDevice.getDeviceName());
+        }
         try
         {
             if (_socket != null)
@@ -262,6 +304,99 @@ public class MicroscopeStandIn implements Closeable
             // closed
         }
         _video = false;
+    }
+
+    /**
+     * The USB serial line: commands come in CR-framed as on Wi-Fi and are answered on a thread of
+     * their own; what the microscope sends waits here until the host's next bulk read.
+     */
+    private class UsbPort extends OutputStream implements ShadowUsbSerialConnection.Port
+    {
+        private final LinkedBlockingQueue<byte[]> _toHost = new LinkedBlockingQueue<byte[]>();
+        private final LinkedBlockingQueue<String> _commands = new LinkedBlockingQueue<String>();
+        private final StringBuilder _line = new StringBuilder();
+        private byte[] _pending;
+        private int _pendingPos;
+
+        UsbPort()
+        {
+            Thread reader = new Thread(new Runnable() {
+                public void run()
+                {
+                    try
+                    {
+                        while (!_closed)
+                        {
+                            String cmd = _commands.take();
+                            _received.add(cmd);
+                            answer(cmd);
+                        }
+                    }
+                    catch (InterruptedException e)
+                    {
+                        // unplugged
+                    }
+                }
+            }, "MicroscopeStandIn-usb");
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        @Override
+        public synchronized void fromHost(byte[] data, int offset, int length)
+        {
+            for (int i = offset; i < offset + length; i++)
+            {
+                char c = (char) (data[i] & 0xFF);
+                if (c == '\r' || c == '\n')
+                {
+                    String cmd = _line.toString().trim();
+                    _line.setLength(0);
+                    if (!cmd.isEmpty())
+                        _commands.add(cmd);
+                }
+                else
+                    _line.append(c);
+            }
+        }
+
+        @Override
+        public int toHost(byte[] buf, int offset, int length, int timeoutMillis)
+        {
+            try
+            {
+                if (_pending == null)
+                {
+                    _pending = _toHost.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+                    _pendingPos = 0;
+                    if (_pending == null)
+                        return 0;
+                }
+                int n = Math.min(length, _pending.length - _pendingPos);
+                System.arraycopy(_pending, _pendingPos, buf, offset, n);
+                _pendingPos += n;
+                if (_pendingPos == _pending.length)
+                    _pending = null;
+                return n;
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                return 0;
+            }
+        }
+
+        @Override
+        public void write(int b)
+        {
+            write(new byte[] { (byte) b }, 0, 1);
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len)
+        {
+            _toHost.add(java.util.Arrays.copyOfRange(b, off, off + len));
+        }
     }
 
     /** Computes the reply to one command from the microscope's state. */

@@ -133,7 +133,7 @@ public class OrcaStandIn implements ShadowUsbSerialConnection.Port
     public static OrcaStandIn attach(Data data)
     {
         OrcaStandIn standIn = new OrcaStandIn(data);
-        standIn._device = buildDevice(String.format("/dev/bus/usb/001/%03d", ++_DeviceNumber));
+        standIn._device = buildDevice(String.format("/dev/bus/usb/001/%03d", ++_DeviceNumber), 0x2010, "Orca handset");
         ShadowUsbSerialConnection.plug(standIn._device.getDeviceName(), standIn);
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(standIn._device, true);
@@ -160,8 +160,8 @@ public class OrcaStandIn implements ShadowUsbSerialConnection.Port
     }
 
     // A CDC device: interface 0 (control), interface 1 (data) with endpoint 0 bulk OUT and
-    // endpoint 1 bulk IN, as SerialPortIOStream opens it.
-    private static UsbDevice buildDevice(String name)
+    // endpoint 1 bulk IN, as SerialPortIOStream opens it. The microscope stand-in builds its own too.
+    static UsbDevice buildDevice(String name, int productId, String product)
     {
         UsbInterface control = new UsbInterface(0, 0, "CDC Control", UsbConstants.USB_CLASS_COMM, 2, 1);
         control.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10) });
@@ -170,8 +170,8 @@ public class OrcaStandIn implements ShadowUsbSerialConnection.Port
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
         UsbConfiguration config = new UsbConfiguration(1, "CDC", 0x80, 50);
         config.setInterfaces(new UsbInterface[] { control, data });
-        return new UsbDevice.Builder(name, 0x158E, 0x2010, UsbConstants.USB_CLASS_COMM, 0, 0, "Stand-in",
-                "Orca handset", "1.0", new UsbConfiguration[] { config }, null, false, false, false, false, false)
+        return new UsbDevice.Builder(name, 0x158E, productId, UsbConstants.USB_CLASS_COMM, 0, 0, "Stand-in",
+                product, "1.0", new UsbConfiguration[] { config }, null, false, false, false, false, false)
                 .build(new IUsbSerialReader.Default());
     }
 

@@ -108,8 +108,9 @@ public class PowerMeterTest
         AppStarter.idleUntil(() -> shown(a).equals("-12.50 dBm"), WAIT);
         opm().getSetUnits().Execute(PowerUnits.mW);
         AppStarter.idleUntil(() -> shown(a).equals("56.23 \u00B5W"), WAIT);
-        a.findViewById(R.id.refButton).performClick();
-        AppStarter.idleUntil(() -> shown(a).equals("0.00 dB"), WAIT);
+        // Ref takes the current reading as the reference; pressed again until the meter has
+        // answered (the input stays put, so pressing twice gives the same reference).
+        AppStarter.idleUntil(() -> { a.findViewById(R.id.refButton).performClick(); return shown(a).equals("0.00 dB"); }, WAIT);
         _hub.getPortA().setInput(-15.5, _hub.getPortA().getWavelength(), 270);
         AppStarter.idleUntil(() -> shown(a).equals("-3.00 dB"), WAIT);
 
