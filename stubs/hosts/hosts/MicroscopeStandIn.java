@@ -28,7 +28,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -310,13 +309,9 @@ public class MicroscopeStandIn implements Closeable
      * The USB serial line: commands come in CR-framed as on Wi-Fi and are answered on a thread of
      * their own; what the microscope sends waits here until the host's next bulk read.
      */
-    private class UsbPort extends OutputStream implements ShadowUsbSerialConnection.Port
+    private class UsbPort extends UsbSerialLine
     {
-        private final LinkedBlockingQueue<byte[]> _toHost = new LinkedBlockingQueue<byte[]>();
         private final LinkedBlockingQueue<String> _commands = new LinkedBlockingQueue<String>();
-        private final StringBuilder _line = new StringBuilder();
-        private byte[] _pending;
-        private int _pendingPos;
 
         UsbPort()
         {
@@ -343,59 +338,9 @@ public class MicroscopeStandIn implements Closeable
         }
 
         @Override
-        public synchronized void fromHost(byte[] data, int offset, int length)
+        protected void onCommand(String cmd)
         {
-            for (int i = offset; i < offset + length; i++)
-            {
-                char c = (char) (data[i] & 0xFF);
-                if (c == '\r' || c == '\n')
-                {
-                    String cmd = _line.toString().trim();
-                    _line.setLength(0);
-                    if (!cmd.isEmpty())
-                        _commands.add(cmd);
-                }
-                else
-                    _line.append(c);
-            }
-        }
-
-        @Override
-        public int toHost(byte[] buf, int offset, int length, int timeoutMillis)
-        {
-            try
-            {
-                if (_pending == null)
-                {
-                    _pending = _toHost.poll(timeoutMillis, TimeUnit.MILLISECONDS);
-                    _pendingPos = 0;
-                    if (_pending == null)
-                        return 0;
-                }
-                int n = Math.min(length, _pending.length - _pendingPos);
-                System.arraycopy(_pending, _pendingPos, buf, offset, n);
-                _pendingPos += n;
-                if (_pendingPos == _pending.length)
-                    _pending = null;
-                return n;
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-                return 0;
-            }
-        }
-
-        @Override
-        public void write(int b)
-        {
-            write(new byte[] { (byte) b }, 0, 1);
-        }
-
-        @Override
-        public void write(byte[] b, int off, int len)
-        {
-            _toHost.add(java.util.Arrays.copyOfRange(b, off, off + len));
+            _commands.add(cmd);
         }
     }
 

@@ -27,8 +27,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -53,7 +51,7 @@ import javax.imageio.ImageIO;
  *
  * Attach: -Dattach=orca on the start command, or OrcaStandIn.attach() / attach(data) in a test.
  */
-public class OrcaStandIn implements ShadowUsbSerialConnection.Port
+public class OrcaStandIn extends UsbSerialLine
 {
     // Each attach plugs the handset in under a new device number, as a real re-plug does.
     private static int _DeviceNumber = 10;
@@ -103,10 +101,6 @@ public class OrcaStandIn implements ShadowUsbSerialConnection.Port
     }
 
     private final Data _data;
-    private final LinkedBlockingQueue<byte[]> _toHost = new LinkedBlockingQueue<byte[]>();
-    private byte[] _pending;
-    private int _pendingPos;
-    private final StringBuilder _line = new StringBuilder();
     private int _seq;
     private UsbDevice _device;
 
@@ -160,7 +154,7 @@ public class OrcaStandIn implements ShadowUsbSerialConnection.Port
     }
 
     // A CDC device: interface 0 (control), interface 1 (data) with endpoint 0 bulk OUT and
-    // endpoint 1 bulk IN, as SerialPortIOStream opens it. The microscope stand-in builds its own too.
+    // endpoint 1 bulk IN, as SerialPortIOStream opens it. The microscope stand-in uses it too.
     static UsbDevice buildDevice(String name, int productId, String product)
     {
         UsbInterface control = new UsbInterface(0, 0, "CDC Control", UsbConstants.USB_CLASS_COMM, 2, 1);
@@ -175,57 +169,10 @@ public class OrcaStandIn implements ShadowUsbSerialConnection.Port
                 .build(new IUsbSerialReader.Default());
     }
 
-    // ---- the USB line
-
-    @Override
-    public synchronized void fromHost(byte[] data, int offset, int length)
-    {
-        // Commands are framed by CR (or LF); the app adds CRs of its own, so blank lines are
-        // skipped and each command is trimmed.
-        for (int i = offset; i < offset + length; i++)
-        {
-            char c = (char) (data[i] & 0xFF);
-            if (c == '\r' || c == '\n')
-            {
-                String cmd = _line.toString().trim();
-                _line.setLength(0);
-                if (!cmd.isEmpty())
-                    command(cmd);
-            }
-            else
-                _line.append(c);
-        }
-    }
-
-    @Override
-    public int toHost(byte[] buf, int offset, int length, int timeoutMillis)
-    {
-        try
-        {
-            if (_pending == null)
-            {
-                _pending = _toHost.poll(timeoutMillis, TimeUnit.MILLISECONDS);
-                _pendingPos = 0;
-                if (_pending == null)
-                    return 0;
-            }
-            int n = Math.min(length, _pending.length - _pendingPos);
-            System.arraycopy(_pending, _pendingPos, buf, offset, n);
-            _pendingPos += n;
-            if (_pendingPos == _pending.length)
-                _pending = null;
-            return n;
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
-            return 0;
-        }
-    }
-
     // ---- the handset's side of the protocol
 
-    void command(String cmd)
+    @Override
+    protected void onCommand(String cmd)
     {
         if (TRACE)
             System.out.println(System.currentTimeMillis() % 100000 + " orca <- " + cmd);
@@ -457,7 +404,8 @@ public class OrcaStandIn implements ShadowUsbSerialConnection.Port
         out.write(new byte[] { '-', '-', '/', '/' }, 0, 4);
         out.write(seq, 0, 3);
         out.write(type);
-        _toHost.add(out.toByteArray());
+        byte[] frame = out.toByteArray();
+        write(frame, 0, frame.length);
     }
 
     // ---- data
