@@ -98,10 +98,10 @@ public class StorageMetadata {
                 String[] timeParts = time.split(":");
                 retVal._timeStamp = Calendar.getInstance();
                 // DATESTAMP is split on '/' into year, month and day, and TIMESTAMP on ':' into
-                // hour, minute and second. The second date part goes unchanged into Calendar's
-                // zero-based month field. Milliseconds keep the current time's value.
+                // hour, minute and second. The second date part (1-12) less one goes into
+                // Calendar's zero-based month field. Milliseconds keep the current time's value.
                 retVal._timeStamp.set(Integer.valueOf(dateParts[0]).intValue(),
-                               Integer.valueOf(dateParts[1]).intValue(),
+                               Integer.valueOf(dateParts[1]).intValue() - 1,
                                Integer.valueOf(dateParts[2]).intValue(),
                                Integer.valueOf(timeParts[0]).intValue(),
                                Integer.valueOf(timeParts[1]).intValue(),

@@ -31,8 +31,8 @@ public class CalibrationStore implements ICalibrationStore
     @Override
     public Iterable<Calibration> GetCalibrations()
     {
-        // The directory is read only on the first call. Later calls return the cached list, even
-        // if the files have changed since.
+        // The directory is read on the first call after construction or a commit. Later calls
+        // return the cached list.
         if (_calibrations == null)
         {
             _calibrations = new ArrayList<Calibration>();
@@ -102,5 +102,6 @@ public class CalibrationStore implements ICalibrationStore
             // Writes over any file that already has the same name.
             new DomCalibrationParser(file.getAbsolutePath()).writeCalibration(c);
         }
+        _calibrations = null;
     }
 }

@@ -199,15 +199,15 @@ public class FCMobileApp extends Application implements IApplication, Applicatio
 			}
 			else if (cmd.equalsIgnoreCase("startautologging")) {
 				ReadingsLogger readingsLogger = _container.Resolve(ReadingsLogger.class);
-				readingsLogger.getSetIsAutoLoggingEnabled().Execute(true);
+				readingsLogger.getSetIsAutoLoggingEnabled().ExecuteNow(true);
 				ICATCommand catCommand = readingsLogger.getStartAutoLogging();
 				catCommand.Execute();
 			}
 			else if (cmd.equalsIgnoreCase("stopautologging")) {
 				ReadingsLogger readingsLogger = _container.Resolve(ReadingsLogger.class);
-				readingsLogger.getSetIsAutoLoggingEnabled().Execute(true);
 				ICATCommand catCommand = readingsLogger.getStopAutoLogging();
 				catCommand.Execute();
+				readingsLogger.getSetIsAutoLoggingEnabled().Execute(false);
 			}
 			else if (cmd.toLowerCase().startsWith("setlogginginterval")) {
 				String[] parts = cmd.split("\\s");

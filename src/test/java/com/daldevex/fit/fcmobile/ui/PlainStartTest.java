@@ -113,8 +113,10 @@ public class PlainStartTest
         assertEquals("Site7", logger.getLogFileBaseName());
         assertEquals(30000, logger.getAutoLoggingInterval());
         assertTrue(FCMConfig.getFlag("demoFlag", false));
-        // The command's enabling runs on the app's executor.
-        AppStarter.idleUntil(() -> logger.getIsAutoLoggingEnabled(), 5000);
+        // Start enables auto-logging (off in the settings) before it runs; stop disables it.
+        AppStarter.idleUntil(() -> logger.getIsAutoLoggingEnabled() && logger.getIsAutoLoggingRunning(), 5000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("FCMobileDebug").putExtra("Debug", "stopautologging"));
+        AppStarter.idleUntil(() -> !logger.getIsAutoLoggingEnabled() && !logger.getIsAutoLoggingRunning(), 5000);
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("FCMobileDebug").putExtra("Debug", "clearprefs"));
         AppStarter.idle();

@@ -113,7 +113,7 @@ public class OPMImportSetup extends DeviceImportSetup{
            if(deviceInfoFile.exists()){
               device.readFromFile(deviceInfoPath);
             } else
-              deviceInfoFile.mkdirs();
+              deviceInfoFile.getParentFile().mkdirs();
               device.fillInUserInfo(_userInfo);
               device.writeToFile();
 
@@ -156,6 +156,7 @@ public class OPMImportSetup extends DeviceImportSetup{
             if (newFile)
             {
                   // Create the writer
+                  file.getParentFile().mkdirs();
                   FileWriter writer = new FileWriter(file);
 
                   // Write the header if its a new file

@@ -822,7 +822,7 @@ public class OrcaImportSetup extends DeviceImportSetup
 				            // Only valid readings are written as numbers, with two decimals:
 				            // -3.456 becomes "-3.46". Values at or beyond plus or minus 99 are
 				            // written as a High or Low label instead.
-				            if (source.getReadingType() == ReadingValueType.Valid)
+				            if (value.getReadingType() == ReadingValueType.Valid)
 				            {
 				                if (value.getReading() >= 99 && units == PowerUnits.mW)
 				                {
@@ -845,7 +845,7 @@ public class OrcaImportSetup extends DeviceImportSetup
 				            {
 				                // Readings that are not valid are written as the name of their
 				                // reading type.
-				                formattedReading = source.getReadingType().toString();
+				                formattedReading = value.getReadingType().toString();
 				            }
 				            // A null note becomes an empty last column.
 				            String line = date + "," + time + "," + formattedReading + "," + source.getUnits() + "," + reading.getWavelength() + "," + reading.getFrequency() + "," + ((source.getNotes() == null) ? "" : source.getNotes()) + "\r\n";

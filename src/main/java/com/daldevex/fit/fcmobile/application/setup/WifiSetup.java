@@ -343,7 +343,7 @@ private String _password = "WIFI_PASSWORD_PLACEHOLDER";
             // The second argument asks Android to disable the other configured networks while
             // connecting. Status becomes Connected as soon as enableNetwork returns true, before
             // the link is actually up.
-            if (!_wifiManager.enableNetwork(device.getNetId(), true))
+            if (!_wifiManager.enableNetwork(getNetId(device), true))
             {
             	Logger.Debug("Failed to enable device: " + device.toString());
             }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.daldevex.fiberchekmobile.classic.R;
 import com.daldevex.fit.applications.setup.ISetupGroup;
 import com.daldevex.fit.fcmobile.application.IMPCSelector;
+import com.daldevex.fit.fcmobile.application.IApplicationStatus;
 import com.daldevex.fit.fcmobile.application.inspection.CalibrationsSetup;
 import com.daldevex.fit.fcmobile.microscopes.IMicroscope;
 import com.daldevex.fit.fcmobile.ui.ActivitySettings_;
@@ -128,5 +129,26 @@ public class MicroscopeSetupTest
         AppStarter.idleUntil(() -> received("ECH SAVE_CALS_COMPLETE"), 20000);
         assertTrue(received("CAL 1 NAME \"SM 250\"") && received("CAL 1 ACTIVE ON") && received("CAL 2 NAME \"SM 125 APC\""));
         assertEquals("SM 250", device.getCalibrations().get(1).get("NAME"));
+
+        // Removed again, SM 250 is kept on the phone, and the next opening offers it to add.
+        Activity again = opticalSettings(scope, mic);
+        CalibrationsSetup reopened = (CalibrationsSetup) ((UserControl) again.getFragmentManager().findFragmentById(R.id.detailFrame)).getModel();
+        reopened.setRightSelectedItem(reopened.getRightItems().get(1));
+        MicroscopeJobsTest.click(again, R.id.removeCalibration);
+        again.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        AppStarter.idleUntil(() -> java.util.Collections.frequency(device.getReceived(), "ECH SAVE_CALS_COMPLETE") == 2
+                && !MicroscopeJobsTest.container().Resolve(IApplicationStatus.class).getIsBusy(), 20000);
+        Activity third = opticalSettings(scope, mic);
+        MicroscopeJobsTest.click(third, R.id.addCalibration);
+        assertEquals("SM 250", String.valueOf(MicroscopeJobsTest.list(third, "ADDCALIBRATION_DIALOG").getItemAtPosition(0)));
+    }
+
+    private static Activity opticalSettings(Activity scope, IMicroscope mic)
+    {
+        AppStarter.idle();
+        AppStarter.clickMenu(scope, mic.getDisplayName() + "...");
+        Activity settings = AppStarter.followFor(500);
+        page(settings, "Optical Settings");
+        return settings;
     }
 }

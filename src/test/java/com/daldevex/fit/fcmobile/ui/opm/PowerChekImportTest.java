@@ -1,11 +1,13 @@
 package com.daldevex.fit.fcmobile.ui.opm;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.TextView;
 
 import com.daldevex.fiberchekmobile.classic.R;
+import com.daldevex.fit.dotnetcommons.Folders;
 import com.daldevex.fit.fcmobile.FCMConfig;
 import com.daldevex.fit.fcmobile.ui.AppStarter;
 
@@ -39,13 +41,14 @@ public class PowerChekImportTest
         Activity settings = PowerChekScreens.openSetupPage(opm, "Import");
         TextView count = settings.findViewById(R.id.opmItems);
         AppStarter.idleUntil(() -> count.getText().toString().contains("2"), 20000);
-        // A phone that has used the app holds its archives folder; the import writes into it without making it.
-        new File(FCMConfig.ArchivesFolder).mkdirs();
         settings.findViewById(R.id.importAll).performClick();
         // The file appears before its rows are written: wait for the header and both rows.
         AppStarter.idleUntil(() -> csv().trim().split("\r\n").length == 3, 20000);
         String text = csv();
         assertTrue(text, text.contains("-3.50") && text.contains("-21.75"));
+        // The import keeps the meter's info for StrataSync in a file, and makes no folder of that name.
+        for (File device : new File(Folders.Downloads, "JDSU/FiberChekMOBILE/.strataSync").listFiles())
+            assertFalse(device.getName(), new File(device, "DeviceInfo.json").isDirectory());
     }
 
     private static String csv()

@@ -156,7 +156,6 @@ public class PowerMeterTest
         AppStarter.idleUntil(() -> meter.getThreshold() == 0, WAIT);
 
         OPMImportSetup importPage = (OPMImportSetup) setup.getChildren().get(2);
-        new File(FCMConfig.ArchivesFolder).mkdirs(); // the folder of this test's sandbox
         importPage.getImportAll().Execute();
         File[][] csv = new File[1][];
         AppStarter.idleUntil(() -> (csv[0] = new File(FCMConfig.ArchivesFolder).listFiles((d, n) -> n.startsWith("VP-60") && n.endsWith(".csv"))) != null && csv[0].length == 1

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import hosts.OrcaStandIn;
@@ -81,6 +82,18 @@ public class OrcaImportTest
         return names;
     }
 
+    private static String read(String name)
+    {
+        try
+        {
+            return new String(Files.readAllBytes(new File(FCMConfig.ArchivesFolder, name).toPath()), "UTF-8");
+        }
+        catch (java.io.IOException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void handsetArrivalShowsImportWithCounts()
     {
@@ -123,6 +136,10 @@ public class OrcaImportTest
         String[] csv = archive(".csv");
         assertEquals(1, csv.length);
         assertTrue(csv[0].startsWith("OLP-82P_"));
+        String readings = read(csv[0]);
+        assertTrue(readings, readings.contains("2024/03/01,10:30:00,-12.34,dBm,1310,"));
+        // The handset stamped its items 03/01/2024.
+        assertTrue(read("Fiber-1.html").contains("2024-03-01"));
         // The reports and images are archived now, so a second import skips them.
         press(screen, R.id.importAll);
         assertArrayEquals(reports, archive(".html"));

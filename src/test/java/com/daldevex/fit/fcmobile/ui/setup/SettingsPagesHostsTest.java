@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.view.ActionMode;
 import android.view.View;
@@ -112,6 +113,32 @@ public class SettingsPagesHostsTest
         back(settings);
         assertEquals("FiberChek-7", prefs().getString("FCMobileAppSettings.Wi-Fi.ConfiguredDevice_0.Name", null));
         assertEquals("02:00:00:00:00:07", prefs().getString("FCMobileAppSettings.Wi-Fi.ConfiguredDevice_0.Address", null));
+    }
+
+    @Test
+    public void wifiConnectsADeviceReadBackFromStorageToItsOwnNetwork()
+    {
+        // As after a restart: the device is stored in the settings, and Android holds the hub's
+        // network (id 0) and the device's (id 1).
+        RuntimeEnvironment.getApplication().getSharedPreferences("FCMobileSettings", 0).edit()
+                .putInt("FCMobileAppSettings.Wi-Fi.NumberOfConfiguredDevices", 1)
+                .putString("FCMobileAppSettings.Wi-Fi.ConfiguredDevice_0.Name", "FiberChek-7")
+                .putString("FCMobileAppSettings.Wi-Fi.ConfiguredDevice_0.Address", "02:00:00:00:00:07").commit();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        for (String ssid : new String[] { "\"FBPP-Hub\"", "\"FiberChek-7\"" })
+        {
+            WifiConfiguration network = new WifiConfiguration();
+            network.SSID = ssid;
+            wifi.addNetwork(network);
+        }
+        Activity settings = openSetup();
+        View page = openPage(settings, "Wi-Fi");
+        ListView configured = page.findViewById(R.id.configuredDevices);
+        configured.performItemClick(configured.getAdapter().getView(0, null, null), 0, 0);
+        page.findViewById(R.id.connectToDevice).performClick();
+        AppStarter.idle();
+        assertEquals(Integer.valueOf(1), shadowOf(wifi).getLastEnabledNetwork().first);
     }
 
     @Test
