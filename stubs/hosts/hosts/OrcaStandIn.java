@@ -20,11 +20,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -47,7 +50,8 @@ import javax.imageio.ImageIO;
  * a group of two, two captured images, three readings). A folder holds handset.properties (serial,
  * model, firmware, label), readings.csv (the handset's OPM store: a "Date,..." header, then rows),
  * images/NAME.png (captured images), reports/NAME.xml (an inspection's XML; NAME.png beside it is
- * its image) and reports/GROUP/NAME.xml (a group's reports).
+ * its image) and reports/GROUP/NAME.xml (a group's reports). Each item is dated by its file's
+ * modification time.
  *
  * Attach: -Dattach=orca on the start command, or OrcaStandIn.attach() / attach(data) in a test.
  */
@@ -522,6 +526,7 @@ public class OrcaStandIn extends UsbSerialLine
             item.name = f.getName().replace(".png", "");
             item.type = "IMAGE";
             item.images.add(readPng(f, 500));
+            stamp(item, f);
             d.items.add(item);
         }
         File reports = new File(dir, "reports");
@@ -548,6 +553,7 @@ public class OrcaStandIn extends UsbSerialLine
             String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
             Item item = report(String.valueOf(++handle), name, groupHandle, !xml.contains("<Passes>false</Passes>"));
             item.xml = xml;
+            stamp(item, f);
             File png = new File(dir, name + ".png");
             if (png.exists())
             {
@@ -558,6 +564,14 @@ public class OrcaStandIn extends UsbSerialLine
             d.items.add(item);
         }
         return handle;
+    }
+
+    /** An item read from a folder is dated by its file's modification time. */
+    private static void stamp(Item item, File f)
+    {
+        Date time = new Date(f.lastModified());
+        item.date = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(time);
+        item.time = new SimpleDateFormat("HH:mm:ss", Locale.US).format(time);
     }
 
     private static File[] listSorted(File dir, String ext)

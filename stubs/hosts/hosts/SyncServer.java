@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.OffsetDateTime;
@@ -82,7 +84,10 @@ public class SyncServer implements Closeable
         try
         {
             // /tpp/TENANT/DEVICE/ACTION[/NAME...] or /firmware/TENANT/FILE
-            String[] parts = x.getRequestURI().getPath().substring(1).split("/", 5);
+            // Each segment is decoded as the client encoded it (UTF-8, %XX), after the split.
+            String[] parts = x.getRequestURI().getRawPath().substring(1).split("/", 5);
+            for (int i = 0; i < parts.length; i++)
+                parts[i] = URLDecoder.decode(parts[i].replace("+", "%2B"), StandardCharsets.UTF_8);
             String method = x.getRequestMethod();
             if (parts.length == 3 && parts[0].equals("firmware") && method.equals("GET"))
             {
@@ -149,7 +154,7 @@ public class SyncServer implements Closeable
             for (File f : queued)
                 if (f.isFile())
                     cmd.append("<File id=\"").append(_nextCmdId++).append("\" name=\"").append(escape(f.getName()))
-                       .append("\" href=\"/tpp/").append(tenantCode).append('/').append(deviceId).append("/queue/").append(escape(f.getName())).append("\"/>");
+                       .append("\" href=\"/tpp/").append(encode(tenantCode)).append('/').append(encode(deviceId)).append("/queue/").append(encode(f.getName())).append("\"/>");
 
         for (String[] o : lines(new File(device, "options.txt")))
             if (o.length >= 3)
@@ -161,8 +166,8 @@ public class SyncServer implements Closeable
         File firmware = new File(tenant, "firmware");
         for (String[] u : lines(new File(firmware, "upgrades.txt")))
             if (u.length == 4)
-                cmd.append("<Upgrade id=\"").append(_nextCmdId++).append("\" href=\"http://").append(getUrl()).append("/firmware/").append(tenantCode)
-                   .append('/').append(escape(u[3])).append("\" length=\"").append(new File(firmware, u[3]).length())
+                cmd.append("<Upgrade id=\"").append(_nextCmdId++).append("\" href=\"http://").append(getUrl()).append("/firmware/").append(encode(tenantCode))
+                   .append('/').append(encode(u[3])).append("\" length=\"").append(new File(firmware, u[3]).length())
                    .append("\" deployTime=\"").append(escape(u[2])).append("\" securityKey=\"\" cData=\"")
                    .append(escape("<![CDATA[{\"type\":\"" + u[0] + "\",\"version\":\"" + u[1] + "\"}]]>")).append("\"/>");
 
@@ -235,6 +240,12 @@ public class SyncServer implements Closeable
             out.close();
         }
         x.close();
+    }
+
+    /** A path segment as an HTTP server writes it in a link: UTF-8, %XX for all but unreserved characters. */
+    private static String encode(String segment)
+    {
+        return URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     private static String escape(String text)

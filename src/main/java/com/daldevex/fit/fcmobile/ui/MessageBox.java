@@ -23,7 +23,7 @@ public class MessageBox extends DialogFragment
 
     /**
      * Shows the dialog under the tag unless the activity owning the manager has saved its state or
-     * is finishing (a show then would throw or be lost).
+     * is finishing (a show then would throw or be lost). Call it on the UI thread.
      * @return true if the dialog was shown.
      */
     public boolean showIfPossible(FragmentManager manager, String tag)
@@ -35,6 +35,8 @@ public class MessageBox extends DialogFragment
         }
 
         show(manager, tag);
+        // The show takes effect now, so a dismiss that looks the tag up right after finds it.
+        manager.executePendingTransactions();
         return true;
     }
 

@@ -65,10 +65,9 @@ public class PlainStartTest
         Activity main = AppStarter.start();
         assertTrue(main instanceof ActivityMain_);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof FragmentSplashscreen);
-        boolean waitShown = false;
+        // The boot screen's wait dialog is gone with the boot screen; the idle app shows none.
         for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-            waitShown |= d.findViewById(R.id.progressText) != null;
-        assertTrue("the boot screen showed the wait dialog", waitShown);
+            assertFalse("a wait dialog is left", d.isShowing() && d.findViewById(R.id.progressText) != null);
 
         // Decline warns, and the warning leads back to the agreement.
         press(dialog(main, "FIBERCHEKMOBILE_EULA"), DialogInterface.BUTTON_NEGATIVE);
@@ -94,6 +93,8 @@ public class PlainStartTest
         assertTrue(((TextView) about.getDialog().findViewById(R.id.about_copyright)).getText().toString()
                 .contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
         assertTrue(((TextView) about.getDialog().findViewById(R.id.about_contact)).getText().toString().contains("@"));
+        // Light text on the dark dialog.
+        assertTrue(android.graphics.Color.luminance(((TextView) about.getDialog().findViewById(R.id.about_contact)).getCurrentTextColor()) > 0.5f);
         AppStarter.screenshot(main);
 
         about.getDialog().findViewById(R.id.view_licenses).performClick();

@@ -111,6 +111,7 @@ public class MicroscopeSetupTest
         // Licensing: no licence is enabled; a code is sent, the device refuses it, the page re-reads it.
         page(settings, "Licensing");
         assertTrue(shown(settings, R.id.fcmobile_license_disabled) && shown(settings, R.id.passfail_license_disabled));
+        assertTrue(((TextView) ((android.view.ViewGroup) settings.findViewById(R.id.fcmobile_license_disabled)).getChildAt(0)).getText().toString().startsWith("Not licensed"));
         MicroscopeJobsTest.click(settings, R.id.activateLicense);
         DialogFragment code = (DialogFragment) settings.getFragmentManager().findFragmentByTag("ACTIVATE_LICENSE_DIALOG");
         ((EditText) code.getDialog().findViewById(R.id.unlockCode)).setText("12345678");
