@@ -46,6 +46,11 @@ import javax.imageio.ImageIO;
  *
  * attachUsb() plugs it in on USB serial instead (158E:2001, with permission), its bulk traffic
  * carried by ShadowUsbSerialConnection; over USB the app reads the FCMobile licence from it.
+ *
+ * Its model is microscope.model: FiberChek (the default), or P5000i or Bufeo, the models the app
+ * updates. As those it takes a firmware update: the upload (UPL: size and offset, then the raw
+ * bytes, answered with their count and byte sum), the flash (FBI: 1 when the image is well-formed
+ * Intel HEX, then it reports the version that the image carries; 0 when it is not) and the reset.
  */
 public class MicroscopeStandIn implements Closeable
 {
@@ -75,6 +80,12 @@ public class MicroscopeStandIn implements Closeable
     private OutputStream _out;
     private int _seq;
     private UsbDevice _usbDevice;
+    private final String _model = System.getProperty("microscope.model", MODEL);
+    private volatile String _firmware = FIRMWARE;
+    // The firmware image being uploaded, and how many bytes of its current part are to come.
+    private final ByteArrayOutputStream _upload = new ByteArrayOutputStream();
+    private volatile int _uploadRemaining;
+    private int _uploadSize, _uploadSum;
 
     /** Turns Wi-Fi on with the microscope's access point and connects the microscope to the app. */
     public static MicroscopeStandIn attach()
@@ -92,7 +103,7 @@ public class MicroscopeStandIn implements Closeable
         MicroscopeStandIn scope = fromProperties();
         UsbPort port = scope.new UsbPort();
         scope._out = port;
-        scope._usbDevice = OrcaStandIn.buildDevice(String.format(Locale.US, "/dev/bus/usb/001/%03d", ++_UsbNumber), 0x2001, MODEL);
+        scope._usbDevice = OrcaStandIn.buildDevice(String.format(Locale.US, "/dev/bus/usb/001/%03d", ++_UsbNumber), 0x2001, scope._model);
         ShadowUsbSerialConnection.plug(scope._usbDevice.getDeviceName(), port);
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(scope._usbDevice, true);
@@ -282,6 +293,8 @@ public class MicroscopeStandIn implements Closeable
             int b;
             while ((b = in.read()) >= 0)
             {
+                if (upload(b))
+                    continue;
                 if (b == '\r' || b == '\n')
                 {
                     String cmd = line.toString().trim();
@@ -342,6 +355,12 @@ public class MicroscopeStandIn implements Closeable
         {
             _commands.add(cmd);
         }
+
+        @Override
+        protected boolean takeRaw(byte b)
+        {
+            return upload(b & 0xFF);
+        }
     }
 
     /** Computes the reply to one command from the microscope's state. */
@@ -351,8 +370,8 @@ public class MicroscopeStandIn implements Closeable
         String key = w[0].toUpperCase(Locale.US);
         String rest = cmd.substring(w[0].length()).trim();
         if (key.equals("SNO")) notify("SNO = " + SERIAL);
-        else if (key.equals("MOD")) notify("MOD = " + MODEL);
-        else if (key.equals("VER")) notify("VER = " + FIRMWARE);
+        else if (key.equals("MOD")) notify("MOD = " + _model);
+        else if (key.equals("VER")) notify("VER = " + _firmware);
         else if (key.equals("LABEL")) notify("LABEL = C1524-0001");
         else if (key.equals("HW_ASM")) notify("HW_ASM = 1");
         else if (key.equals("HW_VER")) notify("HW_VER = 1");
@@ -372,6 +391,18 @@ public class MicroscopeStandIn implements Closeable
         else if (key.equals("CAL")) calibration(w);
         else if (key.equals("ZON") && w.length > 3)
             echoProfile(w[0] + " " + w[1] + " " + w[2], cmd.substring(cmd.indexOf(w[2]) + w[2].length()).trim());
+        else if (key.equals("UPL") && w.length == 3 && !_model.equalsIgnoreCase(MODEL))
+        {
+            // the next SIZE bytes are the image's, from OFFSET on
+            if (Integer.parseInt(w[2]) == 0)
+                _upload.reset();
+            _uploadSum = 0;
+            _uploadSize = Integer.parseInt(w[1]);
+            _uploadRemaining = _uploadSize;
+            notify("UPL = 1");
+        }
+        else if (key.equals("FBI") && !_model.equalsIgnoreCase(MODEL)) flash();
+        else if (key.equals("RST") && !_model.equalsIgnoreCase(MODEL)) { } // restarts on the flashed firmware
         else if (key.equals("UPL") || key.equals("FBI") || key.equals("RST") || key.equals("MFG"))
             notify("??" + key + "??"); // firmware upload and factory commands are not offered
         else if (!rest.isEmpty())
@@ -382,6 +413,76 @@ public class MicroscopeStandIn implements Closeable
         }
         else if (_settings.containsKey(key)) notify(key + " = " + _settings.get(key));
         else notify("??" + key + "??");
+    }
+
+    /** While an upload is under way the host's bytes are the image's: takes one and says so. */
+    private boolean upload(int b)
+    {
+        if (_uploadRemaining == 0)
+            return false;
+        if (_uploadRemaining == _uploadSize && (b == '\r' || b == '\n'))
+            return true; // the host's command framing before the data
+        _upload.write(b);
+        _uploadSum += (byte) b;
+        if (--_uploadRemaining == 0)
+            notify("UPL = 1 : " + _uploadSize + " 0x" + Integer.toString(_uploadSum, 16));
+        return true;
+    }
+
+    /** FBI: flashes the uploaded image if it is well-formed Intel HEX, and runs the version it carries. */
+    private void flash()
+    {
+        String version = hexVersion(_upload.toByteArray());
+        if (version == null)
+        {
+            notify("FBI = 0");
+            return;
+        }
+        _firmware = version;
+        notify("FBI = 1");
+        notify("VER = " + _firmware);
+    }
+
+    /**
+     * The version of an Intel HEX image (the record at 0 of segment 0x7000: "JDSU", then major,
+     * minor and build, and at 0x10 the revision, little-endian 32-bit words), or null when a record
+     * is malformed, its checksum is wrong or the end-of-file record is missing.
+     */
+    static String hexVersion(byte[] image)
+    {
+        long[] v = new long[4];
+        int segment = 0;
+        boolean end = false;
+        for (String line : new String(image, StandardCharsets.ISO_8859_1).split("\r?\n"))
+        {
+            if (line.trim().isEmpty())
+                continue;
+            if (end || !line.trim().matches(":([0-9A-Fa-f]{2}){5,}"))
+                return null;
+            byte[] r = new byte[(line.trim().length() - 1) / 2];
+            int sum = 0;
+            for (int i = 0; i < r.length; i++)
+                sum += r[i] = (byte) Integer.parseInt(line.trim().substring(1 + 2 * i, 3 + 2 * i), 16);
+            int count = r[0] & 255, address = (r[1] & 255) << 8 | r[2] & 255;
+            if (r.length != count + 5 || (sum & 255) != 0)
+                return null;
+            if (r[3] == 1)
+                end = true;
+            else if (r[3] == 4 && count == 2)
+                segment = (r[4] & 255) << 8 | r[5] & 255;
+            else if (r[3] == 0 && segment == 0x7000 && address == 0 && count >= 16
+                    && new String(r, 4, 4, StandardCharsets.ISO_8859_1).equals("JDSU"))
+                for (int i = 0; i < 3; i++)
+                    v[i] = word(r, 8 + 4 * i);
+            else if (r[3] == 0 && segment == 0x7000 && address == 0x10 && count >= 4)
+                v[3] = word(r, 4);
+        }
+        return end ? v[0] + "." + v[1] + "." + v[2] + "." + v[3] : null;
+    }
+
+    private static long word(byte[] r, int at)
+    {
+        return (r[at] & 255L) | (r[at + 1] & 255L) << 8 | (r[at + 2] & 255L) << 16 | (r[at + 3] & 255L) << 24;
     }
 
     private void echoProfile(String key, String value)

@@ -20,11 +20,19 @@ public abstract class UsbSerialLine extends OutputStream implements ShadowUsbSer
     /** One command from the host, called on the host's writing thread. */
     protected abstract void onCommand(String cmd);
 
+    /** Takes a byte of raw data the device expects instead of commands; false when it expects none. */
+    protected boolean takeRaw(byte b)
+    {
+        return false;
+    }
+
     @Override
     public synchronized void fromHost(byte[] data, int offset, int length)
     {
         for (int i = offset; i < offset + length; i++)
         {
+            if (takeRaw(data[i]))
+                continue;
             char c = (char) (data[i] & 0xFF);
             if (c == '\r' || c == '\n')
             {

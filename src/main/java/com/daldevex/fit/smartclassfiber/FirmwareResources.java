@@ -255,8 +255,6 @@ public class FirmwareResources
         	   {            	
         		   byte[] data =  GetResourceData(FiberChekFWPath);        	
         		   Version version = ParseFirmwareVersion(data, FVI_HEX_CODE_SECTION);
-        		   // No firmware file in the assets: no data, so callers see that none is available
-        		   if (data != null)
         		   _FiberChekFWData = new FirmwareData(data, version);
         	   }
         	   downloadedData = _FiberChekFWData;

@@ -768,9 +768,11 @@ abstract public class StrataSyncClient implements IStrataSyncClient
 
         public void run(){
             try {
+                // Firmware goes beside the devices' folders, where FirmwareResources reads it.
+                String folder = new File(_strataSyncFolder).getParent();
                 // The containment check runs before any network or file access. A filename
                 // escaping the folder causes nothing to be fetched or created.
-                if (!isInsideFolder(_strataSyncFolder, new File(_strataSyncFolder + "/"+ _filename))) {
+                if (!isInsideFolder(folder, new File(folder + "/"+ _filename))) {
                     Log.e(LOG_TAG, "Download path outside client folder: " + _filename);
                     return;
                 }
@@ -786,7 +788,7 @@ abstract public class StrataSyncClient implements IStrataSyncClient
                     //we have a response, but the response is not a success
                     Log.d(LOG_TAG, "HTTP error, invalid server status code: "+status);
                 }
-                String filePath = _strataSyncFolder + "/"+ _filename;
+                String filePath = folder + "/"+ _filename;
                 File file = new File(filePath);
                 File parent = new File(file.getParent());
                 if(!file.exists()) {
@@ -817,9 +819,8 @@ abstract public class StrataSyncClient implements IStrataSyncClient
     }
 
     protected void downloadFirmware(String uriString, String filename) {
-        // Returns immediately. The download continues on a separate thread after this method ends.
-        Thread getFirmware = new Thread(new OneShotTask(uriString, filename));
-        getFirmware.start();
+        // Runs on the sync's thread, so the file is in place when updateFirmware() runs after the sync.
+        new OneShotTask(uriString, filename).run();
     }
 
     public void CancelSync()

@@ -710,9 +710,9 @@ public abstract class MainWindow
     	DeviceStatus status = _deviceMgr.getSelectedDeviceStatus();
     	DeviceStatus currentStatus = getDeviceStatus();
     	
-    	// When the only available device is unresponsive, it is disposed and the main activity is
-    	// brought to the top.
-    	if (_deviceMgr.getAvailableDevices().getCount() == 1 && _deviceMgr.getSelectedDevice().getIsUnresponsive())
+    	// When the only available device is selected and unresponsive, it is disposed and the main
+    	// activity is brought to the top.
+    	if (_deviceMgr.getAvailableDevices().getCount() == 1 && _deviceMgr.getSelectedDevice() != null && _deviceMgr.getSelectedDevice().getIsUnresponsive())
     	{
 			_deviceMgr.getSelectedDevice().Dispose();
 			

@@ -22,11 +22,18 @@ import com.daldevex.fit.fcmobile.ui.ActivitySettings_;
 import com.daldevex.fit.fcmobile.ui.AppStarter;
 import com.daldevex.fit.fcmobile.ui.UserControl;
 
+import com.daldevex.fit.dotnetcommons.Folders;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import hosts.MicroscopeStandIn;
 
@@ -81,7 +88,7 @@ public class MicroscopeSetupTest
         final Activity settings = AppStarter.followFor(500);
         assertTrue(String.valueOf(settings), settings instanceof ActivitySettings_);
 
-        // Firmware: model, serial label and version; no newer firmware file ships, so no update.
+        // Firmware: model, serial label and version; the shipped image is a placeholder (0.0.0.0), so no update.
         page(settings, "Firmware");
         assertEquals(mic.getDisplayName(), text(settings, R.id.deviceModel));
         assertEquals("C1524-0001", text(settings, R.id.serialNumber));
@@ -142,6 +149,41 @@ public class MicroscopeSetupTest
         Activity third = opticalSettings(scope, mic);
         MicroscopeJobsTest.click(third, R.id.addCalibration);
         assertEquals("SM 250", String.valueOf(MicroscopeJobsTest.list(third, "ADDCALIBRATION_DIALOG").getItemAtPosition(0)));
+    }
+
+    /** Intel HEX of a P5000i image of version 1.5.0.2001 (the version records FirmwareResources reads). */
+    static final String DOLPHIN_1_5 = ":0200000470008A\r\n:100000004A445355010000000500000000000000B4\r\n"
+            + ":10001000D107000000000000000000000000000008\r\n:00000001FF\r\n";
+
+    @Test
+    public void job8_firmwareUpdateFlashesANewerImageAndRefusesABrokenOne() throws Exception
+    {
+        System.setProperty("microscope.model", "P5000i");
+        try
+        {
+            // A newer image, as a sync leaves it, first with a wrong checksum in its end record.
+            File hex = new File(Folders.Downloads, "JDSU/FiberChekMOBILE/.strataSync/Dolphin.hex");
+            hex.getParentFile().mkdirs();
+            Files.write(hex.toPath(), DOLPHIN_1_5.replace(":00000001FF", ":00000001FE").getBytes(StandardCharsets.US_ASCII));
+            Activity scope = MicroscopeJobsTest.startWithMicroscope();
+            IMicroscope mic = MicroscopeJobsTest.container().Resolve(IMPCSelector.class).getSelectedMicroscope();
+            AppStarter.clickMenu(scope, mic.getDisplayName() + "...");
+            Activity settings = AppStarter.followFor(500);
+            page(settings, "Firmware");
+            assertEquals(MicroscopeStandIn.FIRMWARE, text(settings, R.id.currentVersion));
+            MicroscopeJobsTest.click(settings, R.id.updateFirmware);
+            AppStarter.idleUntil(() -> "Firmware update failed.".equals(ShadowToast.getTextOfLatestToast()), 20000);
+
+            Files.write(hex.toPath(), DOLPHIN_1_5.getBytes(StandardCharsets.US_ASCII));
+            MicroscopeJobsTest.click(settings, R.id.updateFirmware);
+            AppStarter.idleUntil(() -> "Firmware updated successfully.".equals(ShadowToast.getTextOfLatestToast()), 20000);
+            // The microscope runs the image it was given, and the app reads that version.
+            AppStarter.idleUntil(() -> "1.5.0.2001".equals(mic.getFirmwareVersion().toString()), 5000);
+        }
+        finally
+        {
+            System.clearProperty("microscope.model");
+        }
     }
 
     private static Activity opticalSettings(Activity scope, IMicroscope mic)
