@@ -81,6 +81,8 @@ public class MicroscopeStandIn implements Closeable
     private int _seq;
     private UsbDevice _usbDevice;
     private final String _model = System.getProperty("microscope.model", MODEL);
+    // Every model but the default FiberChek takes a firmware update.
+    private final boolean _updates = !_model.equalsIgnoreCase(MODEL);
     private volatile String _firmware = FIRMWARE;
     // The firmware image being uploaded, and how many bytes of its current part are to come.
     private final ByteArrayOutputStream _upload = new ByteArrayOutputStream();
@@ -391,7 +393,7 @@ public class MicroscopeStandIn implements Closeable
         else if (key.equals("CAL")) calibration(w);
         else if (key.equals("ZON") && w.length > 3)
             echoProfile(w[0] + " " + w[1] + " " + w[2], cmd.substring(cmd.indexOf(w[2]) + w[2].length()).trim());
-        else if (key.equals("UPL") && w.length == 3 && !_model.equalsIgnoreCase(MODEL))
+        else if (key.equals("UPL") && w.length == 3 && _updates)
         {
             // the next SIZE bytes are the image's, from OFFSET on
             if (Integer.parseInt(w[2]) == 0)
@@ -401,8 +403,8 @@ public class MicroscopeStandIn implements Closeable
             _uploadRemaining = _uploadSize;
             notify("UPL = 1");
         }
-        else if (key.equals("FBI") && !_model.equalsIgnoreCase(MODEL)) flash();
-        else if (key.equals("RST") && !_model.equalsIgnoreCase(MODEL)) { } // restarts on the flashed firmware
+        else if (key.equals("FBI") && _updates) flash();
+        else if (key.equals("RST") && _updates) { } // restarts on the flashed firmware
         else if (key.equals("UPL") || key.equals("FBI") || key.equals("RST") || key.equals("MFG"))
             notify("??" + key + "??"); // firmware upload and factory commands are not offered
         else if (!rest.isEmpty())
@@ -453,16 +455,17 @@ public class MicroscopeStandIn implements Closeable
         long[] v = new long[4];
         int segment = 0;
         boolean end = false;
-        for (String line : new String(image, StandardCharsets.ISO_8859_1).split("\r?\n"))
+        for (String raw : new String(image, StandardCharsets.ISO_8859_1).split("\r?\n"))
         {
-            if (line.trim().isEmpty())
+            String line = raw.trim();
+            if (line.isEmpty())
                 continue;
-            if (end || !line.trim().matches(":([0-9A-Fa-f]{2}){5,}"))
+            if (end || !line.matches(":([0-9A-Fa-f]{2}){5,}"))
                 return null;
-            byte[] r = new byte[(line.trim().length() - 1) / 2];
+            byte[] r = new byte[(line.length() - 1) / 2];
             int sum = 0;
             for (int i = 0; i < r.length; i++)
-                sum += r[i] = (byte) Integer.parseInt(line.trim().substring(1 + 2 * i, 3 + 2 * i), 16);
+                sum += r[i] = (byte) Integer.parseInt(line.substring(1 + 2 * i, 3 + 2 * i), 16);
             int count = r[0] & 255, address = (r[1] & 255) << 8 | r[2] & 255;
             if (r.length != count + 5 || (sum & 255) != 0)
                 return null;
