@@ -1472,7 +1472,7 @@ public class DolphinDeviceHost extends SCFDeviceHostBase implements IDisposable,
         // from the device either way.
         h.WaitOne(2000);
 
-        boolean unlocked = getIsFCMobileEnabled();
+        boolean unlocked = getIsFCMobileSettingsActivated();
 
         this._EnableFCMobile.UnregisterWaitHandle(h);
 

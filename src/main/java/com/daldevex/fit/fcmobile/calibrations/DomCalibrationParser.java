@@ -104,8 +104,7 @@ public class DomCalibrationParser extends BaseCalibrationParser
 		    	}
 		    	else if(propName.equalsIgnoreCase("MicronsPerPixel"))
 		    	{
-		    		// The scale factor read from the file is doubled on load.
-		    		calibration.setMicronsPerPixel(2.0 *
+		    		calibration.setMicronsPerPixel(
 		    				Double.valueOf(property.getFirstChild().getNodeValue()));
 		    	}
 		    	else if(propName.equalsIgnoreCase("Metadata"))

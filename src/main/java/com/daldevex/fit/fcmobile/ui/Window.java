@@ -269,9 +269,9 @@ public abstract class Window extends Activity {
 		synchronized (_lock) {
 			// Holds _lock, so showing or dismissing cannot interleave with a status update or a
 			// queued menu callback.
-			if (FCMobileAppModel.isBusy() && !_isWaitVisible) {
+			if (FCMobileAppModel.isBusy()) {
 
-				showWaitDialog();
+				if (!_isWaitVisible) showWaitDialog();
 
 			} else {
 

@@ -107,7 +107,7 @@ public class OPMImportSetup extends DeviceImportSetup{
 
            //Store the Device Info
            StrataSyncDevice device = new StrataSyncDevice(_device);
-           String deviceInfoPath = Folders.Downloads+"/JDSU/FiberChekMOBILE/.strataSync/"+_device.getUniqueID()+"/DeviceInfo.json";
+           String deviceInfoPath = Folders.Downloads+"/JDSU/FiberChekMOBILE/.strataSync/"+device.getUniqueID()+"/DeviceInfo.json";
            
            File deviceInfoFile = new File(deviceInfoPath);
            if(deviceInfoFile.exists()){

@@ -783,6 +783,7 @@ public class OrcaImportSetup extends DeviceImportSetup
 					
 					if (newFile)
 					{
+						file.getParentFile().mkdirs();
 						FileWriter writer = new FileWriter(file);
 						if (newFile)
 						{

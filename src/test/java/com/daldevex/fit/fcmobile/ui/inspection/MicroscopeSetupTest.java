@@ -124,11 +124,11 @@ public class MicroscopeSetupTest
         ((EditText) code.getDialog().findViewById(R.id.unlockCode)).setText("12345678");
         int sent = device.getReceived().size();
         ((AlertDialog) code.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Over Wi-Fi the app counts FCMobile as enabled whatever the device says; the page re-reads
-        // the device's own flag, which stays off.
+        // Over Wi-Fi too, the result is the device's own flag, which stays off.
         AppStarter.idleUntil(() -> device.getReceived().subList(sent, device.getReceived().size()).contains("FCMobile"), 20000);
         assertEquals("FCMobile 0x12345678", device.getReceived().get(sent));
-        AppStarter.idle();
+        AppStarter.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        assertEquals(settings.getString(R.string.NotlicensedforFiberChekMOBILE), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(settings, R.id.fcmobile_license_disabled) && !shown(settings, R.id.fcmobile_license_enabled));
         AppStarter.screenshot(settings);
 
@@ -148,7 +148,13 @@ public class MicroscopeSetupTest
                 && !MicroscopeJobsTest.container().Resolve(IApplicationStatus.class).getIsBusy(), 20000);
         Activity third = opticalSettings(scope, mic);
         MicroscopeJobsTest.click(third, R.id.addCalibration);
-        assertEquals("SM 250", String.valueOf(MicroscopeJobsTest.list(third, "ADDCALIBRATION_DIALOG").getItemAtPosition(0)));
+        ListView offered = MicroscopeJobsTest.list(third, "ADDCALIBRATION_DIALOG");
+        assertEquals("SM 250", String.valueOf(offered.getItemAtPosition(0)));
+        // Added back from the phone's file, it reaches the microscope with the scale it had.
+        offered.performItemClick(null, 0, 0);
+        third.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        AppStarter.idleUntil(() -> java.util.Collections.frequency(device.getReceived(), "ECH SAVE_CALS_COMPLETE") == 3, 20000);
+        assertTrue(device.getCalibrations().values().stream().anyMatch(c -> "SM 250".equals(c.get("NAME")) && "0.50".equals(c.get("UMPERPIXEL"))));
     }
 
     /** Intel HEX of a P5000i image of version 1.5.0.2001 (the version records FirmwareResources reads). */

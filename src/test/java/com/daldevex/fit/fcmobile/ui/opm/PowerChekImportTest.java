@@ -1,6 +1,5 @@
 package com.daldevex.fit.fcmobile.ui.opm;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -46,9 +45,9 @@ public class PowerChekImportTest
         AppStarter.idleUntil(() -> csv().trim().split("\r\n").length == 3, 20000);
         String text = csv();
         assertTrue(text, text.contains("-3.50") && text.contains("-21.75"));
-        // The import keeps the meter's info for StrataSync in a file, and makes no folder of that name.
+        // The import keeps the meter's info for StrataSync in a file of the folder that StrataSync reads.
         for (File device : new File(Folders.Downloads, "JDSU/FiberChekMOBILE/.strataSync").listFiles())
-            assertFalse(device.getName(), new File(device, "DeviceInfo.json").isDirectory());
+            assertTrue(device.getName(), new File(device, "DeviceInfo.json").isFile());
     }
 
     private static String csv()

@@ -159,12 +159,17 @@ public class OrcaImportTest
     @Test
     public void deleteAfterImportEmptiesTheHandsetOnceImported()
     {
-        Activity screen = startWithHandset(OrcaStandIn.defaultData());
+        // Readings alone, on a fresh install: their import makes the archive folder.
+        OrcaStandIn.Data readings = OrcaStandIn.defaultData();
+        readings.items.clear();
+        readings.groups.clear();
+        Activity screen = startWithHandset(readings);
+        AppStarter.idleUntil(() -> "3".equals(text(screen, R.id.totalItems)), 20000);
         screen.findViewById(R.id.deleteAfterImport).performClick();
         press(screen, R.id.importAll);
-        assertTrue(archive(".csv").length > 0);
-        assertTrue(_handset.getData().items.isEmpty());
-        assertEquals("0", text(screen, R.id.totalItems));
+        AppStarter.idleUntil(() -> "0".equals(text(screen, R.id.totalItems)), 20000);
+        assertEquals(1, archive(".csv").length);
+        assertEquals(1, _handset.getData().readings.size());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.daldevex.fiberchekmobile.classic.R;
 import com.daldevex.fit.applications.setup.ISetupGroup;
 import com.daldevex.fit.applications.unity.IUnityContainer;
 import com.daldevex.fit.fcmobile.application.IApplicationModel;
+import com.daldevex.fit.fcmobile.application.IApplicationStatus;
 import com.daldevex.fit.fcmobile.application.inspection.IInspectionWorkflowManager;
 import com.daldevex.fit.fcmobile.application.settings.IReporting;
 import com.daldevex.fit.fcmobile.application.settings.IUserInfo;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Each page of Setup, opened as the app opens it (overflow menu's Setup → IApplicationModel
@@ -274,6 +276,14 @@ public class SettingsPagesTest
         assertEquals(2, user.getFiberID().getIncrement());
     }
 
+    private static boolean waitShown()
+    {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.findViewById(R.id.progressText) != null)
+                return true;
+        return false;
+    }
+
     @Test
     public void syncInfoShowsFieldsByTheirCheckBoxes()
     {
@@ -287,6 +297,14 @@ public class SettingsPagesTest
         assertEquals(View.VISIBLE, page.findViewById(R.id.isProxyLoginVisible).getVisibility());
         type(page, R.id.strataSyncServer, "127.0.0.1:8710");
         assertNotNull(((ListView) page.findViewById(R.id.syncableDeviceList)).getAdapter());
+        // A busy job (a sync) shows the wait dialog over Settings, the main screen alive below, until it ends.
+        IApplicationStatus status = container().Resolve(IApplicationStatus.class);
+        status.pushIsBusy();
+        AppStarter.idle();
+        assertTrue(waitShown());
+        status.popIsBusy();
+        AppStarter.idle();
+        assertFalse(waitShown());
         back(_settings);
         assertEquals("127.0.0.1:8710", prefs().getString("FCMobileAppSettings.StrataSyncInfo.StrataSyncServer", null));
     }
