@@ -31,6 +31,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.imageio.ImageIO;
 
+import com.daldevex.fit.dotnet.Version;
+
 /**
  * Stand-in for a FiberChek inspection microscope on Wi-Fi. attach() does the host's part through
  * Robolectric's shadows (Wi-Fi on, connected to an access point whose SSID names a FiberChek) and
@@ -50,7 +52,8 @@ import javax.imageio.ImageIO;
  * Its model is microscope.model: FiberChek (the default), or P5000i or Bufeo, the models the app
  * updates. As those it takes a firmware update: the upload (UPL: size and offset, then the raw
  * bytes, answered with their count and byte sum), the flash (FBI: 1 when the image is well-formed
- * Intel HEX, then it reports the version that the image carries; 0 when it is not) and the reset.
+ * Intel HEX of a version that keeps the licences, then it reports the version that the image
+ * carries; 0 otherwise) and the reset (on Wi-Fi it drops its connection and connects again).
  */
 public class MicroscopeStandIn implements Closeable
 {
@@ -233,6 +236,12 @@ public class MicroscopeStandIn implements Closeable
     /** Connects to the app's microscope server, retrying while it is not listening yet. */
     public void connect()
     {
+        open();
+        startVideo();
+    }
+
+    private void open()
+    {
         long end = System.currentTimeMillis() + 20000;
         while (_socket == null)
         {
@@ -253,7 +262,6 @@ public class MicroscopeStandIn implements Closeable
         }, "MicroscopeStandIn-reader");
         reader.setDaemon(true);
         reader.start();
-        startVideo();
     }
 
     private void startVideo()
@@ -404,7 +412,7 @@ public class MicroscopeStandIn implements Closeable
             notify("UPL = 1");
         }
         else if (key.equals("FBI") && _updates) flash();
-        else if (key.equals("RST") && _updates) { } // restarts on the flashed firmware
+        else if (key.equals("RST") && _updates) restart();
         else if (key.equals("UPL") || key.equals("FBI") || key.equals("RST") || key.equals("MFG"))
             notify("??" + key + "??"); // firmware upload and factory commands are not offered
         else if (!rest.isEmpty())
@@ -431,11 +439,16 @@ public class MicroscopeStandIn implements Closeable
         return true;
     }
 
-    /** FBI: flashes the uploaded image if it is well-formed Intel HEX, and runs the version it carries. */
+    /**
+     * FBI: flashes the uploaded image if it is well-formed Intel HEX, and runs the version it carries.
+     * An image older than the versions that the app counts as licensed for every feature (P5000i
+     * 1.3.0.1077, Bufeo 1.3.134.1076) is refused as invalid, so that no update passes the licence.
+     */
     private void flash()
     {
         String version = hexVersion(_upload.toByteArray());
-        if (version == null)
+        String oldest = _model.equalsIgnoreCase("Bufeo") ? "1.3.134.1076" : "1.3.0.1077";
+        if (version == null || Version.lessThan(new Version(version), new Version(oldest)))
         {
             notify("FBI = 0");
             return;
@@ -443,6 +456,35 @@ public class MicroscopeStandIn implements Closeable
         _firmware = version;
         notify("FBI = 1");
         notify("VER = " + _firmware);
+    }
+
+    /** RST: the microscope restarts on its flashed firmware: its connection drops, and it connects again. */
+    private void restart()
+    {
+        Thread restart = new Thread(new Runnable() {
+            public void run()
+            {
+                Socket socket = _socket;
+                if (socket == null)
+                    return; // on USB it stays plugged in
+                synchronized (_writeLock)
+                {
+                    _out = null;
+                    _socket = null;
+                }
+                try
+                {
+                    socket.close();
+                }
+                catch (IOException e)
+                {
+                }
+                sleep(1000);
+                open();
+            }
+        }, "MicroscopeStandIn-restart");
+        restart.setDaemon(true);
+        restart.start();
     }
 
     /**
@@ -590,8 +632,12 @@ public class MicroscopeStandIn implements Closeable
                     double s = high ? 0.5 : 1.0;
                     int gx = (int) ((W / 2.0 + (x - W / 2.0) * s) * given.getWidth() / W);
                     int gy = (int) ((H / 2.0 + (y - H / 2.0) * s) * given.getHeight() / H);
-                    int rgb = given.getRGB(Math.min(gx, given.getWidth() - 1), Math.min(gy, given.getHeight() - 1));
-                    v = (((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255)) / 3;
+                    gx = Math.min(gx, given.getWidth() - 1);
+                    gy = Math.min(gy, given.getHeight() - 1);
+                    int rgb = given.getRGB(gx, gy);
+                    // a grey image's own samples: getRGB would convert them to sRGB
+                    v = given.getType() == BufferedImage.TYPE_BYTE_GRAY ? given.getRaster().getSample(gx, gy, 0)
+                            : (((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255)) / 3;
                 }
                 else
                 {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.daldevex.fiberchekmobile.classic.R;
 import com.daldevex.fit.applications.setup.ISetupGroup;
+import com.daldevex.fit.fcmobile.application.IApplicationModel;
 import com.daldevex.fit.fcmobile.application.IMPCSelector;
 import com.daldevex.fit.fcmobile.application.IApplicationStatus;
 import com.daldevex.fit.fcmobile.application.inspection.CalibrationsSetup;
@@ -21,7 +22,9 @@ import com.daldevex.fit.fcmobile.microscopes.IMicroscope;
 import com.daldevex.fit.fcmobile.ui.ActivitySettings_;
 import com.daldevex.fit.fcmobile.ui.AppStarter;
 import com.daldevex.fit.fcmobile.ui.UserControl;
+import com.daldevex.fit.stratasync.StrataSyncDevice;
 
+import com.daldevex.fit.dotnet.Version;
 import com.daldevex.fit.dotnetcommons.Folders;
 
 import java.io.File;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import hosts.MicroscopeStandIn;
+import hosts.SyncServer;
 
 /** Job 8: the microscope's setup pages, opened from the overflow menu as a person would. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,31 +164,55 @@ public class MicroscopeSetupTest
     /** Intel HEX of a P5000i image of version 1.5.0.2001 (the version records FirmwareResources reads). */
     static final String DOLPHIN_1_5 = ":0200000470008A\r\n:100000004A445355010000000500000000000000B4\r\n"
             + ":10001000D107000000000000000000000000000008\r\n:00000001FF\r\n";
+    /** The same of version 1.3.0.1000, older than the firmware that the app counts as licensed for everything. */
+    static final String DOLPHIN_1_3 = ":0200000470008A\r\n:100000004A445355010000000300000000000000B6\r\n"
+            + ":10001000E8030000000000000000000000000000F5\r\n:00000001FF\r\n";
 
     @Test
-    public void job8_firmwareUpdateFlashesANewerImageAndRefusesABrokenOne() throws Exception
+    public void job8_firmwareUpdateFlashesANewerImageAndRefusesOneThatWouldPassTheLicence() throws Exception
     {
         System.setProperty("microscope.model", "P5000i");
-        try
+        File root = Files.createTempDirectory("sync").toFile();
+        try (SyncServer server = new SyncServer(root, 0))
         {
-            // A newer image, as a sync leaves it, first with a wrong checksum in its end record.
-            File hex = new File(Folders.Downloads, "JDSU/FiberChekMOBILE/.strataSync/Dolphin.hex");
-            hex.getParentFile().mkdirs();
-            Files.write(hex.toPath(), DOLPHIN_1_5.replace(":00000001FF", ":00000001FE").getBytes(StandardCharsets.US_ASCII));
+            // A sync offers an image so old that every feature would count as licensed: the update after the sync is refused.
+            File firmware = new File(root, "T1/firmware");
+            firmware.mkdirs();
+            Files.write(new File(firmware, "Dolphin.hex").toPath(), DOLPHIN_1_3.getBytes(StandardCharsets.US_ASCII));
+            Files.write(new File(firmware, "upgrades.txt").toPath(), "DOLPHIN 1.3.0.1000 1700000000 Dolphin.hex\n".getBytes(StandardCharsets.US_ASCII));
+            // The microscope's record, as its first capture leaves it, makes it a syncable device.
+            StrataSyncDevice record = new StrataSyncDevice();
+            record.setModel("P5000i");
+            record.setSerialNo("C1524-0001");
+            record.setUniqueID("P5000i_C1524-0001");
+            record.setFirmwareVersion(new Version(MicroscopeStandIn.FIRMWARE));
+            record.writeToFile();
             Activity scope = MicroscopeJobsTest.startWithMicroscope();
             IMicroscope mic = MicroscopeJobsTest.container().Resolve(IMPCSelector.class).getSelectedMicroscope();
+            MicroscopeJobsTest.container().Resolve(IApplicationModel.class).getSoftwareSetup().ExecuteNow();
+            Activity setup = AppStarter.followFor(300);
+            page(setup, "StrataSync");
+            ((EditText) setup.findViewById(R.id.tenantCode)).setText("T1");
+            ((EditText) setup.findViewById(R.id.strataSyncServer)).setText(server.getUrl());
+            ListView devices = setup.findViewById(R.id.syncableDeviceList);
+            devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+            MicroscopeJobsTest.click(setup, R.id.startSync);
+            AppStarter.idleUntil(() -> ShadowToast.showedToast("Firmware update failed."), 60000);
+            assertEquals(MicroscopeStandIn.FIRMWARE, mic.getFirmwareVersion().toString());
+
+            // The Firmware page offers a newer image, as a sync leaves it, and flashes it.
+            setup.finish();
+            File hex = new File(Folders.Downloads, "JDSU/FiberChekMOBILE/.strataSync/Dolphin.hex");
+            Files.write(hex.toPath(), DOLPHIN_1_5.getBytes(StandardCharsets.US_ASCII));
             AppStarter.clickMenu(scope, mic.getDisplayName() + "...");
             Activity settings = AppStarter.followFor(500);
             page(settings, "Firmware");
-            assertEquals(MicroscopeStandIn.FIRMWARE, text(settings, R.id.currentVersion));
-            MicroscopeJobsTest.click(settings, R.id.updateFirmware);
-            AppStarter.idleUntil(() -> "Firmware update failed.".equals(ShadowToast.getTextOfLatestToast()), 20000);
-
-            Files.write(hex.toPath(), DOLPHIN_1_5.getBytes(StandardCharsets.US_ASCII));
             MicroscopeJobsTest.click(settings, R.id.updateFirmware);
             AppStarter.idleUntil(() -> "Firmware updated successfully.".equals(ShadowToast.getTextOfLatestToast()), 20000);
-            // The microscope runs the image it was given, and the app reads that version.
-            AppStarter.idleUntil(() -> "1.5.0.2001".equals(mic.getFirmwareVersion().toString()), 5000);
+            // The microscope restarts on the image it was given; the app finds it again and reads that version.
+            IMPCSelector selector = MicroscopeJobsTest.container().Resolve(IMPCSelector.class);
+            AppStarter.idleUntil(() -> selector.getSelectedMicroscope() != null && selector.getSelectedMicroscope() != mic
+                    && "1.5.0.2001".equals(selector.getSelectedMicroscope().getFirmwareVersion().toString()), 20000);
         }
         finally
         {
