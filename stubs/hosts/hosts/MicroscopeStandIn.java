@@ -480,7 +480,8 @@ public class MicroscopeStandIn implements Closeable
                 {
                 }
                 sleep(1000);
-                open();
+                if (!_closed)
+                    open();
             }
         }, "MicroscopeStandIn-restart");
         restart.setDaemon(true);
@@ -630,10 +631,8 @@ public class MicroscopeStandIn implements Closeable
                 {
                     // the given image, zoomed about its centre at high magnification
                     double s = high ? 0.5 : 1.0;
-                    int gx = (int) ((W / 2.0 + (x - W / 2.0) * s) * given.getWidth() / W);
-                    int gy = (int) ((H / 2.0 + (y - H / 2.0) * s) * given.getHeight() / H);
-                    gx = Math.min(gx, given.getWidth() - 1);
-                    gy = Math.min(gy, given.getHeight() - 1);
+                    int gx = Math.min((int) ((W / 2.0 + (x - W / 2.0) * s) * given.getWidth() / W), given.getWidth() - 1);
+                    int gy = Math.min((int) ((H / 2.0 + (y - H / 2.0) * s) * given.getHeight() / H), given.getHeight() - 1);
                     int rgb = given.getRGB(gx, gy);
                     // a grey image's own samples: getRGB would convert them to sRGB
                     v = given.getType() == BufferedImage.TYPE_BYTE_GRAY ? given.getRaster().getSample(gx, gy, 0)

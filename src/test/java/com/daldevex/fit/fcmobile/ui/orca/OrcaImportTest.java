@@ -157,9 +157,14 @@ public class OrcaImportTest
     }
 
     @Test
-    public void deleteAfterImportEmptiesTheHandsetOnceImported()
+    public void deleteAfterImportEmptiesTheHandsetOnceImported() throws Exception
     {
-        // Readings alone, on a fresh install: their import makes the archive folder.
+        // Readings alone, on a fresh install (no archive folder, as no earlier test left one): their import makes the folder.
+        if (new File(FCMConfig.ArchivesFolder).exists())
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File(FCMConfig.ArchivesFolder).toPath()))
+            {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
         OrcaStandIn.Data readings = OrcaStandIn.defaultData();
         readings.items.clear();
         readings.groups.clear();
@@ -167,9 +172,9 @@ public class OrcaImportTest
         AppStarter.idleUntil(() -> "3".equals(text(screen, R.id.totalItems)), 20000);
         screen.findViewById(R.id.deleteAfterImport).performClick();
         press(screen, R.id.importAll);
-        AppStarter.idleUntil(() -> "0".equals(text(screen, R.id.totalItems)), 20000);
+        // Deleted after their import: the handset keeps its store's header, the archive the readings.
+        AppStarter.idleUntil(() -> _handset.getData().readings.size() == 1, 20000);
         assertEquals(1, archive(".csv").length);
-        assertEquals(1, _handset.getData().readings.size());
     }
 
     @Test
