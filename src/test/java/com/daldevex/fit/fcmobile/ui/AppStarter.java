@@ -237,4 +237,13 @@ public final class AppStarter
         }
         return file;
     }
+
+    /** Whether the app's wait dialog (the one with the progress text) is showing. */
+    public static boolean waitDialogShown()
+    {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.findViewById(com.daldevex.fiberchekmobile.classic.R.id.progressText) != null)
+                return true;
+        return false;
+    }
 }

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -66,8 +65,7 @@ public class PlainStartTest
         assertTrue(main instanceof ActivityMain_);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof FragmentSplashscreen);
         // The boot screen's wait dialog is gone with the boot screen; the idle app shows none.
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-            assertFalse("a wait dialog is left", d.isShowing() && d.findViewById(R.id.progressText) != null);
+        assertFalse("a wait dialog is left", AppStarter.waitDialogShown());
 
         // Decline warns, and the warning leads back to the agreement.
         press(dialog(main, "FIBERCHEKMOBILE_EULA"), DialogInterface.BUTTON_NEGATIVE);

@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Each page of Setup, opened as the app opens it (overflow menu's Setup → IApplicationModel
@@ -276,14 +275,6 @@ public class SettingsPagesTest
         assertEquals(2, user.getFiberID().getIncrement());
     }
 
-    private static boolean waitShown()
-    {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d.findViewById(R.id.progressText) != null)
-                return true;
-        return false;
-    }
-
     @Test
     public void syncInfoShowsFieldsByTheirCheckBoxes()
     {
@@ -301,10 +292,10 @@ public class SettingsPagesTest
         IApplicationStatus status = container().Resolve(IApplicationStatus.class);
         status.pushIsBusy();
         AppStarter.idle();
-        assertTrue(waitShown());
+        assertTrue(AppStarter.waitDialogShown());
         status.popIsBusy();
         AppStarter.idle();
-        assertFalse(waitShown());
+        assertFalse(AppStarter.waitDialogShown());
         back(_settings);
         assertEquals("127.0.0.1:8710", prefs().getString("FCMobileAppSettings.StrataSyncInfo.StrataSyncServer", null));
     }
