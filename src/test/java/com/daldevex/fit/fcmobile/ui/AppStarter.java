@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.daldevex.fit.fcmobile.application.IApplicationStatus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -238,11 +240,28 @@ public final class AppStarter
         return file;
     }
 
+    /**
+     * Waits as a person on the given screen waits out its wait dialog: until the app is no longer
+     * busy (a device's arrival, a load, an import) and no wait dialog shows over that screen.
+     */
+    public static void waitWhileBusy(Activity screen)
+    {
+        final IApplicationStatus status = FCMobileApp.getCurrent().getContainer(null).Resolve(IApplicationStatus.class);
+        idleUntil(() -> !status.getIsBusy() && !waitDialogShown(screen), 60000);
+    }
+
     /** Whether the app's wait dialog (the one with the progress text) is showing. */
     public static boolean waitDialogShown()
     {
+        return waitDialogShown(null);
+    }
+
+    /** Whether the wait dialog shows over the given screen (over any, for null). */
+    private static boolean waitDialogShown(Activity screen)
+    {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d.findViewById(com.daldevex.fiberchekmobile.classic.R.id.progressText) != null)
+            if (d.isShowing() && d.findViewById(com.daldevex.fiberchekmobile.classic.R.id.progressText) != null
+                    && (screen == null || d.getOwnerActivity() == screen))
                 return true;
         return false;
     }

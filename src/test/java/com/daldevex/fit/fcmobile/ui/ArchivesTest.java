@@ -303,6 +303,7 @@ public class ArchivesTest
         long end = System.currentTimeMillis() + 20000;
         while (!(opm instanceof ActivityOPM_) && System.currentTimeMillis() < end)
             opm = AppStarter.followFor(200);
+        AppStarter.waitWhileBusy(opm);
         TextView reading = opm.findViewById(R.id.lblReading);
         AppStarter.idleUntil(() -> reading.getText().toString().contains("-7.25"), 10000);
         ((EditText) opm.findViewById(R.id.enterCommentsField)).setText("patch panel 3");

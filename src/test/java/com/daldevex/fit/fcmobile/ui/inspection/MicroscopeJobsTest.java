@@ -46,7 +46,7 @@ public class MicroscopeJobsTest
         return ((FCMobileApp) RuntimeEnvironment.getApplication()).getContainer(null);
     }
 
-    /** Starts the app, accepts the licence agreement, attaches the microscope, follows to its screen. */
+    /** Starts the app, accepts the licence agreement, attaches the microscope, follows to its screen and waits out its arrival. */
     static Activity startWithMicroscope()
     {
         Activity main = AppStarter.start();
@@ -56,6 +56,7 @@ public class MicroscopeJobsTest
         MicroscopeStandIn.attach();
         final Activity[] reached = new Activity[1];
         AppStarter.idleUntil(() -> (reached[0] = AppStarter.followStarted()) instanceof ActivityMicroscope_, 20000);
+        AppStarter.waitWhileBusy(reached[0]);
         return reached[0];
     }
 

@@ -51,6 +51,7 @@ public class MicroscopeQuoteTest
         final Activity[] reached = new Activity[1];
         AppStarter.idleUntil(() -> (reached[0] = AppStarter.followStarted()) instanceof ActivityMicroscope_, 30000);
         final Activity scope = reached[0];
+        AppStarter.waitWhileBusy(scope);
 
         // Not licensed: the quote panel names the device, and the test is refused (button disabled, message).
         final View panel = scope.findViewById(R.id.requestQuote);

@@ -16,7 +16,6 @@ import com.daldevex.fiberchekmobile.classic.R;
 import com.daldevex.fit.applications.setup.ISetupGroup;
 import com.daldevex.fit.fcmobile.application.IApplicationModel;
 import com.daldevex.fit.fcmobile.application.IMPCSelector;
-import com.daldevex.fit.fcmobile.application.IApplicationStatus;
 import com.daldevex.fit.fcmobile.application.inspection.CalibrationsSetup;
 import com.daldevex.fit.fcmobile.microscopes.IMicroscope;
 import com.daldevex.fit.fcmobile.ui.ActivitySettings_;
@@ -148,8 +147,8 @@ public class MicroscopeSetupTest
         reopened.setRightSelectedItem(reopened.getRightItems().get(1));
         MicroscopeJobsTest.click(again, R.id.removeCalibration);
         again.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-        AppStarter.idleUntil(() -> java.util.Collections.frequency(device.getReceived(), "ECH SAVE_CALS_COMPLETE") == 2
-                && !MicroscopeJobsTest.container().Resolve(IApplicationStatus.class).getIsBusy(), 20000);
+        AppStarter.idleUntil(() -> java.util.Collections.frequency(device.getReceived(), "ECH SAVE_CALS_COMPLETE") == 2, 20000);
+        AppStarter.waitWhileBusy(scope);
         Activity third = opticalSettings(scope, mic);
         MicroscopeJobsTest.click(third, R.id.addCalibration);
         ListView offered = MicroscopeJobsTest.list(third, "ADDCALIBRATION_DIALOG");
@@ -198,6 +197,7 @@ public class MicroscopeSetupTest
             devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
             MicroscopeJobsTest.click(setup, R.id.startSync);
             AppStarter.idleUntil(() -> ShadowToast.showedToast("Firmware update failed."), 60000);
+            AppStarter.waitWhileBusy(setup);
             assertEquals(MicroscopeStandIn.FIRMWARE, mic.getFirmwareVersion().toString());
 
             // The Firmware page offers a newer image, as a sync leaves it, and flashes it.

@@ -63,6 +63,7 @@ final class PowerChekScreens
         while (!(opm instanceof ActivityOPM_) && System.currentTimeMillis() < end)
             opm = AppStarter.followFor(200);
         assertTrue(String.valueOf(opm), opm instanceof ActivityOPM_);
+        AppStarter.waitWhileBusy(opm);
         AppStarter.idleUntil(() -> meter().getCurrentFormattedReading() != null, 5000);
         return opm;
     }

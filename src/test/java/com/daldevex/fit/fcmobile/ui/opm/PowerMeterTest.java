@@ -86,6 +86,7 @@ public class PowerMeterTest
         _hub.start();
         Activity[] opm = new Activity[1];
         AppStarter.idleUntil(() -> (opm[0] = AppStarter.followStarted()) instanceof ActivityOPM_, 60000);
+        AppStarter.waitWhileBusy(opm[0]);
         return opm[0];
     }
 

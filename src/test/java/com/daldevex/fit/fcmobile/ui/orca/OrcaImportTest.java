@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.daldevex.fiberchekmobile.classic.R;
 import com.daldevex.fit.fcmobile.FCMConfig;
-import com.daldevex.fit.fcmobile.application.IApplicationStatus;
 import com.daldevex.fit.fcmobile.ui.ActivityImport_;
 import com.daldevex.fit.fcmobile.ui.ActivitySettings_;
 import com.daldevex.fit.fcmobile.ui.AppStarter;
@@ -62,6 +61,7 @@ public class OrcaImportTest
         _handset = OrcaStandIn.attach(data);
         Activity[] last = new Activity[1];
         AppStarter.idleUntil(() -> (last[0] = AppStarter.followStarted()) != null, 20000);
+        AppStarter.waitWhileBusy(last[0]);
         return last[0];
     }
 
@@ -114,12 +114,7 @@ public class OrcaImportTest
     {
         screen.findViewById(id).performClick();
         AppStarter.idleFor(200);
-        AppStarter.idleUntil(() -> !busy(screen), 60000);
-    }
-
-    private static boolean busy(Activity screen)
-    {
-        return FCMobileApp.getCurrent().getContainer(null).Resolve(IApplicationStatus.class).getIsBusy();
+        AppStarter.waitWhileBusy(screen);
     }
 
     @Test

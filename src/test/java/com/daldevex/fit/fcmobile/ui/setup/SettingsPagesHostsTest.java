@@ -169,7 +169,9 @@ public class SettingsPagesHostsTest
         DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");
         ((AlertDialog) eula.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MicroscopeStandIn.attach();
-        AppStarter.idleUntil(() -> AppStarter.followStarted() instanceof ActivityMicroscope_, 20000);
+        Activity[] scope = new Activity[1];
+        AppStarter.idleUntil(() -> (scope[0] = AppStarter.followStarted()) instanceof ActivityMicroscope_, 20000);
+        AppStarter.waitWhileBusy(scope[0]);
         IMPCSelector selector = container().Resolve(IMPCSelector.class);
         AppStarter.idleUntil(() -> selector.getAvailableProfiles().size() > 1, 20000);
 
