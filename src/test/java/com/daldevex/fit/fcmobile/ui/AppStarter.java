@@ -113,6 +113,18 @@ public final class AppStarter
         return started == null || started.getComponent() == null ? null : launch(started);
     }
 
+    /**
+     * Follows the activities the app starts until one of the given class shows, then waits out the
+     * wait dialog over it, as a person does (a device's arrival keeps the app busy past its screen).
+     */
+    public static <T extends Activity> T followTo(Class<T> screen, long timeoutMillis)
+    {
+        final Activity[] reached = new Activity[1];
+        idleUntil(() -> screen.isInstance(reached[0] = followStarted()), timeoutMillis);
+        waitWhileBusy(reached[0]);
+        return screen.cast(reached[0]);
+    }
+
     /** Follows every activity the app starts during the given time; returns the last one reached. */
     public static Activity followFor(long millis)
     {

@@ -299,11 +299,7 @@ public class ArchivesTest
         DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");
         ((AlertDialog) eula.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PowerChekStandIn.attach().setInput(-7.25, 1310, 0);
-        Activity opm = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (!(opm instanceof ActivityOPM_) && System.currentTimeMillis() < end)
-            opm = AppStarter.followFor(200);
-        AppStarter.waitWhileBusy(opm);
+        Activity opm = AppStarter.followTo(ActivityOPM_.class, 20000);
         TextView reading = opm.findViewById(R.id.lblReading);
         AppStarter.idleUntil(() -> reading.getText().toString().contains("-7.25"), 10000);
         ((EditText) opm.findViewById(R.id.enterCommentsField)).setText("patch panel 3");

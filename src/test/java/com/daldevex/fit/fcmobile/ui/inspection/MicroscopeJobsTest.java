@@ -54,10 +54,7 @@ public class MicroscopeJobsTest
         DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");
         ((AlertDialog) eula.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MicroscopeStandIn.attach();
-        final Activity[] reached = new Activity[1];
-        AppStarter.idleUntil(() -> (reached[0] = AppStarter.followStarted()) instanceof ActivityMicroscope_, 20000);
-        AppStarter.waitWhileBusy(reached[0]);
-        return reached[0];
+        return AppStarter.followTo(ActivityMicroscope_.class, 20000);
     }
 
     /** The app's servers are per app; close them so the next test's app can listen on 5002. */

@@ -48,10 +48,7 @@ public class MicroscopeQuoteTest
         DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");
         ((AlertDialog) eula.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MicroscopeStandIn.attachUsb();
-        final Activity[] reached = new Activity[1];
-        AppStarter.idleUntil(() -> (reached[0] = AppStarter.followStarted()) instanceof ActivityMicroscope_, 30000);
-        final Activity scope = reached[0];
-        AppStarter.waitWhileBusy(scope);
+        final Activity scope = AppStarter.followTo(ActivityMicroscope_.class, 30000);
 
         // Not licensed: the quote panel names the device, and the test is refused (button disabled, message).
         final View panel = scope.findViewById(R.id.requestQuote);

@@ -58,12 +58,7 @@ final class PowerChekScreens
         DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");
         ((AlertDialog) eula.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PowerChekStandIn.attach();
-        Activity opm = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (!(opm instanceof ActivityOPM_) && System.currentTimeMillis() < end)
-            opm = AppStarter.followFor(200);
-        assertTrue(String.valueOf(opm), opm instanceof ActivityOPM_);
-        AppStarter.waitWhileBusy(opm);
+        Activity opm = AppStarter.followTo(ActivityOPM_.class, 20000);
         AppStarter.idleUntil(() -> meter().getCurrentFormattedReading() != null, 5000);
         return opm;
     }

@@ -84,10 +84,7 @@ public class PowerMeterTest
             meter.storeReading();
         _hub = new PacuStandIn(meter);
         _hub.start();
-        Activity[] opm = new Activity[1];
-        AppStarter.idleUntil(() -> (opm[0] = AppStarter.followStarted()) instanceof ActivityOPM_, 60000);
-        AppStarter.waitWhileBusy(opm[0]);
-        return opm[0];
+        return AppStarter.followTo(ActivityOPM_.class, 60000);
     }
 
     private static IOPMDevice opm()

@@ -59,10 +59,7 @@ public class OrcaImportTest
         DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");
         ((AlertDialog) eula.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         _handset = OrcaStandIn.attach(data);
-        Activity[] last = new Activity[1];
-        AppStarter.idleUntil(() -> (last[0] = AppStarter.followStarted()) != null, 20000);
-        AppStarter.waitWhileBusy(last[0]);
-        return last[0];
+        return AppStarter.followTo(Activity.class, 20000);
     }
 
     private static android.app.Fragment importPage(Activity activity)

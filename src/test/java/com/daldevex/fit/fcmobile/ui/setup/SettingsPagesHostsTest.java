@@ -169,9 +169,7 @@ public class SettingsPagesHostsTest
         DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");
         ((AlertDialog) eula.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MicroscopeStandIn.attach();
-        Activity[] scope = new Activity[1];
-        AppStarter.idleUntil(() -> (scope[0] = AppStarter.followStarted()) instanceof ActivityMicroscope_, 20000);
-        AppStarter.waitWhileBusy(scope[0]);
+        AppStarter.followTo(ActivityMicroscope_.class, 20000);
         IMPCSelector selector = container().Resolve(IMPCSelector.class);
         AppStarter.idleUntil(() -> selector.getAvailableProfiles().size() > 1, 20000);
 
