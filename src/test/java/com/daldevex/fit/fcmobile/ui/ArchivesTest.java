@@ -298,8 +298,11 @@ public class ArchivesTest
         Activity main = AppStarter.start();
         DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");
         ((AlertDialog) eula.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PowerChekStandIn.attach().setInput(-7.25, 1310, 0);
+        PowerChekStandIn.attach();
         Activity opm = AppStarter.followTo(ActivityOPM_.class, 20000);
+        // Light on the meter once its screen shows: the screen takes a new reading only when it
+        // changes, and misses one that arrives while its binding is being made.
+        PowerChekStandIn.get().setInput(-7.25, 1310, 0);
         TextView reading = opm.findViewById(R.id.lblReading);
         AppStarter.idleUntil(() -> reading.getText().toString().contains("-7.25"), 10000);
         ((EditText) opm.findViewById(R.id.enterCommentsField)).setText("patch panel 3");
