@@ -496,10 +496,13 @@ public class LeftRightChooser<T> implements ILeftRightChooser<T> {
     }
 
     /**
-     * Only the right list's selection is considered here.
+     * When both sides have a selection, only the right list's selection is considered here.
      */
     protected boolean CanMoveUp() {
-        return this.CanMoveItemUp(this._rightSelectedItemProp, this._rightItems);
+        if (this.getRightSelectedItem() != null) {
+            return this.CanMoveItemUp(this._rightSelectedItemProp, this._rightItems);
+        }
+        return this.CanMoveItemUp(this._leftSelectedItemProp, this._leftItems);
     }
 
     protected boolean CanMoveItemUp(ObservableProperty<T> selectedItemProp, ObservableCollection<T> items) {
@@ -508,7 +511,10 @@ public class LeftRightChooser<T> implements ILeftRightChooser<T> {
     }
 
     protected boolean CanMoveDown() {
-        return this.CanMoveItemDown(this._rightSelectedItemProp, this._rightItems);
+        if (this.getRightSelectedItem() != null) {
+            return this.CanMoveItemDown(this._rightSelectedItemProp, this._rightItems);
+        }
+        return this.CanMoveItemDown(this._leftSelectedItemProp, this._leftItems);
     }
 
     /**
