@@ -45,8 +45,8 @@ public class PropertyAccessor implements IDisposable
     protected IEqualityComparer _equalityComparer;
 
     /**
-     * Creates a single segment link. The flags and comparer keep their defaults (both true, no
-     * comparer), so only the head built by the public constructor carries the caller's settings.
+     * Creates a single segment link. The flags and comparer start at their defaults (both true, no
+     * comparer); the appending link then copies its write flag and comparer onto it.
      */
     private PropertyAccessor(Object source, String propertyPath, PropertyAccessor prevLink)
     {
@@ -350,6 +350,8 @@ public class PropertyAccessor implements IDisposable
         else if (_nextLink == null)
         {
             _nextLink = new PropertyAccessor(_cachedValue, propertyName, this);
+            _nextLink._canSetValue = _canSetValue;
+            _nextLink._equalityComparer = _equalityComparer;
         }
         else
         {
