@@ -111,7 +111,7 @@ public class ObservableEditFileName extends EditText implements IObservableEditT
                 // leaves the box empty. It also triggers afterTextChanged, so a plain TextString
                 // event comes first.
                 super.setText(newValue);
-                _propertyChangedEvent.Invoke(_this, new PropertyChangedEventArgsT<String>(TextString, oldValue, newValue));
+                _propertyChangedEvent.Invoke(_this, new PropertyChangedEventArgsT<String>(TextString, oldValue, this.getTextString()));
             }
         }
     }
