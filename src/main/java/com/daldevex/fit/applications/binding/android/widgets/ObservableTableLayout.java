@@ -1,6 +1,9 @@
 package com.daldevex.fit.applications.binding.android.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TableLayout;
@@ -75,7 +78,10 @@ public class ObservableTableLayout extends TableLayout implements IObservableVie
     }
     
     public int getBackgroundColor() {
-    	return super.getBackground().hashCode();
+    	Drawable background = super.getBackground();
+    	if (background instanceof ColorDrawable)
+    		return ((ColorDrawable) background).getColor();
+    	return Color.TRANSPARENT;
     }
     public void setBackgroundColor(int colorCode) {
     	super.setBackgroundColor(colorCode);
