@@ -13,7 +13,7 @@ public class AllFalseToTrueConverter implements IMultiConverter
 		for(Object value : values)
 		{
 			//if true, return false
-			if ((Boolean)value)
+			if (value != null && (Boolean)value)
 				return false;
 		}
 		
