@@ -199,6 +199,11 @@ public class CATCommandBase implements ICATCommandBase, INotifyPropertyChanged
 
     public void ConfigureIsSupportedStrategy(PropertyEvaluator<Boolean> propertyEvaluator)
     {
+        if (_isSupportedPropEvaluator != null)
+        {
+            _isSupportedPropEvaluator.Dispose();
+        }
+
         _isSupportedPropEvaluator = propertyEvaluator;
 
         _isSupportedPropEvaluator.AddTarget(_isSupportedStrategy, "BaseValue");
