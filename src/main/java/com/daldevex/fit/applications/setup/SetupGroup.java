@@ -235,7 +235,7 @@ public abstract class SetupGroup implements ISetupGroup
 	private void CloseTree(boolean committed)
 	{
 		for (ISetupGroup child : _children)
-			((SetupGroup) child).CloseTree(committed);
+			((SetupGroup) child).CloseTree(((SetupGroup) child)._changesCommitted);
 
 		// A page closed before on its own is not closed again.
 		if (_isClosed)
