@@ -177,7 +177,10 @@ public class PicoUnityContainer implements IUnityContainer
 					}
 				}
 			}
-			T retval = _pico.getComponent(type);
+			T retval;
+			try
+			{
+			retval = _pico.getComponent(type);
 			// The fallback registration of a concrete type is permanent, so later resolves reuse
 			// it.
 			if (retval == null && isConcreteClass(type))
@@ -186,6 +189,9 @@ public class PicoUnityContainer implements IUnityContainer
 				_pico.addComponent(type, type);
 				retval = _pico.getComponent(type);
 			}
+			}
+			finally
+			{
 			// Cleared before returning so that overrides do not carry over into the next Resolve.
 			_curDepOverrides.clear();
 
@@ -195,6 +201,7 @@ public class PicoUnityContainer implements IUnityContainer
 				{
 					_pico.removeComponent(adapter.getComponentKey());
 				}
+			}
 			}
 			return retval;
 		}
@@ -219,10 +226,9 @@ public class PicoUnityContainer implements IUnityContainer
 	 */
 	public <T> T ResolveExistingOrCallback(Class<T> type, IActionT<T> cb)
 	{
-		T item = ResolveExisting(type);
-
 		synchronized (_lock)
 		{
+			T item = ResolveExisting(type);
 			//TODO: support multiple registration types.
 			if (cb != null)
 			{
