@@ -45,6 +45,13 @@ public class RegistrationKey
 	@Override
 	public boolean equals(Object other)
 	{
-		return (other != null && other.hashCode() == this.hashCode());
+		if (!(other instanceof RegistrationKey))
+		{
+			return false;
+		}
+
+		RegistrationKey key = (RegistrationKey) other;
+		return (_type == null ? key._type == null : _type.equals(key._type))
+				&& (_name == null ? key._name == null : _name.equals(key._name));
 	}
 }
