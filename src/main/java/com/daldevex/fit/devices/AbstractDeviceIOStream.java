@@ -91,7 +91,7 @@ public abstract class AbstractDeviceIOStream implements IDeviceIOStream {
 				this.DisposeImpl();
 			} catch (Exception e) {
 				e.printStackTrace();
-				this._Logger.Warn(String.format(Locale.US, "Error disposing of DeviceIOStream %s.", getName(), e.getMessage()));
+				this._Logger.Warn(String.format(Locale.US, "Error disposing of DeviceIOStream %s. %s", getName(), e.getMessage()));
 			}
 			this._isOpen = false;
 			this._isDisposed = true;
@@ -107,6 +107,9 @@ public abstract class AbstractDeviceIOStream implements IDeviceIOStream {
 		try {
 			if (!wasopen) {// we are not already open?
 				synchronized (this._lock) {
+					if (this._isOpen) {
+						return;
+					}
 					// Set before OpenImpl so that data or writes arriving while it runs are not
 					// dropped by the _isOpen checks.
 					this._isOpen = true;
@@ -116,7 +119,7 @@ public abstract class AbstractDeviceIOStream implements IDeviceIOStream {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			this._Logger.Warn(String.format(Locale.US, "Error opening DeviceIOStream %s.", getName(), e.getMessage()));
+			this._Logger.Warn(String.format(Locale.US, "Error opening DeviceIOStream %s. %s", getName(), e.getMessage()));
 			// A failed open disposes the stream and fires Closed. Because Dispose is one-shot,
 			// later Dispose calls do nothing.
 			this.Dispose();
@@ -139,7 +142,7 @@ public abstract class AbstractDeviceIOStream implements IDeviceIOStream {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				this._Logger.Warn(String.format(Locale.US, "Error closing DeviceIOStream %s.", getName(), e.getMessage()));
+				this._Logger.Warn(String.format(Locale.US, "Error closing DeviceIOStream %s. %s", getName(), e.getMessage()));
 			}
 		}
 	}
