@@ -165,7 +165,7 @@ public class DefaultDeviceInterface implements IDeviceInterface, IDisposable, IN
 			@Override
 			public void Invoke(String item)
 			{
-				_propertyChangedEvent.Invoke(this, new PropertyChangedEventArgs(item));
+				_propertyChangedEvent.Invoke(DefaultDeviceInterface.this, new PropertyChangedEventArgs(item));
 				
 			}
 			
@@ -294,6 +294,7 @@ public class DefaultDeviceInterface implements IDeviceInterface, IDisposable, IN
 		_inputThreadFunnel = new InputStreamQueue(ioStream, inAdapter);
 		// Hook event to InputStream Reader
 		_inputThreadFunnel.DeviceMessageReceived().AddHandler(_deviceMessageReceivedHandler);
+		_exceptionHandler = ExceptionHandler.getInstance();
 		// Initialize Message Processor
 		_msgProcessor = msgProcessor;
 		// msgProcessor must be non-null; AddHandler on null throws NullPointerException.
@@ -421,9 +422,14 @@ public class DefaultDeviceInterface implements IDeviceInterface, IDisposable, IN
 			_inputThreadFunnel.Reconnect(this._ioStream);
 			
 			// Open the new IO-stream
-			_ioStream.Open();
-			
-			_isReconnecting = false;
+			try
+			{
+				_ioStream.Open();
+			}
+			finally
+			{
+				_isReconnecting = false;
+			}
 		}
 		this.OnReconnected(disconnected, this._ioStream);
 		
