@@ -111,7 +111,7 @@ public class DeviceHostBase implements INotifyPropertyChanged
 			{
 				// The member's change is re-raised on this host with the same arguments, so host
 				// subscribers see member property names.
-				_propertyChanged.Invoke(this, e);	
+				_propertyChanged.Invoke(DeviceHostBase.this, e);	
 			}
 			
 		});
