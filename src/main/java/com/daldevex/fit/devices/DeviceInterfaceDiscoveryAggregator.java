@@ -69,16 +69,23 @@ public class DeviceInterfaceDiscoveryAggregator<T extends IDeviceInterface> exte
 					_innerDiscoveries.remove(hash);
 
 					List<Object> handlers = (List<Object>) _eventHandlers.get(hash);
+					_eventHandlers.remove(hash);
 
-					for (Object h : handlers) {
-						discovery.DeviceArrived().RemoveHandler(h);
-						discovery.DeviceRemoved().RemoveHandler(h);
+					if (handlers != null) {
+						for (Object h : handlers) {
+							discovery.DeviceArrived().RemoveHandler(h);
+							discovery.DeviceRemoved().RemoveHandler(h);
+						}
 					}
 
 					// Devices this discovery still lists are dropped from the aggregate, raising
 					// DeviceRemoved for each one that was known.
-					for (U devInt : discovery.GetAvailableDevices())
-						RemoveDevice((T)devInt);
+					Iterable<U> devices = discovery.GetAvailableDevices();
+
+					if (devices != null) {
+						for (U devInt : devices)
+							RemoveDevice((T)devInt);
+					}
 				}
 			}
 		}
@@ -104,17 +111,28 @@ public class DeviceInterfaceDiscoveryAggregator<T extends IDeviceInterface> exte
 	}
 
 	/**
-	 * Disposes the inner discoveries that implement IDisposable, then forgets them and clears the
-	 * item-event subscribers.
+	 * Detaches from the inner discoveries and disposes those that implement IDisposable, then
+	 * forgets them and clears the item-event subscribers.
 	 */
 	public void Dispose() {
 		for (int i = 0; i < _innerDiscoveries.size(); i++) {
+			IDeviceInterfaceDiscovery<?> discovery = (IDeviceInterfaceDiscovery<?>) _innerDiscoveries.valueAt(i);
+			List<?> handlers = (List<?>) _eventHandlers.get(_innerDiscoveries.keyAt(i));
+
+			if (handlers != null) {
+				for (Object h : handlers) {
+					discovery.DeviceArrived().RemoveHandler(h);
+					discovery.DeviceRemoved().RemoveHandler(h);
+				}
+			}
+
 			IDisposable innerDisco = Utils.as(_innerDiscoveries.valueAt(i), IDisposable.class);
 
 			if (innerDisco != null)
 				innerDisco.Dispose();
 		}
 		_innerDiscoveries.clear();
+		_eventHandlers.clear();
 
 		_itemArrivedEvent.clearHandlers();
 		_itemRemovedEvent.clearHandlers();
