@@ -65,7 +65,7 @@ public class HardwareDiscovery implements IDiscoveryBase<HardwareDiscoveryInfo>,
     private IActionT2<HardwareDiscoveryInfo, DiscoveryEventType> _arrivedRemovedHandler = new IActionT2<HardwareDiscoveryInfo, DiscoveryEventType>() {
         @Override
         public void Invoke(HardwareDiscoveryInfo param1, DiscoveryEventType param2) {
-            if (_suspendRaisingEvent) {
+            if (_suspendRaisingEvent && Thread.holdsLock(_SLock)) {
                 return;
             }
 
@@ -274,8 +274,11 @@ public class HardwareDiscovery implements IDiscoveryBase<HardwareDiscoveryInfo>,
             // Mark this block of code as not interested in handling arrived / removed
             // messages because this call will cause them all to be triggered.
             _suspendRaisingEvent = true;
-            pollForDevices();
-            _suspendRaisingEvent = false;
+            try {
+                pollForDevices();
+            } finally {
+                _suspendRaisingEvent = false;
+            }
 
             synchronized (_lock) {
                 // Returns only devices that had permission and match this instance's filter.
