@@ -66,7 +66,9 @@ public class InputStreamQueue extends ThreadProcQueue implements IDeviceMessageR
 			public void Invoke(Object sender, final DataEventArgs e) {
 				// Incremented on the stream's thread before the submit; EventProc decrements it on
 				// the worker thread.
-				_queueCount++;
+				synchronized(_queue) {
+					_queueCount++;
+				}
 				_queue.submit(new Runnable() {
 					
 					@Override public void run() {
@@ -111,12 +113,15 @@ public class InputStreamQueue extends ThreadProcQueue implements IDeviceMessageR
 	private IEventHandlerT<DataEventArgs> _instreamHandler;
 
 	private void EventProc(DataEventArgs data) {
-		_queueCount--;
+		final int count;
+		synchronized(_queue) {
+			count = --_queueCount;
+		}
 		// Traces the backlog on the first event and on every 100th after it. x cycles through
 		// 0..99 and logs when it is 0.
 		x %= 100;
 		if(x == 0) {
-			Logger.Trace("Queue count = " + _queueCount);
+			Logger.Trace("Queue count = " + count);
 		}
 		x++;
 		try {
