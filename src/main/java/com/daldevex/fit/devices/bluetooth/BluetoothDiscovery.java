@@ -65,6 +65,8 @@ public class BluetoothDiscovery implements IDiscoveryBase<BluetoothDiscoveryInfo
 
     private IEventHandlerT<EventArgsT<Boolean>> _discoveryStateChangedHandler;
 
+    private volatile boolean _skipStaleFinished = false;
+
     public BluetoothDiscovery(IBluetooth bluetoothSettings, IBluetoothBroadcastReceiver receiver) {
         _discoveryInProgress.setValue(false);
         
@@ -80,6 +82,12 @@ public class BluetoothDiscovery implements IDiscoveryBase<BluetoothDiscoveryInfo
         _discoveryStateChangedHandler = new IEventHandlerT<EventArgsT<Boolean>>() {
             @Override
             public void Invoke(Object sender, EventArgsT<Boolean> e) {
+                if (e.getValue()) {
+                    _skipStaleFinished = false;
+                } else if (_skipStaleFinished) {
+                    _skipStaleFinished = false;
+                    return;
+                }
                 setDiscoveryInProgress(e.getValue());
             }
         };
@@ -152,7 +160,8 @@ public class BluetoothDiscovery implements IDiscoveryBase<BluetoothDiscoveryInfo
             else
             {
                 if(_adapter.isDiscovering()){
-                    cancelDiscovery();                              
+                    cancelDiscovery();
+                    _skipStaleFinished = true;
                 }
                 
                 if (_adapter.startDiscovery())
