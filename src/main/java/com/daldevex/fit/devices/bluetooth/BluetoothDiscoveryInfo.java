@@ -114,4 +114,13 @@ public class BluetoothDiscoveryInfo implements IDiscoverable
 
         return false;
     }
+
+    @Override
+    public int hashCode()
+    {
+        // Consistent with equals: uses the address and name
+        int result = (_bluetoothAddress != null) ? _bluetoothAddress.hashCode() : 0;
+        result = 31 * result + ((_deviceName != null) ? _deviceName.hashCode() : 0);
+        return result;
+    }
 }
