@@ -191,10 +191,10 @@ public abstract class BluetoothIOStream extends AbstractDeviceIOStream {
                             BluetoothIOStream.this.Dispose();
                         } else if (!_bluetoothActive) {
                             BluetoothIOStream.this.Dispose();
-                        } else {
+                        } else if (_heartbeatEnabled) {
                             _pulseTimer.Start();
                         }
-                    } else {
+                    } else if (_heartbeatEnabled) {
                         _pulseTimer.Start();
                     }
                 }
@@ -282,12 +282,16 @@ public abstract class BluetoothIOStream extends AbstractDeviceIOStream {
         _internalThread.submit(_socket);
 
         // Start heartbeat
-        _pulseTimer.Start();
+        if (_heartbeatEnabled) {
+            _pulseTimer.Start();
+        }
     }
 
     @Override
     protected void DisposeImpl() {
         this.Close();
+        setHeartbeatEnabled(false);
+        _defibrillatorThread.shutdown();
     }
 
     @Override
