@@ -55,6 +55,7 @@ public class BluetoothIOStreamDiscovery extends DiscoveryBase<BluetoothIOStream>
      */
     private static Object _SLock = new Object();
     private static ScheduledFuture<?> _queryHandle;
+    private static BluetoothIOStreamDiscovery _pollOwner;
 
     // List of bluetooth devices 
     private ArrayList<BluetoothDiscoveryInfo> _outOfRangeDevices = new ArrayList<BluetoothDiscoveryInfo>();
@@ -131,40 +132,46 @@ public class BluetoothIOStreamDiscovery extends DiscoveryBase<BluetoothIOStream>
     }
 
     private void _updateThreadExecutor() {
-        // The executor is static. Only the first instance schedules polling; a later instance
-        // submits a task that cancels the existing periodic poll.
+        // The executor is static. The first instance creates it; a later instance submits a task
+        // that cancels the existing periodic poll, and each instance then schedules its own poll.
         if (_scheduleExecutor == null) {
             _scheduleExecutor = Executors.newSingleThreadScheduledExecutor();
-            Runnable updateStaticHardwareEvents = new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    try {
-                        _pollForDevices();
-                    } catch (final Exception e) {
-                        _exceptionHandler.post(new ExceptionEventArgs(e));
-                    }
-                }
-            };
-
-            // The first poll runs after 100 ms, then every 1000 ms. Exceptions are caught so they
-            // do not end the fixed-rate task.
-            _queryHandle = _scheduleExecutor.scheduleAtFixedRate(updateStaticHardwareEvents, 100, 1000, TimeUnit.MILLISECONDS);
         } else if (_scheduleExecutor != null) {
+            final ScheduledFuture<?> previousHandle = _queryHandle;
             _scheduleExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    _queryHandle.cancel(true);
+                    previousHandle.cancel(true);
                 }
             });
         }
+        Runnable updateStaticHardwareEvents = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try {
+                    _pollForDevices();
+                } catch (final Exception e) {
+                    _exceptionHandler.post(new ExceptionEventArgs(e));
+                }
+            }
+        };
+
+        // The first poll runs after 100 ms, then every 1000 ms. Exceptions are caught so they
+        // do not end the fixed-rate task.
+        _queryHandle = _scheduleExecutor.scheduleAtFixedRate(updateStaticHardwareEvents, 100, 1000, TimeUnit.MILLISECONDS);
+        _pollOwner = this;
     }
 
     private void _pollForDevices() {
         synchronized (_SLock) {
             if (_adapter != null && _adapter.getState() == BluetoothAdapter.STATE_ON) {
-                for (BluetoothDiscoveryInfo device : _outOfRangeDevices) {
+                List<BluetoothDiscoveryInfo> devices;
+                synchronized (_outOfRangeDevices) {
+                    devices = new ArrayList<BluetoothDiscoveryInfo>(_outOfRangeDevices);
+                }
+                for (BluetoothDiscoveryInfo device : devices) {
                     final BluetoothDiscoveryInfo device2 = device;
                     final String address = device2.getName();
 
@@ -238,6 +245,11 @@ public class BluetoothIOStreamDiscovery extends DiscoveryBase<BluetoothIOStream>
                         inRange = device.getBondState() == BluetoothDevice.BOND_BONDED;
                     } catch (IOException e) {
                         _socketMap.remove(device.getAddress());
+                        try {
+                            socket.close();
+                        } catch (IOException closeException) {
+                            // Do nothing
+                        }
                     }
                 }
             }
@@ -259,6 +271,7 @@ public class BluetoothIOStreamDiscovery extends DiscoveryBase<BluetoothIOStream>
                 List<BluetoothDiscoveryInfo> pairedDevices = _bluetoothSettings.getPairedDevices();
 
                 // Identify potential device to add to _outOfRangeDevices list
+                synchronized (_outOfRangeDevices) {
                 _outOfRangeDevices.clear();
 
 				// Preemptively add any paired devices that are currently not connected or in the out of range list
@@ -268,6 +281,7 @@ public class BluetoothIOStreamDiscovery extends DiscoveryBase<BluetoothIOStream>
                             _outOfRangeDevices.add(device);
                         }
                     }
+                }
                 }
 				
                 // Build list of streams to remove from list of active bluetooth interfaces
@@ -346,7 +360,9 @@ public class BluetoothIOStreamDiscovery extends DiscoveryBase<BluetoothIOStream>
                 }
 
                 // Moves the device between lists before the stream is published.
-                _outOfRangeDevices.remove(device);
+                synchronized (_outOfRangeDevices) {
+                    _outOfRangeDevices.remove(device);
+                }
                 _connectedDevices.add(device);
 
                 super.AddItem(bs);
@@ -368,7 +384,9 @@ public class BluetoothIOStreamDiscovery extends DiscoveryBase<BluetoothIOStream>
 
                 // Only add back to list of potential paired devices if the device is actually paired
                 if (_bluetoothSettings.getPairedDevices().contains(device)) {
-                    _outOfRangeDevices.add(device);
+                    synchronized (_outOfRangeDevices) {
+                        _outOfRangeDevices.add(device);
+                    }
                 }
 
                 _connectedDevices.remove(device);
@@ -382,7 +400,7 @@ public class BluetoothIOStreamDiscovery extends DiscoveryBase<BluetoothIOStream>
 	 */
     public void Dispose(){
 		// Disposes every stream, unsubscribes from pairing updates and clears the items. The
-		// static poll is not stopped here.
+		// static poll is stopped here when this instance owns it.
 		for (String key : super.getItems().keySet()) {
             if (super.getItems().get(key) instanceof IDisposable) {
                 ((IDisposable) super.getItems().get(key)).Dispose();
@@ -390,6 +408,13 @@ public class BluetoothIOStreamDiscovery extends DiscoveryBase<BluetoothIOStream>
         }
 
         _bluetoothSettings.PairedDevicesUpdated().RemoveHandler(_pairedDevicesHandler);
+        if (_pollOwner == this) {
+            _queryHandle.cancel(false);
+            _scheduleExecutor.shutdown();
+            _scheduleExecutor = null;
+            _queryHandle = null;
+            _pollOwner = null;
+        }
         super.getItems().clear();
 	}
 }

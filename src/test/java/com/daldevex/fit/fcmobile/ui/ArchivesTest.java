@@ -27,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.daldevex.fiberchekmobile.classic.R;
-import com.daldevex.fit.devices.bluetooth.BluetoothIOStreamDiscovery;
 import com.daldevex.fit.dotnet.Ref;
 import com.daldevex.fit.dotnetcommons.Folders;
 import com.daldevex.fit.dotnetcommons.Utils;
@@ -47,7 +46,6 @@ import com.daldevex.fit.sst.PropertyMap;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -286,14 +284,6 @@ public class ArchivesTest
     @Test
     public void powerMeterLogOpensInTheLogViewer()
     {
-        // The app's Bluetooth poll runs on a static executor that only the first app in a process
-        // starts: stop the one an earlier test's app left behind.
-        ScheduledExecutorService poll = ReflectionHelpers.getStaticField(BluetoothIOStreamDiscovery.class, "_scheduleExecutor");
-        if (poll != null)
-        {
-            poll.shutdownNow();
-            ReflectionHelpers.setStaticField(BluetoothIOStreamDiscovery.class, "_scheduleExecutor", null);
-        }
         // A reading with notes stored from the meter screen goes into the day's log.
         Activity main = AppStarter.start();
         DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.daldevex.fiberchekmobile.classic.R;
 import com.daldevex.fit.applications.setup.ISetupGroup;
 import com.daldevex.fit.applications.unity.IUnityContainer;
-import com.daldevex.fit.devices.bluetooth.BluetoothIOStreamDiscovery;
 import com.daldevex.fit.fcmobile.application.opm.IOPMDevice;
 import com.daldevex.fit.fcmobile.application.opm.IOPMDeviceManager;
 import com.daldevex.fit.fcmobile.ui.ActivityOPM_;
@@ -19,9 +18,7 @@ import com.daldevex.fit.fcmobile.ui.ActivitySettings_;
 import com.daldevex.fit.fcmobile.ui.AppStarter;
 import com.daldevex.fit.fcmobile.ui.FCMobileApp;
 
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.ScheduledExecutorService;
 
 import hosts.PowerChekStandIn;
 
@@ -45,14 +42,6 @@ final class PowerChekScreens
     /** Starts the app, accepts the licence, attaches the meter and follows the app to its meter screen. */
     static Activity startOnMeterScreen()
     {
-        // The app's Bluetooth poll runs on a static executor that only the first instance in a
-        // process starts (a later one cancels it): stop the one an earlier test's app left behind.
-        ScheduledExecutorService poll = ReflectionHelpers.getStaticField(BluetoothIOStreamDiscovery.class, "_scheduleExecutor");
-        if (poll != null)
-        {
-            poll.shutdownNow();
-            ReflectionHelpers.setStaticField(BluetoothIOStreamDiscovery.class, "_scheduleExecutor", null);
-        }
         Activity main = AppStarter.start();
         AppStarter.idle();
         DialogFragment eula = (DialogFragment) main.getFragmentManager().findFragmentByTag("FIBERCHEKMOBILE_EULA");
