@@ -189,6 +189,7 @@ public class BluetoothSocketIOStream implements Runnable {
 			if (ERROR_TRY_AGAIN.equals(e.getMessage())) {
 				_Logger.Warn("'Try again' IOException in BluetoothSocketIOStream");
                  _ignoreException = true;
+                 setState(UsbPortState.STOPPED);
 			}
             else {
                 reportException(e);
@@ -197,8 +198,8 @@ public class BluetoothSocketIOStream implements Runnable {
             reportException(e);
         }
         finally {
-            // An ignored exit leaves the state as is: STOPPED if close() set it, but still RUNNING
-            // after a "Try again" error.
+            // An ignored exit leaves the state as is: STOPPED, set by close() or by the "Try again"
+            // branch above.
             if(!_ignoreException){
 				// Let our caller know that we have stopped.
 				synchronized (this) {
@@ -282,7 +283,7 @@ public class BluetoothSocketIOStream implements Runnable {
 
             // The driver is chosen by a substring of the device name; any other name gets the
             // PowerChek driver.
-            if (deviceName.contains("FiberChek") || deviceName.contains("FBPP-WiFi")) {
+            if (deviceName != null && (deviceName.contains("FiberChek") || deviceName.contains("FBPP-WiFi"))) {
                 _bluetoothDriver = new SCFBTDriver(readEndpoint, writeEndpoint);
             } else {
                 _bluetoothDriver = new PowerChekBTDriver(readEndpoint, writeEndpoint);
