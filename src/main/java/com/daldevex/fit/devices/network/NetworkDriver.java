@@ -7,6 +7,7 @@ import com.daldevex.fit.fcmobile.ui.FCMobileApp;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -129,7 +130,10 @@ public class NetworkDriver implements IDisposable {
                         "Error writing " + writeLength + " bytes at offset " + offset +
                                 " length=" + src.length);
             } catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException(
+						"Interrupted before writing " + writeLength + " bytes at offset " + offset +
+								" length=" + src.length);
 			}
             offset += writeLength;
         }
