@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Network stream which provides communication with JDSU devices over a SOCKET
@@ -61,6 +62,17 @@ public abstract class NetworkIOStream extends AbstractDeviceIOStream
 	 * that the instrument which this IOStream is connected to has pulse.
 	 */
 	private boolean _heartbeatReceived = false;
+	private final Object _heartbeatLock = new Object();
+
+	private boolean takeHeartbeatReceived()
+	{
+		synchronized(_heartbeatLock)
+		{
+			boolean received = _heartbeatReceived;
+			_heartbeatReceived = false;
+			return received;
+		}
+	}
 	
 	/**
 	 * Runnable submitted to the defibrillator thread which checks the connection
@@ -104,7 +116,7 @@ public abstract class NetworkIOStream extends AbstractDeviceIOStream
 		        		}
 		        		else
 		        		{
-			        		if(_heartbeatReceived)
+			        		if(takeHeartbeatReceived())
 			        		{
 			        			skippedHeartbeatCount = 0;
 			        		}
@@ -115,7 +127,6 @@ public abstract class NetworkIOStream extends AbstractDeviceIOStream
 			        			byte[] msg = getHeartbeatMessage();
 			        	        Write(msg, 0, msg.length);	
 			        		}
-			        		_heartbeatReceived = false;
 			        		if(_heartbeatEnabled)
 							{
 								_pulseTimer.Start();
@@ -171,7 +182,10 @@ public abstract class NetworkIOStream extends AbstractDeviceIOStream
 			
 			@Override
 			public void onNewData(ByteBuffer bytes) {
-				_heartbeatReceived = true;
+				synchronized(_heartbeatLock)
+				{
+					_heartbeatReceived = true;
+				}
 				comPort_DataReceived(_socket, bytes);
 			}
         };
@@ -192,7 +206,14 @@ public abstract class NetworkIOStream extends AbstractDeviceIOStream
 	{
 		{
 			// Run the heartbeat on its own thread
-			_defibrillatorThread.submit(getHeartbeat());
+			try
+			{
+				_defibrillatorThread.submit(getHeartbeat());
+			}
+			catch (RejectedExecutionException ex)
+			{
+				// Stream is closed; no heartbeat to run
+			}
 		}
 	}
 	
@@ -313,6 +334,7 @@ public abstract class NetworkIOStream extends AbstractDeviceIOStream
 	{
 	    _socket.ignoreNextException();
 		_pulseTimer.Stop();
+		_defibrillatorThread.shutdown();
         _socket.stop();
 		_internalThread.shutdownNow();
 		while (!_internalThread.isShutdown())
@@ -341,6 +363,8 @@ public abstract class NetworkIOStream extends AbstractDeviceIOStream
 		// re-generate the executor service because sometimes a disconnect may end in a shutdown call
 		_internalThread = Executors.newSingleThreadExecutor();
 		_internalThread.submit(_socket); 
+		if (_defibrillatorThread.isShutdown())
+			_defibrillatorThread = Executors.newSingleThreadExecutor();
 	}
 
 	@Override
