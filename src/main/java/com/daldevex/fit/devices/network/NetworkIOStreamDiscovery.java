@@ -168,6 +168,8 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
 	{
 		synchronized (_SLock) 
 		{
+			synchronized (AddedDeviceLock)
+			{
 			if (_wifiManager != null) 
 			{
 				List<NetworkDiscoveryInfo> configuredDevices = _networkSettings.getConfiguredDevices();
@@ -223,6 +225,7 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
     					super.RemoveItem(ns);
                     }
 				}			
+			}
 			}
 		}
 	}
@@ -351,6 +354,11 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
                    break;
                 }
 
+                if(ns == null)
+                {
+                    try { socket.close(); } catch (IOException ex) { }
+                }
+
                 if(ns != null)
                 {
                     // set up a closed event handler to remove the item listed above
@@ -360,12 +368,15 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
                         {
                             // remove the sender network stream from the super.Items collection, so
                             // it can be re-created in the future
+                            synchronized( AddedDeviceLock )
+                            {
                             for( NetworkDiscoveryInfo connectedDevice : _connectedDevices )
                             {
                                 if (connectedDevice.getDeviceNameAndPort().equals(((NetworkIOStream) sender).getDeviceNameAndPort())) {
                                     RemoveDeviceImpl(connectedDevice);
                                     break;
                                 }
+                            }
                             }
                         }
                     });
@@ -462,7 +473,7 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
 				return;
 			}
 
-			Socket socket;
+			Socket socket = null;
 
 			while (!Thread.currentThread().isInterrupted()) 
 			{
@@ -487,6 +498,12 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+					if (socket != null)
+						try { socket.close(); } catch (IOException ex) { }
+				}
+				finally
+				{
+					socket = null;
 				}
 			}
 			// a thread stopped before its first accept still closes its socket
@@ -519,7 +536,7 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
 				return;
 			}
 
-			Socket socket;
+			Socket socket = null;
 
 			while (!Thread.currentThread().isInterrupted()) 
 			{
@@ -544,6 +561,12 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+					if (socket != null)
+						try { socket.close(); } catch (IOException ex) { }
+				}
+				finally
+				{
+					socket = null;
 				}
 			}
 			// a thread stopped before its first accept still closes its socket
