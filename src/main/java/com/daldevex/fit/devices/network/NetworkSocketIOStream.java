@@ -136,11 +136,12 @@ public class NetworkSocketIOStream implements Runnable
 
             _Logger.Info("Stopping State=" + getState());
         } catch (IOException ex) {
-            // A "Try again" failure sets the flag, so the finally block leaves the state as it is
-            // instead of forcing STOPPED.
+            // A "Try again" failure sets the flag so it is not reported, and the state is reset to
+            // STOPPED here since the finally block then skips its reset.
             if (ERROR_TRY_AGAIN.equals(ex.getMessage())) {
                 _Logger.Warn("'Try again' IOException in NetworkSocketIOStream");
                 _ignoreException = true;
+                setState(UsbPortState.STOPPED);
             } else
                 reportException(ex);
         } catch (Exception e) {
