@@ -99,7 +99,7 @@ public class CollectionBinder<E>
            switch (action)
            {
            case Add:
-               _destList.add(newItem);
+               _destList.add(index, newItem);
                break;
            case Remove:
                // Remove and Replace by index rely on both lists holding the same items in the same
@@ -149,7 +149,7 @@ public class CollectionBinder<E>
             switch (action)
             {
             case Add:
-                _srcList.add(newItem);
+                _srcList.add(index, newItem);
                 break;
             case Remove:
                 _srcList.remove(index);
@@ -175,8 +175,17 @@ public class CollectionBinder<E>
     private void syncSrcToDest()
     {
         // Destination ends equal to the source, element for element.
-        _destList.clear();
-        _destList.addAll(_srcList);
+        boolean wasChanging = _collectionChanging;
+        _collectionChanging = true;
+        try
+        {
+            _destList.clear();
+            _destList.addAll(_srcList);
+        }
+        finally
+        {
+            _collectionChanging = wasChanging;
+        }
     }
 
     private void syncDestToSrc()
