@@ -108,7 +108,7 @@ public class DispatcherTimer implements INotifyPropertyChanged
                 {
                     public void run()
                     {
-                        _tickEvent.Invoke(this, new EventArgs());
+                        _tickEvent.Invoke(_ref, new EventArgs());
                     }
                 });
             }
