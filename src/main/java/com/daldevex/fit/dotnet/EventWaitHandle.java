@@ -9,14 +9,14 @@ import java.util.concurrent.TimeUnit;
  */
 public class EventWaitHandle
 {
-    private boolean _signaled;
+    private volatile boolean _signaled;
     private Object _outerLock = new Object();
     private Object _innerLock = new Object();
     private EventResetMode _mode;
     /**
      * Swapped for a fresh latch on reset, because a CountDownLatch cannot be re-armed.
      */
-    private CountDownLatch _latch;
+    private volatile CountDownLatch _latch;
     
     public EventWaitHandle(boolean defaultState, EventResetMode mode)
     {
@@ -57,7 +57,7 @@ public class EventWaitHandle
     
     private void _Reset()
     {
-        synchronized (_innerLock)
+        synchronized (_outerLock)
         {
             if (_signaled)
             {
@@ -96,6 +96,7 @@ public class EventWaitHandle
         catch (InterruptedException e)
         {
             // Interruption ends the wait and reports false.
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return false;
