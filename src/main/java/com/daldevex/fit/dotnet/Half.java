@@ -62,7 +62,7 @@ public class Half {
                 result = Float.intBitsToFloat(s << 31);
             } else {
                 // +/- denormalized value
-                result = Float.intBitsToFloat((s << 31) | (m << 13));
+                result = (s == 1 ? -m : m) / 16777216f;
             }
         } else {
             // Infinity or NaN
@@ -115,8 +115,8 @@ public class Half {
                 val = 0;
 
                 //TODO Handle denormalized numbers properly.
-            } else if (ne > 31) {
-                // Exponents above 31 cannot be encoded. An exponent of 255 (infinity or NaN) gives
+            } else if (ne >= 31) {
+                // Exponents of 31 and above cannot be encoded. An exponent of 255 (infinity or NaN) gives
                 // ne = 143 and lands here.
                 throw new IllegalArgumentException();
             } else {
