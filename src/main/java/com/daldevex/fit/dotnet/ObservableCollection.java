@@ -58,20 +58,21 @@ public class ObservableCollection<T> extends ArrayList<T> implements INotifyProp
 
     @Override
     public boolean add(T item) {
-        int oldVal = this.size();
+        int oldVal;
         boolean b = false;
+        int newVal;
         // The lock covers only the mutation. Events are raised after the lock is released, on the
         // calling thread.
         synchronized (_lock) {
+            oldVal = this.size();
             b = super.add(item);
+            newVal = this.size();
         }
-
-        int newVal = this.size();
 
         // Comparing sizes rather than b decides whether events fire.
         if (oldVal != newVal) {
             // The reported index is the last position, which is size minus one.
-            _collectionChangedEvent.Invoke(CollectionChangedAction.Add, null, item, super.size() - 1);
+            _collectionChangedEvent.Invoke(CollectionChangedAction.Add, null, item, newVal - 1);
             _propertyChangedEvent.Invoke(this, new PropertyChangedEventArgs(Count));
         }
 
@@ -179,17 +180,14 @@ public class ObservableCollection<T> extends ArrayList<T> implements INotifyProp
         boolean result = false;
         synchronized (_lock)
         {
-            Iterator<T> it = iterator();
             // The index tracks the position in the list as it shrinks. Example: removing A and C
             // from [A,B,C] reports indices 0 and 1.
             int index = 0;
-            while (it.hasNext()) {
-                T comp = it.next();
-                if (items.contains(comp)) {
-                    it.remove();
+            while (index < size()) {
+                if (items.contains(get(index))) {
+                    // remove(int) raises the Remove and Count events.
+                    remove(index);
                     result = true;
-                    _collectionChangedEvent.Invoke(CollectionChangedAction.Remove, comp, null, index);
-                    _propertyChangedEvent.Invoke(this, new PropertyChangedEventArgs(Count));
                 } else {
                     index++;
                 }
