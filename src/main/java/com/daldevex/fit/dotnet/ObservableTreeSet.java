@@ -50,7 +50,10 @@ public class ObservableTreeSet<T> extends TreeSet<T> implements INotifyPropertyC
 
         if (super.contains(item)) {
             b = true;
+            int index = super.headSet((T) item).size();
             super.remove(item);
+            _collectionChangedEvent.Invoke(CollectionChangedAction.Remove, (T) item, null, index);
+            _propertyChangedEvent.Invoke(this, new PropertyChangedEventArgs(Count));
         }
         return b;
     }
