@@ -1,6 +1,7 @@
 package com.daldevex.fit.dotnet;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -106,7 +107,7 @@ public class ReadOnlyObservableCollection<T> implements List<T>, INotifyProperty
 
     @Override
     public Iterator<T> iterator() {
-        return _items.iterator();
+        return Collections.unmodifiableList(_items).iterator();
     }
 
     @Override
@@ -116,12 +117,12 @@ public class ReadOnlyObservableCollection<T> implements List<T>, INotifyProperty
 
     @Override
     public ListIterator<T> listIterator() {
-        return _items.listIterator();
+        return Collections.unmodifiableList(_items).listIterator();
     }
 
     @Override
     public ListIterator<T> listIterator(int location) {
-        return _items.listIterator(location);
+        return Collections.unmodifiableList(_items).listIterator(location);
     }
 
     @Override
@@ -156,7 +157,7 @@ public class ReadOnlyObservableCollection<T> implements List<T>, INotifyProperty
 
     @Override
     public List<T> subList(int start, int end) {
-        return _items.subList(start, end);
+        return Collections.unmodifiableList(_items.subList(start, end));
     }
 
     @Override
