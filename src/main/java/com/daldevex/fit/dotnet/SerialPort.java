@@ -42,12 +42,12 @@ public class SerialPort implements IDisposable {
 
 	public SerialPort(String portName) {
 		_portName = portName;
-		// The executor is created once per instance. Close shuts it down and nothing here
-		// recreates it.
+		// The executor is created here. Close shuts it down and Open recreates it when
+		// needed.
 		_internalThread = Executors.newSingleThreadExecutor();
 	}
 
-	private final ExecutorService _internalThread;
+	private ExecutorService _internalThread;
 
 	private SerialPortIOStream _stream;
 	private PortIOStream.Listener _streamListener;
@@ -112,6 +112,9 @@ public class SerialPort implements IDisposable {
 			// The stream is opened here but runs on the executor. getIsOpen becomes true only
 			// after the submitted task starts.
 			_stream.open();
+			if (_internalThread.isShutdown()) {
+				_internalThread = Executors.newSingleThreadExecutor();
+			}
 			_internalThread.submit(_stream);
 
 			// wait for open...
@@ -121,6 +124,7 @@ public class SerialPort implements IDisposable {
 			_isOpen = true;
 		} catch (Exception e) {
 			Close();
+			throw e;
 		}
 	}
 }
