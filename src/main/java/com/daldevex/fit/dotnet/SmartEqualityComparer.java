@@ -54,7 +54,10 @@ public class SmartEqualityComparer implements IEqualityComparer<Object> {
 				double yd = SmartEqualityComparer.unboxNumber(y);
 
 				// Compared as doubles, so two boxed NaN values are unequal.
-				isEqual = (xd == yd);
+				if (!(x instanceof Float || x instanceof Double || y instanceof Float || y instanceof Double))
+					isEqual = ((Number) x).longValue() == ((Number) y).longValue();
+				else
+					isEqual = (xd == yd);
 			} else if (x instanceof Boolean && y instanceof Boolean) {
 				boolean xd = ((Boolean) x).booleanValue();
 				boolean yd = ((Boolean) y).booleanValue();
