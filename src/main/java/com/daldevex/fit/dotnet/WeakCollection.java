@@ -21,6 +21,8 @@ public class WeakCollection<T> implements Collection<T> {
      * Walks backwards so removals do not shift the indices still to be visited.
      */
     private void purge() {
+        while (_refQueue.poll() != null) {
+        }
         for (int i = _list.size() - 1; i >= 0; i--) {
             if (_list.get(i).get() == null)
                 _list.remove(i);
@@ -34,6 +36,8 @@ public class WeakCollection<T> implements Collection<T> {
 
         // Only add and clear bump modCount. remove does not, so iterators do not detect it.
         modCount++;
+        if (_refQueue.poll() != null)
+            purge();
         _list.add(new WeakReference<T>(object, _refQueue));
         return true;
     }
@@ -141,7 +145,13 @@ public class WeakCollection<T> implements Collection<T> {
     @Override
     public <V> V[] toArray(V[] array) {
         purge();
-        return _list.toArray(array);
+        ArrayList<T> items = new ArrayList<T>();
+        for (WeakReference<T> wr : _list) {
+            T item = wr.get();
+            if (item != null)
+                items.add(item);
+        }
+        return items.toArray(array);
     }
     
     private class Itr implements Iterator<T> {
@@ -155,14 +165,14 @@ public class WeakCollection<T> implements Collection<T> {
         }
 
         public boolean hasNext() {
-            // size() purges the live list, so the live count can drift below the snapshot length.
-            return cursor != size();
+            // Bounded by the snapshot, since the live count can drift below the snapshot length.
+            return cursor < elementData.length;
         }
 
         public T next() {
             checkForComodification();
             int i = cursor;
-            if (i >= size()) {
+            if (i >= elementData.length) {
                 throw new NoSuchElementException();
             }
             // The snapshot is shorter than the live list when elements were added after iteration
@@ -182,8 +192,8 @@ public class WeakCollection<T> implements Collection<T> {
             checkForComodification();
 
             try {
-                WeakCollection.this.remove(lastRet);
-                cursor = lastRet;
+                _list.remove(elementData[lastRet]);
+                cursor = lastRet + 1;
                 lastRet = -1;
                 expectedModCount = modCount;
             } catch (IndexOutOfBoundsException ex) {
