@@ -42,6 +42,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -90,6 +91,8 @@ public class Utils
 			retval = Integer.valueOf(0);
 		else if (c == Long.class)
 			retval = Long.valueOf(0);
+		else if (c == Float.class)
+			retval = Float.valueOf(0);
 		else if (c == Double.class)
 			retval = Double.valueOf(0);
 		else if (c == Character.class)
@@ -347,12 +350,13 @@ public class Utils
 	public static boolean writeStringToFile(String data, String destFilePath)
 	{
 		boolean retval = false;
+		FileOutputStream fos = null;
 
 		try
 		{
 			// Any existing file is overwritten. Any exception, including null data, makes the
 			// method return false.
-			FileOutputStream fos = new FileOutputStream(destFilePath);
+			fos = new FileOutputStream(destFilePath);
 
 			byte[] bytes = getBytes(data);
 
@@ -364,7 +368,7 @@ public class Utils
 		}
 		catch(Exception e)
 		{
-
+			try { if (fos != null) fos.close(); } catch (IOException ignored) { }
 		}
 
 		return retval;
@@ -379,12 +383,13 @@ public class Utils
 	{
 		// Returns null on any error and an empty string for an empty file.
 		String retval = null;
+		FileInputStream fis = null;
 
 		try
 		{
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
 
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             byte[] buff = new byte[256];
             while (true)
             {
@@ -396,21 +401,21 @@ public class Utils
 
                 // A short read is trimmed so stale bytes from an earlier read are not decoded.
                 if (nRead == 256)
-                    sb.append(getString(buff));
+                    sb.write(buff, 0, nRead);
                 else
                 {
                     byte[] oneShot = Arrays.copyOf(buff, nRead);
-                    sb.append(getString(oneShot));
+                    sb.write(oneShot, 0, oneShot.length);
                 }
             }
 
             fis.close();
 
-            retval = sb.toString();
+            retval = getString(sb.toByteArray());
 		}
 		catch(Exception e)
 		{
-
+			try { if (fis != null) fis.close(); } catch (IOException ignored) { }
 		}
 
 		return retval;
@@ -428,7 +433,7 @@ public class Utils
 
 		try
 		{
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			byte[] buff = new byte[256];
 			while (true)
 			{
@@ -438,15 +443,15 @@ public class Utils
 					break;
 
 				if (nRead == 256)
-					sb.append(getString(buff));
+					sb.write(buff, 0, nRead);
 				else
 				{
 					byte[] oneShot = Arrays.copyOf(buff, nRead);
-					sb.append(getString(oneShot));
+					sb.write(oneShot, 0, oneShot.length);
 				}
 			}
 
-			retval = sb.toString();
+			retval = getString(sb.toByteArray());
 		}
 		catch(Exception e)
 		{
@@ -464,10 +469,11 @@ public class Utils
 	public static byte[] readAllBytes(String filePath)
 	{
 		byte[] retval = null;
+		FileInputStream fis = null;
 
 		try
 		{
-			FileInputStream fis = new FileInputStream(filePath);
+			fis = new FileInputStream(filePath);
 
 			// available() is only a size hint for the initial buffer, which grows as needed.
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(fis.available());
@@ -490,6 +496,7 @@ public class Utils
 		} catch (Exception e)
 		{
 			// Unlike the string readers, failures surface as an unchecked exception.
+			try { if (fis != null) fis.close(); } catch (IOException ignored) { }
 			throw new RuntimeException(e);
 		}
 
@@ -708,6 +715,7 @@ public class Utils
     public static boolean SaveImage(FCProImage imageToSave, String destinationFolder, String fileName, IReporting reportSettings, IUserInfo userInfo, InspectionProfile profile, IPropertyMap deviceInfo, String checksum, Ref<File> outFile)
 	{
 		boolean retval = false;
+		PngWriter w = null;
 
 		try
 		{
@@ -744,7 +752,7 @@ public class Utils
 			ByteArrayInputStream is = new ByteArrayInputStream(content.toByteArray());
 
 			PngReader r = new PngReader(is);
-			PngWriter w = new PngWriter(f, r.imgInfo);
+			w = new PngWriter(f, r.imgInfo);
 			w.copyChunksFrom(r.getChunksList(), 8);
 			// The metadata JSON is stored as a PNG text chunk under the key "JDSUMetadata".
 			w.getMetadata().setText("JDSUMetadata", json, false, false);
@@ -769,6 +777,7 @@ public class Utils
 		{
             // Any failure returns false. A file may already exist at f by then.
             e.printStackTrace();
+            if (w != null) w.close();
 		}
 
 		return retval;
@@ -894,12 +903,13 @@ public class Utils
 	{
 		File f = new File(filePath);
 		String[] lines;
+		FileReader fr = null;
 
 		try
 		{
 			ArrayList<String> tmp = new ArrayList<String>();
 
-			FileReader fr = new FileReader(f);
+			fr = new FileReader(f);
 
 			BufferedReader reader = new BufferedReader(fr);
 			String line = null;
@@ -917,6 +927,7 @@ public class Utils
 		{
 			// Any error gives an empty array, the same result as an empty file.
 			lines = new String[0];
+			try { if (fr != null) fr.close(); } catch (IOException ignored) { }
 		}
 
 		return lines;
@@ -925,10 +936,11 @@ public class Utils
 	public static void WriteAllLines(String filePath, String lines[])
 	{
 		File f = new File(filePath);
+		FileWriter fw = null;
 
 		try
 		{
-			FileWriter fw = new FileWriter(f);
+			fw = new FileWriter(f);
 
 			BufferedWriter writer = new BufferedWriter(fw);
 
@@ -947,6 +959,7 @@ public class Utils
 		catch(Exception e)
 		{
 			// On error the file is deleted so no partial output remains.
+			try { if (fw != null) fw.close(); } catch (IOException ignored) { }
 			f.delete();
 		}
 	}
@@ -998,7 +1011,7 @@ public class Utils
             tzOffset  = Integer.parseInt(timestampPart[1])*60000;
         }
 
-  	  Calendar dateObj=Calendar.getInstance();
+  	  Calendar dateObj=Calendar.getInstance(new SimpleTimeZone(tzOffset + dstOffset, "Custom"));
   	  dateObj.setTimeInMillis(msec);
       dateObj.set(Calendar.ZONE_OFFSET, tzOffset);
       dateObj.set(Calendar.DST_OFFSET, dstOffset);
@@ -1043,12 +1056,15 @@ public class Utils
             TimeZone tz = calendar.getTimeZone();
 
             int iTzHours = Integer.parseInt(s.substring(23, 26));
-            int iTzMinutes = Integer.parseInt(s.substring(26, 27));
+            int iTzMinutes = Integer.parseInt(s.substring(26, 28)) * (s.charAt(23) == '-' ? -1 : 1);
 
             int iOffset = ((((iTzHours * 60) + iTzMinutes) * 60) * 1000);
 
+            calendar.setTimeZone(new SimpleTimeZone(iOffset, "Custom"));
             calendar.set(iYear, iMonth, iDay, iHour, iMinutes, iSeconds);
             calendar.set(Calendar.MILLISECOND, iMilliseconds);
+            // Resolve the instant in the parsed offset before switching back to the local zone.
+            calendar.getTimeInMillis();
             calendar.setTimeZone(tz);
         }
         catch(Exception e)
