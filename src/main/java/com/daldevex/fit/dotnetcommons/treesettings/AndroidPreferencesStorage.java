@@ -103,7 +103,7 @@ public class AndroidPreferencesStorage implements IStorageProvider
                     break;
 
                 case Double:
-                    val = (T) (Object) Double.longBitsToDouble(_prefs.getLong(tmpPath, (Long) defaultValue));
+                    val = (T) (Object) Double.longBitsToDouble(_prefs.getLong(tmpPath, Double.doubleToLongBits((Double) defaultValue)));
                     break;
 
                 case String:
