@@ -34,7 +34,14 @@ public class FCMConfig
             XMLConfiguration userConfig = null;
             AssetManager assetManager = FCMobileApp.getCurrent().getAssets();
             InputStream inStream = assetManager.open("fcmobile_config.xml");
-            fcmConfig.load(inStream);
+            try
+            {
+                fcmConfig.load(inStream);
+            }
+            finally
+            {
+                inStream.close();
+            }
             File userConfigFile = new File(Folders.Downloads, "/JDSU/FiberChekMOBILE/user_config.xml");
             if (userConfigFile.exists())
             {
@@ -93,7 +100,7 @@ public class FCMConfig
     public static boolean hasFlag(String key)
     {
         for (String k : new IterableImpl<String>(_Config.getKeys("flags")))
-            if (k.equals(key))
+            if (k.equals("flags." + key))
                 return true;
         return false;
     }
