@@ -349,7 +349,14 @@ public class Bootstrapper implements IBootstrap
                 XMLConfiguration config = new XMLConfiguration();
                 AssetManager assetManager = FCMobileApp.getCurrent().getAssets();
                 InputStream inStream = assetManager.open("default-user-settings.xml");
-                config.load(inStream);
+                try
+                {
+                    config.load(inStream);
+                }
+                finally
+                {
+                    inStream.close();
+                }
 
                 visitNodes(config.getRootNode(), "", editor);
 
