@@ -59,6 +59,7 @@ public class DeviceAggregator implements IDeviceAggregator<IDevice, IDiscoveryBa
 
                 discoveryBase.ItemArrived().AddHandler(_addItemHandler);
                 discoveryBase.ItemRemoved().AddHandler(_removeItemHandler);
+                _innerDiscoveries.put(discoveryBase.hashCode(), discoveryBase);
             }
         }
     }
@@ -68,7 +69,7 @@ public class DeviceAggregator implements IDeviceAggregator<IDevice, IDiscoveryBa
     */
     public void Remove(IDiscoveryBase<IDevice> discoveryBase) {
         synchronized (_lock) {
-            if (!_innerDiscoveries.containsKey(discoveryBase.hashCode())) {
+            if (_innerDiscoveries.containsKey(discoveryBase.hashCode())) {
                 // Handlers are detached before the source's devices are removed, so an arrival
                 // during teardown cannot re-add a device.
                 discoveryBase.ItemArrived().RemoveHandler(_addItemHandler);
