@@ -53,7 +53,7 @@ public class FCMobileAppModel implements IApplicationModel
         this._waitStatus = new ObservableProperty<String>(this, "Status", String.class, new IActionT<String>(){
 			@Override
 			public void Invoke(String item) {
-				_propertyChangedEvent.Invoke(this, new PropertyChangedEventArgs(item));			
+				_propertyChangedEvent.Invoke(FCMobileAppModel.this, new PropertyChangedEventArgs(item));			
 			}});
         // Starts with no status text.
         this._waitStatus.setValue(null);
@@ -191,7 +191,9 @@ public class FCMobileAppModel implements IApplicationModel
 	{
 		clearStatus();
 
-		_isBusyStackCount = 0;
-		setIsBusy(false);		
+		synchronized(_lock) {
+			_isBusyStackCount = 0;
+			setIsBusy(false);
+		}
 	}
 }
