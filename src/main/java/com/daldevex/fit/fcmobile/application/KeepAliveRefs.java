@@ -57,6 +57,8 @@ public class KeepAliveRefs
 
         // The table and the timer are created on the first Add, so Remove and PurgeNow do nothing
         // before that.
+        synchronized (_Lock)
+        {
         if (_Entries == null)
             _Entries = new HashMap<Integer, ReferenceEntry>();
         if (_Timer == null)
@@ -72,6 +74,7 @@ public class KeepAliveRefs
                     _Timer_Elapsed(sender, e); 
                 }
             });
+        }
         }
 
         // Add reference.
