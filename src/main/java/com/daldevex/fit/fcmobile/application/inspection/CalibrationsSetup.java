@@ -161,7 +161,13 @@ public class CalibrationsSetup extends SetupGroup implements ILeftRightChooser<C
         }
         // Every calibration, left ones first, goes in one list. The second argument is always an
         // empty list.
-        _calibrationStore.CommitChanges(allCals, new java.util.ArrayList<Calibration>());
-        _appStatus.popIsBusy();
+        try
+        {
+            _calibrationStore.CommitChanges(allCals, new java.util.ArrayList<Calibration>());
+        }
+        finally
+        {
+            _appStatus.popIsBusy();
+        }
     }
 }
