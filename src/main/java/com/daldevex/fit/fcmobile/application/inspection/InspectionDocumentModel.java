@@ -385,7 +385,7 @@ public class InspectionDocumentModel implements IInspectionDocumentModel, INotif
     public void setSelectedImage(FCProImage value)
     {
         // TODO: Validate that input is one of the images.
-        if (!_selectedImage.equals(value))
+        if (_selectedImage == null ? value != null : !_selectedImage.equals(value))
         {
             _selectedImage = value;
             NotifyPropertyChanged("SelectedImage");
@@ -460,6 +460,7 @@ public class InspectionDocumentModel implements IInspectionDocumentModel, INotif
     
     private void OnMagnificationChanged()
     {
+        FCProImage previousImage = _selectedImage;
         switch (_selectedMagnificationProp.getValue())
         {
             case Low:
@@ -487,6 +488,10 @@ public class InspectionDocumentModel implements IInspectionDocumentModel, INotif
             default:
                 _selectedImage = _undefinedMagImage;
                 break;
+        }
+        if (previousImage != _selectedImage)
+        {
+            NotifyPropertyChanged("SelectedImage");
         }
     }
     
