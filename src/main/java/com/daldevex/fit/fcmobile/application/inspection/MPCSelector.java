@@ -136,7 +136,7 @@ public class MPCSelector extends MicroscopeDeviceManager implements IMPCSelector
     @Override
     protected void OnSetSelectedMicroscopeComplete() {
         _appStatus.pushIsBusy();
-        
+        try {
         RefreshCalibrations();
 
         InspectionProfile oldProfile = _selectedProfile; // for analysis of case where refresh causes auto-select to do nothing
@@ -148,8 +148,9 @@ public class MPCSelector extends MicroscopeDeviceManager implements IMPCSelector
             RefilterCalibrations();
             AutoSelectCalibration();
         }
-        
+        } finally {
         _appStatus.popIsBusy();
+        }
     }
 
     private ObservableProperty<InspectionProfile> _selectedProfileProperty;
@@ -326,6 +327,8 @@ public class MPCSelector extends MicroscopeDeviceManager implements IMPCSelector
                 SetProfile(prof);
             else if (_availableProfiles.size() > 0)
                 SetProfile(_availableProfiles.First());	// all else failing, the first available
+            else
+                SetProfile(null);
         }
         else if (_availableProfiles.getCount() > 0) {
             SetProfile(prof);
@@ -425,6 +428,8 @@ public class MPCSelector extends MicroscopeDeviceManager implements IMPCSelector
                 SetCalibration(cal);
             else if (_availableCalibrations.size() > 0)
                 SetCalibration(_availableCalibrations.First());
+            else
+                SetCalibration(null);
         }
         else if (_availableCalibrations.getCount() > 0)
             SetCalibration(cal);
