@@ -523,8 +523,8 @@ public class MicroscopeDeviceManager implements INotifyPropertyChanged, IMicrosc
     }
 
     /**
-     * Runs on the caller's thread, unlike arrival. The selection moves before the device leaves
-     * the map and list. The direct Impl call is the fallback when the command cannot execute, so
+     * Runs on the caller's thread, unlike arrival. The device leaves the map and list before the
+     * selection moves. The direct Impl call is the fallback when the command cannot execute, so
      * the selection is always reassessed.
      */
     protected void OnMicroscopeRemoved(DolphinDeviceHost mic) {
@@ -532,16 +532,16 @@ public class MicroscopeDeviceManager implements INotifyPropertyChanged, IMicrosc
         synchronized (_lock) {
             if (_availableDevHostsMap.containsKey(mic.getName())) {
                 com.daldevex.fit.fcmobile.microscopes.IMicroscope device = _availableDevHostsMap.get(mic.getName());
+                _availableDevHostsMap.remove(mic.getName());
+                _availableMicroscopes.remove(device);
+                SetDisplayNames();
+
                 if (device == _selectedMicroscope) {
                     if (_selectNextAvailableMicCmd.getCanExecute())
                         _selectNextAvailableMicCmd.ExecuteNow();
                     else
                         SelectNextAvailableMicroscopeImpl();
                 }
-
-                _availableDevHostsMap.remove(mic.getName());
-                _availableMicroscopes.remove(device);
-                SetDisplayNames();
             }
         }
     }
@@ -826,7 +826,7 @@ public class MicroscopeDeviceManager implements INotifyPropertyChanged, IMicrosc
             MicDeviceSetup setup = _container.Resolve(
                     MicDeviceSetup.class,
                     new DependencyOverride(com.daldevex.fit.fcmobile.microscopes.IMicroscope.class, mic));
-            CATEventArgsT<MicDeviceSetup> args = new CATEventArgsT<MicDeviceSetup>(this, _micButtonsEvent.getID(), setup);
+            CATEventArgsT<MicDeviceSetup> args = new CATEventArgsT<MicDeviceSetup>(this, _deviceSetupEvent.getID(), setup);
             _deviceSetupEvent.RaiseEvent(args);
             _isDeviceSetupOpen = true;
         }
