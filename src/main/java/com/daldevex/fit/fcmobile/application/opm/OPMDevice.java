@@ -1175,6 +1175,7 @@ public class OPMDevice implements IOPMDevice, INotifyPropertyChanged
 			}
 			catch (Exception ex)
 			{
+				Logger.Error("Failed to retrieve stored readings: " + ex.toString());
 			}
 
 			if (success)
