@@ -309,8 +309,11 @@ public class OPMDeviceManager implements IOPMDeviceManager, IDeviceSetupCommandP
                             IOPMDevice device = (IOPMDevice) sender;
                             if (device.getIsUnresponsive())
                                 OPMDeviceManager.this.OnDeviceRemoved(device);
-                            else
-                                _AddDevice(device);
+                            else {
+                                synchronized (_lock) {
+                                    _AddDevice(device);
+                                }
+                            }
                         }
                     }
                 });
