@@ -17,6 +17,7 @@ import com.daldevex.fit.fcmobile.application.ValidationFailedEventArgs;
 import com.daldevex.fit.logging.ILoggerFactory;
 import com.daldevex.fit.usbpowermeter.OPMDeviceHost;
 
+import java.util.Locale;
 import java.util.TreeSet;
 
 /// <summary> 
@@ -36,7 +37,7 @@ public class OPMGeneralSetup extends SetupGroup implements INotifyPropertyChange
     /// <summary> 
     /// The wavelength table manager. 
     /// </summary> 
-    private static ObservableCollection<Integer> _wavelengthTable;
+    private ObservableCollection<Integer> _wavelengthTable;
 
     /// <summary> 
     /// The default wavelengths. 
@@ -253,7 +254,7 @@ public class OPMGeneralSetup extends SetupGroup implements INotifyPropertyChange
             threshold = Double.parseDouble(_thresholdInput.getValue());
             // Rounds through text to two decimals, e.g. "20.156" becomes 20.16. Empty or
             // non-numeric text throws and ends in the catch.
-            String temp=String.format("%.2f", threshold); 
+            String temp=String.format(Locale.ROOT, "%.2f", threshold); 
             threshold=Double.parseDouble(temp);
         }
         catch (Exception ex)
