@@ -24,6 +24,7 @@ import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Copies the readings stored on a power meter into a CSV in the archives folder, and can clear
@@ -158,6 +159,8 @@ public class OPMImportSetup extends DeviceImportSetup{
                   // Create the writer
                   file.getParentFile().mkdirs();
                   FileWriter writer = new FileWriter(file);
+                  try
+                  {
 
                   // Write the header if its a new file
                   if (newFile)
@@ -196,7 +199,7 @@ public class OPMImportSetup extends DeviceImportSetup{
                        .append(",")
                         .append(time)
                         .append(",")
-                          .append(String.format("%.2f", value.getReading()))
+                          .append(String.format(Locale.US, "%.2f", value.getReading()))
                           .append(",")
                           .append(reading.getUnits())
                           .append(",")
@@ -228,6 +231,11 @@ public class OPMImportSetup extends DeviceImportSetup{
                       // Readings are cleared only after the file is closed and the toast shown. An
                       // exception before this point skips the delete.
                       DeleteAllImpl();
+                  }
+                  }
+                  finally
+                  {
+                    writer.close();
                   }
             }
             
