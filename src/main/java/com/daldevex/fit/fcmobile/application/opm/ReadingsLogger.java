@@ -210,6 +210,8 @@ public class ReadingsLogger implements IReadingsLogger, INotifyPropertyChanged {
 	protected void updateReadingsLogger() {
 		IOPM settings = _container.Resolve(IOPM.class);
 		_isAutoLoggingEnabled.setValue(settings.getIsAutoLoggingEnabled());
+		if (!getIsAutoLoggingEnabled())
+			StopAutoLoggingImpl();
 		_autoLoggingInterval.setValue(settings.getAutoLoggingInterval());
 		_autoLoggingTimer.setInterval(_autoLoggingInterval.getValue());
 		_logFileBaseName.setValue(settings.getLogFileBaseName());
@@ -233,6 +235,8 @@ public class ReadingsLogger implements IReadingsLogger, INotifyPropertyChanged {
 	
 	protected void SetIsAutoLoggingEnabledImpl(Boolean newValue) {
 		_isAutoLoggingEnabled.setValue(newValue);
+		if (!getIsAutoLoggingEnabled())
+			StopAutoLoggingImpl();
 	}
 	
 	protected void LogCurrentReading_AutoImpl() {
@@ -249,6 +253,11 @@ public class ReadingsLogger implements IReadingsLogger, INotifyPropertyChanged {
 		// finally block, so every push is popped even when the file cannot be opened or writing
 		// throws.
 		_appStatus.pushIsBusy();
+		final String notes = _currentLogNotes.getValue() == null ? "" : _currentLogNotes.getValue();
+		
+		// Notes are captured first and then cleared, so they go with this reading only
+		// and are not repeated on the next row.
+		_currentLogNotes.setValue("");
 		ThreadPool.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -256,11 +265,6 @@ public class ReadingsLogger implements IReadingsLogger, INotifyPropertyChanged {
 					// The guard ran on the caller's thread. The reading is fetched again here, so
 					// the row holds whatever is current when the worker runs.
 					FormattedReadingValue readings = _deviceMgr.getSelectedOPM().getCurrentFormattedReading();
-					String notes = _currentLogNotes.getValue() == null ? "" : _currentLogNotes.getValue();
-					
-					// Notes are captured first and then cleared, so they go with this reading only
-					// and are not repeated on the next row.
-					_currentLogNotes.setValue("");
 					
 					if (OpenLogging()) {
 						Calendar cal = Calendar.getInstance();
