@@ -467,7 +467,7 @@ public class OrcaDevice implements IOrcaDevice, IProfileStore
 				// The high-mag feature map is derived from the low-mag image and features,
 				// replacing the one in the package.
 				highMagFeatures = RawInspectionResult.GetHighMagFeatureMap(temp, lowMagFeatures);
-				highMagImportResult = new RawInspectionResult(importDoc, MagnificationType.Low, highMagFeatures);
+				highMagImportResult = new RawInspectionResult(importDoc, MagnificationType.High, highMagFeatures);
 
 				if (lowMagImportResult != null && highMagImportResult != null)
 				{
