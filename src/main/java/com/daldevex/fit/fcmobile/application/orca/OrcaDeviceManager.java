@@ -317,10 +317,23 @@ public class OrcaDeviceManager implements INotifyPropertyChanged, IOrcaDeviceMan
     }
 
     /**
-     * Runs on the calling thread, guarded by _lock.
+     * Re-posted to the executor thread, then runs guarded by _lock.
      */
     protected void OnOrcaRemoved(OrcaHandsetDevHost orca)
     {
+        if(!FCMExecutor.isSameThread())
+        {
+            final OrcaHandsetDevHost dev = orca;
+            FCMExecutor.post(new Runnable()
+            {
+                public void run()
+                {
+                    OnOrcaRemoved(dev);
+                }
+            });
+            return;
+        }
+
         Logger.Debug("");
 
         synchronized (_lock)
@@ -351,6 +364,10 @@ public class OrcaDeviceManager implements INotifyPropertyChanged, IOrcaDeviceMan
             if (_availableDevHostsMap.containsKey(orca.getName()))
             {
                 IOrcaDevice device = _availableDevHostsMap.get(orca.getName());
+                _availableDevHostsMap.remove(orca.getName());
+                // Removing from the list raises CollectionChanged, which an open OrcaDeviceSetup
+                // uses to detect disconnection.
+                _availableOrcas.remove(device);
                 // Removing the selected device moves the selection, through the command when it
                 // can execute, otherwise directly.
                 if (device == _selectedOrca)
@@ -360,10 +377,6 @@ public class OrcaDeviceManager implements INotifyPropertyChanged, IOrcaDeviceMan
                     else
                         SelectNextAvailableOrcaImpl();
                 }
-                _availableDevHostsMap.remove(orca.getName());
-                // Removing from the list raises CollectionChanged, which an open OrcaDeviceSetup
-                // uses to detect disconnection.
-                _availableOrcas.remove(device);
                 SetDisplayNames();
             }
         }
@@ -509,6 +522,8 @@ public class OrcaDeviceManager implements INotifyPropertyChanged, IOrcaDeviceMan
         if(_availableDevHostsMap.containsKey(connectionPathID))
         {
         	 IOrcaDevice device = _availableDevHostsMap.get(connectionPathID);
+            _availableDevHostsMap.remove(connectionPathID);
+            _availableOrcas.remove(device);
             if (device == _selectedOrca)
             {
                 if (_selectNextAvailableOrcaCmd.getCanExecute())
@@ -516,8 +531,6 @@ public class OrcaDeviceManager implements INotifyPropertyChanged, IOrcaDeviceMan
                 else
                     SelectNextAvailableOrcaImpl();
             }
-            _availableDevHostsMap.remove(connectionPathID);
-            _availableOrcas.remove(device);
             SetDisplayNames();
         }
     }
