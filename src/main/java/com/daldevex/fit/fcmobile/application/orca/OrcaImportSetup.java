@@ -142,6 +142,7 @@ public class OrcaImportSetup extends DeviceImportSetup
 		_numberOfNewGroups = new ObservableProperty<Integer>(this, "NewConsolidatedReportsCount", Integer.class, _notifyPropertyChanged, null, 0);
 		_numberOfNewImages = new ObservableProperty<Integer>(this, "NewCapturedImagesCount", Integer.class, _notifyPropertyChanged, null, 0);
 		_numberOfNewReadings = new ObservableProperty<Integer>(this, "NewOPMMeasurementCount", Integer.class, _notifyPropertyChanged, null, 0);
+		_canRunSSSyncProp = new ObservableProperty<Boolean>(this, "CanRunSSSync", Boolean.class, _notifyPropertyChanged, null, false);
 	
 		// The busy state is popped in finally, so it stays balanced even if Refresh throws.
 		try
@@ -640,6 +641,8 @@ public class OrcaImportSetup extends DeviceImportSetup
     			exceptions.add(err);
     		}
     	}
+		try
+		{
 		// A group with no imported reports writes no file and returns 0.
 		if (report.InspectionResults.getCount() > 0)
 		{
@@ -659,7 +662,11 @@ public class OrcaImportSetup extends DeviceImportSetup
 				_toastSvc.show(RStringResolver.getLocalized("Report imported:") + " " + file.getAbsolutePath());
 			}
 		}
-		report.Dispose();
+		}
+		finally
+		{
+			report.Dispose();
+		}
     	return importedReportCount;
     }
     
@@ -785,6 +792,8 @@ public class OrcaImportSetup extends DeviceImportSetup
 					{
 						file.getParentFile().mkdirs();
 						FileWriter writer = new FileWriter(file);
+						try
+						{
 						if (newFile)
 						{
 							// The columns are in the order each line below writes them, and lines
@@ -858,7 +867,11 @@ public class OrcaImportSetup extends DeviceImportSetup
 				        }
 				        
 				        writer.flush();
+						}
+						finally
+						{
 				        writer.close();
+						}
 						_toastSvc.show(RStringResolver.getLocalized("OPM readings imported:") + " " + file.getAbsolutePath());
 					}
 				}
@@ -930,8 +943,11 @@ public class OrcaImportSetup extends DeviceImportSetup
 			
 			_appStatus.setStatus("Importing OPM Measurements...");
 			int numReadings = _importPowerMeterReadings(_device, _curDeviceInfo, _failedItems, _exceptions);
-			curOp.getOPMRecordCounts().setImported(curOp.getOPMRecordCounts().getImported() + 1);
-			curOp.getAllItemsCounts().setImported(curOp.getAllItemsCounts().getImported() + 1);
+			if (numReadings > 0)
+			{
+				curOp.getOPMRecordCounts().setImported(curOp.getOPMRecordCounts().getImported() + 1);
+				curOp.getAllItemsCounts().setImported(curOp.getAllItemsCounts().getImported() + 1);
+			}
 			importedOPMReadings += numReadings;
 		}
 		catch (Exception err)
