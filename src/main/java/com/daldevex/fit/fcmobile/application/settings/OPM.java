@@ -141,4 +141,10 @@ public class OPM
   {
     return new OPM(parent, name, storageProvider);
   }
+  
+  @Override
+  protected TreeSettingsNode New(TreeSettingsNode parent, String name)
+  {
+    return New(parent, name, _storageProvider);
+  }
 }
