@@ -56,6 +56,9 @@ public class Reporting
     _fieldSeparator = new TreeSettingsLeaf<>(FieldSeparator.class, this, "FieldSeparator", leaf_PropertyChangedHandler, storageProvider, FieldSeparator.Dash);
     
     _children.put("FieldSeparator", _fieldSeparator);
+    _folder = new TreeSettingsLeaf<>(String.class, this, "Folder", leaf_PropertyChangedHandler, storageProvider, "");
+    
+    _children.put("Folder", _folder);
   }
   
   @Override
