@@ -4,6 +4,9 @@ import com.daldevex.fit.dotnetcommons.treesettings.IStorageProvider;
 import com.daldevex.fit.dotnetcommons.treesettings.TreeSettingsLeaf;
 import com.daldevex.fit.dotnetcommons.treesettings.TreeSettingsNode;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * This tree node contains StrataSync information.
  * @see TreeSettingsNode
@@ -219,13 +222,24 @@ public class StrataSyncInfo extends TreeSettingsNode implements IStrataSyncInfo
             url = "http://";
             if (!_proxyUsername.getValue().isEmpty() || !_proxyPassword.getValue().isEmpty())
             {
-                url += _proxyUsername.getValue() + ":" + _proxyPassword.getValue() + "@";
+                url += encodeUserInfo(_proxyUsername.getValue()) + ":" + encodeUserInfo(_proxyPassword.getValue()) + "@";
             }
             url += _proxyServer.getValue() + ":" + _proxyPort.getValue();
         }
         // The derived value is stored through the setter, so it lands in its own leaf like any
         // other setting.
         setProxyUrl(url);
+    }
+    private static String encodeUserInfo(String value)
+    {
+        try
+        {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return value;
+        }
     }
     @Override
     public String getProxyUrl()
