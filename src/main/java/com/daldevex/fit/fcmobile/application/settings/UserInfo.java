@@ -97,7 +97,8 @@ public class UserInfo extends TreeSettingsNode implements IUserInfo
 
         // Values are read from the UserJobInfo subtree. Any missing key falls back to the empty
         // string.
-        HierarchicalConfiguration userInfoNode = importXml.configurationAt("UserJobInfo");
+        HierarchicalConfiguration userInfoNode = importXml.configurationsAt("UserJobInfo").isEmpty()
+                ? null : importXml.configurationAt("UserJobInfo");
 
 
         if (userInfoNode != null)
