@@ -212,9 +212,8 @@ private String _password = "WIFI_PASSWORD_PLACEHOLDER";
             else
             {
                 netId = -1;
-                // Repeats until addNetwork returns an id other than -1, so netId is never -1 after
-                // this loop.
-                while (netId == -1)
+                // Tried once, so netId stays -1 if the system rejects the configuration.
+                if (netId == -1)
 				{
             		 netId = addNetwork(device, EncryptionType.WPA2);
 				}
@@ -327,7 +326,7 @@ private String _password = "WIFI_PASSWORD_PLACEHOLDER";
                 String name = wifiInfo.getSSID();
                 if (name != null)
                 {
-                    if (name.equals(device.getDeviceName()))
+                    if (name.equals(device.getDeviceName()) || name.equals("\"" + device.getDeviceName() + "\""))
                     {
                         // already connected to this one.
                         //skip this.
@@ -473,6 +472,7 @@ private int getNetId(NetworkDiscoveryInfo device)
     int netId = -1;
          List<WifiConfiguration> wifiConfigs = _wifiManager.getConfiguredNetworks();
 
+		if (wifiConfigs != null)
 		for(WifiConfiguration wifiConfig:wifiConfigs)
 		{
 		 // Configured SSIDs carry surrounding quotes, so the device name is quoted the same way
