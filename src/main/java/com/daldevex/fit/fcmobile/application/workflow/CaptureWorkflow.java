@@ -563,6 +563,8 @@ public class CaptureWorkflow implements ICaptureWorkflow
     protected void SaveImpl(String fileName)
     {
         _appStatus.pushIsBusy();
+        try
+        {
 
         IUserInfo userInfo = _container.Resolve(IUserInfo.class);
 
@@ -657,7 +659,11 @@ public class CaptureWorkflow implements ICaptureWorkflow
             }
         }
 
-        _appStatus.popIsBusy();
+        }
+        finally
+        {
+            _appStatus.popIsBusy();
+        }
     }
 
     protected IPropertyMap _curDeviceInfo;
