@@ -172,8 +172,8 @@ public class MultiFiberWorkflow extends TestWorkflow implements IMultiFiberWorkf
         rejectEvaluator. AddPropertyTrigger(this, "TestedFiberCount"); 
         rejectEvaluator. AddPropertyTrigger(this, "IsInspected"); 
         _rejectFiberCmd.ConfigureCanExecuteStrategy(rejectEvaluator); 
-        // Next fiber needs both an inspected state and a selection. Only IsSelected is registered
-        // as a trigger.
+        // Next fiber needs both an inspected state and a selection. Both are registered as
+        // triggers.
         PropertyEvaluator<Boolean> nextEvaluator = new PropertyEvaluator<Boolean>();
         		nextEvaluator.setEvaluateFunction(
         			new IFuncT<Boolean>() { 
@@ -184,6 +184,7 @@ public class MultiFiberWorkflow extends TestWorkflow implements IMultiFiberWorkf
         						} );
         
         nextEvaluator.AddPropertyTrigger(this, "IsSelected"); 
+        nextEvaluator.AddPropertyTrigger(this, "IsInspected"); 
         _nextFiberCmd.ConfigureCanExecuteStrategy(nextEvaluator); 
         // Save is enabled only while inspected and when the document model, its selected image and
         // that image's data are all present.
@@ -254,7 +255,7 @@ public class MultiFiberWorkflow extends TestWorkflow implements IMultiFiberWorkf
         String name = String.format(Locale.US, "%d-%02d-%02d_",  now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
 
         int index = -1;
-        for(File dir : _wipDir.listFiles()) {
+        for(File dir : _wipDir.listFiles() != null ? _wipDir.listFiles() : new File[0]) {
             if(dir.isDirectory() && dir.getName().startsWith(name)) {
                 try { 
                 	// A directory whose suffix after the prefix is not an integer throws here and
@@ -266,7 +267,7 @@ public class MultiFiberWorkflow extends TestWorkflow implements IMultiFiberWorkf
         }
 
         String indexStr = String.format(Locale.US, "%03d",  index + 1);
-        return _wipDir.getPath() + name + indexStr;
+        return new File(_wipDir, name + indexStr).getPath();
     }
 
     /**
@@ -567,7 +568,8 @@ public class MultiFiberWorkflow extends TestWorkflow implements IMultiFiberWorkf
         if(_report != null)
             _report.ClearResultCache();
         IPropertyMap curDeviceInfo = new PropertyMap();
-        writeDeviceInfo(_mpcSelector.getSelectedMicroscope(), curDeviceInfo);
+        if(_mpcSelector.getSelectedMicroscope() != null)
+            writeDeviceInfo(_mpcSelector.getSelectedMicroscope(), curDeviceInfo);
         String current = GetNextCacheDir();
         // The .current marker records the new directory so GoToLastSavedState can resume it after
         // a restart.
