@@ -382,6 +382,7 @@ public class TestWorkflow  extends CaptureWorkflow implements ITestWorkflow, IIn
             public Boolean Invoke() { return TestWorkflow.this.getIsOpenedFileState(); }
         });
         config.AddPropertyTrigger(this, "IsOpenedFileState");
+        _viewReportCmd.ConfigureCanExecuteStrategy(config);
         PropertyEvaluator<Boolean> config4 = new PropertyEvaluator<Boolean>();
         config4.setEvaluateFunction(new IFuncT<Boolean>() {
             @Override
@@ -809,13 +810,13 @@ public class TestWorkflow  extends CaptureWorkflow implements ITestWorkflow, IIn
             {
                 // Focus quality is scaled to a whole percentage, for example 0.873 becomes 87.
                 int focus = (int) Math.round(cir.LowMagResult.Image.Metadata.FocusQuality * 100.0);
-                props.put("lofo", String.format("{0},{1}", focus, cir.LowMagResult.Image.Metadata.FocusRegion));
+                props.put("lofo", String.format("%d,%s", focus, cir.LowMagResult.Image.Metadata.FocusRegion));
             }
 
             if (cir.HighMagResult != null && cir.HighMagResult.Image != null && cir.HighMagResult.Image.Metadata != null)
             {
                 int focus = (int) Math.round(cir.HighMagResult.Image.Metadata.FocusQuality * 100.0);
-                props.put("hifo", String.format("{0},{1}", focus, cir.HighMagResult.Image.Metadata.FocusRegion));
+                props.put("hifo", String.format("%d,%s", focus, cir.HighMagResult.Image.Metadata.FocusRegion));
             }
 
             props.put("layout", this._reportingSettings.getLayout().toString());
@@ -997,10 +998,11 @@ public class TestWorkflow  extends CaptureWorkflow implements ITestWorkflow, IIn
         if ( !this.getIsLive() &&
                 getMPCSelector( ).getSelectedMicroscope( ).getModel( ).equalsIgnoreCase("FiberChek"))
         {
-            // Reached only outside live view; a selected microscope and a document model must both
-            // exist here.
+            // Reached only outside live view; a selected microscope must exist here, and the
+            // magnification is applied only when a document model exists.
             MagnificationType magnificationType = getMPCSelector( ).getSelectedMicroscope( ).getMagnification();
-            getInspectionDocumentModel( ).getSetMagnification().Execute(magnificationType);
+            if (getInspectionDocumentModel( ) != null)
+                getInspectionDocumentModel( ).getSetMagnification().Execute(magnificationType);
         }
     }
 
@@ -1010,10 +1012,11 @@ public class TestWorkflow  extends CaptureWorkflow implements ITestWorkflow, IIn
         if ( !this.getIsLive( ) &&
                 getMPCSelector( ).getSelectedMicroscope( ).getModel( ).equalsIgnoreCase("FiberChek") )
         {
-            // Same preconditions as for magnification: a selected microscope and a document model
-            // outside live view.
+            // A selected microscope must exist here; overlays are applied only when a document
+            // model exists.
             Boolean showOverlays = getMPCSelector( ).getSelectedMicroscope( ).getOverlayMode( ) != OverlayMode.None;
-            this.getInspectionDocumentModel( ).getSetShowOverlays( ).Execute(showOverlays);
+            if (this.getInspectionDocumentModel( ) != null)
+                this.getInspectionDocumentModel( ).getSetShowOverlays( ).Execute(showOverlays);
         }
     }
 
