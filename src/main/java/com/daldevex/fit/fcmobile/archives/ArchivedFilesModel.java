@@ -76,6 +76,7 @@ public class ArchivedFilesModel implements IArchiveModel, INotifyPropertyChanged
 	private ObservableCollection<IFilter> _deviceFilters;
 
 	private HashMap<String, IArchivable> _observedFiles;
+	private HashMap<String, Long> _observedTimes = new HashMap<String, Long>();
 	private ObservableCollection<IArchivable> _allItems;
 	private ObservableCollection<IArchivable> _filteredItems;
 	private LinkedList<IArchivable> _markedForDeletion;
@@ -193,6 +194,7 @@ public class ArchivedFilesModel implements IArchiveModel, INotifyPropertyChanged
 			// Waiters on getIsLoaded block from here until the filtered view is rebuilt at the
 			// end.
 			_isLoaded.Reset();
+			HashSet<String> seenNames = new HashSet<String>();
 			if (_archives.exists()) {
 				int count = 0;
 
@@ -200,6 +202,7 @@ public class ArchivedFilesModel implements IArchiveModel, INotifyPropertyChanged
 					if (!file.isDirectory() && file.isFile()) {
 						IArchivable item = null;
 						String fileName = file.getName();
+						seenNames.add(fileName);
 
 						// A file is parsed only when it is new or its lastModified time changed;
 						// unchanged files keep their cached item.
@@ -207,7 +210,7 @@ public class ArchivedFilesModel implements IArchiveModel, INotifyPropertyChanged
 							_logger.Debug("Caching " + fileName);
 							item = createArchiveItem(file);
 						} else if (_observedFiles.get(fileName) != null && 
-							_observedFiles.get(fileName).getFile().lastModified() != file.lastModified()) {
+							!Long.valueOf(file.lastModified()).equals(_observedTimes.get(fileName))) {
 
 							_logger.Debug("Updating " + fileName);
 							item = _observedFiles.get(fileName);
@@ -223,11 +226,19 @@ public class ArchivedFilesModel implements IArchiveModel, INotifyPropertyChanged
 							++count;
 							_allItems.add(item);
 							_observedFiles.put(fileName, item);
+							_observedTimes.put(fileName, file.lastModified());
 						}
 					}
 				}
 				
 				if (count > 0) _logger.Debug("Detected and cached " + count + " new items in archives.");
+			}
+
+			for (String name : new ArrayList<String>(_observedFiles.keySet())) {
+				if (!seenNames.contains(name)) {
+					_allItems.remove(_observedFiles.remove(name));
+					_observedTimes.remove(name);
+				}
 			}
 		}
 
@@ -611,11 +622,13 @@ public class ArchivedFilesModel implements IArchiveModel, INotifyPropertyChanged
 	 */
 	@Override
 	public void markForDeletion(Collection<IArchivable> items) {
-		for (IArchivable item : items) {
-			String name = item.getFile().getName();
-			_allItems.remove(_observedFiles.remove(name));
+		synchronized(_lock) {
+			for (IArchivable item : items) {
+				String name = item.getFile().getName();
+				_allItems.remove(_observedFiles.remove(name));
 
-			_markedForDeletion.add(item);
+				_markedForDeletion.add(item);
+			}
 		}
 
 		refreshFilters();
@@ -626,13 +639,17 @@ public class ArchivedFilesModel implements IArchiveModel, INotifyPropertyChanged
 	public void undoDeletion() {
 		// Puts each item back in the cache under its file name and in the full list, then rebuilds
 		// the views.
-		for (IArchivable item : _markedForDeletion) {
-			String name = item.getFile().getName();
-			_observedFiles.put(name, item);
-			_allItems.add(item);
-		}
+		synchronized(_lock) {
+			for (IArchivable item : _markedForDeletion) {
+				String name = item.getFile().getName();
+				if (_observedFiles.get(name) == null) {
+					_observedFiles.put(name, item);
+					_allItems.add(item);
+				}
+			}
 
-		_markedForDeletion.clear();
+			_markedForDeletion.clear();
+		}
 		refreshFilters();
 		refreshFilteredItems();
 	}
