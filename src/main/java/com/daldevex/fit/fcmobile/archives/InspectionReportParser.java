@@ -32,10 +32,11 @@ public class InspectionReportParser {
         // Any read or parse error is printed and swallowed, so the caller gets a partial or empty
         // map rather than an exception.
         IPropertyMap propertyMap = new PropertyMap();
+        BufferedReader br = null;
 
         try {
             FileReader fr = new FileReader(in);
-            BufferedReader br = new BufferedReader(fr);
+            br = new BufferedReader(fr);
 
             boolean outdated = false;
 
@@ -70,6 +71,12 @@ public class InspectionReportParser {
 
         } catch(Exception ex) {
             ex.printStackTrace();
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return propertyMap;
@@ -195,6 +202,7 @@ public class InspectionReportParser {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                try { br.close(); } catch (Exception e2) { }
                 temp.delete();
             }
         } catch(Exception ex) {
