@@ -32,8 +32,9 @@ public class OPMLogViewer implements IOPMLogViewer {
     public OPMLogViewer(File log) {
         _log = log;
 
+        FileReader fr = null;
         try {
-            FileReader fr = new FileReader(log);
+            fr = new FileReader(log);
 
             BufferedReader br = new BufferedReader(fr);
             String line;
@@ -75,6 +76,14 @@ public class OPMLogViewer implements IOPMLogViewer {
         } catch (Exception ex) {
             ex.printStackTrace();
             _isValid = false;
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
