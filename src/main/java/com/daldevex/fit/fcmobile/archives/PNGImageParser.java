@@ -22,8 +22,7 @@ public class PNGImageParser {
     public IPropertyMap parse(File in) {
         IPropertyMap propertyMap = new PropertyMap();
 
-        try {
-            FileInputStream fis = new FileInputStream(in);
+        try (FileInputStream fis = new FileInputStream(in)) {
             PngReader pngReader = new PngReader(fis);
 
             // All chunks are read without decoding the pixel rows, so text chunks placed after the
