@@ -76,7 +76,7 @@ public class Calibration
         _metadata.setIsActive(true);
         _metadata.setSortIndex(-1);
 
-        _microscopeName = microscopeName;
+        _metadata.setMicroscopeName(microscopeName);
         _name = name;
         // The original name starts equal to the name. ResetModificationStatus resets it to the
         // current name again later.
@@ -89,7 +89,7 @@ public class Calibration
 
         _micronsPerPixel = mpp;
 
-        _fiberType = fiberType;
+        _metadata.setFiberType(fiberType);
     }
 
     public CalibrationMetadata getMetaData()
