@@ -90,12 +90,12 @@ public class DolphinCalibrationStore implements ICalibrationStore
 		if (!success){
 			Logger.Warn("Failed to commit calibrations to DolphinDeviceHost. Therefore saving disk calibrations was aborted.");
 		} else {
-			// Nothing is deleted from disk here. Only the inactive calibrations are written.
-			_diskStore.CommitChanges(diskCals, new ArrayList<Calibration>());
+			// Deleted calibrations are removed from disk and the inactive calibrations are written.
+			_diskStore.CommitChanges(diskCals, deletedCals);
 
 			// Empty the map and reload the calibrations from the disk store and the device host
 			// The disk and dolphin calibrations may have same name (with different content)
-			_calsMap.clear();
+			_calsMap = new HashMap<>();
 			Logger.Debug("Refreshing calibration storage...");
 
 			// Again, first populate the map with the disk calibrations
