@@ -209,9 +209,13 @@ public class DomCalibrationParser extends BaseCalibrationParser
 			
 			// Now write the file
 			FileWriter writer = new FileWriter(_calibrationFilePath.getAbsolutePath());
-			writer.write(xmlFileContents);
-			writer.flush();
-			writer.close();
+			try {
+				writer.write(xmlFileContents);
+				writer.flush();
+			}
+			finally {
+				writer.close();
+			}
 			
 		}
 		catch(Exception e){
