@@ -257,7 +257,7 @@ public class FCProImage implements IDisposable, Serializable, KryoSerializable {
                     label.append(Localize("Length:", format(scratch.Length, 1)) + "\n");
                     if (scratch.Width < 2)
                     {
-                        label.append(Localize("Width: lt 2"));
+                        label.append(Localize("Width: lt 2") + "\n");
                     }
                     else
                     {
@@ -636,13 +636,9 @@ public class FCProImage implements IDisposable, Serializable, KryoSerializable {
             {
                 paint.setColor(line.PenColor.toARGBInt());
 
-                double Oy = fcProImage.Metadata.FiberCircle.YGlassCenterPix;
-                double mpp_squared = Math.pow(fcProImage.Metadata.MicronsPerPixel, 2);
-                double h = fcProImage.getHeight();
-
-                // shift Y relative to the glass center
-                double new_y1 = line.Y1 - 2 * (line.Y1 * h - Oy) / (h * mpp_squared);
-                double new_y2 = line.Y2 - 2 * (line.Y2 * h - Oy) / (h * mpp_squared);
+                // Y is already relative to the glass center, flipped and normalized in the overlay
+                double new_y1 = line.Y1;
+                double new_y2 = line.Y2;
 
                 canvas.drawLine((float)line.X1*(float)targetBitmapWidth, (float)new_y1*(float)targetBitmapHeight, (float)line.X2*(float)targetBitmapWidth, (float)new_y2*(float)targetBitmapHeight, paint);
             }
