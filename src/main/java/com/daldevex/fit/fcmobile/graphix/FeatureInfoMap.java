@@ -133,7 +133,7 @@ public class FeatureInfoMap implements IObjectMappable, Serializable {
 		data.setDouble("ShiftTransformX", _shiftTransformX);
 		data.setDouble("ShiftTransformY", _shiftTransformY);
 		
-		if (_primaryMap == null) {
+		if (getPrimaryMap() == null) {
 			_compressedPrimaryMap = null;
 			_primaryMapWidth = 0;
 			_primaryMapHeight = 0;
@@ -150,7 +150,7 @@ public class FeatureInfoMap implements IObjectMappable, Serializable {
 		else
 			data.setNull("CompressedPrimaryMap");
 		
-		if (_secondaryMap == null) {
+		if (getSecondaryMap() == null) {
 			_compressedSecondaryMap = null;
 			_secondaryMapWidth = 0;
 			_secondaryMapHeight = 0;
