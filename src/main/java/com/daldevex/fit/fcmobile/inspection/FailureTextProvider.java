@@ -75,7 +75,7 @@ public class FailureTextProvider
                 List<String> failText = new ArrayList<String>();
                 
                 if (!result.PassesMaxDefectDiam)
-                    failText.add(Localize("D-D", rules.MaximumDefectDiameter));
+                    failText.add(Localize("D-D", format(rules.MaximumDefectDiameter, 1)));
                 
                 // "[_]" becomes "[D]" when a minimum defect diameter applies; for example, key
                 // D-N[D] takes the count and then the minimum diameter.
