@@ -172,6 +172,8 @@ public class SCFInspectionEngine implements IInspectionEngine
 			// size() == 2 check.
 			_stillImageWait.Reset();
 			_stillImages.clear();
+			_deviceFeatureMap = null;
+			_inspectionXml = null;
 
 			if (dolphin.getIsConnected())
 			{
@@ -337,7 +339,7 @@ public class SCFInspectionEngine implements IInspectionEngine
 	}
 
 	/**
-	 * Kept until the next feature map arrives. Execute does not clear it.
+	 * Kept until the next feature map arrives. Execute clears it before each test.
 	 */
 	private void onFeatureMap(VideoImage featureMap)
 	{
@@ -346,7 +348,7 @@ public class SCFInspectionEngine implements IInspectionEngine
 	}
 
 	/**
-	 * Kept until the next result arrives. Execute does not clear it.
+	 * Kept until the next result arrives. Execute clears it before each test.
 	 */
 	private void onInspectionResult(String inspectionXml)
 	{
@@ -398,13 +400,14 @@ public class SCFInspectionEngine implements IInspectionEngine
         XMLConfiguration document = new XMLConfiguration();
         try
 		{
-			// A parse failure is only logged, and the results are then built from whatever the
-			// document holds.
+			// A parse failure is logged and reported through ErrorCode, and no results are built.
 			document.load(new ByteArrayInputStream(Utils.getBytes(inspectionXml)));
 		}
         catch (ConfigurationException e)
 		{
 			Logger.Warn("Apache Configuration Exception!", e);
+			cir.ErrorCode = ErrorCode.Inspection_DevDisconnected;
+			return;
 		}
 
         cir.LowMagResult.RawResult = new RawInspectionResult(document, MagnificationType.Low, featureMap);
