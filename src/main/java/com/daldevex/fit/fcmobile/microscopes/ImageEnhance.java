@@ -75,6 +75,9 @@ public class ImageEnhance
 	            j++;
 	        }
 	
+	        if(imgOut != null){
+	        	imgOut[i + Width - 1] = (byte)Current.item.getLUT(imgIn[i + Width - 1] & 0xFF);
+	        }
 	        SumMaxSlope += MaxSlope;
 	        i += Width;
 	    }
