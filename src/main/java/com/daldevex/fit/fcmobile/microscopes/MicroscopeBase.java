@@ -368,7 +368,7 @@ public abstract class MicroscopeBase implements INotifyPropertyChanged, IDiscove
 
     public void setDisplayName(final String displayName)
     {
-        if (_displayName == displayName)
+        if (_displayName == null ? displayName == null : _displayName.equals(displayName))
             return;
         _displayName = displayName;
         NotifyPropertyChanged("DisplayName");
