@@ -1509,7 +1509,7 @@ public class SCFMicroscope implements IMicroscope
                 	highMagFeatures = RawInspectionResult.GetHighMagFeatureMap(temp, lowMagFeatures);
                 }
                 
-                RawInspectionResult highMagImportResult = new RawInspectionResult(importDoc, MagnificationType.Low, highMagFeatures);
+                RawInspectionResult highMagImportResult = new RawInspectionResult(importDoc, MagnificationType.High, highMagFeatures);
                 
                 if (lowMagImportResult == null || highMagImportResult == null)
                 {
