@@ -9,7 +9,7 @@ public enum FiberType {
     Jewel("Jewel"),
     BallLens("Ball Lens"),
     Custom("Custom"),
-    E2000("E200"),
+    E2000("E2000"),
     FlatLens("Flat Lens"),
     SFP("SFP");
 
