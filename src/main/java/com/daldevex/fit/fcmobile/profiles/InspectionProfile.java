@@ -84,7 +84,7 @@ public class InspectionProfile implements Serializable {
      * @return
      */
     public static InspectionProfile NewDefaultProfile(int numZones) {
-        if (numZones < 0 && numZones > 6) {
+        if (numZones < 1 || numZones > 6) {
             throw new ArrayIndexOutOfBoundsException("Number of zones must be between 1 to 6, inclusive.");
         }
 
@@ -117,7 +117,8 @@ public class InspectionProfile implements Serializable {
     {
         if (importXml != null)
         {
-            HierarchicalConfiguration xmlRawInspectionResult = importXml.configurationAt("RawInspectionResult");
+            HierarchicalConfiguration xmlRawInspectionResult = importXml.configurationsAt("RawInspectionResult").isEmpty()
+                    ? null : importXml.configurationAt("RawInspectionResult");
             if (xmlRawInspectionResult != null)
             {
                 // No default is given, so a missing CoreDiameterUM or CladdingDiameterUM makes
