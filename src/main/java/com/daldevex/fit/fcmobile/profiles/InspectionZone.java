@@ -257,7 +257,7 @@ public class InspectionZone implements Serializable {
             this.InnerDiameter = _getDouble(xmlZoneDef, "IdUM", 0);
 
             String color = xmlZoneDef.getString("Color", "");
-            if (color != "")
+            if (!"".equals(color))
             {
                 try {
                     // A "0x" prefix becomes "#" so Android's parseColor accepts it, and any alpha
