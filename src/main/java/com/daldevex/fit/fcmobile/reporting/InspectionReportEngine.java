@@ -53,8 +53,8 @@ public class InspectionReportEngine
 		}
 		catch (FileNotFoundException er)
 		{
-			// A file that cannot be opened is only logged; the caller still gets the File back.
-			er.printStackTrace();
+			// A file that cannot be opened is rethrown unchecked.
+			throw new RuntimeException(er);
 		}
 		finally
 		{
@@ -143,6 +143,9 @@ public class InspectionReportEngine
 			results.Dispose();
 		}
 
+		// Ensure the file is visible to other apps
+		FCMobileApp.ensureFilesVisible(file);
+
 		return file;
 	}
 
@@ -187,9 +190,16 @@ public class InspectionReportEngine
 		{
 			// Retrieve XML Style Sheet Transformation
 			InputStream xsltStream = FCMobileApp.getCurrent().getAssets().open(assetFileName);
-			// Create a new Transformer
-			Transformer transformer = this._TFactory.newTransformer(new StreamSource(xsltStream));
-			return transformer;
+			try
+			{
+				// Create a new Transformer
+				Transformer transformer = this._TFactory.newTransformer(new StreamSource(xsltStream));
+				return transformer;
+			}
+			finally
+			{
+				xsltStream.close();
+			}
 		}
 		catch (Exception er)
 		{
