@@ -264,6 +264,10 @@ public class InspectionResultCollection implements IDisposable
 					}
 				}
 				this._cacheMap.remove(index);
+				if (this._currentItem != null && this._currentItem.Index == index)
+				{
+					this._currentItem = null;
+				}
 				// Recomputed from the remaining keys, so deleting the highest index lets the next
 				// Add reuse its number.
 				this._greatestIndex = -1;
