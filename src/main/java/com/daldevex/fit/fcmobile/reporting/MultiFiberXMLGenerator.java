@@ -100,6 +100,13 @@ public class MultiFiberXMLGenerator extends ReportXmlGenerator
 		xmlWriter.WriteStartElement("Fibers");
 		int totalCount = this._format == ReportFormat.HTML ? ReportManager.getCount() : (ReportManager.getCount() * 2) + 1;
 		int resultIndex = 0;
+		int evaluatedCount = 0;
+		for (int index : ReportManager.getIndices())
+		{
+			if (this.GetEvaluationResult(ReportManager.Get(index)) != null)
+				evaluatedCount++;
+			ReportManager.ClearCurrentItemResult();
+		}
 		// Iterates in ascending index order. Only fibers with an evaluation result consume a
 		// UserInfos entry and count toward outputNumber.
 		for (int fiberNumber : ReportManager.getIndices())
@@ -163,13 +170,16 @@ public class MultiFiberXMLGenerator extends ReportXmlGenerator
 				{
 					xmlWriter.WriteElementString("HideOPMTable", "display:none;");
 				}
-				// A high-magnification result is required here, even when only a low-magnification
-				// result set the profile.
-				FCProImage fpi = inspResult.HighMagResult.Image;
-				int pixelWidth = fpi.getWidth();
-				int pixelHeight = fpi.getHeight();
+				// The high-magnification image is written only when a high-magnification result is
+				// present, even when only a low-magnification result set the profile.
+				if (inspResult.HighMagResult != null)
+				{
+					FCProImage fpi = inspResult.HighMagResult.Image;
+					int pixelWidth = fpi.getWidth();
+					int pixelHeight = fpi.getHeight();
 
-				WriteImageToBase64Xml(xmlWriter, FCProImage.Flatten(fpi, pixelWidth, pixelHeight), "HighMagBase64");
+					WriteImageToBase64Xml(xmlWriter, FCProImage.Flatten(fpi, pixelWidth, pixelHeight), "HighMagBase64");
+				}
 
 				// Now see if we're dealing with an OPM
 				if (inspResult.LinkedOPMReadings.size() > 0)
@@ -182,12 +192,12 @@ public class MultiFiberXMLGenerator extends ReportXmlGenerator
 				fiberHeight += 1.0;
 
 				// Close the page when it is full or when this is the last result in the set
-				if (fiberHeight >= PAGE_BREAK_MAX_HEIGHT || outputNumber == ReportManager.getCount())
+				if (fiberHeight >= PAGE_BREAK_MAX_HEIGHT || outputNumber == evaluatedCount)
 				{
 					// A full page and the last fiber both get a footer, but the last fiber never
 					// gets a page break.
 					xmlWriter.WriteElementString("SHOWFOOTER", "true");
-					if (outputNumber != ReportManager.getCount())
+					if (outputNumber != evaluatedCount)
 					{
 						xmlWriter.WriteElementString("PAGEBREAK", "true");
 					}
