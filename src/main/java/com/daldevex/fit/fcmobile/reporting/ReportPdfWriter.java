@@ -52,13 +52,14 @@ public class ReportPdfWriter
 	public void write(File file, String reportXml)
 	{
 		Document pdf = new Document(PageSize.A4, 36, 36, 36, 36);
+		FileOutputStream fos = null;
 		try
 		{
 			org.w3c.dom.Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new InputSource(new StringReader(reportXml))).getDocumentElement();
 			_labels = child(root, "Labels");
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			PdfWriter.getInstance(pdf, fos);
 			pdf.addTitle(label("LBL_TITLE") + " - " + text(root, "FileName"));
 			pdf.addHeader("JSONData", text(root, "JSONData"));
@@ -92,6 +93,25 @@ public class ReportPdfWriter
 		}
 		catch (Exception ex)
 		{
+			try
+			{
+				if (pdf.isOpen())
+					pdf.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+			if (fos != null)
+			{
+				try
+				{
+					fos.close();
+				}
+				catch (Exception ignored)
+				{
+				}
+				file.delete();
+			}
 			throw new RuntimeException(ex);
 		}
 	}
