@@ -738,7 +738,7 @@ public class ReportXmlGenerator
 	            
 	            // Micrometre units are rewritten as HTML character references before the text
 	            // enters the report markup.
-	            sb.append(analysisDetails.toString().replace(UNICODE_MICRON, HTML_MICRON).replace(UNICODE_MICRON2, HTML_MICRON2));
+	            sb.append(analysisDetails.toString().replace(UNICODE_MICRON2, HTML_MICRON2).replace(UNICODE_MICRON, HTML_MICRON));
 	        }
 	    }
 	}
