@@ -83,10 +83,9 @@ public class ActivityArchives extends Window implements ActionBar.OnNavigationLi
 {
     private final ILogger _Logger = FCMLog.getLogger(this);
     /**
-     * This list is static, so every instance shares it. onStop disposes and clears every binding
-     * in it, not only the ones this instance added in onStart.
+     * This list belongs to one window. Its onStop disposes and clears all bindings in it.
      */
-    private static ArrayList<IBinding> _bindings = new ArrayList<>();
+    private ArrayList<IBinding> _bindings = new ArrayList<>();
     private ArrayList<Object> _keepAliveRefs = new ArrayList<>();
     private PropertyChangedEvent _propertyChanged = new PropertyChangedEvent();
     private ActionMode _actionMode;
@@ -94,6 +93,8 @@ public class ActivityArchives extends Window implements ActionBar.OnNavigationLi
     private IArchiveModel _archiveModel;
     private ShareActionProvider _shareActionProvider;
     private com.daldevex.fit.fcmobile.ui.ActivityArchives.SelectedArchivableItems _selectedItems;
+    private ReadOnlyObservableCollection<Comparator<IArchivable>> _sortOptionsSource;
+    private ICollectionChangedEventHandler<Comparator<IArchivable>> _sortOptionsHandler;
     private DrawerLayout archivesLayout;
 
     @ViewById ListView masterList;
@@ -234,7 +235,7 @@ public class ActivityArchives extends Window implements ActionBar.OnNavigationLi
         //  bind the visualization
         final Handler handler = new Handler();
 
-        _sortOptions.CollectionChanged().AddHandler(new ICollectionChangedEventHandler<Comparator<IArchivable>>() {
+        _sortOptionsHandler = new ICollectionChangedEventHandler<Comparator<IArchivable>>() {
             @Override
             public void Invoke(final CollectionChangedAction action, final Comparator<IArchivable> oldItem, final Comparator<IArchivable> newItem, final int index) {
                 // Change events may be raised on any thread. The handler was made on the thread
@@ -247,7 +248,9 @@ public class ActivityArchives extends Window implements ActionBar.OnNavigationLi
                     }
                 });
             }
-        });
+        };
+        _sortOptions.CollectionChanged().AddHandler(_sortOptionsHandler);
+        _sortOptionsSource = _sortOptions;
         sortOptions.notifyDataSetChanged();
 
         final ActivityArchives archives = this;
@@ -631,6 +634,12 @@ public class ActivityArchives extends Window implements ActionBar.OnNavigationLi
 
         // dispose all and done
         _bindings.clear();
+
+        if(_sortOptionsHandler != null)
+        {
+            _sortOptionsSource.CollectionChanged().RemoveHandler(_sortOptionsHandler);
+            _sortOptionsHandler = null;
+        }
 
         // Ends any open contextual action bar, which also clears the checked rows.
         if(_actionMode != null)
