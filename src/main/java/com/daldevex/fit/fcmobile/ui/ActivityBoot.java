@@ -56,7 +56,7 @@ public class ActivityBoot extends Window
     private void finishBootProcess(){
         // The event only names the property that changed, so the value is checked again before
         // leaving the boot screen.
-        if (((IApplication) getApplication()).getIsInitialized()){
+        if (!_isFinishing && ((IApplication) getApplication()).getIsInitialized()){
             _isFinishing = true;
             dismissWaitDialog();
             Intent mainIntent = new Intent(this, ActivityMain_.class);
