@@ -154,7 +154,7 @@ public class FCMobileApp extends Application implements IApplication, Applicatio
 		IActionT<String> changeHandler = new IActionT<String>() {
 			@Override
 			public void Invoke(String item) {
-				_propertyChangedEvent.Invoke(this, new PropertyChangedEventArgs(item));				
+				_propertyChangedEvent.Invoke(FCMobileApp.this, new PropertyChangedEventArgs(item));				
 			}
 		};
 		_isInitialized = new ObservableProperty<Boolean>(this, "IsInitialized", booleanClass, changeHandler, Logger, false);
@@ -456,7 +456,7 @@ public class FCMobileApp extends Application implements IApplication, Applicatio
 			}
 		}, OrientationChangeEventArgs.class, 0, UIThreadExecutor.getCurrent()));
 		Logger.Debug("Setting Application Language");
-		_defaultLocale = new Locale(Locale.getDefault().toString());
+		_defaultLocale = Locale.getDefault();
 		Logger.Debug("Default locale is: " + _defaultLocale.getDisplayName());
 		ILanguageSettings languageSettings = _container.Resolve(ILanguageSettings.class);
 		if (languageSettings.getUseSystemLocale()) {
@@ -786,7 +786,8 @@ public class FCMobileApp extends Application implements IApplication, Applicatio
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onActivityStopped(Activity activity) {
-		_currentWindow = null;
+		if (_currentWindow == activity)
+			_currentWindow = null;
 	}
 
 	@SuppressWarnings("deprecation")
