@@ -47,7 +47,7 @@ public class FCWindowManager extends ContextWrapper implements INotifyPropertyCh
 	private static Context CONTEXT;
 	
 	/**
-	 * With these values, screens under MIN_SCREEN_HEIGHT dp wide are forced to portrait in
+	 * With these values, screens whose smaller side is under MIN_SCREEN_HEIGHT dp are forced to portrait in
 	 * getRequestedOrientation.
 	 */
 	private static final boolean ENABLE_UI_LOCKING = true;
@@ -417,8 +417,8 @@ public class FCWindowManager extends ContextWrapper implements INotifyPropertyCh
     	int height = dm.heightPixels;
     	int width = dm.widthPixels;
     	float dpi = dm.densityDpi;
-    	// Screen width in density-independent pixels
-    	float smallestHeight = (float) width * 160.0f / dpi;
+    	// Smaller screen side in density-independent pixels
+    	float smallestHeight = (float) Math.min(width, height) * 160.0f / dpi;
     	// For example, 720 px wide at 320 dpi gives 720 × 160 / 320 = 360 dp, below
     	// MIN_SCREEN_HEIGHT, so the result becomes portrait.
     	_Logger.Info("Screen Height: " + String.valueOf(smallestHeight));
