@@ -61,10 +61,9 @@ public abstract class MainWindow
 
 {
 	/**
-	 * This list is static and shared by every MainWindow. onStop of any instance disposes and
-	 * clears all bindings in it.
+	 * This list belongs to one MainWindow. Its onStop disposes and clears all bindings in it.
 	 */
-	private static ArrayList<IBinding> _bindings = new ArrayList<IBinding>();
+	private ArrayList<IBinding> _bindings = new ArrayList<IBinding>();
 	private boolean _skipFirstNavigationEvent;
 
 	protected final ILogger _Logger = FCMLog.getLogger(this);
@@ -530,7 +529,7 @@ public abstract class MainWindow
     
 
     private CollectionBinder<IDevice> _devicesBinder;
-    private static IconListAdapter<IDevice> _devicesAdapter;
+    private IconListAdapter<IDevice> _devicesAdapter;
     private ObservableCollection<IDevice> _devices;
     
     private IApplicationModel _model;    
@@ -694,7 +693,7 @@ public abstract class MainWindow
             _ActionBar.setNavigationMode(navMode);
             _changeNavigationMode = false;
             
-            if (navMode == 8)
+            if (navMode == ActionBar.NAVIGATION_MODE_LIST)
             	setSelectedNavigationItem();
 		}
     }
@@ -879,12 +878,14 @@ public abstract class MainWindow
                 					if (Build.VERSION.SDK_INT>=15)
                 					{
                 						ParcelUuid [] uuids = device.getUuids();
+                						BluetoothSocket socket = null;
+                						if (uuids != null)
                 						try
                 						{
                 							// A connect to the first advertised service UUID is
                 							// the test for a reachable device. A failed connect
                 							// just leaves it out.
-                							BluetoothSocket socket = device.createRfcommSocketToServiceRecord(uuids[0].getUuid());
+                							socket = device.createRfcommSocketToServiceRecord(uuids[0].getUuid());
                 							socket.connect();
                 							foundNewDevice = true;
                 							FoundBluetoothDevices.add(device.getName());
@@ -893,6 +894,10 @@ public abstract class MainWindow
                 						catch (IOException e) 
                 						{
                 							// socket can't connect, ignore
+                							if (socket != null)
+                							{
+                								try { socket.close(); } catch (IOException ce) { }
+                							}
                 						}
                 					}
                 					else
