@@ -202,4 +202,13 @@ public class Notification extends MessageBox
         super.onDismiss(dialog);
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        // A configuration change dismisses the dialog, and onDismiss arrives later, after detach.
+        if (getActivity() != null && getActivity().isChangingConfigurations())
+            _dismissWithoutCallback = true;
+        super.onDestroyView();
+    }
+
 }
