@@ -241,14 +241,14 @@ public abstract class Window extends Activity {
 	}
 
 	/**
-	 * Requires _ActiveWindow to be set. There is no catch here.
+	 * With no active window only the flag is cleared. There is no catch here.
 	 */
 	protected static void dismissWaitDialog() {
 
 		synchronized (_innerLock) {
 
 			// Try to find the wait dialog.
-			DialogWait wait = (DialogWait)_ActiveWindow.getFragmentManager().findFragmentByTag("WAIT_DIALOG");
+			DialogWait wait = (_ActiveWindow != null) ? (DialogWait)_ActiveWindow.getFragmentManager().findFragmentByTag("WAIT_DIALOG") : null;
 
 			if (wait != null) {
 
@@ -419,6 +419,10 @@ public abstract class Window extends Activity {
 		if (((IApplication) getApplication()).getWindowManager() != null) {
 
 			((IApplication) getApplication()).getWindowManager().PropertyChanged().RemoveHandler(_OrientationHandler);
+		}
+
+		if (_ActiveWindow == this) {
+			_ActiveWindow = null;
 		}
 
 		_Logger.Debug("onDestroy");
