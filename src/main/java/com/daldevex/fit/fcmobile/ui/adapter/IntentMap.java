@@ -34,7 +34,11 @@ public class IntentMap
 	{
 		IntentReceiver receiver = new IntentReceiver(action);
 		_context.registerReceiver(receiver, new IntentFilter(key.getAction()));
-		_intentMap.put(key.getAction(), receiver);
+		IntentReceiver previous = _intentMap.put(key.getAction(), receiver);
+		if (previous != null)
+		{
+			_context.unregisterReceiver(previous);
+		}
 	}
 
 	/**
