@@ -19,9 +19,9 @@ import com.daldevex.fit.fcmobile.inspection.ZoneEvaluationResult;
 public class ZoneAdapter extends ArrayAdapter<ZoneEvaluationResult>
 {
 	/**
-	 * Set by every constructor call, so all instances use the context passed most recently.
+	 * Set by the constructor, so each instance uses the context it was created with.
 	 */
-	private static Context _Context;
+	private Context _Context;
 
 	/**
 	 * Holds one inflated row's child views. It is stored as the row's tag so recycled rows skip
