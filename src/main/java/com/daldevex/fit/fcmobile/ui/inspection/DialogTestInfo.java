@@ -165,7 +165,7 @@ public class DialogTestInfo extends MessageBox {
         
         // Edits are committed on every stop, since this dialog has no save button and cannot be
         // cancelled.
-        _testInfoModel.CommitChanges();
+        if (_testInfoModel != null) _testInfoModel.CommitChanges();
         
 		super.onStop();
 	}
