@@ -210,7 +210,7 @@ public class DialogVerifyBeforeSave extends MessageBox {
         _bindings.clear();
         
         // The model is committed on every stop, whether Save or Cancel closed the dialog.
-        _testInfoModel.CommitChanges();
+        if (_testInfoModel != null) _testInfoModel.CommitChanges();
         
 		super.onStop();
 	}
