@@ -132,9 +132,9 @@ public class FragmentInspection extends UserControl {
 	}
 
 	/**
-	 * Disposes only the workflow-level bindings. The inspection-model bindings in
-	 * _inspectionBindings are disposed by syncWithInspectionModel when the model changes. Expects
-	 * _presenter and _workflow to be set, so doBindings must have run first.
+	 * Disposes the workflow-level bindings and the inspection-model bindings in
+	 * _inspectionBindings, and forgets the inspection model so the next sync hooks it again.
+	 * Expects _presenter to be set, so doBindings must have run first.
 	 */
 	private void clearBindings() {
 		for (IBinding binding : _bindings) {
@@ -145,10 +145,17 @@ public class FragmentInspection extends UserControl {
 		// Removes the handlers that doBindings may have added. For an unlicensed microscope they
 		// were never added.
 		this._presenter.NewVideoFrame().RemoveHandler(_videoHandler);
-		this._workflow.PropertyChanged().RemoveHandler(_workflowHandler);
+		if (this._workflow != null) {
+			this._workflow.PropertyChanged().RemoveHandler(_workflowHandler);
+		}
 		if (this._inspectionModel != null) {
+			for (IBinding binding : _inspectionBindings) {
+				binding.Dispose();
+			}
+			_inspectionBindings.clear();
 			this._inspectionModel.PropertyChanged().RemoveHandler(
 					_inspectionHandler);
+			this._inspectionModel = null;
 		}
 
 		// Detaches the message bar from this fragment's views, so it keeps no reference to them
@@ -1041,6 +1048,10 @@ public class FragmentInspection extends UserControl {
 										}
 									});
 
+							// register for notification on the workflow
+							this._workflow.PropertyChanged().AddHandler(
+									_workflowHandler);
+
 							// build binding paths
 							if (this._workflow instanceof ICaptureWorkflow) {
 								// The capture and test branches are separate ifs. A workflow that
@@ -1324,14 +1335,9 @@ public class FragmentInspection extends UserControl {
 										this.saveReportButton, "IsEnabled",
 										BindingMode.OneWay, null));
 
-								// register for notification on the workflow
-								this._workflow.PropertyChanged().AddHandler(
-										_workflowHandler);
-
-								// The workflow handler is registered only in this test branch, so
-								// a capture-only workflow gets no IsInspected, LastCapturedImage
-								// or IsLive callbacks here. The inspection model is synced after
-								// the handler is registered.
+								// The workflow handler is registered above for both workflow
+								// types. The inspection model is synced after the handler is
+								// registered.
 								this.syncWithInspectionModel(((ITestWorkflow) this._workflow)
 										.getInspectionDocumentModel());
 								
