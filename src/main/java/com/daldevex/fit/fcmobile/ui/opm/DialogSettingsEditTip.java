@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import com.daldevex.fiberchekmobile.classic.R;
 import com.daldevex.fit.applications.binding.android.widgets.ObservableEditText;
 import com.daldevex.fit.fcmobile.application.opm.PowerChekTipSetup;
@@ -46,7 +48,7 @@ public class DialogSettingsEditTip extends MessageBox
         insertionLoss = (ObservableEditText)view.findViewById(R.id.insertionLoss);
         tipName.setText(currentTipName);
         // Shows two decimals, so 1.5 appears as "1.50".
-        insertionLoss.setText(String.format("%.2f", currentInsertionLoss));
+        insertionLoss.setText(String.format(Locale.US, "%.2f", currentInsertionLoss));
         builder.setView(view);
         // Add action buttons
         builder.setPositiveButton(FCMobileApp.getLocalized(R.string.OK), new DialogInterface.OnClickListener() {
@@ -77,7 +79,8 @@ public class DialogSettingsEditTip extends MessageBox
                     	   }
                        } catch (Exception e)
                        {
-                    	   // Unparsable input: the dialog just closes
+                    	   // Unparsable input: tell the user before the dialog closes
+                    	   Toast.makeText(dialogContext,  FCMobileApp.getLocalized("Insertion Loss must be greater or equal to -99.99 and less than or equal to 99.99."), Toast.LENGTH_LONG).show();
                        }
                        finally
                        {
