@@ -64,7 +64,8 @@ public class DialogSettingsOPMEditWavelength extends MessageBox
                     	   }
                        } catch (Exception e)
                        {
-                    	   // Unparsable input: the dialog just closes
+                    	   // Unparsable input: the same range message is shown before the dialog closes
+                    	   Toast.makeText(dialogContext,  FCMobileApp.getLocalized("Wavelength must be greater or equal to 780 and less than or equal to 1700."), Toast.LENGTH_LONG).show();
                        }
                        finally
                        {
