@@ -80,6 +80,7 @@ public class FragmentOPM extends UserControl
     private IOPMDeviceManager _opmManager;
     private final ILogger _logger = FCMLog.getLogger(this);
     private ArrayList<IBinding> _bindings = new ArrayList<IBinding>();
+    private Boolean _originalAutoLoggingEnabled;
     
     @Override
 	public void onStop() {
@@ -158,8 +159,12 @@ public class FragmentOPM extends UserControl
     {
     	final String action = _action;
     	final IReadingsLogger readingsLogger = _opmManager.getReadingsLogger();
-    	// Captured before disabling, so the original state can be put back when returning.
-    	final boolean isAutoLoggingEnabled = readingsLogger.getIsAutoLoggingEnabled();
+    	// Captured once, before the first disabling, so the original state can be put back when returning.
+    	if (_originalAutoLoggingEnabled == null)
+    	{
+    		_originalAutoLoggingEnabled = readingsLogger.getIsAutoLoggingEnabled();
+    	}
+    	final boolean isAutoLoggingEnabled = _originalAutoLoggingEnabled;
     	readingsLogger.getSetIsAutoLoggingEnabled().ExecuteNow(false);
     	storeButton.setText("Save and Return");
     	// A view holds one click listener, so this replaces the annotated storeButton() handler
