@@ -58,6 +58,7 @@ public class FragmentSettingsOPMGeneral extends UserControl
 
 	private OPMGeneralSetup _opmGeneralSetup;
 	private CollectionBinder<Integer> wavelengthsBinder;
+	private IPropertyChangedEventHandler _selectionHandler;
 
 	@Override
 	public void onStop()
@@ -68,6 +69,11 @@ public class FragmentSettingsOPMGeneral extends UserControl
 			binding.Dispose();
 		}
 		_bindings.clear();
+		if (_opmGeneralSetup != null && _selectionHandler != null)
+		{
+			_opmGeneralSetup.PropertyChanged().RemoveHandler(_selectionHandler);
+		}
+		_selectionHandler = null;
 		super.onStop();
 	}
 
@@ -178,7 +184,7 @@ public class FragmentSettingsOPMGeneral extends UserControl
 				}
 			}));
 			// Keeps the list's check mark in step when the selection changes on the model side.
-			_opmGeneralSetup.PropertyChanged().AddHandler(new IPropertyChangedEventHandler()
+			_selectionHandler = new IPropertyChangedEventHandler()
 			{
 				@Override
 				public void Invoke(Object sender, PropertyChangedEventArgs e)
@@ -188,7 +194,8 @@ public class FragmentSettingsOPMGeneral extends UserControl
 						updateSelection();
 					}
 				}
-			});
+			};
+			_opmGeneralSetup.PropertyChanged().AddHandler(_selectionHandler);
 			// The handler fires only on later changes, so the current selection is applied once
 			// here.
 			updateSelection();
