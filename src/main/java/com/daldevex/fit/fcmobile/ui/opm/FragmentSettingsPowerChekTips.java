@@ -231,6 +231,7 @@ public class FragmentSettingsPowerChekTips
 				}
 				
 				_lastChecked = position;
+				updateSelection();
 			}
 			else if(_actionMode != null)
 			{
