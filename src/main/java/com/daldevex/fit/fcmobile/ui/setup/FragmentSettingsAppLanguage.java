@@ -48,6 +48,7 @@ public class FragmentSettingsAppLanguage extends UserControl {
     private ArrayList<ObservableRadioButton> _availableLanguages = new ArrayList<>();
 
     private IPropertyChangedEventHandler _radioGroupHandler;
+    private IPropertyChangedEventHandler _localeHandler;
 
 
     @Override
@@ -59,6 +60,9 @@ public class FragmentSettingsAppLanguage extends UserControl {
 
         // Cleared so the application handler added in onStart no longer recreates the activity
         // once this fragment has stopped.
+        if (_parent != null && _localeHandler != null)
+            ((INotifyPropertyChanged) _parent.getApplication()).PropertyChanged().RemoveHandler(_localeHandler);
+        _localeHandler = null;
         _parent = null;
 
         // Detached so the model stops toggling the buttons that are discarded below.
@@ -150,8 +154,7 @@ public class FragmentSettingsAppLanguage extends UserControl {
 
             if (_parent != null) {
 
-                ((INotifyPropertyChanged) _parent.getApplication()).PropertyChanged().AddHandler(
-                        new IPropertyChangedEventHandler() {
+                _localeHandler = new IPropertyChangedEventHandler() {
                             @Override
                             public void Invoke(Object sender1, PropertyChangedEventArgs e1) {
                                 // A new locale needs the activity recreated so its text is
@@ -159,7 +162,9 @@ public class FragmentSettingsAppLanguage extends UserControl {
                                 if (e1.getPropertyName().equals("CurrentLocale"))
                                     if (_parent != null) _parent.recreate();
                             }
-                        });
+                        };
+                ((INotifyPropertyChanged) _parent.getApplication()).PropertyChanged().AddHandler(
+                        _localeHandler);
             }
         }
 
