@@ -143,6 +143,7 @@ public class FragmentSettingsAppProfiles extends UserControl implements ActionMo
             binding.Dispose();
         }
         _bindings.clear();
+        _rightSelectedItem.setValue(null);
 
         getActivity().unregisterForContextMenu(activeProfiles);
         // Finishing runs onDestroyActionMode, which clears the list's choices and resets
@@ -333,6 +334,7 @@ public class FragmentSettingsAppProfiles extends UserControl implements ActionMo
                     }
 
                     _lastChecked = position;
+                    updateSelection();
                 }
                 else
                 {
