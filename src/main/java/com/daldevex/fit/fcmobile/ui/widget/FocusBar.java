@@ -39,9 +39,9 @@ public class FocusBar extends ProgressBar {
 	
 	public void setRegion(FocusRegion region)
 	{
-		// The same region returns early, so the bitmap isn't decoded and the drawable rebuilt on
-		// every update.
-		if (_currentRegion.equals(region))
+		// The same region returns early once its drawable is applied, so the bitmap isn't decoded
+		// and the drawable rebuilt on every update.
+		if (_currentRegion.equals(region) && this.getProgressDrawable() instanceof ClipDrawable)
 			return;
 		
 		_currentRegion = region;
