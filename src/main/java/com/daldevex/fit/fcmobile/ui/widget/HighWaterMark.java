@@ -128,10 +128,11 @@ public class HighWaterMark extends View implements IObservableView
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		// Only the size is stored; the vertical position is recomputed on the next changed
-		// setLevel.
+		// The size is stored and the vertical position is recomputed for the current level.
 		_height = h;
 		_dst.right = w;
+		_dst.top = _height - (_height * _ratio) - _src.height();
+		_dst.bottom = _height - (_height * _ratio);
 	}
 
 	@Override
