@@ -28,7 +28,7 @@ public class InterOp implements com.daldevex.fit.hacks.interop.fcm.IInterOp {
                     {
                         @Override
                         public void Invoke(String propertyName) {
-                            InterOp._propertyChangedEvent.Invoke(this, new PropertyChangedEventArgs(
+                            InterOp._propertyChangedEvent.Invoke(InterOp.this, new PropertyChangedEventArgs(
                                     propertyName));
                         }
                     }, new NullLogger(), val);
