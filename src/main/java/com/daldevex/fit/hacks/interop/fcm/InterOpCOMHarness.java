@@ -84,7 +84,7 @@ public class InterOpCOMHarness extends InterOpObjectHarnessBase
         _collectionChangedHandler = new ICollectionChangedEventHandler<IDevice>() {
             @Override
             public void Invoke(CollectionChangedAction e, IDevice oldItem, IDevice newItem, int beginIndex) {
-                synchronized (this)
+                synchronized (_collection)
                 {
                     if(e.equals(CollectionChangedAction.Add)) {
                         DeviceDescription value = _addToCollection(newItem);
@@ -114,10 +114,6 @@ public class InterOpCOMHarness extends InterOpObjectHarnessBase
             }
         };
 
-        _funcReceiver = new DeviceBroadcastReceiver();
-        _broadcaster.register(_funcReceiver,
-                Intents.getIntentFilter(Intents.COM_INTENTS));
-
         _manager = manager;
         _map = new HashMap<IDevice, String>();
         _collection = new ArrayList<DeviceDescription>();
@@ -129,6 +125,10 @@ public class InterOpCOMHarness extends InterOpObjectHarnessBase
 
         _manager.getAvailableDevices().CollectionChanged().AddHandler(_collectionChangedHandler);
         _manager.PropertyChanged().AddHandler(_propertyChangedHandler);
+
+        _funcReceiver = new DeviceBroadcastReceiver();
+        _broadcaster.register(_funcReceiver,
+                Intents.getIntentFilter(Intents.COM_INTENTS));
 
         selectedItemCallback();
     }
@@ -261,8 +261,10 @@ public class InterOpCOMHarness extends InterOpObjectHarnessBase
 
             if(action.equals(Intents.GET_DEVICES_ACTION)) {
                 ArrayList<Parcelable> val = new ArrayList<Parcelable>();
-                for(DeviceDescription item : _collection) {
-                    val.add(item);
+                synchronized (_collection) {
+                    for(DeviceDescription item : _collection) {
+                        val.add(item);
+                    }
                 }
                 _invokeGetParcelableList(intent, val);
 
