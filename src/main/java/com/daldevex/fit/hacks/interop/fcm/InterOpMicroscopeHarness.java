@@ -161,9 +161,9 @@ public class InterOpMicroscopeHarness extends InterOpObjectHarnessBase
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            _microscope = _manager.getSelectedItem();
+            IMicroscope microscope = _manager.getSelectedItem();
 
-            if(_microscope == null) return;
+            if(microscope == null) return;
 
             String action = intent.getAction();
 
@@ -186,10 +186,10 @@ public class InterOpMicroscopeHarness extends InterOpObjectHarnessBase
                 InspectionProfile val = _manager.getSelectedProfile();
                 _invokeGet(intent, Convert(val));
             } else if(action.equals(Intents.GET_ALLOWCAPTURE_ACTION)) {
-                boolean val = CaptureAllowed(_microscope);
+                boolean val = CaptureAllowed(microscope);
                 _invokeGet(intent, val);
             } else if(action.equals(Intents.GET_ALLOWINSPECTION_ACTION)) {
-                boolean val = InspectionAllowed(_microscope);
+                boolean val = InspectionAllowed(microscope);
                 _invokeGet(intent, val);
             } else if(action.equals(Intents.SET_PROFILE_ACTION)) {
                 _invokeSet(intent, _profileConverter, new IActionT<InspectionProfile>()
