@@ -1,6 +1,7 @@
 package com.daldevex.fit.java.lang;
 
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 /**
  * A Java equivalent to some of System.String methods...
@@ -276,7 +277,7 @@ public class StringUtils
             }
             else
             {
-                String regualarExpression = "[" + String.valueOf(separatorChar) + "]";
+                String regualarExpression = Pattern.quote(String.valueOf(separatorChar));
                 retVal = str.split(regualarExpression);
             }
         }
@@ -304,18 +305,33 @@ public class StringUtils
             {
                 retVal = new String[0];
             }
-            else if (separatorChars == null)
+            else if (isEmpty(separatorChars))
             {
                 retVal = new String[] { str };
             }
             else
             {
-                String regualarExpression = "[" + separatorChars + "]";
+                String regualarExpression = toCharClass(separatorChars);
                 retVal = str.split(regualarExpression);
             }
         }
 
         return retVal;
+    }
+
+    private static String toCharClass(String chars)
+    {
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0; i < chars.length(); i++)
+        {
+            char c = chars.charAt(i);
+            if (!Character.isLetterOrDigit(c))
+            {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.append(']').toString();
     }
 
     //#endregion
