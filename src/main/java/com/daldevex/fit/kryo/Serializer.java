@@ -180,7 +180,7 @@ public class Serializer
         Input input = null;
         try
         {
-            randomAccessFile = new RandomAccessFile(filePath, "rw");
+            randomAccessFile = new RandomAccessFile(filePath, "r");
             input = new Input(new FileInputStream(randomAccessFile.getFD()));
             ret = _kryo.readObject(input, objectClass);
 
