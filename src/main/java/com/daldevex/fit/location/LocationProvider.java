@@ -67,20 +67,20 @@ public class LocationProvider implements ILocationProvider
 
     private Context _context;
     private EventWaitHandle _waitHandle;
-    private Location _lastKnownLocation;
+    private volatile Location _lastKnownLocation;
     private String _gps = "gps";
     private String _network = "network";
     private LocationManager _locationManager;
     private LocationListener _listener;
     private HandlerThread _locationThread;
     private Handler _locationHandler;
-    private boolean _listeningForUpdates;
+    private volatile boolean _listeningForUpdates;
 
     private LocationProvider(IApplicationStatus status, Context context)
     {
         LOGGER.Debug("Created new LocationProvider");
-        // Manual reset: registerNewLocation sets it and then resets it, releasing only threads
-        // already waiting.
+        // Manual reset: registerNewLocation sets it and getSynchLocation resets it before checking,
+        // so a fix registered before the wait starts is still seen.
         this._waitHandle = new EventWaitHandle(false, EventResetMode.ManualReset);
         this._context = context;
         LocationProvider.STATUS = status;
@@ -137,7 +137,7 @@ public class LocationProvider implements ILocationProvider
     }
 
 
-    private void registerNewLocation(Location newLocation)
+    private synchronized void registerNewLocation(Location newLocation)
     {
         // Register the location with the class if it's better than the last registered location.
         // This method fires whenever a new location is registered with threads waiting on a location.
@@ -155,9 +155,8 @@ public class LocationProvider implements ILocationProvider
                 this._listeningForUpdates = false;
             }
 
-            // Regardless, set/reset waiting threads.
+            // Regardless, signal waiting threads.
             this._waitHandle.Set();
-            this._waitHandle.Reset();
         }
     }
 
@@ -193,6 +192,9 @@ public class LocationProvider implements ILocationProvider
             else
             {
                 LOGGER.Info("Looking for an updated location...");
+                // Set before the request is posted, so a second call made in the meantime does
+                // not post a duplicate.
+                this._listeningForUpdates = true;
                 // Posted rather than run here because requestLocationUpdates binds the listener to
                 // the calling thread's Looper, and the HandlerThread has one.
                 this._locationHandler.post(new Runnable()
@@ -217,11 +219,12 @@ public class LocationProvider implements ILocationProvider
                                 LocationProvider.this._locationManager.requestLocationUpdates(LocationProvider.this._gps,
                                         LocationProvider.WAIT_BEFORE_UPDATE, MINIMUM_METERS, LocationProvider.this._listener);
                         }
+                        else
+                        {
+                            LocationProvider.this._listeningForUpdates = false;
+                        }
                     }
                 });
-                // Set before the posted request runs, so a second call made in the meantime does
-                // not post a duplicate.
-                this._listeningForUpdates = true;
             }
         }
 
