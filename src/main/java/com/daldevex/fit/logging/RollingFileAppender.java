@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Logs all messages to a log file that rolls over each day. Messages are written by a single worker thread.
@@ -62,11 +63,10 @@ public class RollingFileAppender implements IAppender, IDisposable
   private String _curLogFilePath;
 
   /**
-   * Current number of messages in the queue. This value is updated without a lock but that should be okay because
-   * the worst scenario is that the value is a bit out of sync. Used for flushing when the queue is empty and
-   * {@code #WaitForQueueEmpty()}.
+   * Current number of messages in the queue. This value is updated under _lock. Used for flushing when the queue
+   * is empty and {@code #WaitForQueueEmpty()}.
    */
-  private static int _queuedMessages = 0;
+  private static volatile int _queuedMessages = 0;
 
   /**
    * Signalled from the worker thread each time the pending count reaches zero.
@@ -235,9 +235,6 @@ public class RollingFileAppender implements IAppender, IDisposable
           bytes[i] ^= 0xFFFFFFFF;
         }
         _output.write(bytes);
-
-        // Update the number of _queueSize AFTER writing so the WaitForQueueEmpty() function works
-        _queuedMessages--;
       }
     }
     catch (Exception e)
@@ -248,9 +245,17 @@ public class RollingFileAppender implements IAppender, IDisposable
         _exceptionHandler.post(args);
       }
     }
+    finally
+    {
+      // Update the number of _queueSize AFTER writing so the WaitForQueueEmpty() function works
+      synchronized (_lock)
+      {
+        _queuedMessages--;
+      }
+    }
 
     // Flush when the queue is empty or when many messages are pending
-    if (_queuedMessages == 0 || _queuedMessages >= 100)
+    if (_output != null && (_queuedMessages == 0 || _queuedMessages >= 100))
     {
       try
       {
@@ -280,6 +285,17 @@ public class RollingFileAppender implements IAppender, IDisposable
   {
     // _queue is static, so after shutdown no instance can submit again. ExecutorService rejects
     // later tasks with RejectedExecutionException.
+    // Dispose/stop queue for writing log messages, letting queued messages finish first
+    _queue.shutdown();
+    try
+    {
+      _queue.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+    }
+    catch (InterruptedException e)
+    {
+      Thread.currentThread().interrupt();
+    }
+
     try
     {
       // Close all files
@@ -288,23 +304,26 @@ public class RollingFileAppender implements IAppender, IDisposable
         _bufferedWriter.flush();
         _bufferedWriter.close();
       }
-      _output.flush();
-      _output.close();
+      if (_output != null)
+      {
+        _output.flush();
+        _output.close();
+      }
     }
     catch (IOException e)
     {
       e.printStackTrace();
     }
-
-    // Dispose/stop queue for writing log messages
-    _queue.shutdown();
   }
 
   @Override
   public void DoAppend(final LoggingEvent message)
   {
     // Counted before submit so WaitForQueueEmpty already sees this message as pending.
-    _queuedMessages++;
+    synchronized (_lock)
+    {
+      _queuedMessages++;
+    }
     _queue.submit(new Runnable()
     {
       @Override
