@@ -31,6 +31,8 @@ public class DolphinDevInterfaceDiscovery extends
 	 */
 	private Set<String> _actuallyRemovedResCandidates = new HashSet<String>();
 	private IDiscoveryBase<SCFIOStream> _scfStreamDisco;
+	private IEventHandlerT<DiscoveryEventArgs<SCFIOStream>> _arrivedHandler;
+	private IEventHandlerT<DiscoveryEventArgs<SCFIOStream>> _removedHandler;
 
 	public DolphinDevInterfaceDiscovery(IDiscoveryBase<SCFIOStream> scfStreamDisco)
 	{
@@ -41,14 +43,14 @@ public class DolphinDevInterfaceDiscovery extends
 	    for (Object item : _scfStreamDisco.GetAvailableItems())
 	        OnItemArrived((SCFIOStream)item);
 
-	    _scfStreamDisco.ItemArrived().AddHandler(new IEventHandlerT<DiscoveryEventArgs<SCFIOStream>>()
+	    _scfStreamDisco.ItemArrived().AddHandler(_arrivedHandler = new IEventHandlerT<DiscoveryEventArgs<SCFIOStream>>()
 	        {
 				@Override
 				public void Invoke(Object sender, DiscoveryEventArgs<SCFIOStream> e) {
 			        OnItemArrived(e.getItem());
 				}
 	        });
-	    _scfStreamDisco.ItemRemoved().AddHandler(new IEventHandlerT<DiscoveryEventArgs<SCFIOStream>>()
+	    _scfStreamDisco.ItemRemoved().AddHandler(_removedHandler = new IEventHandlerT<DiscoveryEventArgs<SCFIOStream>>()
 		        {
 					@Override
 					public void Invoke(Object sender, DiscoveryEventArgs<SCFIOStream> e) {
@@ -91,10 +93,12 @@ public class DolphinDevInterfaceDiscovery extends
 	}
 	
 	/**
-	 * Does nothing, so the handlers attached in the constructor stay registered.
+	 * Detaches the handlers attached in the constructor.
 	 */
 	@Override
 	public void Dispose() {
+		_scfStreamDisco.ItemArrived().RemoveHandler(_arrivedHandler);
+		_scfStreamDisco.ItemRemoved().RemoveHandler(_removedHandler);
 	}
 
 }
