@@ -136,7 +136,7 @@ public class DolphinMessageProcessor implements IProcessNotification, IProcessIn
 		} else if(commandWords[0].equalsIgnoreCase("PROFILENAME")) {
 			// Takes the raw message from the first occurrence of the third word to its end. A name
 			// containing spaces therefore arrives whole rather than as the third word alone.
-			String profileName = msg.substring(msg.indexOf(commandWords[2]));
+			String profileName = msg.substring(msg.indexOf(commandWords[2], msg.indexOf(commandWords[0]) + commandWords[0].length()));
 			return new InterfaceMessage(SmartFiberMessageTypes.ProfileName, profileName);
 		} else if(commandWords[0].equalsIgnoreCase("VID")) {
 			return  new InterfaceMessage(SmartFiberMessageTypes.Video, SmartFiberMessageConverter.ParseBoolOnOff(commandWords[2]));
@@ -354,7 +354,7 @@ public class DolphinMessageProcessor implements IProcessNotification, IProcessIn
 				return new InterfaceMessage(msgType, autoOffTime);
 			}
 		} else if (commandWords[0].equalsIgnoreCase( "USERINFO")) {
-			if ((commandWords.length > 2) && commandWords[2] == "VALUE") {
+			if ((commandWords.length > 2) && "VALUE".equals(commandWords[2])) {
 				return new InterfaceMessage(SmartFiberMessageTypes.UserInfoFieldValue, commandWords[2]);
 			}
 		} else if (commandWords[0].equalsIgnoreCase( "OPMCXNSTATUS")) {
