@@ -54,7 +54,11 @@ public class FirmwareResources
             if (stream != null)
             {
                 byteArrary = new byte[stream.available()];
-                stream.read(byteArrary, 0, byteArrary.length);
+                int offset = 0, count;
+                while (offset < byteArrary.length && (count = stream.read(byteArrary, offset, byteArrary.length - offset)) > 0)
+                {
+                    offset += count;
+                }
             }
         }
         catch (Exception e)
@@ -168,6 +172,7 @@ public class FirmwareResources
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
+				return null;
 			}
 			finally {
 					    try { if(fis != null) {fis.close();} }
@@ -315,7 +320,7 @@ public class FirmwareResources
     	if(_OrcaLocales==null)
     		GetAvailableOrcaLocales();
         byte[] fontData, stringData, bitmapData;
-        String tag = locale !=null?locale.getLanguage().replace('-', '_').replace('\u2011', '_'):"";
+        String tag = locale !=null?(locale.getLanguage() + (locale.getCountry().isEmpty() ? "" : "_" + locale.getCountry())).replace('-', '_').replace('\u2011', '_'):"";
        
         String localeName = "JDSU.FIT.SmartClassFiber.OLP_82_Firmware." + (tag.isEmpty() ? "en_US" : tag);
         
