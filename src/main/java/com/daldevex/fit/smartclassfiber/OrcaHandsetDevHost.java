@@ -247,7 +247,7 @@ public class OrcaHandsetDevHost extends SCFDeviceHostBase implements IDiscoverab
     public boolean getUpdateInProgress() {
         Ref<Boolean> retVal = new Ref<>();
         _UpdateInProgress.GetValue(DEFAULT_ORCA_TIMEOUT, retVal);
-        return retVal.item;
+        return Boolean.TRUE.equals(retVal.item);
     }
 
     public void setUpdateInProgress(boolean value) {
@@ -587,6 +587,7 @@ public class OrcaHandsetDevHost extends SCFDeviceHostBase implements IDiscoverab
                     }
                 } catch (final Exception e) {
                     Logger.Error("Error retrieving StoredGroupInfos", e);
+                    success = false;
                 }
 
                 if (success) {
@@ -628,6 +629,7 @@ public class OrcaHandsetDevHost extends SCFDeviceHostBase implements IDiscoverab
                         }
                     } catch (final Exception e) {
                         Logger.Error("Error retrieving StoredImageInfos", e);
+                        success = false;
                     }
 
                     if (success) {
@@ -681,7 +683,7 @@ public class OrcaHandsetDevHost extends SCFDeviceHostBase implements IDiscoverab
         } else {
             success = _ProfileCount.GetValue(DEFAULT_ORCA_TIMEOUT, count);
             if (success) {
-                Logger.Trace("Profile Count {0}", count);
+                Logger.Trace("Profile Count {0}", count.item);
             } else {
                 Logger.Warn("Failed to get profile count from device");
             }
