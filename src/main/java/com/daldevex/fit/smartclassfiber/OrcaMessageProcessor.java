@@ -472,7 +472,7 @@ public class OrcaMessageProcessor extends DolphinMessageProcessor implements
 	                {
 	                    UploadRequestInfo info = Utils.as(msg.getData(), UploadRequestInfo.class);
 	                    if (info != null)
-	                    	command += info.getSize() + " " + info.getOffset();
+	                    	command += " " + info.getSize() + " " + info.getOffset();
 	                }
 	                else if (msgTypeName.equalsIgnoreCase("UploadPayload")) {
 	                	
@@ -527,9 +527,11 @@ public class OrcaMessageProcessor extends DolphinMessageProcessor implements
 	            	
 	            {
 	                if (ss[0].equalsIgnoreCase("LANGUAGE")) {
-	                    // This always reports the first available locale, not the value in the
-	                    // response.
-	                    Locale locale = _availableOrcaLocales[0];
+	                    // The value in the response is matched against the available locales.
+	                    Locale locale = null;
+	                    for (Locale l : _availableOrcaLocales)
+	                        if (l != null && (l.toString().equalsIgnoreCase(ss[2]) || l.getLanguage().equalsIgnoreCase(ss[2])))
+	                            locale = l;
 	                    if (locale != null)
 	                        return new InterfaceMessage( SmartFiberMessageTypes.Language, locale.getLanguage() );
 	                }
@@ -604,6 +606,12 @@ public class OrcaMessageProcessor extends DolphinMessageProcessor implements
 	                else if (ss[0].equalsIgnoreCase("USBAPP")) {
 	                	USBAppState appState = USBAppState.fromString(ss[2]);
 	                	return new InterfaceMessage(SmartFiberMessageTypes.USBAppState, appState);
+	                }
+	                else if (ss[0].equalsIgnoreCase("OPMWAV")) {
+	                	ParseOPMWave(ss);
+	                }
+	                else if (ss[0].equalsIgnoreCase("OPMFUNC")) {
+	                	return ParseOPMFunc(ss);
 	                }
 	                else if (ss[0].equalsIgnoreCase("PROFILE")) {
 	                }
