@@ -15,7 +15,7 @@ public class PacuDeviceInterface extends PacuDeviceInterfaceBase implements IPac
 {
 	/**
 	 * Set only in OnReconnected and cleared in Disconnect. getConnectionType and
-	 * ConnectionTypeChanged go through it.
+	 * ConnectionTypeChanged go through it, or through the initial stream before any reconnect.
 	 */
 	private IPacuStream _pacuStream;
 
@@ -96,12 +96,16 @@ public class PacuDeviceInterface extends PacuDeviceInterfaceBase implements IPac
 		}
 	}
 
+	private IPacuStream currentPacuStream() {
+		return _pacuStream != null ? _pacuStream : (IPacuStream)this._ioStream;
+	}
+
 	public ConnectionType getConnectionType() {
-		return _pacuStream.getConnectionType();
+		return currentPacuStream().getConnectionType();
 	}
 
 	public IEventHandlerTEvent<EventArgsT<ConnectionType>> ConnectionTypeChanged() {
-		return _pacuStream.ConnectionTypeChanged();
+		return currentPacuStream().ConnectionTypeChanged();
 	}
 	
 	/**
