@@ -266,9 +266,16 @@ public class SCFDeviceHostBase extends DeviceHostBase
 
 			if (label.item != null && label.item.length() > 5)
 			{
-				Calendar calendar = Calendar.getInstance();
-				calendar.set(Integer.parseInt(label.item.substring(3,5)) +2000,label.item.substring(0,1).toCharArray()[0] - 'A',Integer.parseInt(label.item.substring(1,3)), 0, 0, 0);
-				_ManufacturingDate = calendar.getTime();
+				try
+				{
+					Calendar calendar = Calendar.getInstance();
+					calendar.set(Integer.parseInt(label.item.substring(3,5)) +2000,label.item.substring(0,1).toCharArray()[0] - 'A',Integer.parseInt(label.item.substring(1,3)), 0, 0, 0);
+					_ManufacturingDate = calendar.getTime();
+				}
+				catch (NumberFormatException e)
+				{
+					_Logger.Warn("Label does not encode a valid manufacturing date.");
+				}
 			}
 
 		}
@@ -594,6 +601,7 @@ protected FirmwareResult UpdateFirmware(byte[] firmware)
         catch (Exception e)
         {
             // errors during upload or flashing keep the current result
+            _Logger.Error("Error during firmware upload or flashing.", e);
         }
     }
     return result;
