@@ -49,6 +49,7 @@ public class SCFDeviceInterfaceBase
     {
         super(bluetoothStream, new SmartFiberMessageParser(), new SmartFiberMessageConverter());
         _scfStream = bluetoothStream;
+        _deviceIOStream = bluetoothStream;
         // The discoverer is taken from the stream so the interface reports the same discovery
         // source that found the device.
         _discoverer = bluetoothStream.getDiscoverer();
@@ -62,6 +63,7 @@ public class SCFDeviceInterfaceBase
     {
         super(serialStream, new SmartFiberMessageParser(), new SmartFiberMessageConverter());
         _scfStream = serialStream;
+        _deviceIOStream = serialStream;
         _discoverer = serialStream.getDiscoverer();
         _smartFiberMsgConverter = (SmartFiberMessageConverter)_msgConverter;
         SetModelInfo("Serial-SCF");
@@ -71,6 +73,7 @@ public class SCFDeviceInterfaceBase
     {
         super(scfStream, new SmartFiberMessageParser(), new SmartFiberMessageConverter());
         _scfStream = scfStream;
+        _deviceIOStream = scfStream;
         _discoverer = scfStream.getDiscoverer();
         _smartFiberMsgConverter = (SmartFiberMessageConverter)_msgConverter;
         SetModelInfo("WIFI/BT/USB-SCF");
@@ -80,6 +83,7 @@ public class SCFDeviceInterfaceBase
     {
         super(networkStream, new SmartFiberMessageParser(), new SmartFiberMessageConverter());
         _scfStream = networkStream;
+        _deviceIOStream = networkStream;
         _discoverer = networkStream.getDiscoverer();
         _smartFiberMsgConverter = (SmartFiberMessageConverter)_msgConverter;
         SetModelInfo("Wifi-SCF");
