@@ -88,6 +88,10 @@ public class SCFIOStream
             SetInput("BT");
             SetOutput("BT");
             setConnectionType(ConnectionType.BT);
+        } else if (GetStream("WIFI") != null) {
+            SetInput("WIFI");
+            SetOutput("WIFI");
+            setConnectionType(ConnectionType.WIFI);
         }
     }
     public SerialStream getUSBStream(){ return Utils.as(GetStream("USB"),SerialStream.class); }
