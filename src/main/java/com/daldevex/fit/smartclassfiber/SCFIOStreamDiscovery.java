@@ -170,7 +170,7 @@ public class SCFIOStreamDiscovery
                     scfStream.setNetStream(null);
 
                     // only really lost device if no other connects exist
-                    if (scfStream.getUSBStream() == null)
+                    if (scfStream.getUSBStream() == null && scfStream.getBTStream() == null)
                     {
                         _Logger.Debug("*** Lost Wifi and already no USB, so device is really gone. ***");
                         super.RemoveItem(scfStream);
@@ -232,7 +232,7 @@ public class SCFIOStreamDiscovery
                     scfStream.setBTStream(null);
 
                     // only really lost device if no other connects exist
-                    if (scfStream.getUSBStream() == null)
+                    if (scfStream.getUSBStream() == null && !_addressToSerNoMap.containsValue(serNo))
                     {
                         _Logger.Debug("*** Lost BT and already no USB, so device is really gone. ***");
                         super.RemoveItem(scfStream);
@@ -293,7 +293,7 @@ public class SCFIOStreamDiscovery
                     scfStream.setUSBStream(null);
 
                     // only really lost device if no other connects exist
-                    if (scfStream.getBTStream() == null)
+                    if (scfStream.getBTStream() == null && !_addressToSerNoMap.containsValue(serNo))
                     {
                         _Logger.Debug("*** Lost USB and already no BT, so device is really gone. ***");
                         super.RemoveItem(scfStream);
