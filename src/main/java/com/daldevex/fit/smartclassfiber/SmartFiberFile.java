@@ -162,31 +162,31 @@ public class SmartFiberFile
             if (key.equalsIgnoreCase("profilename"))
             {
 
-                s.append(key).append(" ").append("\"").append(profileData.get(key)).append(" ").append("\"");
+                s.append(key).append(" ").append("\"").append(profileData.get(key)).append(" ").append("\"").append("\n");
             }
             else if (key.equalsIgnoreCase("finddarkscratches") || key.equalsIgnoreCase("findscratches"))
             {
 
                 // The value must be a Boolean; any other type throws ClassCastException, and null
                 // throws NullPointerException on unboxing.
-                s.append(key).append(" ").append((Boolean) profileData.get(key) ? "on" : "off");
+                s.append(key).append(" ").append((Boolean) profileData.get(key) ? "on" : "off").append("\n");
             }
             else if (key.equalsIgnoreCase("fiberkind") || key.equalsIgnoreCase("corediam") || key.equalsIgnoreCase("claddingdirtsensitivity") || key.equalsIgnoreCase("claddingchipsensitivity") || key.equalsIgnoreCase("ferruledirtsensitivity") || key.equalsIgnoreCase("scratchsensitivity") || key.equalsIgnoreCase("maximumscratches") || key.equalsIgnoreCase("claddingdiam") || key.equalsIgnoreCase("maxcoresaturation"))
             {
                 // A null value is appended as the text "null".
-                s.append(key).append(" ").append(profileData.get(key));
+                s.append(key).append(" ").append(profileData.get(key)).append("\n");
             }
             else if (key.equalsIgnoreCase("#stop"))
             {
 
                 // This key is written on its own, without a value.
-                s.append(key);
+                s.append(key).append("\n");
 
             }
             else if (key.equalsIgnoreCase("#stop"))
             {
 
-                s.append(key).append(" ").append(profileData.get(key));
+                s.append(key).append(" ").append(profileData.get(key)).append("\n");
             }
             else if (key.equalsIgnoreCase("zones"))
             {
@@ -206,12 +206,12 @@ public class SmartFiberFile
                         if (zoneKey.equalsIgnoreCase("name"))
                         {
                             // Written as "zon <index> <key> <value>", for example "zon 2 od 125".
-                            s.append("zon ").append(curZone).append(" ").append(zoneKey).append(" ").append(zoneDict.get(zoneKey));
+                            s.append("zon ").append(curZone).append(" ").append(zoneKey).append(" ").append(zoneDict.get(zoneKey)).append("\n");
 
                         }
                         else if (zoneKey.equalsIgnoreCase("active") || zoneKey.equalsIgnoreCase("id") || zoneKey.equalsIgnoreCase("od") || zoneKey.equalsIgnoreCase("maxdirtdiam") || zoneKey.equalsIgnoreCase("maxdirtarea") || zoneKey.equalsIgnoreCase("mindirtdiam") || zoneKey.equalsIgnoreCase("mindirtarea") || zoneKey.equalsIgnoreCase("maxsumdirtdiam") || zoneKey.equalsIgnoreCase("maxsumdirtarea") || zoneKey.equalsIgnoreCase("maxchipextent") || zoneKey.equalsIgnoreCase("maxchipdiam") || zoneKey.equalsIgnoreCase("maxchiparea") || zoneKey.equalsIgnoreCase("minchiparea") || zoneKey.equalsIgnoreCase("minchipdiam") || zoneKey.equalsIgnoreCase("minchipextent") || zoneKey.equalsIgnoreCase("maxsumchipextent") || zoneKey.equalsIgnoreCase("maxsumchiparea") || zoneKey.equalsIgnoreCase("maxsumchipdiam") || zoneKey.equalsIgnoreCase("maxdefectdiam") || zoneKey.equalsIgnoreCase("mindefectdiam") || zoneKey.equalsIgnoreCase("maxsumdefectarea") || zoneKey.equalsIgnoreCase("minscratchwidth") || zoneKey.equalsIgnoreCase("maxscratchwidth") || zoneKey.equalsIgnoreCase("maxnumchip") || zoneKey.equalsIgnoreCase("maxnumdirt") || zoneKey.equalsIgnoreCase("maxnumscratch") || zoneKey.equalsIgnoreCase("maxnumdefect"))
                         {
-                            s.append("zon ").append(curZone).append(" ").append(zoneKey).append(" ").append(zoneDict.get(zoneKey));
+                            s.append("zon ").append(curZone).append(" ").append(zoneKey).append(" ").append(zoneDict.get(zoneKey)).append("\n");
 
                         }
                         else if (zoneKey.equalsIgnoreCase("color") && zoneDict.get(zoneKey).getClass() == Color.class)
@@ -222,7 +222,7 @@ public class SmartFiberFile
                             // dropped.
                             Color color = (Color) zoneDict.get(zoneKey);
 
-                            s.append("zon ").append(curZone).append(" ").append(zoneKey).append(" ").append(color);
+                            s.append("zon ").append(curZone).append(" ").append(zoneKey).append(" ").append(color).append("\n");
                         }
                     }
                 }
@@ -231,7 +231,7 @@ public class SmartFiberFile
                 {
                     // Padding counts from the number of zones, not from their keys. With 4 zones,
                     // entries for indexes 4 and 5 are added; with 6 or more, none are added.
-                    s.append("zon ").append(index).append(" ").append("active");
+                    s.append("zon ").append(index).append(" ").append("active").append("\n");
                 }
             }
         }
