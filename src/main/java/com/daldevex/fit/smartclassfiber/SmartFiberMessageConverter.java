@@ -213,7 +213,7 @@ public class SmartFiberMessageConverter implements IMessageConverter
 							else
 							{
 								// Checksum is a hex string - hex prefix might be present
-								info.setUploadChecksum(Integer.parseInt(arguments[5].substring(0, 2).equals("0x") ? arguments[5].substring(2) : arguments[5], 16));
+								info.setUploadChecksum(Integer.parseInt(arguments[5].startsWith("0x") ? arguments[5].substring(2) : arguments[5], 16));
 							}
 						}
 						retVal = new InterfaceMessage(SmartFiberMessageTypes.UploadPayload, info);
@@ -473,7 +473,7 @@ public class SmartFiberMessageConverter implements IMessageConverter
 			if (image != null && (14 + image.Image.length + 1) < deviceMessage.getData().length)
 			{
 				// The raw focus is the two bytes following the image array, low byte first.
-				image.StillImageRawFocus = ((long) deviceMessage.getData()[14 + image.Image.length]) + (((long) deviceMessage.getData()[14 + image.Image.length + 1]) << 8);
+				image.StillImageRawFocus = ((long) (deviceMessage.getData()[14 + image.Image.length] & 0xff)) + (((long) (deviceMessage.getData()[14 + image.Image.length + 1] & 0xff)) << 8);
 			}
 
 			if (image == null || image.GoodPixels != (image.Width * image.Height))
@@ -540,7 +540,7 @@ public class SmartFiberMessageConverter implements IMessageConverter
 				// Get the raw focus value
 				if (image != null && (14 + image.Image.length + 1) < _stillImageMsg.length)
 				{
-					image.StillImageRawFocus = ((long) _stillImageMsg[14 + image.Image.length]) + (((long) _stillImageMsg[14 + image.Image.length + 1]) << 8);
+					image.StillImageRawFocus = ((long) (_stillImageMsg[14 + image.Image.length] & 0xff)) + (((long) (_stillImageMsg[14 + image.Image.length + 1] & 0xff)) << 8);
 				}
 
 				// Released after 't', so the next image starts from a freshly zeroed buffer.
@@ -731,6 +731,12 @@ public class SmartFiberMessageConverter implements IMessageConverter
 				Logger.Debug("Fibonacci_Decode: no room in the scratch space for another byte");
 				return -3;
 			}
+			// No input is left and the remaining bits hold no complete code.
+			if (inIndex >= inMax && nextYCountdown > 0)
+			{
+				Logger.Debug("Fibonacci_Decode: the code stream ended before all pixels were decoded");
+				return -3;
+			}
 		}
 		// if there are any decoded bits left in the scratch space then it is an error
 		if ((bitScratch & 0xffffffffL) != 0)
@@ -801,10 +807,11 @@ public class SmartFiberMessageConverter implements IMessageConverter
 		}
 		else
 		{
-			// The return code of the decoder is not checked here.
+			// A frame the decoder reports an error for is rejected.
 			int offset = 14;
 			int len = message.length;
-			Fibonacci_Decode(imageFrame.Image, message, offset, len, width, height);
+			if (Fibonacci_Decode(imageFrame.Image, message, offset, len, width, height) != 0)
+				return null;
 		}
 
 		// The frame is returned only when GoodPixels equals Width * Height.
