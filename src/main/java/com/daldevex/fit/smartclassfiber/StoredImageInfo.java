@@ -136,7 +136,7 @@ public class StoredImageInfo {
 							if(fileName.contains("-"))
 							{
 								try {
-									index = Integer.valueOf(fileName.split("-")[1]);
+									index = Integer.valueOf(fileName.split("-", -1)[1]);
 								} catch (NumberFormatException e) {
 								}
 							}
