@@ -26,14 +26,17 @@ public class TantorDevInterface extends SCFDeviceInterfaceBase implements IMicro
 
     public TantorDevInterface(SCFBTStream bluetoothStream) {
         super(bluetoothStream);
+        _tantorStream = (ISCFStream) bluetoothStream;
     }
 
     protected TantorDevInterface(SCFIOStream tantorStream) {
         super(tantorStream);
+        _tantorStream = (ISCFStream) tantorStream;
     }
 
     protected TantorDevInterface(SCFSerialStream serialStream) {
         super(serialStream);
+        _tantorStream = (ISCFStream) serialStream;
     }
 
     //endregion
@@ -65,7 +68,7 @@ public class TantorDevInterface extends SCFDeviceInterfaceBase implements IMicro
     protected void OnReconnected(IDeviceIOStream disconnectedStream,
                                  IDeviceIOStream connectedStream) {
         super.OnReconnected(disconnectedStream, connectedStream);
-        // _tantorStream is assigned only here, on reconnect.
+        // _tantorStream is assigned in the constructors and replaced here, on reconnect.
         _tantorStream = (ISCFStream) connectedStream;
     }
 
@@ -84,7 +87,7 @@ public class TantorDevInterface extends SCFDeviceInterfaceBase implements IMicro
     @Override
     public ConnectionType getConnectionType()
     {
-        // Precondition: a reconnect must have happened and no Disconnect since, otherwise
+        // Precondition: no Disconnect since the last connect or reconnect, otherwise
         // _tantorStream is null.
         return _tantorStream.getConnectionType();
     }
