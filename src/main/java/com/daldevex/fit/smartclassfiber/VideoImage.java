@@ -139,8 +139,9 @@ public class VideoImage implements IDisposable, Parcelable, Serializable {
         // Any exception gives false, after printing its stack trace.
         boolean result = false;
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(fileName);
+            fos = new FileOutputStream(fileName);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
 
             oos.writeObject(image);
@@ -150,6 +151,13 @@ public class VideoImage implements IDisposable, Parcelable, Serializable {
             result = true;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return result;
@@ -164,8 +172,9 @@ public class VideoImage implements IDisposable, Parcelable, Serializable {
     public static VideoImage ReadFromFile(String fileName) {
         VideoImage image = null;
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(fileName);
+            fis = new FileInputStream(fileName);
             ObjectInputStream ois = new ObjectInputStream(fis);
 
             // Any failure, including a file that does not hold a VideoImage, gives null.
@@ -174,6 +183,13 @@ public class VideoImage implements IDisposable, Parcelable, Serializable {
             ois.close();
         } catch (Exception ex) {
             image = null;
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return image;
