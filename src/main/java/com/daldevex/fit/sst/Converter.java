@@ -148,15 +148,19 @@ public class Converter
                 }
             case Calendar:
                 {
-                    // A value that is already a Calendar was returned by the fast path. Any other
-                    // non-null value is treated as an ISO 8601 string.
+                    // A value that is already a Calendar was returned by the fast path. A string
+                    // value is treated as ISO 8601 text; any other value yields null.
                     if (valIsNull)
                     {
                         return null;
                     }
-                    else
+                    else if (valIsString)
                     {
                         return type.cast(Utils.FromISO8601String((String)val));
+                    }
+                    else
+                    {
+                        return null;
                     }
                 }
             case Binary:
