@@ -226,7 +226,9 @@ public class ObjectListWrapper<T> implements List<T>
 	public <E> E[] toArray(E[] array)
 	{
 		// Copies through this view's iterator, so the array holds converted elements.
-		ArrayList<T> newList = new ArrayList<T>(this);
+		ArrayList<T> newList = new ArrayList<T>(size());
+		for (T item : this)
+			newList.add(item);
 		return newList.toArray(array);
 	}
 }
