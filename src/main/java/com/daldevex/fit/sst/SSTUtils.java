@@ -57,7 +57,7 @@ public class SSTUtils
             // Values that match none of the branches below are not copied.
             Object value = json.opt(name);
 
-            if(value == null){
+            if(value == null || value == JSONObject.NULL){
                 dest.setNull(name);
             }else if(value instanceof JSONObject){
                 // The child is created and stored in dest before it is filled, so the recursion
@@ -88,7 +88,7 @@ public class SSTUtils
         for(int i = 0; i < json.length();i++){
             Object value = json.opt(i);
 
-            if(value == null ){
+            if(value == null || value == JSONObject.NULL){
                 dest.addString(null);  // a null entry is added as a null String
             }else if(value instanceof JSONObject){
                 IPropertyMap map = dest.addNewPropertyMap();
@@ -273,6 +273,7 @@ public class SSTUtils
 
             switch(entry.Type){
                 case Null:
+                case Unknown:
                     dest.setNull(name);
                     break;
                 case Boolean:
@@ -336,6 +337,10 @@ public class SSTUtils
             Object value = entry.Value;
 
             switch(entry.Type){
+                case Null:
+                case Unknown:
+                    dest.addString(null);  // a null entry is added as a null String
+                    break;
                 case Boolean:
                     dest.addBool((Boolean)value);
                     break;
