@@ -100,7 +100,7 @@ public class MCOSSTSerializer {
 
     public void SetCompressedBase64JSON(String base64)
     {
-        ByteArrayInputStream bais = new ByteArrayInputStream(Utils.getBytes(base64));
+        ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(base64, Base64.NO_WRAP));
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         Utils.decompressStream(bais, baos);
         SetRawJSON(Utils.getString(baos.toByteArray()));
