@@ -139,6 +139,7 @@ public class ObjectMap implements IObjectMap {
 			try {
 				this.setObject(obj, this);
 			} catch (Exception ex) {
+				this.setStackLevel(0);
 				throw new MCOSSTException(String.format(Locale.US, "Exception thrown while setting root object"), ex);
 			}
 		} else {
