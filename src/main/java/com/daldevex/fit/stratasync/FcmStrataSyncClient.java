@@ -274,9 +274,9 @@ public class FcmStrataSyncClient
   {
     FileData fileData = getSendFileOrDataCallback(cmdId, "getSendFileDataCallback", true);
 
-    if (fileData == null || fileData.getContents() == null)
+    while (fileData != null && fileData.getContents() == null)
     {
-      fileData = null;
+      fileData = getSendFileOrDataCallback(cmdId, "getSendFileDataCallback", true);
     }
 
     return fileData;
@@ -788,9 +788,6 @@ public class FcmStrataSyncClient
       NotifyStatusUpdated(getSyncResult() == SyncResult.Success || getSyncResult() == SyncResult.Success_HoldingBin ? SyncStatus.SyncComplete : SyncStatus.Error, getSyncResult());
 
       _logger.Debug("Sync result: {0}", getSyncResult());
-
-      retVal = tscDestroy();
-      s = "FcmStrataSyncClient.run: destroy: retVal = " + Integer.toString(retVal);
     }
     catch (Exception e)
     {
@@ -799,6 +796,9 @@ public class FcmStrataSyncClient
     }
     finally
     {
+      retVal = tscDestroy();
+      s = "FcmStrataSyncClient.run: destroy: retVal = " + Integer.toString(retVal);
+
       _appStatus.getIsBusy();
       _appStatus.popIsBusy();
       _appStatus.getIsBusy();
