@@ -157,7 +157,7 @@ public class OptionDataList
 	        FileOutputStream fos = new FileOutputStream(file);
 			try
 			{
-		        fos.write(sb.toString().getBytes());
+		        fos.write(sb.toString().getBytes("utf-8"));
 			} 
 			catch (IOException e)
 			{
