@@ -596,10 +596,18 @@ abstract public class StrataSyncClient implements IStrataSyncClient
                 // With namespaces off, getName returns the raw tag name, including any prefix.
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 FileInputStream fis = new FileInputStream(filePath);
-                // A null encoding lets the parser detect it from the document.
-                parser.setInput(fis, null);
+                try {
+                    // A null encoding lets the parser detect it from the document.
+                    parser.setInput(fis, null);
 
-                _parseOperatorXml(parser);
+                    _parseOperatorXml(parser);
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
 
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
