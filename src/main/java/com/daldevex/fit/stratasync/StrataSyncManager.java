@@ -44,7 +44,7 @@ public class StrataSyncManager implements IStrataSyncManager, INotifyPropertyCha
 
     private boolean _hadSuccessfulSync;
     private Iterable<IStrataSyncDevice> _syncableDevices;
-    private boolean _syncInProgress;
+    private volatile boolean _syncInProgress;
 
     public StrataSyncManager(
             IFcmStrataSyncClient fcmSyncClient,
@@ -157,7 +157,11 @@ public class StrataSyncManager implements IStrataSyncManager, INotifyPropertyCha
         if (!dir.exists())
             return syncableDevices;
 
-        for (File file : dir.listFiles())
+        File[] files = dir.listFiles();
+        if (files == null)
+            return syncableDevices;
+
+        for (File file : files)
         {
             if (file.isDirectory())
             {
@@ -189,7 +193,7 @@ public class StrataSyncManager implements IStrataSyncManager, INotifyPropertyCha
      * running replaces them but starts no second thread.
      */
     @Override
-    public void SyncDevice(IStrataSyncDevice device, IStrataSyncInfo strataSyncInfo)
+    public synchronized void SyncDevice(IStrataSyncDevice device, IStrataSyncInfo strataSyncInfo)
     {
         _device = device;
         _strataSyncInfo = strataSyncInfo;
