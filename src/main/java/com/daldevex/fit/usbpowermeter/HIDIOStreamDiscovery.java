@@ -75,7 +75,12 @@ public class HIDIOStreamDiscovery
 
         // Ports without a name are skipped. add returns false for a port already present, so
         // ItemArrived fires once per port until it is removed.
-        if ((comPort != null) && (_availableCOMPorts.add(comPort)))
+        boolean added;
+        synchronized (_availableCOMPorts)
+        {
+            added = (comPort != null) && (_availableCOMPorts.add(comPort));
+        }
+        if (added)
         {
             _Logger.Debug("HID COM Port arrived: " + comPort);
 
@@ -104,7 +109,12 @@ public class HIDIOStreamDiscovery
     private void TryRemoveDeviceHelper(HardwareID hardwareID, String name)
     {
         // Only the first of a removal event or a stream close raises ItemRemoved for a port.
-        if ((name != null) && (_availableCOMPorts.remove(name)))
+        boolean removed;
+        synchronized (_availableCOMPorts)
+        {
+            removed = (name != null) && (_availableCOMPorts.remove(name));
+        }
+        if (removed)
         {
             _Logger.Debug("HID COM Port removed: " + name);
             HIDIOStream stream = HIDIOStream.Get(name, hardwareID);
@@ -120,9 +130,12 @@ public class HIDIOStreamDiscovery
         // Returns a read-only snapshot that later arrivals and removals do not change. Each port
         // is looked up with the Get that never creates a stream.
         ArrayList<HIDIOStream> availableDevices = new ArrayList<HIDIOStream>();
-        for (String deviceID : _availableCOMPorts)
+        synchronized (_availableCOMPorts)
         {
-            availableDevices.add(HIDIOStream.Get(deviceID));
+            for (String deviceID : _availableCOMPorts)
+            {
+                availableDevices.add(HIDIOStream.Get(deviceID));
+            }
         }
 
         return Collections.unmodifiableList(availableDevices);
