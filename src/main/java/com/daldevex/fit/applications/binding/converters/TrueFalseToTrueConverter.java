@@ -21,7 +21,7 @@ public class TrueFalseToTrueConverter implements IMultiConverter
 		}
 		
 		// True only for the pair (true, false).
-		if ((Boolean)values[0] && !((Boolean)values[1]))
+		if (Boolean.TRUE.equals(values[0]) && !Boolean.TRUE.equals(values[1]))
 			return true;
 
 		return false;
