@@ -104,6 +104,7 @@ public class FragmentSettingsCalibrationsSetup extends UserControl implements Ac
             binding.Dispose();
         }
         _bindings.clear();
+        _rightSelectedItem.setValue(null);
 
         // Pairs with registerForContextMenu in onStart, so repeated start/stop cycles do not stack
         // registrations.
@@ -263,6 +264,7 @@ public class FragmentSettingsCalibrationsSetup extends UserControl implements Ac
                 }
 
                 _lastChecked = position;
+                updateSelection();
             }
             else
             {
