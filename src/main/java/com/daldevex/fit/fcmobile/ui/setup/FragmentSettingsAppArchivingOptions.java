@@ -136,6 +136,7 @@ public class FragmentSettingsAppArchivingOptions extends UserControl implements 
     		b.Dispose();
     	}
 		_bindings.clear();
+		_rightSelectedItem.setValue(null);
 		getActivity().unregisterForContextMenu(activeFields);
 		
 		if (_actionMode != null) {
@@ -390,6 +391,7 @@ public class FragmentSettingsAppArchivingOptions extends UserControl implements 
                         return;
                     }
                     _lastChecked = position;
+                    updateSelection();
                 } else if (_actionMode != null) {
                     _actionMode.finish();
                 }
