@@ -7,8 +7,8 @@ import java.util.concurrent.TimeUnit;
 class EventWaitHandle
 {
 	private Object _outerLock = new Object();
-	private boolean _signaled; // other threads can read w/o locking...
-	private CountDownLatch _latch; 
+	private volatile boolean _signaled; // other threads can read w/o locking...
+	private volatile CountDownLatch _latch; 
 	
 	public EventWaitHandle(boolean defaultState)
 	{
@@ -71,6 +71,7 @@ class EventWaitHandle
 			catch (InterruptedException e)
 			{
 				ret = false;
+				Thread.currentThread().interrupt();
 				e.printStackTrace();
 			}
 		}
