@@ -346,7 +346,7 @@ public class StrataSyncDevice implements IStrataSyncDevice {
 
             try{
 
-                fOut.write(sb.toString().getBytes());
+                fOut.write(sb.toString().getBytes("utf-8"));
 
             }catch (IOException e) {
                 e.printStackTrace();
