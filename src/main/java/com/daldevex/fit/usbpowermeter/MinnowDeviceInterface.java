@@ -26,14 +26,17 @@ public class MinnowDeviceInterface extends OPMDeviceInterfaceBase implements IOP
     
     public MinnowDeviceInterface(OPMNetworkStream networkStream) {
         super(networkStream);
+        _opmStream = networkStream;
     }
 
     protected MinnowDeviceInterface(OPMHIDStream hidStream) {
         super(hidStream);
+        _opmStream = hidStream;
     }
     
     protected MinnowDeviceInterface(OPMIOStream opmStream) {
         super(opmStream);
+        _opmStream = opmStream;
     }
 
     EventHandlerTDelegate<DeviceMessageEventArgs> _traceSendMessagesEvent = new EventHandlerTDelegate<DeviceMessageEventArgs>();
