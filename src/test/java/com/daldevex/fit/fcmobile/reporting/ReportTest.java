@@ -2,8 +2,10 @@ package com.daldevex.fit.fcmobile.reporting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.daldevex.fit.dotnetcommons.Utils;
 import com.daldevex.fit.fcmobile.FCMConfig;
@@ -13,6 +15,7 @@ import com.daldevex.fit.fcmobile.archives.IArchiveModel;
 import com.daldevex.fit.fcmobile.application.settings.FieldSeparator;
 import com.daldevex.fit.fcmobile.application.settings.IUserInfo;
 import com.daldevex.fit.fcmobile.inspection.CombinedInspectionResult;
+import com.daldevex.fit.fcmobile.inspection.ErrorCode;
 import com.daldevex.fit.fcmobile.inspection.InspectionReport;
 import com.daldevex.fit.fcmobile.inspection.ReportFormat;
 import com.daldevex.fit.fcmobile.inspection.ReportLayout;
@@ -156,6 +159,29 @@ public class ReportTest
         assertFalse(listed.getMetadata().getBool("Passes"));
         assertEquals("JOB-7", listed.getMetadata().getString("JobID"));
         assertTrue(archive.fileExistsInArchive(Utils.getReportChecksum(cir)));
+    }
+
+    @Test
+    public void unreadableInspectionResultIsNoPassAndAFailedSaveThrows() throws Exception
+    {
+        CombinedInspectionResult cir = testResult("F1");
+        try (FileOutputStream out = new FileOutputStream(new File(Folders.Downloads, "inspectionXml.xml")))
+        {
+            out.write("<InspectionResult>".getBytes(StandardCharsets.UTF_8));
+        }
+        assertNotEquals(ErrorCode.None, SCFInspectionEngine.getTestCIR(_profile).ErrorCode);
+
+        // A report whose file can't be made (its folder is a file) is not reported as written.
+        File notAFolder = new File(Folders.Downloads, "notAFolder");
+        notAFolder.createNewFile();
+        try
+        {
+            new InspectionReportEngine().generate(cir, _userInfo, "R", notAFolder.getPath(), FieldSeparator.Dash, ReportFormat.HTML, "c", new PropertyMap());
+            fail("no report file, yet no error");
+        }
+        catch (RuntimeException expected)
+        {
+        }
     }
 
     @Test
