@@ -36,7 +36,6 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -399,14 +398,8 @@ public class Utils
                 if (nRead <= 0)
                     break;
 
-                // A short read is trimmed so stale bytes from an earlier read are not decoded.
-                if (nRead == 256)
-                    sb.write(buff, 0, nRead);
-                else
-                {
-                    byte[] oneShot = Arrays.copyOf(buff, nRead);
-                    sb.write(oneShot, 0, oneShot.length);
-                }
+                // Only the bytes read are kept, so stale bytes from an earlier read are not decoded.
+                sb.write(buff, 0, nRead);
             }
 
             fis.close();
@@ -442,13 +435,7 @@ public class Utils
 				if (nRead <= 0)
 					break;
 
-				if (nRead == 256)
-					sb.write(buff, 0, nRead);
-				else
-				{
-					byte[] oneShot = Arrays.copyOf(buff, nRead);
-					sb.write(oneShot, 0, oneShot.length);
-				}
+				sb.write(buff, 0, nRead);
 			}
 
 			retval = getString(sb.toByteArray());
