@@ -211,12 +211,8 @@ private String _password = "WIFI_PASSWORD_PLACEHOLDER";
             }
             else
             {
-                netId = -1;
                 // Tried once, so netId stays -1 if the system rejects the configuration.
-                if (netId == -1)
-				{
-            		 netId = addNetwork(device, EncryptionType.WPA2);
-				}
+                netId = addNetwork(device, EncryptionType.WPA2);
                 device.setNetId(netId);
     
                 // This check only logs. It does not change whether the device is moved to the
