@@ -255,7 +255,8 @@ public class MultiFiberWorkflow extends TestWorkflow implements IMultiFiberWorkf
         String name = String.format(Locale.US, "%d-%02d-%02d_",  now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
 
         int index = -1;
-        for(File dir : _wipDir.listFiles() != null ? _wipDir.listFiles() : new File[0]) {
+        File[] dirs = _wipDir.listFiles();
+        for(File dir : dirs != null ? dirs : new File[0]) {
             if(dir.isDirectory() && dir.getName().startsWith(name)) {
                 try { 
                 	// A directory whose suffix after the prefix is not an integer throws here and
