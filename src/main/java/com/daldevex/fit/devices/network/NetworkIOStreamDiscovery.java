@@ -354,11 +354,6 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
                    break;
                 }
 
-                if(ns == null)
-                {
-                    try { socket.close(); } catch (IOException ex) { }
-                }
-
                 if(ns != null)
                 {
                     // set up a closed event handler to remove the item listed above
@@ -383,6 +378,10 @@ public class NetworkIOStreamDiscovery extends DiscoveryBase<NetworkIOStream>
                     _outOfRangeDevices.remove( device );
                     _connectedDevices.add(device);
                     super.AddItem(ns, device.getName());						
+                }
+                else
+                {
+                    try { socket.close(); } catch (IOException ex) { }
                 }
             }
 		}
