@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Network stream which provides communication with JDSU devices over a SOCKET
@@ -61,18 +62,7 @@ public abstract class NetworkIOStream extends AbstractDeviceIOStream
 	 * This boolean is set by the NetworkIOStream when data is received, indicating
 	 * that the instrument which this IOStream is connected to has pulse.
 	 */
-	private boolean _heartbeatReceived = false;
-	private final Object _heartbeatLock = new Object();
-
-	private boolean takeHeartbeatReceived()
-	{
-		synchronized(_heartbeatLock)
-		{
-			boolean received = _heartbeatReceived;
-			_heartbeatReceived = false;
-			return received;
-		}
-	}
+	private final AtomicBoolean _heartbeatReceived = new AtomicBoolean(false);
 	
 	/**
 	 * Runnable submitted to the defibrillator thread which checks the connection
@@ -116,7 +106,7 @@ public abstract class NetworkIOStream extends AbstractDeviceIOStream
 		        		}
 		        		else
 		        		{
-			        		if(takeHeartbeatReceived())
+			        		if(_heartbeatReceived.getAndSet(false))
 			        		{
 			        			skippedHeartbeatCount = 0;
 			        		}
@@ -182,10 +172,7 @@ public abstract class NetworkIOStream extends AbstractDeviceIOStream
 			
 			@Override
 			public void onNewData(ByteBuffer bytes) {
-				synchronized(_heartbeatLock)
-				{
-					_heartbeatReceived = true;
-				}
+				_heartbeatReceived.set(true);
 				comPort_DataReceived(_socket, bytes);
 			}
         };
