@@ -68,15 +68,8 @@ public class DeviceInterfaceDiscoveryAggregator<T extends IDeviceInterface> exte
 				if (_innerDiscoveries.get(hash) != null) {
 					_innerDiscoveries.remove(hash);
 
-					List<Object> handlers = (List<Object>) _eventHandlers.get(hash);
+					DetachHandlers(discovery, (List<?>) _eventHandlers.get(hash));
 					_eventHandlers.remove(hash);
-
-					if (handlers != null) {
-						for (Object h : handlers) {
-							discovery.DeviceArrived().RemoveHandler(h);
-							discovery.DeviceRemoved().RemoveHandler(h);
-						}
-					}
 
 					// Devices this discovery still lists are dropped from the aggregate, raising
 					// DeviceRemoved for each one that was known.
@@ -111,20 +104,26 @@ public class DeviceInterfaceDiscoveryAggregator<T extends IDeviceInterface> exte
 	}
 
 	/**
+	 * Removes the arrival and removal handlers that Add attached to a discovery; none were stored
+	 * for a discovery that listed no devices when it was added.
+	 */
+	private static void DetachHandlers(IDeviceInterfaceDiscovery<?> discovery, List<?> handlers) {
+		if (handlers != null) {
+			for (Object h : handlers) {
+				discovery.DeviceArrived().RemoveHandler(h);
+				discovery.DeviceRemoved().RemoveHandler(h);
+			}
+		}
+	}
+
+	/**
 	 * Detaches from the inner discoveries and disposes those that implement IDisposable, then
 	 * forgets them and clears the item-event subscribers.
 	 */
 	public void Dispose() {
 		for (int i = 0; i < _innerDiscoveries.size(); i++) {
-			IDeviceInterfaceDiscovery<?> discovery = (IDeviceInterfaceDiscovery<?>) _innerDiscoveries.valueAt(i);
-			List<?> handlers = (List<?>) _eventHandlers.get(_innerDiscoveries.keyAt(i));
-
-			if (handlers != null) {
-				for (Object h : handlers) {
-					discovery.DeviceArrived().RemoveHandler(h);
-					discovery.DeviceRemoved().RemoveHandler(h);
-				}
-			}
+			DetachHandlers((IDeviceInterfaceDiscovery<?>) _innerDiscoveries.valueAt(i),
+					(List<?>) _eventHandlers.get(_innerDiscoveries.keyAt(i)));
 
 			IDisposable innerDisco = Utils.as(_innerDiscoveries.valueAt(i), IDisposable.class);
 
