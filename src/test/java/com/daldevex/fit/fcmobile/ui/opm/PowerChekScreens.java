@@ -18,8 +18,6 @@ import com.daldevex.fit.fcmobile.ui.ActivitySettings_;
 import com.daldevex.fit.fcmobile.ui.AppStarter;
 import com.daldevex.fit.fcmobile.ui.FCMobileApp;
 
-
-
 import hosts.PowerChekStandIn;
 
 /** The app started with the PowerChek stand-in attached, up to the meter screen and its setup pages. */
