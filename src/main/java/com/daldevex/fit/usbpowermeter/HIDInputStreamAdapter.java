@@ -203,14 +203,14 @@ public class HIDInputStreamAdapter implements IInputStreamAdapter {
                 if (_nextTypeCode == (byte)0x97)
                 {
                     System.arraycopy(input, 1, _msgBytes, 43, 6);
-                    // Part 0x98 is taken only while the state is 0x93, which this line sets.
-                    _nextTypeCode = (byte)0x93;
+                    // Part 0x98 is taken only while the state is 0x98, which this line sets.
+                    _nextTypeCode = (byte)0x98;
                 }
                 else _nextTypeCode = (byte)0x0;
                 break;
                 
             case (byte)0x98:
-                if (_nextTypeCode == (byte)0x93)
+                if (_nextTypeCode == (byte)0x98)
                 {
                     System.arraycopy(input, 1, _msgBytes, 49, 6);
                     msg = _msgBytes;
