@@ -402,7 +402,7 @@ public class OPMDeviceHost extends DeviceHostBase implements IDiscoverable
                 case MP_60:
                 case MP_80:
                     int curWave = reading.getWavelength();
-                    if (getIsInRefMode() && _storedWavelengths.containsKey(curWave))
+                    if (getIsInRefMode() && _storedWavelengths != null && _storedWavelengths.containsKey(curWave))
                     {
                         ReadingValue dbReading = new ReadingValue();
                         // In ref mode on ORCA, MP_60 and MP_80, the host computes the relative
@@ -901,9 +901,9 @@ public class OPMDeviceHost extends DeviceHostBase implements IDiscoverable
             Ref<IReadingValues> reading = new Ref<IReadingValues>(null);
             // The stored values use 1-based indexes. Failed indexes are not retried. Collection
             // stops after three timeouts, and the partial list is still returned.
-            for (byte i = 1; i <= storedValueCount.item && timeOutCount < 3; i++)
+            for (int i = 1; i <= storedValueCount.item && timeOutCount < 3; i++)
             {
-                isOK = _requestStoredValue.ExecuteAndWait(500, reading, i);
+                isOK = _requestStoredValue.ExecuteAndWait(500, reading, (byte) i);
                 if (isOK)
                 {
                     storedValues.item.add(reading.item);
@@ -980,10 +980,10 @@ public class OPMDeviceHost extends DeviceHostBase implements IDiscoverable
                 // current reading as its reference. A wavelength that is already stored keeps its
                 // existing reference.
                 setIsInRefMode(on);
-                if (_readingValueProp != null)
+                if (_readingValueProp != null && _readingValueProp.getValue() != null)
                 {
                     int curWave = _readingValueProp.getValue().getWavelength();
-                    if (!_storedWavelengths.containsKey(curWave))
+                    if (_storedWavelengths != null && !_storedWavelengths.containsKey(curWave))
                     {
                         _storedWavelengths.put(curWave, new StoredWavelength(curWave));
                         _storedWavelengths.get(curWave).setReference(_readingValueProp.getValue().getReading());
