@@ -2,6 +2,7 @@ package com.daldevex.fit.usbpowermeter;
 
 import com.daldevex.fit.dotnet.SmartEqualityComparer;
 
+import java.math.BigDecimal;
 import java.util.Locale;
 
 /**
@@ -160,7 +161,7 @@ public class OPMMessageUtils
 	    // the low bytes of a negative long are already its two's complement bytes
 	    for (int i = 0; i < 8; i++)
 	    {
-	       data[index + 8 - i] = (byte)(l % 256);
+	       data[index + 7 - i] = (byte)(l % 256);
 	       l >>= 8;
 	    }
         
@@ -203,7 +204,7 @@ public class OPMMessageUtils
 	{
 		// Stores hundredths: 12.34 becomes 1234, written as sign byte, 12 and 34. Digits beyond
 		// hundredths are truncated.
-		int val = (int)(d * 100.0);
+		int val = BigDecimal.valueOf(d).movePointRight(2).intValue();
 	    boolean sign = val < 0;
 	    if (sign)
 	    {
@@ -250,7 +251,7 @@ public class OPMMessageUtils
 	      int len = b.length;
 	      if (len > 11) // length is taken from bytes 8-11 plus the 20 byte header
 	      {
-	        len = ((((b[11] << 0x08) + b[10] << 0x08) + b[9] << 0x08) + b[8] + 20);
+	        len = ((((ConvertToUnsigned(b[11]) << 0x08) + ConvertToUnsigned(b[10]) << 0x08) + ConvertToUnsigned(b[9]) << 0x08) + ConvertToUnsigned(b[8]) + 20);
 	      }
 
 	      len = (len < b.length) ? len : b.length;
