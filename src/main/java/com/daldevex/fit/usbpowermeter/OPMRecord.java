@@ -207,7 +207,7 @@ public class OPMRecord implements IReadingValues, Serializable
     public String ToString()
     {
         String sRet = new String();
-        sRet= TimeStamp +"\t"+Wavelength +"\t"+Frequency+"\t" + Reading +"\t" +Units;
+        sRet= (TimeStamp == null ? null : TimeStamp.getTime()) +"\t"+Wavelength +"\t"+Frequency+"\t" + Reading +"\t" +Units;
         return  sRet;
     }
 }
