@@ -44,10 +44,22 @@ public class PowerChekBTDriver extends BluetoothDriver
 
         _bytesRead = _readEndpoint.read( _readBuffer, 0, _bufSize );
 
+        // Keep reading until the whole frame has arrived.
+        while( _bytesRead > 0 && _bytesRead < _BUFSIZE )
+        {
+            int n = _readEndpoint.read( _readBuffer, _bytesRead, _BUFSIZE - _bytesRead );
+            if( n < 0 )
+            {
+                _bytesRead = -1;
+                break;
+            }
+            _bytesRead += n;
+        }
+
         if (_bytesRead > 0)
         {
-            // Only checked when assertions are enabled; a shorter read still copies bytes 4-19 of
-            // the buffer.
+            // Only checked when assertions are enabled; the loop above has already filled the
+            // whole frame.
             assert (_bytesRead == _BUFSIZE);
             // skip the 4 byte header
             byte[] rtnBuffer = new byte[16];
