@@ -34,6 +34,9 @@ public class PowerChekDevInterfaceDiscovery extends
 	 */
 	private IDiscoveryBase<PowerChekIOStream> _pckStreamDisco;
 
+	private IEventHandlerT<DiscoveryEventArgs<PowerChekIOStream>> _arrivedHandler;
+	private IEventHandlerT<DiscoveryEventArgs<PowerChekIOStream>> _removedHandler;
+
 	public PowerChekDevInterfaceDiscovery( IDiscoveryBase<PowerChekIOStream> pckStreamDisco )
 	{
 		_pckStreamDisco = pckStreamDisco;
@@ -41,7 +44,7 @@ public class PowerChekDevInterfaceDiscovery extends
 		for (PowerChekIOStream item : _pckStreamDisco.GetAvailableItems())
 			OnItemArrived( item );
 		//subscribe to events of the pckStream - stream
-		_pckStreamDisco.ItemArrived().AddHandler(new IEventHandlerT<DiscoveryEventArgs<PowerChekIOStream>>()
+		_pckStreamDisco.ItemArrived().AddHandler(_arrivedHandler = new IEventHandlerT<DiscoveryEventArgs<PowerChekIOStream>>()
 		{
 			@Override
 			public void Invoke(Object sender, DiscoveryEventArgs<PowerChekIOStream> e)
@@ -49,7 +52,7 @@ public class PowerChekDevInterfaceDiscovery extends
 				OnItemArrived(e.getItem());
 			}
 		});
-		_pckStreamDisco.ItemRemoved().AddHandler(new IEventHandlerT<DiscoveryEventArgs<PowerChekIOStream>>()
+		_pckStreamDisco.ItemRemoved().AddHandler(_removedHandler = new IEventHandlerT<DiscoveryEventArgs<PowerChekIOStream>>()
 		{
 			@Override
 			public void Invoke(Object sender, DiscoveryEventArgs<PowerChekIOStream> e)
@@ -62,6 +65,8 @@ public class PowerChekDevInterfaceDiscovery extends
 	@Override
 	public void Dispose()
 	{
+		_pckStreamDisco.ItemArrived().RemoveHandler(_arrivedHandler);
+		_pckStreamDisco.ItemRemoved().RemoveHandler(_removedHandler);
 	}
 	
 	/**
