@@ -307,7 +307,7 @@ public class PowerChekDeviceHost extends OPMDeviceHost
 				String prodPart = new String();
 
 				if(GetManufacturingDate(manufactureDate))
-					datePart =  String.format(Locale.US, "%c%02d%02d", (char) ((int) (manufactureDate.item.get(Calendar.MONTH) - 1 + 'A')),
+					datePart =  String.format(Locale.US, "%c%02d%02d", (char) ((int) (manufactureDate.item.get(Calendar.MONTH) + 'A')),
 							manufactureDate.item.get(Calendar.DAY_OF_MONTH),
 							manufactureDate.item.get(Calendar.YEAR));
 
@@ -342,8 +342,8 @@ public class PowerChekDeviceHost extends OPMDeviceHost
 			
 			if (GetManufacturingDate(mfgDate) && GetProductInfo(productInfo))
 			{
-				// The month is written as a letter ('A' for a month value of 1). The 'format' zero pads the other values
-				sb.append(String.format(Locale.US, "%c%02d%02d", (char)((int)(mfgDate.item.get(Calendar.MONTH) - 1 + 'A')), mfgDate.item.get(Calendar.DAY_OF_MONTH),
+				// The month is written as a letter ('A' for January). The 'format' zero pads the other values
+				sb.append(String.format(Locale.US, "%c%02d%02d", (char)((int)(mfgDate.item.get(Calendar.MONTH) + 'A')), mfgDate.item.get(Calendar.DAY_OF_MONTH),
 						mfgDate.item.get(Calendar.YEAR)));
 				
 				// Each field is padded to four digits, so product code 7 and number 123 give
@@ -415,28 +415,24 @@ public class PowerChekDeviceHost extends OPMDeviceHost
 	public boolean SetLowLimit(WavelengthProperties data)
 	{
 		Ref<Boolean> retVal = new Ref<Boolean>(true);
-		_setLowLimit.ExecuteAndWait(2000, retVal, data);
-		return retVal.item;
+		return _setLowLimit.ExecuteAndWait(2000, retVal, data) && retVal.item;
 	}
 
 	public boolean GetLowLimit(int wave, Ref<Double> val)
 	{
-		boolean retval = true;
-		_getLowLimit.ExecuteAndWait(2000, val, wave);
+		boolean retval = _getLowLimit.ExecuteAndWait(2000, val, wave);
 		return retval;
 	}
 
 	public boolean SetWaveRef(WavelengthProperties data)
 	{
 		Ref<Boolean> retVal = new Ref<Boolean>(true);
-		_setWaveRef.ExecuteAndWait(2000, retVal, data);
-		return retVal.item;
+		return _setWaveRef.ExecuteAndWait(2000, retVal, data) && retVal.item;
 	}
 
 	public boolean GetWaveRef(int wave, Ref<Double> val)
 	{
-		boolean retval = true;
-		_getWaveRef.ExecuteAndWait(2000, val, wave);
+		boolean retval = _getWaveRef.ExecuteAndWait(2000, val, wave);
 		return retval;
 	}
 

@@ -905,7 +905,8 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 				byte day = msg.getData()[3];
 				int year = OPMMessageUtils.ReadInt16(msg.getData(), 4, true);
 				// Only year, month and day are set; the time fields keep the moment of parsing.
-				date.set(year, month, day);
+				// The device counts months from 1, the Calendar from 0.
+				date.set(year, month - 1, day);
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.ManufacturingDate, date);
 				break;
