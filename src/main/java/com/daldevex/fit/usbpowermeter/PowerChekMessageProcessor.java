@@ -495,10 +495,10 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 						if (_msgBytes != null)
 						{
 							// Record 2 continues the name at offset 16, right after record 1's 13
-							// name bytes. The amount copied depends on the record length, not on
-							// how much of the name remains.
+							// name bytes. The amount copied depends on the record length, limited
+							// to the space left in the buffer.
 							System.arraycopy(data, 2, _msgBytes, 16,
-									(data.length - 9));
+									Math.min(data.length - 9, _msgBytes.length - 16));
 							msgData = _msgBytes;
 							_msgBytes = null;
 							_recordOffset = 0;
