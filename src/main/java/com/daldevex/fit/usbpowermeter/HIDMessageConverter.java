@@ -460,7 +460,7 @@ public class HIDMessageConverter implements IMessageConverter {
 	                    break;
 	
 	                case (byte)0x84:
-	                	intMsg = new InterfaceMessage(OPMMessageTypes.StoredValueCount, (int)OPMMessageUtils.ToInt16(msg.getData()[1]));
+	                	intMsg = new InterfaceMessage(OPMMessageTypes.StoredValueCount, OPMMessageUtils.ToInt32(msg.getData()[1]));
 	                    break;
 	
 	                case (byte)0x86:

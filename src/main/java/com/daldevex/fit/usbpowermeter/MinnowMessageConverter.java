@@ -378,7 +378,7 @@ public class MinnowMessageConverter implements IMessageConverter
 	                case (byte)0x84:
 	                    // Stored Value Count
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.StoredValueCount, 
-	                    		Integer.valueOf(OPMMessageUtils.ToInt16(Byte.valueOf(msg.getData()[1]))));
+	                    		Integer.valueOf(OPMMessageUtils.ToInt32(msg.getData()[1])));
 	                    break;
 	                    
 	                case (byte)0x86:

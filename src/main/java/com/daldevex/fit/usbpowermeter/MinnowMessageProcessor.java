@@ -352,7 +352,7 @@ public class MinnowMessageProcessor implements IMessageProcessor
 				{
 					// No length check: a one-byte frame throws and is reported instead of raising
 					// a message.
-					intMsg = new InterfaceMessage(OPMMessageTypes.StoredValueCount, OPMMessageUtils.ToInt16(Byte.valueOf(msg.getData()[1])));
+					intMsg = new InterfaceMessage(OPMMessageTypes.StoredValueCount, OPMMessageUtils.ToInt32(msg.getData()[1]));
 					break;
 				}
 				case (byte) 0x86:
