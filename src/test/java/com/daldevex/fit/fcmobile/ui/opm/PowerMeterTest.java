@@ -164,6 +164,22 @@ public class PowerMeterTest
     }
 
     @Test
+    public void meterKeepsHundredthsOfThresholdAndImportsMoreThan127Readings()
+    {
+        start(130);
+        OPMDeviceSetup setup = container().Resolve(OPMDeviceSetup.class, new DependencyOverride(IOPMDevice.class, opm()));
+        OPMGeneralSetup general = (OPMGeneralSetup) setup.getChildren().get(1);
+        general.setThresholdInput("-2.3");
+        general.CommitChanges();
+        PowerMeterStandIn meter = _hub.getPortA();
+        AppStarter.idleUntil(() -> meter.getThreshold() != 0, WAIT);
+        assertEquals(-2.3, meter.getThreshold(), 0);
+
+        OPMImportSetup importPage = (OPMImportSetup) setup.getChildren().get(2);
+        AppStarter.idleUntil(() -> importPage.getAllCount() == 130, WAIT);
+    }
+
+    @Test
     public void hubSetupShowsBatteryAndKeepsAutoOff()
     {
         start(0);
