@@ -103,7 +103,7 @@ public class DefaultDeviceInterface implements IDeviceInterface, IDisposable, IN
 	/**
 	 * Cleared whenever the processor delivers a non-null InterfaceMessage.
 	 */
-	public boolean getIsUnresponsive() { return (Boolean)_isUnresponsive.getValue(); }
+	public boolean getIsUnresponsive() { return _isUnresponsive.getValue(); }
 	
 	/**
 	 * Kept as fields so Dispose can remove the same handler instance it added.

@@ -11,7 +11,7 @@ public class DeviceDiscoveryEventArgs<T extends IDeviceInterface> extends Discov
 	/**
 	 * The cast holds because the constructor only accepts a T.
 	 */
-	public T getDeviceInterface() { return (T)this._item; }
+	public T getDeviceInterface() { return this._item; }
 	
 	public DiscoveryEventType getEventType() { return this._eventType; }
 	

@@ -636,9 +636,9 @@ public class DolphinMessageProcessor implements IProcessNotification, IProcessIn
 		String deviceCommandStr = null;
 		// Two lookups are made: message type to name, then name to device command. If either is
 		// missing, nothing is sent.
-		String cmdStr = (String) SmartFiberMessageTypes.getNamesMap().get(msg.getMessageType());
+		String cmdStr = SmartFiberMessageTypes.getNamesMap().get(msg.getMessageType());
 		if(cmdStr == null) return deviceCommandStr;
-		deviceCommandStr = (String) SmartFiberCommands.getDeviceCommandMap().get(cmdStr);
+		deviceCommandStr = SmartFiberCommands.getDeviceCommandMap().get(cmdStr);
 		if(deviceCommandStr == null) return deviceCommandStr;
 
 		MessageType msgType = (MessageType) msg.getMessageType();

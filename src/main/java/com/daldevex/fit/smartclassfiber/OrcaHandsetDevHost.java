@@ -724,7 +724,7 @@ public class OrcaHandsetDevHost extends SCFDeviceHostBase implements IDiscoverab
     public SmartFiberFile LoadProfile(String profileName) {
         // Returns null unless the device reply stores a file.
         Ref<SmartFiberFile> retVal = new Ref<>();
-        _ProfileGet.ExecuteAndWait((int) PROFILE_LOAD_TIMEOUT, retVal, profileName);
+        _ProfileGet.ExecuteAndWait(PROFILE_LOAD_TIMEOUT, retVal, profileName);
         return retVal.item;
     }
 

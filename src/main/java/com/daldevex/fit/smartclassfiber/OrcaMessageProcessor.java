@@ -314,12 +314,12 @@ public class OrcaMessageProcessor extends DolphinMessageProcessor implements
 	            // SmartFiber names are looked up before OPM names. A type in neither map leaves
 	            // the name empty, and with data attached it reaches the final else and throws.
 	            if (SmartFiberMessageTypes.getNamesMap().containsKey(msg.getMessageType())) {
-	            	msgTypeName = (String) SmartFiberMessageTypes.getNamesMap().get(msg.getMessageType());
+	            	msgTypeName = SmartFiberMessageTypes.getNamesMap().get(msg.getMessageType());
 	            }
 	            else if (OPMMessageTypes.getNamesMap().containsKey(msg.getMessageType())) {
-	            	msgTypeName = (String) OPMMessageTypes.getNamesMap().get(msg.getMessageType());
+	            	msgTypeName = OPMMessageTypes.getNamesMap().get(msg.getMessageType());
 	            }
-	            command = (String) SmartFiberCommands.getDeviceCommandMap().get(msgTypeName);
+	            command = SmartFiberCommands.getDeviceCommandMap().get(msgTypeName);
 
 	            // The cached wavelengths and profile map are cleared before the request, so the
 	            // replies rebuild them from empty.
@@ -355,7 +355,7 @@ public class OrcaMessageProcessor extends DolphinMessageProcessor implements
 	                	// For these types the device command is a format template; the data is
 	                	// substituted with Locale.US so numbers are not formatted with the local
 	                	// locale.
-	                	command = (String)String.format(Locale.US,
+	                	command = String.format(Locale.US,
 	                			command, msg.getData());
 	                }
 	                else if ( msgTypeName.equalsIgnoreCase("SaveBootBin") ||

@@ -153,7 +153,7 @@ public class PacuDeviceHost extends SCFDeviceHostBase implements IDisposable, ID
 		// Arrays with fewer than two entries leave both ports unchanged, and entries past the
 		// second are ignored.
 		PropertyChangedEventArgsT<HardwareID[]> argsT = (PropertyChangedEventArgsT<HardwareID[]>) args;
-		HardwareID[] connections = (HardwareID[]) argsT.getNewValue();
+		HardwareID[] connections = argsT.getNewValue();
 		if (connections.length >= 2)
         {
 			setPortAConnection(connections[0]);

@@ -67,7 +67,7 @@ public class SmartFiberMessageConverter implements IMessageConverter
 							{
 								// Data that is not an UploadRequestInfo leaves the bare command
 								// unchanged.
-								UploadRequestInfo info = (UploadRequestInfo) Utils.as(interfaceMessage.getData(), UploadRequestInfo.class);
+								UploadRequestInfo info = Utils.as(interfaceMessage.getData(), UploadRequestInfo.class);
 								if (info != null)
 								{
 									retVal = retVal + " " + info.getSize() + " " + info.getOffset();
@@ -347,7 +347,7 @@ public class SmartFiberMessageConverter implements IMessageConverter
 		{
 			// A registered category processor takes over its code from the built-in handlers
 			// below.
-			IProcessDeviceMessage processor = (IProcessDeviceMessage) _categoryProcessors.get(typeCode);
+			IProcessDeviceMessage processor = _categoryProcessors.get(typeCode);
 			if (processor != null)
 			{
 				retVal = processor.processDeviceMessage(deviceMessage);
@@ -755,7 +755,7 @@ public class SmartFiberMessageConverter implements IMessageConverter
 	 */
 	static VideoImage CreateVideoFrame(byte[] message)
 	{
-		byte frameSeq = (byte) message[0];
+		byte frameSeq = message[0];
 		int  bytesPerPixel = OPMMessageUtils.ConvertToUnsigned(message[1]);
 		int  width = OPMMessageUtils.ConvertToUnsigned(message[2]) + (OPMMessageUtils.ConvertToUnsigned(message[3]) << 8);
 		int  height = OPMMessageUtils.ConvertToUnsigned(message[4]) + (OPMMessageUtils.ConvertToUnsigned(message[5]) << 8);
@@ -841,7 +841,7 @@ public class SmartFiberMessageConverter implements IMessageConverter
 
 	private static VideoImage CreateFeatureMap(byte[] message)
 	{
-		byte frameSeq = (byte) message[0];
+		byte frameSeq = message[0];
 		int bytesPerPixel = message[1];
 		int width = message[2] + (message[3] << 8);
 		int height = message[4] + (message[5] << 8);

@@ -87,7 +87,7 @@ public class SmartFiberMessageParser implements IInputStreamAdapter {
     private void _StillImagePacket(SmartFiberMessageParser.MessageFrame msg) {
         if (msg.Length >= 16 && msg.Type >= 97 && msg.Type <= 116) {
             if (this._DeviceMessageReceived != null) {
-                DeviceMessage devMsg = new DeviceMessage((byte)msg.Type, msg.Data);
+                DeviceMessage devMsg = new DeviceMessage(msg.Type, msg.Data);
                 this._DeviceMessageReceived.Invoke(this, new DeviceMessageEventArgs(devMsg));
             }
         }

@@ -295,7 +295,7 @@ public class SSTUtils
                     dest.setCalendar(name, (Calendar)value);
                     break;
                 case Binary:
-                    dest.setBinary(name, (byte[])(byte[]) value);
+                    dest.setBinary(name, (byte[]) value);
                     break;
                 case PropertyMap:
                     // When merging, an existing nested map is reused. A new one is made only when
@@ -360,7 +360,7 @@ public class SSTUtils
                     dest.addCalendar((Calendar)value);
                     break;
                 case Binary:
-                    dest.addBinary((byte[])(byte[]) value);
+                    dest.addBinary((byte[]) value);
                     break;
                 case PropertyMap:
                     // A new nested container starts empty, so clearDest changes nothing below this

@@ -45,7 +45,7 @@ public class HIDMessageConverter implements IMessageConverter {
         try{
 	        // A type missing from the names map gives null here, so the equals call below throws
 	        // and ends in the catch.
-	        String msgTypeName = (String)OPMMessageTypes.getNamesMap().get((MessageType)intMsg.getMessageType());
+	        String msgTypeName = OPMMessageTypes.getNamesMap().get((MessageType)intMsg.getMessageType());
 	        if (msgTypeName.equals("StoredValueCount"))
 	        {
 	            msg = new DeviceMessage((byte)0x84);
@@ -402,8 +402,8 @@ public class HIDMessageConverter implements IMessageConverter {
 	                    // the end and throws.
 	                    for(int i = 1; i < msg.getData().length; i += 6)
 	                    {
-	                        double val1 = (double)((double)msg.getData()[i] + (double)msg.getData()[i + 1] / (double)100 + (double)msg.getData()[i + 2] /(double) 10000);
-                            double val2 = (double)((double)msg.getData()[i + 3] + (double)msg.getData()[i + 4] / (double)100 + (double)msg.getData()[i + 5] / (double)10000);
+	                        double val1 = (double)msg.getData()[i] + (double)msg.getData()[i + 1] / (double)100 + (double)msg.getData()[i + 2] /(double) 10000;
+                            double val2 = (double)msg.getData()[i + 3] + (double)msg.getData()[i + 4] / (double)100 + (double)msg.getData()[i + 5] / (double)10000;
 	
 	                        // The first 4 groups fill 8 resistor values and the rest go to
 	                        // wavelengths. A joined 55-byte block has 9 groups, so 8 resistor and
@@ -520,7 +520,7 @@ public class HIDMessageConverter implements IMessageConverter {
 	                    {
 	                		// Read unsigned. A type code that DeviceType does not know gives no
 	                		// message.
-	                		short type = (short)OPMMessageUtils.ConvertToUnsigned(msg.getData()[1]);
+	                		short type = OPMMessageUtils.ConvertToUnsigned(msg.getData()[1]);
 	
 	                		DeviceType dt = DeviceType.fromInt(type);
 	                        if (dt != null)

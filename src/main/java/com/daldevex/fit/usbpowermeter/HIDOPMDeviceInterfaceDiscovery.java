@@ -33,7 +33,7 @@ public class HIDOPMDeviceInterfaceDiscovery extends DeviceInterfaceDiscoveryBase
         // Items are keyed by stream name. A stream whose name is not registered is ignored.
         if (super.getItems().containsKey(hs.getName()))
         {
-            IOPMDeviceInterface devInt = (IOPMDeviceInterface) super.getItems().get(hs.getName());
+            IOPMDeviceInterface devInt = super.getItems().get(hs.getName());
             // The interface is disposed before it is removed from the base collection.
             devInt.Dispose();
             _Logger.Debug("Removing HIDDeviceInterface on COM port " + hs.getName());

@@ -26,7 +26,7 @@ public class MinnowMessageConverter implements IMessageConverter
         // The default handler is replaced only when the current one is not already an
         // IExceptionHandler. Any other kind of handler is overwritten.
         Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
-        _exceptionHandler = (IExceptionHandler)ExceptionHandler.getInstance();
+        _exceptionHandler = ExceptionHandler.getInstance();
         if (!(currentHandler instanceof IExceptionHandler))
         {
             Thread.setDefaultUncaughtExceptionHandler(_exceptionHandler);
@@ -210,7 +210,7 @@ public class MinnowMessageConverter implements IMessageConverter
                 {
                     byte[] data = new byte[3];
                     data[0] = 0x23;
-                    OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()),(byte[])data, 1, false);
+                    OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()),data, 1, false);
                     msg = new DeviceMessage((byte) 0x23, data);
                     // Set only when the message was actually built, so a null payload leaves the
                     // previous value.
@@ -223,7 +223,7 @@ public class MinnowMessageConverter implements IMessageConverter
                 {
                     byte[] data = new byte[3];
                     data[0] = 0x24;
-                    OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()),(byte[])data, 1, false);
+                    OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()),data, 1, false);
                     msg = new DeviceMessage((byte) 0x24, data);
                     _LastAddDelWavelengthCmd = 0x24;
                 }

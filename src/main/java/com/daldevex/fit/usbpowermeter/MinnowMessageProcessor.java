@@ -64,7 +64,7 @@ public class MinnowMessageProcessor implements IMessageProcessor
 		{
 			// A message type missing from the names map leaves msgTypeName null. The equals call
 			// below then throws, the error goes to the exception handler, and nothing is sent.
-			msgTypeName = (String)OPMMessageTypes.getNamesMap().get((MessageType)intMsg.getMessageType());
+			msgTypeName = OPMMessageTypes.getNamesMap().get((MessageType)intMsg.getMessageType());
 			if (msgTypeName.equals("StoredValueCount"))
 			{
 				msg = new DeviceMessage((byte) 0x84);
@@ -241,7 +241,7 @@ public class MinnowMessageProcessor implements IMessageProcessor
 				{
 					data = new byte[2];
 					data[0] = (byte) 0x42;
-					data[1] = (byte)((((Boolean)intMsg.getData()).booleanValue() == false) ? 0 : (byte)1);
+					data[1] = (((Boolean)intMsg.getData()).booleanValue() == false) ? 0 : (byte)1;
 					msg = new DeviceMessage((byte) 0x42, data);
 				}
 			}

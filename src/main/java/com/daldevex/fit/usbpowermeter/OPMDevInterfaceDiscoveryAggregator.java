@@ -33,12 +33,12 @@ public class OPMDevInterfaceDiscoveryAggregator implements IOPMDevInterfaceDisco
 	{
 		// Registered under IOPMDeviceInterface.class; RemoveDiscovery passes the same class to
 		// undo it.
-		_aggregator.Add((IDeviceInterfaceDiscovery<IOPMDeviceInterface>)discovery, IOPMDeviceInterface.class); 
+		_aggregator.Add(discovery, IOPMDeviceInterface.class); 
 	}
 	
 	public void RemoveDiscovery(IDeviceInterfaceDiscovery<IOPMDeviceInterface> discovery)
 	{
-		_aggregator.Remove((IDeviceInterfaceDiscovery<IOPMDeviceInterface>)discovery, IOPMDeviceInterface.class);
+		_aggregator.Remove(discovery, IOPMDeviceInterface.class);
 	}
 
 	/**

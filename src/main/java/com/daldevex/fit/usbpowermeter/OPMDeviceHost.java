@@ -110,7 +110,7 @@ public class OPMDeviceHost extends DeviceHostBase implements IDiscoverable
 
         Logger.Debug("creating device type prop");
         // special device type prop
-        _deviceTypeProp = new DeviceTypeProperty(((IOPMDeviceInterface)deviceInterface).getIsORCA() ? DeviceType.ORCA : DeviceType.Unknown, _deviceInterface);
+        _deviceTypeProp = new DeviceTypeProperty(deviceInterface.getIsORCA() ? DeviceType.ORCA : DeviceType.Unknown, _deviceInterface);
         super.RegisterMember(_deviceTypeProp);
         Logger.Debug("device type prop registered");
 
@@ -342,7 +342,7 @@ public class OPMDeviceHost extends DeviceHostBase implements IDiscoverable
     public void deviceInterface_TraceReceivedMessages(Object sender, DeviceMessageEventArgs e)
     {
         if (TraceLogger.getIsDebugEnabled())
-            if((byte)e.getMessage().getData()[0] != 0x10)
+            if(e.getMessage().getData()[0] != 0x10)
 				TraceLogger.Debug("Receive: " + OPMMessageUtils.byteArrayToHexString(e.getMessage().getData()));
     }
 
@@ -350,7 +350,7 @@ public class OPMDeviceHost extends DeviceHostBase implements IDiscoverable
     {
         if (TraceLogger.getIsDebugEnabled())
         {
-            byte cmd = (byte)e.getMessage().getData()[0];
+            byte cmd = e.getMessage().getData()[0];
             
             // Sent messages with these first bytes are not traced.
             if(cmd != 0x10 && cmd != (byte)0xac && cmd != (byte)0xb3) //remove clutter

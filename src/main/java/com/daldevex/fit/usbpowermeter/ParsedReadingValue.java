@@ -24,7 +24,7 @@ public class ParsedReadingValue extends ReadingValue
 		String sTemp = String.format(Locale.US, "%d.%d",OPMMessageUtils.ConvertToUnsigned(data[2]), OPMMessageUtils.ConvertToUnsigned(data[3]));
 	           _temperature = Double.parseDouble(sTemp);
 		// The frequency byte counts tens, e.g. 27 gives 270.
-		_frequency = (int) (OPMMessageUtils.ToInt32(data[7])) * 10;
+		_frequency = OPMMessageUtils.ToInt32(data[7]) * 10;
 		_resistorValue = data[9];
 		_wavelength = (int)OPMMessageUtils.ReadInt16(data, 10);
 		_isThresholdExceeded = data[12] == 1;

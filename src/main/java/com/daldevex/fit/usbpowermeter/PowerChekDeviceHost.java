@@ -307,7 +307,7 @@ public class PowerChekDeviceHost extends OPMDeviceHost
 				String prodPart = new String();
 
 				if(GetManufacturingDate(manufactureDate))
-					datePart =  String.format(Locale.US, "%c%02d%02d", (char) ((int) (manufactureDate.item.get(Calendar.MONTH) + 'A')),
+					datePart =  String.format(Locale.US, "%c%02d%02d", (char) (manufactureDate.item.get(Calendar.MONTH) + 'A'),
 							manufactureDate.item.get(Calendar.DAY_OF_MONTH),
 							manufactureDate.item.get(Calendar.YEAR));
 
@@ -343,7 +343,7 @@ public class PowerChekDeviceHost extends OPMDeviceHost
 			if (GetManufacturingDate(mfgDate) && GetProductInfo(productInfo))
 			{
 				// The month is written as a letter ('A' for January). The 'format' zero pads the other values
-				sb.append(String.format(Locale.US, "%c%02d%02d", (char)((int)(mfgDate.item.get(Calendar.MONTH) + 'A')), mfgDate.item.get(Calendar.DAY_OF_MONTH),
+				sb.append(String.format(Locale.US, "%c%02d%02d", (char)(mfgDate.item.get(Calendar.MONTH) + 'A'), mfgDate.item.get(Calendar.DAY_OF_MONTH),
 						mfgDate.item.get(Calendar.YEAR)));
 				
 				// Each field is padded to four digits, so product code 7 and number 123 give

@@ -242,7 +242,7 @@ public class PowerChekIOStreamDiscovery extends DiscoveryBase<PowerChekIOStream>
 			public void Invoke(Object sender, DataEventArgs e) 
 			{
 				// Ensure the message is for us
-				if (e.getBytes().length >= 6 && e.getBytes()[0] == (byte)PowerChekMessageIDs.GetPCBASerialNumber_Resp) {
+				if (e.getBytes().length >= 6 && e.getBytes()[0] == PowerChekMessageIDs.GetPCBASerialNumber_Resp) {
 					serialNo.item = OPMMessageUtils.ReadInt32(e.getBytes(), 2);
 					readWait.Set();
 				}

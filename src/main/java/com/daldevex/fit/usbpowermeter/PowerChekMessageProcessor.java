@@ -264,11 +264,11 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 			else if (msgTypeName.equals("DeleteTips"))
 				msg = new DeviceMessage((byte) 0x30);
 			else if (msgTypeName.equals("StoredTips"))
-				msg = new DeviceMessage((byte) StoredTips);
+				msg = new DeviceMessage(StoredTips);
 			else if (msgTypeName.equals("BTModuleInfo"))
-				msg = new DeviceMessage((byte) BluetoothModuleInfo);
+				msg = new DeviceMessage(BluetoothModuleInfo);
 			else if (msgTypeName.equals("BluetoothName"))
-				msg = new DeviceMessage((byte) BluetoothName);
+				msg = new DeviceMessage(BluetoothName);
 			else if (msgTypeName.equals("AddStoredWavelength"))
 			{
 				if (intMsg.getData() != null)
@@ -314,7 +314,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 			}
 			else if (msgTypeName.equals("Echo"))
 			{
-				byte[] echo = (byte[]) (((ByteBuffer) intMsg.getData()).array());
+				byte[] echo = ((ByteBuffer) intMsg.getData()).array();
 				byte[] data = new byte[8];
 				data[0] = (byte) 0xAC;
 
@@ -976,7 +976,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.SetAutoPowerOffDisabled,
-						(boolean) disabled);
+						disabled);
 				break;
 			case (byte) 0x73: // Device power level
 				intMsg = new InterfaceMessage(

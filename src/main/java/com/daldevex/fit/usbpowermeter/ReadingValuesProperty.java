@@ -81,7 +81,7 @@ public class ReadingValuesProperty extends ReadOnlyDeviceProperty<IReadingValues
 	@Override
 	protected void LastChanceHandler(Ref<InterfaceMessage> msg)
 	{
-		_messageReceivedEvent.Invoke(new EventArgsT<IReadingValues>((IReadingValues)Utils.as(msg.item.getData(), IReadingValues.class)));
+		_messageReceivedEvent.Invoke(new EventArgsT<IReadingValues>(Utils.as(msg.item.getData(), IReadingValues.class)));
 	}
 	
 	/**

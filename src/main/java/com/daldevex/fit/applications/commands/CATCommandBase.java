@@ -136,7 +136,7 @@ public class CATCommandBase implements ICATCommandBase, INotifyPropertyChanged
     @Override
     public boolean getCanExecute()
     {
-    	ICanExecuteStrategy strat = (ICanExecuteStrategy)_canExecuteStrategy;
+    	ICanExecuteStrategy strat = _canExecuteStrategy;
         // Reads the current effective value of the chain on each call; nothing is cached.
         return (boolean)strat.getEffectiveValue();
     }
@@ -155,7 +155,7 @@ public class CATCommandBase implements ICATCommandBase, INotifyPropertyChanged
 
     public ICanExecuteStrategy getCanExecuteStrategy()
     {
-    	return (ICanExecuteStrategy)_canExecuteStrategy;
+    	return _canExecuteStrategy;
     }
 
     public void ConfigureCanExecuteStrategy(PropertyEvaluator<Boolean> propertyEvaluator)
@@ -260,7 +260,7 @@ public class CATCommandBase implements ICATCommandBase, INotifyPropertyChanged
 
             Boolean bvalue;
             boolean val;
-            bvalue = (Boolean) ((ICanExecuteStrategy)_canExecuteStrategy).getEffectiveValue();
+            bvalue = _canExecuteStrategy.getEffectiveValue();
             
             
             // A null effective value is logged as false.

@@ -597,8 +597,8 @@ public class FCProImage implements IDisposable, Serializable, KryoSerializable {
             int Vy = (int)Math.max(0, h * Cy - (h / 4));
 
             // keep the crop window inside the image
-            Vx = (int)Math.min(Vx, w - (w / 2));
-            Vy = (int)Math.min(Vy, h - (h / 2));
+            Vx = Math.min(Vx, w - (w / 2));
+            Vy = Math.min(Vy, h - (h / 2));
 
             Rect srcRect = new Rect(Vx,Vy,Vx+(w/2),Vy+(h/2));
             RectF dstRect = new RectF(0,0,highMagResult.Image.getWidth(),highMagResult.Image.getHeight());

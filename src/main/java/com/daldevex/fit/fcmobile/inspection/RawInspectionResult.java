@@ -169,8 +169,8 @@ public class RawInspectionResult
 		int bytesPerPixel = featureMap.BytesPerPixel;
 
 		// center point of the fiber inside the low mag image
-		double Cx = (double)lowMagImage.Metadata.FiberCircle.XCenter / (double)(width * 10.0f);
-		double Cy = (double)lowMagImage.Metadata.FiberCircle.YCenter / (double)(height * 10.0f);
+		double Cx = lowMagImage.Metadata.FiberCircle.XCenter / (double)(width * 10.0f);
+		double Cy = lowMagImage.Metadata.FiberCircle.YCenter / (double)(height * 10.0f);
 
 		// top left of the half-size viewing window centered on the fiber
 		int Vx = (int)Math.max(0, (width * Cx) - (width / 4));

@@ -99,7 +99,7 @@ public class ImageEnhance
 	    // the new focus. For example, held 200 with focus 150 becomes 150, while held 180 stays
 	    // 180.
 	    if( (float)focusHW.item - focus > 40 ){focusHW.item = 0;}
-	    if( (float)focusHW.item < focus ){focusHW.item = (int)Math.round(focus);}
+	    if( (float)focusHW.item < focus ){focusHW.item = Math.round(focus);}
 	
 	    // The return value is truncated, while the held peak is rounded.
 	    return (int)focus;

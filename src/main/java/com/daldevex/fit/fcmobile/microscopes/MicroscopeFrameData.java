@@ -140,7 +140,7 @@ public class MicroscopeFrameData extends EventArgs {
                 _focusHighWaterMark = image.FocusHighWaterMark;
 
                 // focus thresholds are packed into the low two bytes of FiberCenterX
-                long minFocusThreshold = 0xff & (long) image.FiberCenterX;
+                long minFocusThreshold = 0xff & image.FiberCenterX;
                 _minFocusThreshold = minFocusThreshold;
                 long maxFocusThreshold = 0xff & (image.FiberCenterX >> 8);
                 _maxFocusThreshold = maxFocusThreshold;

@@ -301,7 +301,7 @@ public class ActivityArchives extends Window implements ActionBar.OnNavigationLi
                 filterByDate.setSelection(position);
                 // The spinner's adapter wraps this same filter collection, so position maps
                 // straight to a filter.
-                _archiveModel.setSelectedDateFilter((IFilter) _archiveModel.getDateFilters().get(position));
+                _archiveModel.setSelectedDateFilter(_archiveModel.getDateFilters().get(position));
 
             }
 
@@ -321,7 +321,7 @@ public class ActivityArchives extends Window implements ActionBar.OnNavigationLi
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
                 filterByJobID.setSelection(position);
-                _archiveModel.setSelectedJobIDFilter((IFilter) _archiveModel.getJobIDFilters().get(position));
+                _archiveModel.setSelectedJobIDFilter(_archiveModel.getJobIDFilters().get(position));
 
             }
 
@@ -341,7 +341,7 @@ public class ActivityArchives extends Window implements ActionBar.OnNavigationLi
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
                 filterByLocation.setSelection(position);
-                _archiveModel.setSelectedLocationFilter((IFilter) _archiveModel.getLocationFilters().get(position));
+                _archiveModel.setSelectedLocationFilter(_archiveModel.getLocationFilters().get(position));
 
             }
 
@@ -361,7 +361,7 @@ public class ActivityArchives extends Window implements ActionBar.OnNavigationLi
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
                 filterByResult.setSelection(position);
-                _archiveModel.setSelectedResultFilter((IFilter) _archiveModel.getResultFilters().get(position));
+                _archiveModel.setSelectedResultFilter(_archiveModel.getResultFilters().get(position));
 
             }
 
@@ -382,7 +382,7 @@ public class ActivityArchives extends Window implements ActionBar.OnNavigationLi
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
                 filterByDevice.setSelection(position);
-                _archiveModel.setSelectedDeviceFilter((IFilter) _archiveModel.getDeviceFilters().get(position));
+                _archiveModel.setSelectedDeviceFilter(_archiveModel.getDeviceFilters().get(position));
 
             }
 

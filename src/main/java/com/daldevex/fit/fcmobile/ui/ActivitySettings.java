@@ -253,7 +253,7 @@ public class ActivitySettings extends Window
             {
                 // The choice is recorded in the setup group before the page opens, so the next
                 // onStart reopens this page instead of the first one.
-                ISetupGroup setupGroup = (ISetupGroup) _settings.getChildren().get(position);
+                ISetupGroup setupGroup = _settings.getChildren().get(position);
                 _settings.getSetSelectedChild().Execute(setupGroup);
                 masterList.setSelection(position);
                 openPage(setupGroup);

@@ -209,7 +209,7 @@ public class ObjectMap implements IObjectMap {
                                                         IObjectMappable.class.getName(),
                                                         IObjectMapper.class.getName()));
             }
-            return (T) _mappers.get(destType).getObject(source, destType);
+            return _mappers.get(destType).getObject(source, destType);
 		}
 	}
 

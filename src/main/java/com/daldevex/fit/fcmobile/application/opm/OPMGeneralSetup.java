@@ -417,14 +417,14 @@ public class OPMGeneralSetup extends SetupGroup implements INotifyPropertyChange
         {
             // The Integer cast selects remove(Object), which removes by value; a plain int would
             // be read as a list index. AddWavelength relies on the same cast for _availableWaves.
-            _wavelengthTable.remove((Integer) _selectedWavelength.getValue());
+            _wavelengthTable.remove(_selectedWavelength.getValue());
 
             // Check to see if that wavelength is part of the default wavelengths and if it is then make it diplay as an available waveleng
-            if (DefaultWaves.contains((Integer) _selectedWavelength.getValue()))
+            if (DefaultWaves.contains(_selectedWavelength.getValue()))
             {
                 // Only default wavelengths go back to the available list. A custom value simply
                 // leaves both lists.
-                _availableWaves.add((Integer) _selectedWavelength.getValue());
+                _availableWaves.add(_selectedWavelength.getValue());
             }
         }
         // The selection is cleared even when nothing was removed. With -1 selected, the remove

@@ -169,7 +169,7 @@ public class TestWorkflow  extends CaptureWorkflow implements ITestWorkflow, IIn
                 CombinedInspectionResult cir = this.getLastInspectionResult();
                 if (cir.HighMagResult != null || cir.LowMagResult != null)
                 {
-                    ISelections docModelState = (ISelections) this._container.Resolve(ISelections.class);
+                    ISelections docModelState = this._container.Resolve(ISelections.class);
                     InspectionDocumentModel inspectionModel = new InspectionDocumentModel(this.getLastInspectionResult(), LoggerFactory, docModelState);
                     // The new model starts at the selected microscope's magnification, so a
                     // microscope must be selected whenever a result with magnification data is
@@ -417,11 +417,11 @@ public class TestWorkflow  extends CaptureWorkflow implements ITestWorkflow, IIn
         _saveCmd.ConfigureCanExecuteStrategy(config4);
 
         // Support for Attach/Detach events
-        IEventScope eventScope = (IEventScope) _container.Resolve(IEventScope.class);
+        IEventScope eventScope = _container.Resolve(IEventScope.class);
 
-        _inspectionStartedEvent = (IRaisableEvent) eventScope.getRaisableEvent(InspectionStarted, _InspectionStartedOwnership);
-        _inspectionImageCaptureCompleteEvent = (IRaisableEvent) eventScope.getRaisableEvent(InspectionImageCaptureComplete, _InspImageCaptureCompleteOwnership);
-        _inspectionCompletedEvent = (IRaisableEvent) eventScope.getRaisableEvent(InspectionCompleted, _InspectionCompletedOwnership);
+        _inspectionStartedEvent = eventScope.getRaisableEvent(InspectionStarted, _InspectionStartedOwnership);
+        _inspectionImageCaptureCompleteEvent = eventScope.getRaisableEvent(InspectionImageCaptureComplete, _InspImageCaptureCompleteOwnership);
+        _inspectionCompletedEvent = eventScope.getRaisableEvent(InspectionCompleted, _InspectionCompletedOwnership);
 
         // Other initialization
         _report = null;
@@ -487,10 +487,10 @@ public class TestWorkflow  extends CaptureWorkflow implements ITestWorkflow, IIn
     public boolean getIsOpenedFileState() { return (boolean)this._isOpenedFileStateProp.getValue(); }
 
     protected void setLastInspectionResult (CombinedInspectionResult lastInspResult) { this._lastInspResultProp.setValue(lastInspResult); }
-    public CombinedInspectionResult getLastInspectionResult() { return (CombinedInspectionResult)this._lastInspResultProp.getValue(); }
+    public CombinedInspectionResult getLastInspectionResult() { return this._lastInspResultProp.getValue(); }
 
     protected void setInspectionDocumentModel (IInspectionDocumentModel inspDocModel) { this._inspDocModelProp.setValue(inspDocModel); }
-    public IInspectionDocumentModel getInspectionDocumentModel() { return (IInspectionDocumentModel)this._inspDocModelProp.getValue(); }
+    public IInspectionDocumentModel getInspectionDocumentModel() { return this._inspDocModelProp.getValue(); }
 
     public ICATEvent getInspectionStartedEvent() { return _inspectionStartedEvent; }
     public ICATEvent getInspectionCompletedEvent() { return _inspectionCompletedEvent; }
@@ -553,7 +553,7 @@ public class TestWorkflow  extends CaptureWorkflow implements ITestWorkflow, IIn
             // by passing an empty string.
             if (fileName == null || fileName.equals(""))
             {
-                IFilenameProvider namer = (IFilenameProvider) this._container.Resolve(IFilenameProvider.class);
+                IFilenameProvider namer = this._container.Resolve(IFilenameProvider.class);
                 fileName = namer.getFileName();
             }
 

@@ -66,7 +66,7 @@ public class DialogImageFileName extends MessageBox
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// The content view is passed only for layout params. attachToRoot is false because the
 		// dialog takes the view through setView.
-		View convertView = (View) inflater.inflate(R.layout.dialogfragment_image_filename, (ViewGroup) getActivity().findViewById(android.R.id.content), false);
+		View convertView = inflater.inflate(R.layout.dialogfragment_image_filename, (ViewGroup) getActivity().findViewById(android.R.id.content), false);
 		this.fileName = (ObservableEditFileName) convertView.findViewById(R.id.fileName);
 		this.fileName.setHint(_filenameHint);
 		builder.setView(convertView);
@@ -109,7 +109,7 @@ public class DialogImageFileName extends MessageBox
 		// The manager is resolved by its raw type. The cast to IInspectionWorkflow throws
 		// ClassCastException if another kind of workflow is selected.
 		IWorkflowManagerT<IInspectionWorkflow> workflowMgr = _container.Resolve(IWorkflowManagerT.class);
-		_workflow = (IInspectionWorkflow) workflowMgr.getSelectedWorkflow();
+		_workflow = workflowMgr.getSelectedWorkflow();
 
 		if(_testInfoModel != null)
 		{

@@ -72,7 +72,7 @@ public class DialogRequestQuote extends MessageBox
 		builder.setTitle("Complete All Required Fields");
 		// getLayout inflater and create custom view 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.dialogfragment_request_quote_fields, (ViewGroup) getActivity().findViewById(android.R.id.content), false);
+		View convertView = inflater.inflate(R.layout.dialogfragment_request_quote_fields, (ViewGroup) getActivity().findViewById(android.R.id.content), false);
 		this.requestName = (ObservableEditText) convertView.findViewById(R.id.requestName);
 		this.requestCompany = (ObservableEditText) convertView.findViewById(R.id.requestCompany);
 		this.requestAddress = (ObservableEditText) convertView.findViewById(R.id.requestAddress);

@@ -533,8 +533,8 @@ public class FragmentInspection extends UserControl {
 							saveReportImpl("");
 							// The file saved by saveReportImpl is read back from the selected
 							// workflow.
-							File saveFile = ((IInspectionWorkflow) _workflowManager
-									.getSelectedWorkflow())
+							File saveFile = _workflowManager
+									.getSelectedWorkflow()
 									.getLastSavedFile();
 							if (saveFile != null) {
 								Intent i = new Intent(intent);

@@ -314,7 +314,7 @@ public class FragmentSettingsAppProfiles extends UserControl implements ActionMo
             {
                 if (activeProfiles.isItemChecked(position))
                 {
-                    _profilesModel.setRightSelectedItem((InspectionProfile)_profilesModel.getRightItems()
+                    _profilesModel.setRightSelectedItem(_profilesModel.getRightItems()
                             .get(position));
 
                     if (_actionMode == null)

@@ -306,7 +306,7 @@ public class FragmentSettingsAppStrataSyncInfo extends UserControl
     {
         if (getActivity() != null)
         {
-            _strataSyncInfoModel.setSelectedDevice((IStrataSyncDevice)_strataSyncInfoModel.getSyncableDevices().get(position));
+            _strataSyncInfoModel.setSelectedDevice(_strataSyncInfoModel.getSyncableDevices().get(position));
             syncableDeviceList.setItemChecked(position, true);
         }
     }

@@ -88,7 +88,7 @@ public class Calibration implements Parcelable {
      * Skips the public constructor's check, so a parcelled NULL comes back with its empty name.
      */
     private Calibration(Parcel in) {
-        this.Name = (String) in.readString();
+        this.Name = in.readString();
     }
 
 }

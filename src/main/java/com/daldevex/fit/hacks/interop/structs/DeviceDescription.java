@@ -188,11 +188,11 @@ public class DeviceDescription implements Parcelable {
      * Bypasses _validate, so NULL and its empty strings survive a parcel round trip.
      */
     private DeviceDescription(Parcel in) {
-        this.Name = (String) in.readString();
-        this.Model = (String) in.readString();
-        this.SerialNumber = (String) in.readString();
-        this.DeviceType = (String) in.readString();
-        this.Token = (String) in.readString();
+        this.Name = in.readString();
+        this.Model = in.readString();
+        this.SerialNumber = in.readString();
+        this.DeviceType = in.readString();
+        this.Token = in.readString();
     }
 
 }
