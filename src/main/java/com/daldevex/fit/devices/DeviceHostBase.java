@@ -26,7 +26,7 @@ public class DeviceHostBase implements INotifyPropertyChanged
 	 * One handler per message type: registering another handler with an equal type replaces the
 	 * earlier one.
 	 */
-	protected HashMap<Object, IInputMessageHandler> _intputMsgHandlers;
+	protected HashMap<Object, IInputMessageHandler> _inputMsgHandlers;
 	/**
 	 * Manual-reset handle that is pulsed on Disconnected to release waits in progress.
 	 */
@@ -40,7 +40,7 @@ public class DeviceHostBase implements INotifyPropertyChanged
 	protected DeviceHostBase(IDeviceInterface deviceInterface)
 	{
 		this._deviceInterface = deviceInterface;
-		this._intputMsgHandlers = new HashMap<Object, IInputMessageHandler>();
+		this._inputMsgHandlers = new HashMap<Object, IInputMessageHandler>();
 		
 		// Subscribes during construction, so deviceInterface must be non-null and already able to
 		// hand out its event.
@@ -79,7 +79,7 @@ public class DeviceHostBase implements INotifyPropertyChanged
 	{
 		// An equal message type overwrites the existing entry; the earlier handler stops receiving
 		// messages.
-		this._intputMsgHandlers.put(h.getMessageType(), h);
+		this._inputMsgHandlers.put(h.getMessageType(), h);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class DeviceHostBase implements INotifyPropertyChanged
 	protected void OnInputMessage(InterfaceMessage msg)
 	{
 		// A message whose type has no registered handler is dropped without notice.
-		IInputMessageHandler inputHandler = this._intputMsgHandlers.get(msg.getMessageType());
+		IInputMessageHandler inputHandler = this._inputMsgHandlers.get(msg.getMessageType());
 		
 		if (inputHandler != null)
 			inputHandler.OnInputMessage(msg);

@@ -440,17 +440,17 @@ public class DolphinMessageProcessor implements IProcessNotification, IProcessIn
 	}
 	
 	@SuppressWarnings("unused")
-	private InterfaceMessage ParseProfleCommands(String[] commandWords) {
+	private InterfaceMessage ParseProfileCommands(String[] commandWords) {
 		InterfaceMessage retVal = null;
 		
-		_Logger.Debug("DolphinMessageProcessor.ParseProfleCommands: args[0] = " + commandWords[0]);
+		_Logger.Debug("DolphinMessageProcessor.ParseProfileCommands: args[0] = " + commandWords[0]);
 		// The subcommand is in the second word and the result code in the fourth. GET with result
 		// "0" returns null.
 		if(commandWords[1].equalsIgnoreCase("GET")) {
 			if(!commandWords[3].equals("0")) {
 				SmartFiberFile fileInfo = new SmartFiberFile();
 				fileInfo.setStatus(ParseProfileStatus(commandWords[3], false));
-				_Logger.Debug("DolphinMessageProcessor.ParseProfleCommands: ProfileGet: fileInfo = " + fileInfo.toString());
+				_Logger.Debug("DolphinMessageProcessor.ParseProfileCommands: ProfileGet: fileInfo = " + fileInfo.toString());
 				retVal = new InterfaceMessage(SmartFiberMessageTypes.ProfileGet, fileInfo);
 			}
 		} else if(commandWords[1].equalsIgnoreCase("SAVEUPL")) {
@@ -466,21 +466,21 @@ public class DolphinMessageProcessor implements IProcessNotification, IProcessIn
 					storeStatus.setHandle(commandWords[6]);
 				}
 			}
-			_Logger.Debug("DolphinMessageProcessor.ParseProfleCommands: ProfilePut: storeStatus = " + storeStatus.toString());
+			_Logger.Debug("DolphinMessageProcessor.ParseProfileCommands: ProfilePut: storeStatus = " + storeStatus.toString());
 			retVal = new InterfaceMessage(SmartFiberMessageTypes.ProfilePut, storeStatus);
 		} else if(commandWords[1].equalsIgnoreCase("DEL")) {
 			SmartFiberFileStatus delStatus = ParseProfileStatus(commandWords[3], false);
-			_Logger.Debug("DolphinMessageProcessor.ParseProfleCommands: ProfilePut: delStatus = " + delStatus.toString());
+			_Logger.Debug("DolphinMessageProcessor.ParseProfileCommands: ProfilePut: delStatus = " + delStatus.toString());
 			retVal = new InterfaceMessage(SmartFiberMessageTypes.ProfileDelete, delStatus);
 		} else if(commandWords[1].equalsIgnoreCase("COUNT")) {
-			_Logger.Debug("DolphinMessageProcessor.ParseProfleCommands: ProfileCount: count = " + Integer.parseInt(commandWords[3]));
+			_Logger.Debug("DolphinMessageProcessor.ParseProfileCommands: ProfileCount: count = " + Integer.parseInt(commandWords[3]));
 			retVal = new InterfaceMessage(SmartFiberMessageTypes.ProfileCount, Integer.parseInt(commandWords[3]));
 		} else if(commandWords[1].equalsIgnoreCase("APPLY")) {
 			String profileHandle = commandWords[3];
-			_Logger.Debug("DolphinMessageProcessor.ParseProfleCommands: AppliedProfile: profileHandle = " + profileHandle);
+			_Logger.Debug("DolphinMessageProcessor.ParseProfileCommands: AppliedProfile: profileHandle = " + profileHandle);
 			retVal = new InterfaceMessage(SmartFiberMessageTypes.AppliedProfile, profileHandle);
 		} else {
-			_Logger.Debug("DolphinMessageProcessor.ParseProfleCommands: key = " + commandWords[1].replace("\"", "").trim() + ", value = " + commandWords[3]);
+			_Logger.Debug("DolphinMessageProcessor.ParseProfileCommands: key = " + commandWords[1].replace("\"", "").trim() + ", value = " + commandWords[3]);
 			// Any other subcommand is a profile setting. Its quote-stripped name is stored with
 			// the fourth word as value, and no message results.
 			_deviceProfileMap.put(commandWords[1].replace("\"", "").trim(), commandWords[3]);

@@ -888,9 +888,9 @@ public class OrcaMessageProcessor extends DolphinMessageProcessor implements
  	    			OPMMessageTypes.Threshold, Double.parseDouble(args[3]));
  	    }
  	    else if (args[1].equalsIgnoreCase("WAVESEL")) {
- 	        int wavlelength = Integer.parseInt(args[3]);
+ 	        int wavelength = Integer.parseInt(args[3]);
  	        message = new InterfaceMessage(
- 	        		OPMMessageTypes.Wavelength, wavlelength);
+ 	        		OPMMessageTypes.Wavelength, wavelength);
  	    }
  	    else if ( args[1].equalsIgnoreCase("NUMWAVELENGTHS")) {
  	    	message = new InterfaceMessage(
@@ -901,19 +901,19 @@ public class OrcaMessageProcessor extends DolphinMessageProcessor implements
  	    			OPMMessageTypes.SetReference, Double.parseDouble(args[3]));
  	    }
  	    else if (args[1].equalsIgnoreCase("ADDWAVE")) {
- 	        int wavlelength = Integer.parseInt(args[3]);
+ 	        int wavelength = Integer.parseInt(args[3]);
  	        // The entry is added for any value. Only -1 is reported as failure.
- 	        if (!_deviceWavelengths.containsKey(wavlelength))
- 	            _deviceWavelengths.put(wavlelength, new StoredWavelength(wavlelength));
+ 	        if (!_deviceWavelengths.containsKey(wavelength))
+ 	            _deviceWavelengths.put(wavelength, new StoredWavelength(wavelength));
  	        message = new InterfaceMessage( OPMMessageTypes.AddStoredWavelength,
- 	        		wavlelength == -1 ? false : true);
+ 	        		wavelength == -1 ? false : true);
  	    }
  	    else if ( args[1].equalsIgnoreCase("DELWAVE")) {
- 	        int wavlelength = Integer.parseInt(args[3]);
- 	        if (_deviceWavelengths.containsKey(wavlelength))
- 	            _deviceWavelengths.remove(wavlelength);
+ 	        int wavelength = Integer.parseInt(args[3]);
+ 	        if (_deviceWavelengths.containsKey(wavelength))
+ 	            _deviceWavelengths.remove(wavelength);
  	        message = new InterfaceMessage( OPMMessageTypes.DelStoredWavelength,
- 	        		wavlelength == -1 ? false : true);
+ 	        		wavelength == -1 ? false : true);
  	    }
 		else {
 			message = null;

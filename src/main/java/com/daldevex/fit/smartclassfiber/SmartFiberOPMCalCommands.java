@@ -9,5 +9,5 @@ public final class SmartFiberOPMCalCommands
 	public static final String OPMCalUpper					= "OPMCAL UPPER";
 	public static final String OPMCalUpperComplete			= "OPMCAL UPPER FINISH";
 	public static final String OPMCalWavelength				= "OPMCAL WAVELENGTH";
-	public static final String OPMCalWavlengthComplete		= "OPMCAL WAVELENGTH FINISH";
+	public static final String OPMCalWavelengthComplete		= "OPMCAL WAVELENGTH FINISH";
 }

@@ -54,9 +54,9 @@ public class WavelengthCalibrationInfo
 	private double	_value;
 	private byte[]	_hidResponse;
 
-	public WavelengthCalibrationInfo(int wavlength, double value)
+	public WavelengthCalibrationInfo(int wavelength, double value)
 	{
-		_wavelength = wavlength;
+		_wavelength = wavelength;
 		_value = value;
 	}
 }

@@ -197,8 +197,8 @@ public class SCFInspectionEngine implements IInspectionEngine
 						long endTest = System.nanoTime();
 						// Convert nanoseconds to milliseconds, for example 2,500,000,000 ns gives
 						// 2500 ms.
-						long elaspedTestMS = (endTest-startTest) / 1000000;
-						cir.AuxInfoPersistent.Set("TestTimeMS", elaspedTestMS);
+						long elapsedTestMS = (endTest-startTest) / 1000000;
+						cir.AuxInfoPersistent.Set("TestTimeMS", elapsedTestMS);
 						
 						if(cir.ErrorCode != ErrorCode.None)
 						{

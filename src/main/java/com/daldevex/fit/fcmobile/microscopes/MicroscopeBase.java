@@ -344,7 +344,7 @@ public abstract class MicroscopeBase implements INotifyPropertyChanged, IDiscove
 
     protected abstract void OnIsConnectedChanged();
 
-    protected abstract void OnIsCheckFiberInsertiontEnabledChanged();
+    protected abstract void OnIsCheckFiberInsertionEnabledChanged();
 
     public MicroscopeType getMicroscopeType()
     {
@@ -672,7 +672,7 @@ public abstract class MicroscopeBase implements INotifyPropertyChanged, IDiscove
         if (_isCheckFiberInsertionEnabled != value)
         {
             _isCheckFiberInsertionEnabled = value;
-            OnIsCheckFiberInsertiontEnabledChanged();
+            OnIsCheckFiberInsertionEnabledChanged();
             NotifyPropertyChanged("IsCheckFiberInsertionEnabled");
         }
     }

@@ -85,12 +85,12 @@ public class XmlTextWriter
         }
     }
 
-    public void WriteBase64(byte[] data, int offest, int length)
+    public void WriteBase64(byte[] data, int offset, int length)
     {
         try
         {
             // NO_WRAP keeps the encoded text on one line without line breaks.
-            String base64 = Base64.encodeToString(data, offest, length, Base64.NO_WRAP);
+            String base64 = Base64.encodeToString(data, offset, length, Base64.NO_WRAP);
             _xml.text(base64);
         } catch (Exception ex)
         {

@@ -33,7 +33,7 @@ public interface IOPMDevice extends IDevice
 	 * The name is spelled "Recieved". Implementations must use that exact spelling to override it.
 	 * Each event carries the IReadingValues of one reading.
 	 */
-	IEventHandlerTEvent<EventArgsT<IReadingValues>> ReadingRecieved();
+	IEventHandlerTEvent<EventArgsT<IReadingValues>> ReadingReceived();
 
 	/**
 	 * Frozen state is read here and changed only through getSetAreReadingsFrozen.

@@ -843,7 +843,7 @@ public class OPMDevice implements IOPMDevice, INotifyPropertyChanged
 		_readingInterval.setValue(value);
 	}
 
-	public IEventHandlerTEvent<EventArgsT<IReadingValues>> ReadingRecieved()
+	public IEventHandlerTEvent<EventArgsT<IReadingValues>> ReadingReceived()
 	{
 		return _device.ReadingReceived();
 	}

@@ -103,14 +103,14 @@ public class InterOpOPMHarness extends InterOpObjectHarnessBase {
         // Detach from the previous OPM first, so its readings no longer reach interop after the
         // switch.
         if (_opm != null) {
-            _opm.ReadingRecieved().RemoveHandler(_readingReceivedHandler);
+            _opm.ReadingReceived().RemoveHandler(_readingReceivedHandler);
         }
 
         _waitForReading.Reset();
         _opm = _manager.getSelectedItem();
 
         if (_opm != null) {
-            _opm.ReadingRecieved().AddHandler(_readingReceivedHandler);
+            _opm.ReadingReceived().AddHandler(_readingReceivedHandler);
         }
     }
 
