@@ -416,7 +416,7 @@ public class FCProImage implements IDisposable, Serializable, KryoSerializable {
                             Defect defect = Utils.as(singleInspectionResult.RawResult.Features.get(id - 1), Defect.class);
                             if (defect != null)
                             {
-                                if (defect.DefectType_2 == DefectType.Dirt)
+                                if (defect.DefectKind == DefectType.Dirt)
                                 {
                                     if (defect.Passes)
                                     {
@@ -515,7 +515,7 @@ public class FCProImage implements IDisposable, Serializable, KryoSerializable {
 
                             if (defect != null)
                             {
-                                if (defect.DefectType_2 == DefectType.Dirt)
+                                if (defect.DefectKind == DefectType.Dirt)
                                 {
                                     label.append(Localize("ImageToolTips/Contamination") + "\n");
                                     label.append(Localize("Diameter:", format(defect.Diameter, 1)) + "\n");

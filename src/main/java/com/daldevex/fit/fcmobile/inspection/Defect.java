@@ -14,16 +14,16 @@ public class Defect extends Feature implements Serializable
 	public double Area;
 	public short FeatureIndex;
 	
-	public DefectType DefectType_2;
+	public DefectType DefectKind;
 
 	public Defect(HierarchicalConfiguration particle)
 	{
 		// A missing Kind reads as Dirt; any other value, in any case, becomes Chip.
 		String kind = particle.getString("Kind", "Dirt");
 		if (kind.equalsIgnoreCase("Dirt"))
-			this.DefectType_2 = DefectType.Dirt;
+			this.DefectKind = DefectType.Dirt;
 		else
-			this.DefectType_2 = DefectType.Chip;
+			this.DefectKind = DefectType.Chip;
 
 		// Missing numeric keys read as zero; positions and sizes use the units named in the keys.
 		Label = particle.getInt("Label", 0);
@@ -37,7 +37,7 @@ public class Defect extends Feature implements Serializable
 	}
 
 	/**
-	 * Leaves every field at its Java default: Passes false and DefectType_2 null, unlike the
+	 * Leaves every field at its Java default: Passes false and DefectKind null, unlike the
 	 * configuration constructor.
 	 */
 	public Defect() { }
