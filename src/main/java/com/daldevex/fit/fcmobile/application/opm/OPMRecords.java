@@ -70,8 +70,7 @@ public class OPMRecords
             // Locale.US keeps the text the same whatever the default locale is.
             String serialNumber = String.format(Locale.US, "0x%016X", longValue);
             boolean isAuto = newReading.getIsAutoWavelength();
-            OPMRecord tempVar = new OPMRecord(timeStamp, readingValue, units, referenceValue, lowLimitValue, wavelength, frequency, isAuto, modelNumber, serialNumber, newReading.getReadingType());
-            return tempVar; 
+            return new OPMRecord(timeStamp, readingValue, units, referenceValue, lowLimitValue, wavelength, frequency, isAuto, modelNumber, serialNumber, newReading.getReadingType());
         }
     }
 }
