@@ -48,7 +48,7 @@ public class HIDMessageConverter implements IMessageConverter {
 	        String msgTypeName = OPMMessageTypes.getNamesMap().get((MessageType)intMsg.getMessageType());
 	        if (msgTypeName.equals("StoredValueCount"))
 	        {
-	            msg = new DeviceMessage((byte)0x84);
+	            msg = new DeviceMessage(HIDMessageIDs.GetStoredValueCount);
 	        }
 	        else if(msgTypeName.equals("RequestStoredValue"))
 	        {
@@ -58,52 +58,52 @@ public class HIDMessageConverter implements IMessageConverter {
 	                // below.
 	                byte[] data = new byte[] 
 	                {
-	                    (byte)0x86,
+	                    HIDMessageIDs.GetStoredValue,
 	                    (Byte)intMsg.getData()
 	                };
 	
 	
-	                msg = new DeviceMessage((byte)0x86, data);
+	                msg = new DeviceMessage(HIDMessageIDs.GetStoredValue, data);
 	            }
 	        }
 	        else if (msgTypeName.equals("ClearStoredValues"))
 	        {
-	            msg = new DeviceMessage((byte)0x85);
+	            msg = new DeviceMessage(HIDMessageIDs.ClearStoredValues);
 	        }
 	        else if (msgTypeName.equals("Threshold"))
 	        {
 	            // No data means a query (0x41); data means set the threshold (0x40).
 	            if (intMsg.getData() == null)
 	            {
-	                msg = new DeviceMessage((byte)0x41);
+	                msg = new DeviceMessage(HIDMessageIDs.GetThreshold);
 	            }
 	            else
 	            {
 	                // The command byte, plus three bytes from offset 1 for WriteDouble.
 	                byte[] data = new byte[4];
-	                data[0] = (byte)0x40;
+	                data[0] = HIDMessageIDs.SetThreshold;
 	                Double threshold = (Double)intMsg.getData();
 	                OPMMessageUtils.WriteDouble(threshold, data, 1);
 	
 	
-	                msg = new DeviceMessage((byte)0x40, data);
+	                msg = new DeviceMessage(HIDMessageIDs.SetThreshold, data);
 	            }
 	        }
 	        else if (msgTypeName.equals("DeviceType"))
 	        {
-	            msg = new DeviceMessage((byte)0x72);
+	            msg = new DeviceMessage(HIDMessageIDs.GetDeviceType);
 	        }
             else if (msgTypeName.equals("FirmwareVersion"))
             {
-	            msg = new DeviceMessage((byte)0x70);
+	            msg = new DeviceMessage(HIDMessageIDs.GetFirmwareVer);
             }
             else if (msgTypeName.equals("SerialNumber"))
             {
-	            msg = new DeviceMessage((byte)0x80);
+	            msg = new DeviceMessage(HIDMessageIDs.GetSerialNumber);
             }
             else if (msgTypeName.equals("UnlockChallenge"))
             {
-	            msg = new DeviceMessage((byte)0x81);
+	            msg = new DeviceMessage(HIDMessageIDs.GetUnlockChallenge);
             }
             else if (msgTypeName.equals("SendCalCommand"))
             {
@@ -125,50 +125,50 @@ public class HIDMessageConverter implements IMessageConverter {
 	                switch (calInfo.getResistor())
 	                {
 	                    case 0:
-	                        data[0] = (byte)0x51;
-	                        msg = new DeviceMessage((byte)0x51, data);
+	                        data[0] = HIDMessageIDs.StoreFirstValue;
+	                        msg = new DeviceMessage(HIDMessageIDs.StoreFirstValue, data);
 	                        break;
 
 
 	                    case 1:
-	                        data[0] = (byte)0x52;
-	                        msg = new DeviceMessage((byte)0x52, data);
+	                        data[0] = HIDMessageIDs.StoreSecondValue;
+	                        msg = new DeviceMessage(HIDMessageIDs.StoreSecondValue, data);
 	                        break;
 
 
 	                    case 2:
-	                        data[0] = (byte)0x53;
-	                        msg = new DeviceMessage((byte)0x53, data);
+	                        data[0] = HIDMessageIDs.StoreThirdValue;
+	                        msg = new DeviceMessage(HIDMessageIDs.StoreThirdValue, data);
 	                        break;
 
 
 	                    case 3:
-	                        data[0] = (byte)0x54;
-	                        msg = new DeviceMessage((byte)0x54, data);
+	                        data[0] = HIDMessageIDs.StoreFourthValue;
+	                        msg = new DeviceMessage(HIDMessageIDs.StoreFourthValue, data);
 	                        break;
 
 
 	                    case 4:
-	                        data[0] = (byte)0x55;
-	                        msg = new DeviceMessage((byte)0x55, data);
+	                        data[0] = HIDMessageIDs.StoreFifthValue;
+	                        msg = new DeviceMessage(HIDMessageIDs.StoreFifthValue, data);
 	                        break;
 
 
 	                    case 5:
-	                        data[0] = (byte)0x56;
-	                        msg = new DeviceMessage((byte)0x56, data);
+	                        data[0] = HIDMessageIDs.StoreSixthValue;
+	                        msg = new DeviceMessage(HIDMessageIDs.StoreSixthValue, data);
 	                        break;
 
 
 	                    case 6:
-	                        data[0] = (byte)0x57;
-	                        msg = new DeviceMessage((byte)0x57, data);
+	                        data[0] = HIDMessageIDs.StoreSeventhValue;
+	                        msg = new DeviceMessage(HIDMessageIDs.StoreSeventhValue, data);
 	                        break;
 
 
 	                    case 7:
-	                        data[0] = (byte)0x58;
-	                        msg = new DeviceMessage((byte)0x58, data);
+	                        data[0] = HIDMessageIDs.StoreEightValue;
+	                        msg = new DeviceMessage(HIDMessageIDs.StoreEightValue, data);
 	                        break;
 	                }
 	            }
@@ -176,11 +176,11 @@ public class HIDMessageConverter implements IMessageConverter {
             else if (msgTypeName.equals("Unlock"))
             {
 	            byte[] data = new byte[8];
-	            data[0] = (byte)0x82;
+	            data[0] = HIDMessageIDs.Unlock;
 	            // Needs at least 7 bytes of data; a shorter array throws and is posted.
 	            System.arraycopy((byte[])intMsg.getData(), 0, data, 1, 7);
 
-	            msg = new DeviceMessage(Byte.valueOf((byte)0x82), data);
+	            msg = new DeviceMessage(Byte.valueOf(HIDMessageIDs.Unlock), data);
             }
             else if (msgTypeName.equals("Wavelength"))
             {
@@ -188,23 +188,23 @@ public class HIDMessageConverter implements IMessageConverter {
 	            // offset 1.
 	            if (intMsg.getData() == null)
 	            {
-	                msg = new DeviceMessage((byte)0x21);
+	                msg = new DeviceMessage(HIDMessageIDs.GetWavelength);
 	            }
 	            else
 	            {
 	                byte[] data = new byte[3];
 
 
-	                data[0] = (byte)0x20;
+	                data[0] = HIDMessageIDs.SetWavelength;
 
 	                OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()),data,1,false);
 
-	                msg = new DeviceMessage((byte)0x20, data);
+	                msg = new DeviceMessage(HIDMessageIDs.SetWavelength, data);
 	            }
             }
             else if (msgTypeName.equals("ReadingValues"))
             {
-	            msg = new DeviceMessage((byte)0x10);
+	            msg = new DeviceMessage(HIDMessageIDs.GetReadingValues);
             }
             else if (msgTypeName.equals("SetAutoWaveMode"))
             {
@@ -212,11 +212,11 @@ public class HIDMessageConverter implements IMessageConverter {
 	            {
 	            byte[] autoWavelength = new byte[2];
 
-	            autoWavelength[0] = (byte)0x22;
+	            autoWavelength[0] = HIDMessageIDs.SetAutoWaveMode;
 	            autoWavelength[1] = (((Boolean)intMsg.getData()) ? (byte)0x01 : (byte)0x00);
 
 
-	            msg = new DeviceMessage((byte)0x22, autoWavelength);
+	            msg = new DeviceMessage(HIDMessageIDs.SetAutoWaveMode, autoWavelength);
 	            }
             }
             else if (msgTypeName.equals("IsRefMode"))
@@ -226,11 +226,11 @@ public class HIDMessageConverter implements IMessageConverter {
 	                byte[] data = new byte[2];
 
 
-	                data[0] = (byte)0x42;
+	                data[0] = HIDMessageIDs.SetDBMode;
 	                data[1] = (((Boolean)intMsg.getData()) ? (byte)0x01 : (byte)0x00);
 
 
-	                msg = new DeviceMessage((byte)0x42, data);
+	                msg = new DeviceMessage(HIDMessageIDs.SetDBMode, data);
 	            }
             }
             else if (msgTypeName.equals("SetPermMode"))
@@ -239,15 +239,15 @@ public class HIDMessageConverter implements IMessageConverter {
 	            {
 	                byte[] permMode = new byte[2];
 	                
-	                permMode[0] = (byte)0x29;
+	                permMode[0] = HIDMessageIDs.SetPermMode;
 	                permMode[1] = (((Boolean)intMsg.getData()) ? (byte)0x01 : (byte)0x00);
 	
-	                msg = new DeviceMessage((byte)0x29, permMode);
+	                msg = new DeviceMessage(HIDMessageIDs.SetPermMode, permMode);
 	            }
             }
             else if (msgTypeName.equals("StoredWavelengths"))
             {
-	            msg = new DeviceMessage((byte)0x26);
+	            msg = new DeviceMessage(HIDMessageIDs.GetDeviceWavlengths);
             }
             else if (msgTypeName.equals("AddStoredWavelength"))
             {
@@ -256,15 +256,15 @@ public class HIDMessageConverter implements IMessageConverter {
 	                byte[] data = new byte[3];
 
 
-	                data[0] = (byte)0x23;
+	                data[0] = HIDMessageIDs.AddWavelength;
 
 	                OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()),data,1,false);
 
 
-	                msg = new DeviceMessage((byte)0x23, data);
+	                msg = new DeviceMessage(HIDMessageIDs.AddWavelength, data);
 
 
-	                _LastAddDelWavelengthCmd = 0x23;
+	                _LastAddDelWavelengthCmd = HIDMessageIDs.AddWavelength;
 	            }
             }
             else if (msgTypeName.equals("DelStoredWavelength"))
@@ -274,32 +274,32 @@ public class HIDMessageConverter implements IMessageConverter {
 	                byte[] data = new byte[3];
 
 
-	                data[0] = (byte)0x24;
+	                data[0] = HIDMessageIDs.DelWavelength;
 
 	                OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()), data, 1, false);
 
 
-	                msg = new DeviceMessage((byte)0x24, data);
+	                msg = new DeviceMessage(HIDMessageIDs.DelWavelength, data);
 
 
-	                _LastAddDelWavelengthCmd = 0x24;
+	                _LastAddDelWavelengthCmd = HIDMessageIDs.DelWavelength;
 	            }
             }
             else if (msgTypeName.equals("SetReference"))
             {
-	            msg = new DeviceMessage((byte)0x43);
+	            msg = new DeviceMessage(HIDMessageIDs.SetReference);
             }
             else if (msgTypeName.equals("BootDevice"))
             {
-	            msg = new DeviceMessage((byte)0x0A);
+	            msg = new DeviceMessage(HIDMessageIDs.BootDevice);
             }
             else if (msgTypeName.equals("CalibrationValues"))
             {
-	            msg = new DeviceMessage((byte)0x90);
+	            msg = new DeviceMessage(HIDMessageIDs.RequestCalValues);
             }
             else if (msgTypeName.equals("DevicePowerLevel"))
             {
-	            msg = new DeviceMessage((byte)0x73);
+	            msg = new DeviceMessage(HIDMessageIDs.PowerLevel);
             }
         } catch (Exception e)
         {
@@ -324,17 +324,17 @@ public class HIDMessageConverter implements IMessageConverter {
             try {
 	            switch (msg.getData()[0])
 	            {
-	                case 0x31:
+	                case HIDMessageIDs.ButtonPress_Resp:
 	                    
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.ButtonPress, true);
 	                    break;
 	
-	                case 0x30:
+	                case HIDMessageIDs.ButtonRelease_Resp:
 	                    
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.ButtonRelease, true);
 	                    break;
 	
-	                case 0x11:
+	                case HIDMessageIDs.GetReadingValues_Resp:
 	                    // A reading joined from parts 0x11 and 0x12 is 16 bytes, so it passes this
 	                    // check.
 	                    if (msg.getData().length > 14)
@@ -343,47 +343,47 @@ public class HIDMessageConverter implements IMessageConverter {
 	                    }
 	                    break;
 	
-	                case 0x22:
+	                case HIDMessageIDs.SetAutoWaveMode_Resp:
 	                    if (msg.getData().length > 1)
 	                    {
 	                    	intMsg = new InterfaceMessage(OPMMessageTypes.SetAutoWaveMode, OPMMessageUtils.ReadBool(msg.getData()[1]));
 	                    }
 	                    break;
 	
-	                case 0x21:
+	                case HIDMessageIDs.GetWavelength_Resp:
 	                    if (msg.getData().length > 2)
 	                    {
 	                    	intMsg = new InterfaceMessage(OPMMessageTypes.Wavelength, (int)OPMMessageUtils.ReadInt16(msg.getData(),1));
 	                    }
 	                    break;
 	
-	                case 0x41:
+	                case HIDMessageIDs.GetThreshold_Resp:
 	                    if (msg.getData().length > 4)
 	                    {
 	                    	intMsg = new InterfaceMessage(OPMMessageTypes.Threshold, OPMMessageUtils.ReadDouble(msg.getData(), 1));
 	                    }
 	                    break;
 	
-	                case 0x43:
+	                case HIDMessageIDs.SetReference:
 	                	intMsg = new InterfaceMessage(OPMMessageTypes.SetReference);
 	                    break;
 	
-	                case 0x42:
+	                case HIDMessageIDs.SetDBMode:
 	                	intMsg = new InterfaceMessage(OPMMessageTypes.IsRefMode, true);
 	                    break;
 	
 	                //Resistor info
-	                case 0x5d:
-                    case 0x5e:
-	                case 0x5f:
-                    case 0x51:
-	                case 0x52:
-	                case 0x53:
-	                case 0x54:
-	                case 0x55:
-	                case 0x56:
-	                case 0x57:
-	                case 0x58:
+	                case HIDMessageIDs.HPWavCal:
+                    case HIDMessageIDs.EndCalibration:
+	                case HIDMessageIDs.CalSavedToEEProm:
+                    case HIDMessageIDs.StoreFirstValue:
+	                case HIDMessageIDs.StoreSecondValue:
+	                case HIDMessageIDs.StoreThirdValue:
+	                case HIDMessageIDs.StoreFourthValue:
+	                case HIDMessageIDs.StoreFifthValue:
+	                case HIDMessageIDs.StoreSixthValue:
+	                case HIDMessageIDs.StoreSeventhValue:
+	                case HIDMessageIDs.StoreEightValue:
 	                {
                         // Replies 0x51..0x58 carry the same codes the other Convert builds from
                         // the resistor index.
@@ -393,7 +393,7 @@ public class HIDMessageConverter implements IMessageConverter {
                     }
 	                    break;
 	
-	                case (byte)0x90:
+	                case HIDMessageIDs.ResistorCalValuesPart1:
 	                {
 	                    CalibrationValues values = new CalibrationValues();
 	                    // Each 6-byte group gives two values, each as b0 + b1/100 + b2/10000, e.g.
@@ -424,9 +424,9 @@ public class HIDMessageConverter implements IMessageConverter {
 	                    break;
 	                }
 	            //Wavelength info
-                case 0x5A:
-                case 0x5B:
-                case 0x5C:
+                case HIDMessageIDs.StoreFirstWavValue:
+                case HIDMessageIDs.StoreSecondWavValue:
+                case HIDMessageIDs.StoreThirdWavValue:
                 {
                     WavelengthCalibrationInfo waveresponse
                             = new WavelengthCalibrationInfo(0,0);
@@ -435,7 +435,7 @@ public class HIDMessageConverter implements IMessageConverter {
                     break;
                 }
 	
-	                case 0x26:
+	                case HIDMessageIDs.GetDeviceWavlengths_Resp:
 	                    HashMap<Integer,StoredWavelength> wavelengths = new HashMap<Integer, StoredWavelength>();
 	                    byte[] wavelengthsData = msg.getData();
 	                    // The count is at byte 1, then 16-bit wavelengths follow from byte 2. The
@@ -451,34 +451,34 @@ public class HIDMessageConverter implements IMessageConverter {
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.StoredWavelengths, wavelengths);                    
 	                    break;
 	
-	                case 0x23:
+	                case HIDMessageIDs.AddWavelength_Resp:
 	                	intMsg = new InterfaceMessage(OPMMessageTypes.AddStoredWavelength, OPMMessageUtils.ReadBool(msg.getData()[1]));
 	                    break;
 	
-	                case 0x24:
+	                case HIDMessageIDs.DelWavelength_Resp:
 	                	intMsg = new InterfaceMessage(OPMMessageTypes.DelStoredWavelength, OPMMessageUtils.ReadBool(msg.getData()[1]));
 	                    break;
 	
-	                case (byte)0x84:
+	                case HIDMessageIDs.GetStoredValueCount_Resp:
 	                	intMsg = new InterfaceMessage(OPMMessageTypes.StoredValueCount, OPMMessageUtils.ToInt32(msg.getData()[1]));
 	                    break;
 	
-	                case (byte)0x86:
+	                case HIDMessageIDs.GetStoredValue_Resp:
 	                	intMsg = new InterfaceMessage(OPMMessageTypes.RequestStoredValue, new ParsedStoredValue(msg));
 	                    break;
 	
-	                case (byte)0x85:
+	                case HIDMessageIDs.ClearStoredValues_Resp:
 	                	intMsg = new InterfaceMessage(OPMMessageTypes.ClearStoredValues, true);
 	                    break;
 	
-	                case 0x29:
+	                case HIDMessageIDs.SetPermMode_Resp:
 	                    if (msg.getData().length  > 1)
 	                    {
 	                        intMsg = new InterfaceMessage(OPMMessageTypes.SetPermMode, Boolean.valueOf(OPMMessageUtils.ReadBool(msg.getData()[1])));
 	                    }
 	                    break;
 	
-	                case (byte)0x80:
+	                case HIDMessageIDs.GetSerialNumber_Resp:
 	                    if (msg.getData().length > 7)
 	                    {
 	                    	byte[] value = new byte[7];
@@ -487,7 +487,7 @@ public class HIDMessageConverter implements IMessageConverter {
 	                    }
 	                    break;
 	
-	                case (byte)0x81:
+	                case HIDMessageIDs.GetUnlockChallenge_Resp:
 	                    if (msg.getData().length > 4)
 	                    {
 	                    	byte[] data = new byte[4];
@@ -497,7 +497,7 @@ public class HIDMessageConverter implements IMessageConverter {
 	                    }
 	                    break;
 	
-	                case (byte)0x82:
+	                case HIDMessageIDs.Unlock_Resp:
 	                    if (msg.getData().length > 1)
 	                    {
 	                        // Compared as a signed byte, so values above 0x7F read as false.
@@ -505,7 +505,7 @@ public class HIDMessageConverter implements IMessageConverter {
 	                    }
 	                    break;
 	
-	                case 0x71:
+	                case HIDMessageIDs.GetFirmwareVer_Resp:
 	                    if (msg.getData().length > 2)
 	                    { 
 	                        // Major and minor come from bytes 1 and 2, e.g. 0x02 0x05 gives "2.5".
@@ -515,7 +515,7 @@ public class HIDMessageConverter implements IMessageConverter {
 	                    }
 	                    break;
 	
-	                case 0x72:
+	                case HIDMessageIDs.GetDeviceType_Resp:
 	                    if (msg.getData().length > 1)
 	                    {
 	                		// Read unsigned. A type code that DeviceType does not know gives no
@@ -529,7 +529,7 @@ public class HIDMessageConverter implements IMessageConverter {
 	                        }
 	                    }
 	                    break;
-	                case 0x73:
+	                case HIDMessageIDs.PowerLevel:
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.DevicePowerLevel, OPMMessageUtils.ToInt32(msg.getData()[1]));
 	                    break;
 	                default:
