@@ -71,7 +71,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 			// determine the message type code and data from the interface message,
 			// build the outgoing message
 			if (msgTypeName.equals("StoredValueCount"))
-				msg = new DeviceMessage((byte) 0x84);
+				msg = new DeviceMessage(HIDMessageIDs.GetStoredValueCount);
 			else if (msgTypeName.equals("RequestStoredValue"))
 			{
 				if (intMsg.getData() != null)
@@ -79,23 +79,23 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 					// Frame layout used throughout: byte 0 repeats the type code and the payload
 					// starts at byte 1.
 					byte[] data = new byte[8];
-					data[0] = (byte) 0x86;
+					data[0] = HIDMessageIDs.GetStoredValue;
 					data[1] = (Byte) intMsg.getData();
-					msg = new DeviceMessage((byte) 0x86, data);
+					msg = new DeviceMessage(HIDMessageIDs.GetStoredValue, data);
 				}
 			}
 			else if (msgTypeName.equals("ClearStoredValues"))
-				msg = new DeviceMessage((byte) 0x85);
+				msg = new DeviceMessage(HIDMessageIDs.ClearStoredValues);
 			else if (msgTypeName.equals("GetWaveRef"))
 			{
 				if (intMsg.getData() != null)
 				{
 					byte[] data = new byte[8];
-					data[0] = (byte) 0x46;
+					data[0] = PowerChekMessageIDs.GetWaveRef;
 					OPMMessageUtils.WriteInt16(
 							OPMMessageUtils.ToInt16(intMsg.getData()), data, 1,
 							true);
-					msg = new DeviceMessage((byte) 0x46, data);
+					msg = new DeviceMessage(PowerChekMessageIDs.GetWaveRef, data);
 				}
 			}
 			else if (msgTypeName.equals("GetLowLimit"))
@@ -103,11 +103,11 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 				if (intMsg.getData() != null)
 				{
 					byte[] data = new byte[8];
-					data[0] = (byte) 0x48;
+					data[0] = PowerChekMessageIDs.GetLowLimit;
 					OPMMessageUtils.WriteInt16(
 							OPMMessageUtils.ToInt16(intMsg.getData()), data, 1,
 							true);
-					msg = new DeviceMessage((byte) 0x48, data);
+					msg = new DeviceMessage(PowerChekMessageIDs.GetLowLimit, data);
 				}
 			}
 			else if (msgTypeName.equals("SetWaveRef"))
@@ -125,7 +125,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 								data, 1, true);
 						OPMMessageUtils.WriteDouble(
 								wavelengthProperties.getReference(), data, 3);
-						msg = new DeviceMessage((byte) 0x45, data);
+						msg = new DeviceMessage(PowerChekMessageIDs.SetWaveRef, data);
 					}
 				}
 			}
@@ -144,33 +144,33 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 								data, 1, true);
 						OPMMessageUtils.WriteDouble(
 								wavelengthProperties.getLimit(), data, 3);
-						msg = new DeviceMessage((byte) 0x47, data);
+						msg = new DeviceMessage(PowerChekMessageIDs.SetLowLimit, data);
 					}
 				}
 			}
 			else if (msgTypeName.equals("BluetoothStatus"))
-				msg = new DeviceMessage((byte) 0x80);
+				msg = new DeviceMessage(PowerChekMessageIDs.GetBluetoothStatus);
 			else if (msgTypeName.equals("DeviceType"))
-				msg = new DeviceMessage((byte) 0x72);
+				msg = new DeviceMessage(HIDMessageIDs.GetDeviceType);
 			else if (msgTypeName.equals("FirmwareVersion"))
-				msg = new DeviceMessage((byte) 0x70);
+				msg = new DeviceMessage(HIDMessageIDs.GetFirmwareVer);
 			else if (msgTypeName.equals("SerialNumber"))
-				msg = new DeviceMessage((byte) 0x78);
+				msg = new DeviceMessage(PowerChekMessageIDs.GetPCBASerialNumber);
 			else if (msgTypeName.equals("UnlockChallenge"))
-				msg = new DeviceMessage((byte) 0x81);
+				msg = new DeviceMessage(HIDMessageIDs.GetUnlockChallenge);
 			else if (msgTypeName.equals("Unlock"))
 			{
 				byte[] data = new byte[8];
-				data[0] = (byte) 0x82;
+				data[0] = HIDMessageIDs.Unlock;
 				// The payload must hold at least 7 bytes; a shorter array throws, and the
 				// exception is logged without sending a frame.
 				System.arraycopy(((byte[]) intMsg.getData()), 0, data, 1, 7);
-				msg = new DeviceMessage((byte) 0x82, data);
+				msg = new DeviceMessage(HIDMessageIDs.Unlock, data);
 			}
 			else if (msgTypeName.equals("Wavelength"))
 			{
 				if (intMsg.getData() == null)
-					msg = new DeviceMessage((byte) 0x21);
+					msg = new DeviceMessage(HIDMessageIDs.GetWavelength);
 				else
 				{
 					byte[] data = new byte[8];
@@ -179,11 +179,11 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 					OPMMessageUtils.WriteInt16(
 							OPMMessageUtils.ToInt16(intMsg.getData()), data, 1,
 							true);
-					msg = new DeviceMessage((byte) 0x20, data);
+					msg = new DeviceMessage(HIDMessageIDs.SetWavelength, data);
 				}
 			}
 			else if (msgTypeName.equals("ReadingValues"))
-				msg = new DeviceMessage((byte) 0x11);
+				msg = new DeviceMessage(PowerChekMessageIDs.GetReadingValues);
 			else if (msgTypeName.equals("SetAutoWaveMode"))
 			{
 				if (intMsg.getData() != null)
@@ -193,7 +193,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 					autoWavelength[0] = 0x22;
 					autoWavelength[1] = ((Boolean) intMsg.getData())
 							.booleanValue() ? (byte) 0x01 : (byte) 0x00;
-					msg = new DeviceMessage((byte) 0x22, autoWavelength);
+					msg = new DeviceMessage(HIDMessageIDs.SetAutoWaveMode, autoWavelength);
 				}
 			}
 			else if (msgTypeName.equals("IsRefMode"))
@@ -204,11 +204,11 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 					data[0] = 0x42;
 					data[1] = ((Boolean) intMsg.getData()).booleanValue() ? (byte) 0x01
 							: (byte) 0x00;
-					msg = new DeviceMessage((byte) 0x42, data);
+					msg = new DeviceMessage(HIDMessageIDs.SetDBMode, data);
 				}
 			}
 			else if (msgTypeName.equals("StoredWavelengths"))
-				msg = new DeviceMessage((byte) 0x26);
+				msg = new DeviceMessage(HIDMessageIDs.GetDeviceWavlengths);
 			else if(msgTypeName.equals("AddTip1")){
 				if(intMsg.getData()!=null){
 					StoredTip tipInfo = Utils.as(intMsg.getData(), StoredTip.class);
@@ -221,7 +221,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 						data[1] = 0x01;
 						OPMMessageUtils.WriteUInt32(Float.floatToIntBits(tipInfo.getOffset()), data, 2, false);
 						data[6] = (byte) (tipInfo.getName().length());
-						msg = new DeviceMessage((byte) 0x29, data);
+						msg = new DeviceMessage(PowerChekMessageIDs.AddTip, data);
 						
 					}
 				}
@@ -236,7 +236,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 						data[1] = 0x02;
 						byte[] name = tipInfo.getName().getBytes("ascii");
 						System.arraycopy(name, 0, data, 2, tipInfo.getName().length()>6?6:tipInfo.getName().length());
-						msg = new DeviceMessage((byte) 0x29, data);
+						msg = new DeviceMessage(PowerChekMessageIDs.AddTip, data);
 					}
 				}
 			}
@@ -253,16 +253,16 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 							byte[] name = tipInfo.getName().getBytes("ascii");
 							System.arraycopy(name, 6, data, 2, tipInfo.getName().length()-6>6?6:tipInfo.getName().length()-6);
 						}
-						msg = new DeviceMessage((byte) 0x29, data);
+						msg = new DeviceMessage(PowerChekMessageIDs.AddTip, data);
 					}
 				}
 			}
 			else if (msgTypeName.equals("ManufacturingDate"))
-				msg = new DeviceMessage((byte) 0x74);
+				msg = new DeviceMessage(PowerChekMessageIDs.GetManufacturingDate);
 			else if (msgTypeName.equals("ProductInfo"))
-				msg = new DeviceMessage((byte) 0x76);
+				msg = new DeviceMessage(PowerChekMessageIDs.GetProductInfo);
 			else if (msgTypeName.equals("DeleteTips"))
-				msg = new DeviceMessage((byte) 0x30);
+				msg = new DeviceMessage(PowerChekMessageIDs.DeleteTip);
 			else if (msgTypeName.equals("StoredTips"))
 				msg = new DeviceMessage(StoredTips);
 			else if (msgTypeName.equals("BTModuleInfo"))
@@ -278,7 +278,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 					OPMMessageUtils.WriteInt16(
 							OPMMessageUtils.ToInt16(intMsg.getData()), data, 1,
 							true);
-					msg = new DeviceMessage((byte) 0x23, data);
+					msg = new DeviceMessage(HIDMessageIDs.AddWavelength, data);
 				}
 			}
 			else if (msgTypeName.equals("DelStoredWavelength"))
@@ -290,33 +290,33 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 					OPMMessageUtils.WriteInt16(
 							OPMMessageUtils.ToInt16(intMsg.getData()), data, 1,
 							true);
-					msg = new DeviceMessage((byte) 0x24, data);
+					msg = new DeviceMessage(HIDMessageIDs.DelWavelength, data);
 				}
 			}
 			else if (msgTypeName.equals("SetReference"))
-				msg = new DeviceMessage((byte) 0x43);
+				msg = new DeviceMessage(HIDMessageIDs.SetReference);
 			else if (msgTypeName.equals("BootDevice"))
 				msg = new DeviceMessage((byte) 0xAA);
 			else if (msgTypeName.equals("PowerChekScreenCal"))
-				msg = new DeviceMessage((byte) 0xB2);
+				msg = new DeviceMessage(PowerChekMessageIDs.PowerChekScreenCal);
 			else if (msgTypeName.equals("CalibrationValues"))
-				msg = new DeviceMessage((byte) 0x90);
+				msg = new DeviceMessage(HIDMessageIDs.RequestCalValues);
 			else if (msgTypeName.equals("DevicePowerLevel"))
-				msg = new DeviceMessage((byte) 0x73);
+				msg = new DeviceMessage(HIDMessageIDs.PowerLevel);
 			else if (msgTypeName.equals("SetBluetoothEnabled"))
 			{
 				byte[] data = new byte[8];
-				data[0] = (byte) 0xAB;
+				data[0] = PowerChekMessageIDs.EnableBluetooth;
 				data[1] = ((Boolean) intMsg.getData()).booleanValue() ? (byte) 0x01
 						: (byte) 0x00;
 				data[2] = 0x01;
-				msg = new DeviceMessage((byte) 0xAB, data);
+				msg = new DeviceMessage(PowerChekMessageIDs.EnableBluetooth, data);
 			}
 			else if (msgTypeName.equals("Echo"))
 			{
 				byte[] echo = ((ByteBuffer) intMsg.getData()).array();
 				byte[] data = new byte[8];
-				data[0] = (byte) 0xAC;
+				data[0] = PowerChekMessageIDs.Echo;
 
 				if (echo != null)
 				{
@@ -325,38 +325,38 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 					System.arraycopy(echo, 0, data, 1,
 							(echo.length > 7 ? 7 : echo.length));
 				}
-				msg = new DeviceMessage((byte) 0xAC, data);
+				msg = new DeviceMessage(PowerChekMessageIDs.Echo, data);
 			}
 			else if (msgTypeName.equals("SetAutoPowerOffDisabled"))
 			{
 				byte[] data = new byte[8];
-				data[0] = (byte) 0xAE;
+				data[0] = PowerChekMessageIDs.DisableAutoPowerOff;
 				data[1] = ((Boolean) intMsg.getData()).booleanValue() ? (byte) 0x01
 						: (byte) 0x00;
-				msg = new DeviceMessage((byte) 0xAE, data);
+				msg = new DeviceMessage(PowerChekMessageIDs.DisableAutoPowerOff, data);
 			}
 			else if (msgTypeName.equals("SetPowerUnits"))
 			{
 				byte[] data = new byte[8];
-				data[0] = (byte) 0x41;
+				data[0] = PowerChekMessageIDs.SetPowerUnits;
 				data[1] = ((Integer) intMsg.getData()).byteValue();
-				msg = new DeviceMessage((byte) 0x41, data);
+				msg = new DeviceMessage(PowerChekMessageIDs.SetPowerUnits, data);
 			}
 			else if (msgTypeName.equals("FrozenReadings"))
 			{
-				msg = new DeviceMessage((byte) 0xC0);
+				msg = new DeviceMessage(PowerChekMessageIDs.GetReadingsFrozenState);
 			}
 			else if (msgTypeName.equals("SelectedTip"))
 			{
 				if (intMsg.getData() == null)
 				{
-					msg = new DeviceMessage((byte) 0x28);
+					msg = new DeviceMessage(PowerChekMessageIDs.GetSelectedTip);
 				}
 				else
 				{
 					byte[] data = new byte[] { 0x27, ((Integer) intMsg.getData())
 							.byteValue() };
-					msg = new DeviceMessage((byte) 0x27, data);
+					msg = new DeviceMessage(PowerChekMessageIDs.SetSelectedTip, data);
 				}
 			}
 		}
@@ -402,7 +402,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 
 			// send out the interface message
 			if (intMsg != null)
-				if (msgData[0] == (byte) 0xAB || msgData[0] == (byte) 0xAE)
+				if (msgData[0] == PowerChekMessageIDs.EnableBluetooth || msgData[0] == PowerChekMessageIDs.DisableAutoPowerOff)
 					_interfaceMessageReadyEvent
 							.Invoke(this, new InterfaceMessageEventArgs(intMsg));
 				else
@@ -427,7 +427,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 
 		switch (data[0])
 		{
-			case (byte) 0x79: // BluetoothModuleInfo
+			case BluetoothModuleInfo:
 				switch (data[1])
 				{
 					case 0x01:
@@ -467,7 +467,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 				}
 				break;
 
-			case (byte) 0x87: // Bluetooth device name
+			case BluetoothName: // Bluetooth device name
 				switch (data[1])
 				{
 					case 0x01:
@@ -509,7 +509,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 				}
 				break;
 
-			case (byte) 0x31: // StoredTips
+			case StoredTips:
 				switch (data[1])
 				{
 					case 0x01:
@@ -564,7 +564,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 				}
 				break;
 
-			case (byte) 0x26: // StoredWavelengths
+			case HIDMessageIDs.GetDeviceWavlengths_Resp: // StoredWavelengths
 				switch (data[1])
 				{
 					case 0x01:
@@ -627,8 +627,8 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 			// returned, so no interface message is raised.
 			switch (msg.getData()[0])
 			{
-			case (byte) 0xC0:
-			case (byte) 0xC2:
+			case PowerChekMessageIDs.GetReadingsFrozenState:
+			case PowerChekMessageIDs.FreezeReadingEvent:
 				// Bit 0x08 of byte 14 marks valid frozen readings; otherwise the event carries a
 				// null payload.
 				if ((msg.getData()[14] & 0x08) != 0)
@@ -643,7 +643,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 							OPMMessageTypes.FrozenReadings, null);
 				}
 				break;
-			case (byte) 0xC3: // Value Stored / Deleted
+			case PowerChekMessageIDs.StoredValueEvent: // Value Stored / Deleted
 				// Byte 15 of 1 means stored and 2 means deleted. Any other value yields no
 				// message.
 				if (msg.getData()[15] == 1)
@@ -652,22 +652,22 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 				else if (msg.getData()[15] == 2)
 					intMsg = new InterfaceMessage(OPMMessageTypes.ValueDeleted);
 				break;
-			case (byte) 0x84: // Number of stored values
+			case HIDMessageIDs.GetStoredValueCount_Resp: // Number of stored values
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.StoredValueCount,
 						new Integer(OPMMessageUtils.ReadInt16(msg.getData(), 2,
 								true)));
 				break;
-			case (byte) 0x85: // Clear Stored values
+			case HIDMessageIDs.ClearStoredValues_Resp:
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.ClearStoredValues, new Boolean(true));
 				break;
-			case (byte) 0x86: // Requested Stored Value
+			case HIDMessageIDs.GetStoredValue_Resp: // Requested Stored Value
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.RequestStoredValue,
 						new ParsedStoredValue(msg));
 				break;
-			case (byte) 0x72: // Device type
+			case HIDMessageIDs.GetDeviceType_Resp:
 				if (msg.getData().length > 1)
 				{
 					DeviceType dt = DeviceType
@@ -678,7 +678,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 						intMsg = new InterfaceMessage(OPMMessageTypes.DeviceType, dt);
 				}
 				break;
-			case (byte) 0x81: // Unlock Challenge
+			case HIDMessageIDs.GetUnlockChallenge_Resp:
 				if (msg.getData().length > 4)
 				{
 					byte[] data = new byte[4];
@@ -687,7 +687,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 							OPMMessageTypes.UnlockChallenge, data);
 				}
 				break;
-			case (byte) 0x87:
+			case BluetoothName:
 				Log.i("PowerChekTrace", "PowerChekMessageProcessor: Convert: BluetoothName:");
 				if (msg.getData().length >= 4)
 				{
@@ -700,7 +700,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 							OPMMessageTypes.BluetoothName, bluetoothName);
 				}
 				break;
-			case (byte) 0x90: // Calibration values
+			case HIDMessageIDs.ResistorCalValuesPart1: // Calibration values
 				CalibrationValues values = new CalibrationValues();
 				for(int i=1; i<msg.getData().length;i+=6){
 					// Each 6-byte group from byte 1 holds two values as integer part, hundredths
@@ -723,36 +723,36 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.CalibrationValues,values);
 				break;
-			case (byte) 0x51:
-			case (byte) 0x52:
-			case (byte) 0x53:
-			case (byte) 0x54:
-			case (byte) 0x55:
-			case (byte) 0x56:
-			case (byte) 0x57:
-			case (byte) 0x58:
-			case (byte) 0x5D:
-			case (byte) 0x5E:
-			case (byte) 0x5F:
+			case HIDMessageIDs.StoreFirstValue:
+			case HIDMessageIDs.StoreSecondValue:
+			case HIDMessageIDs.StoreThirdValue:
+			case HIDMessageIDs.StoreFourthValue:
+			case HIDMessageIDs.StoreFifthValue:
+			case HIDMessageIDs.StoreSixthValue:
+			case HIDMessageIDs.StoreSeventhValue:
+			case HIDMessageIDs.StoreEightValue:
+			case HIDMessageIDs.HPWavCal:
+			case HIDMessageIDs.EndCalibration:
+			case HIDMessageIDs.CalSavedToEEProm:
 				ResistorCalibrationInfo response = new ResistorCalibrationInfo(0,0.0);
 				response.setHIDResponse(msg.getData());
 				intMsg = new InterfaceMessage(OPMMessageTypes.SendCalCommand,response);
 				break;										
-			case (byte) 0x5A:
-			case (byte) 0x5B:
-			case (byte) 0x5C:
+			case HIDMessageIDs.StoreFirstWavValue:
+			case HIDMessageIDs.StoreSecondWavValue:
+			case HIDMessageIDs.StoreThirdWavValue:
 				WavelengthCalibrationInfo waveresponse = new WavelengthCalibrationInfo(0,0.0);
 				waveresponse.setHIDResponse(msg.getData());
 				intMsg = new InterfaceMessage(OPMMessageTypes.SendCalCommand,waveresponse);
 				break;				
-			case (byte) 0x11:// Reading Values
+			case PowerChekMessageIDs.GetReadingValues:
 				// ParsedReadingValues reads up to byte 14, so at least 16 bytes are required.
 				if (msg.getData().length > 15)
 					intMsg = new InterfaceMessage(
 							OPMMessageTypes.ReadingValues,
 							new ParsedReadingValues(msg));
 				break;
-			case (byte) 0x70: // Firmware version
+			case HIDMessageIDs.GetFirmwareVer: // Firmware version
 				if (msg.getData().length > 6)
 				{
 					int repositoryRev = OPMMessageUtils.ReadInt16(
@@ -763,15 +763,15 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 							OPMMessageTypes.FirmwareVersion, firmVersion);
 				}
 				break;
-			case (byte) 0x21: // Wavelength
-			case (byte) 0x20:// Wavelength
+			case HIDMessageIDs.GetWavelength_Resp:
+			case HIDMessageIDs.SetWavelength:
 				if (msg.getData().length > 2)
 					intMsg = new InterfaceMessage(
 							OPMMessageTypes.Wavelength,
 							new Integer(OPMMessageUtils.ReadInt16(
 									msg.getData(), 2, true)));
 				break;
-			case (byte) 0x22: // Auto-wavelength mode
+			case HIDMessageIDs.SetAutoWaveMode_Resp: // Auto-wavelength mode
 				if (msg.getData().length > 1)
 				{
 					intMsg = new InterfaceMessage(
@@ -779,17 +779,17 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 							OPMMessageUtils.ReadBool(msg.getData()[2]));
 				}
 				break;
-			case (byte) 0x23: // Add stored wavelength
+			case HIDMessageIDs.AddWavelength_Resp: // Add stored wavelength
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.AddStoredWavelength,
 						OPMMessageUtils.ReadBool(msg.getData()[2]));
 				break;
-			case (byte) 0x24: // Delete stored wavelength
+			case HIDMessageIDs.DelWavelength_Resp: // Delete stored wavelength
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.DelStoredWavelength,
 						OPMMessageUtils.ReadBool(msg.getData()[2]));
 				break;
-			case (byte) 0x26: // Stored wavelengths
+			case HIDMessageIDs.GetDeviceWavlengths_Resp: // Stored wavelengths
 				Map<Integer, StoredWavelength> map = new HashMap<Integer, StoredWavelength>();
 				byte[] data = msg.getData();
 				int WavelengthCount = (int) data[2];
@@ -831,11 +831,11 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 					intMsg = msgResult;
 				}
 				break;
-			case (byte) 0x30: // Delete tips
+			case PowerChekMessageIDs.DeleteTip_Resp: // Delete tips
 				msgResult = new InterfaceMessage(OPMMessageTypes.DeleteTips, msg.getData()[2] == 1);
 				intMsg = msgResult;
 				break;
-			case (byte) 0x31:	
+			case PowerChekMessageIDs.GetDeviceTips_Resp:	
 				java.util.ArrayList<StoredTip> tips = new java.util.ArrayList<StoredTip>();
 				byte[] bytes = msg.getData();
 				int recordOffset = 3;
@@ -856,26 +856,26 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.StoredTips, tips);
 				break;
-			case (byte) 0x82: // Unlock
+			case HIDMessageIDs.Unlock_Resp:
 				if (msg.getData().length > 1)
 				{
 					intMsg = new InterfaceMessage(OPMMessageTypes.Unlock,
 							msg.getData()[2] != 0);
 				}
 				break;
-			case (byte) 0x42: // Is ref mode
+			case HIDMessageIDs.SetDBMode: // Is ref mode
 				intMsg = new InterfaceMessage(
 				OPMMessageTypes.IsRefMode, true);
 				break;
-			case (byte) 0x43: // Set ref mode
+			case HIDMessageIDs.SetReference: // Set ref mode
 				intMsg = new InterfaceMessage(OPMMessageTypes.SetReference);
 				break;
-			case (byte) 0x45: // Set wavelength reference
+			case PowerChekMessageIDs.SetWaveRef: // Set wavelength reference
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.SetWaveRef,
 						(OPMMessageUtils.ReadBool(msg.getData()[2])));
 				break;
-			case (byte) 0x46: // Get wavelength reference
+			case PowerChekMessageIDs.GetWaveRef: // Get wavelength reference
 				intMsg = new InterfaceMessage(OPMMessageTypes.GetWaveRef, 
 						OPMMessageUtils.ReadBool(msg.getData()[2]));
 				// On success, the boolean result is replaced by the reference value itself.
@@ -888,18 +888,18 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 				}
 				
 				break;
-			case (byte) 0x48: // Get low limit
+			case PowerChekMessageIDs.GetLowLimit:
 				// A false status byte yields no message at all.
 				if(OPMMessageUtils.ReadBool(msg.getData()[2])){
 					double tempDouble	= Double.parseDouble(Float.toString(Float.intBitsToFloat(OPMMessageUtils.ReadInt32(msg.getData(), 4, true))));
 					intMsg = new InterfaceMessage(OPMMessageTypes.GetLowLimit, tempDouble);
 				}
 				break;
-			case (byte) 0x47: // Set low limit
+			case PowerChekMessageIDs.SetLowLimit:
 				intMsg = new InterfaceMessage(OPMMessageTypes.SetLowLimit,
 						(OPMMessageUtils.ReadBool(msg.getData()[2])));
 				break;
-			case (byte) 0x74: // Get manufacturing date
+			case PowerChekMessageIDs.GetManufacturingDate:
 				Calendar date = Calendar.getInstance();
 				byte month = msg.getData()[2];
 				byte day = msg.getData()[3];
@@ -910,18 +910,18 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.ManufacturingDate, date);
 				break;
-			case (byte) 0x76: // Get product info
+			case PowerChekMessageIDs.GetProductInfo:
 				PowerChekProductInfo prodInfo = new PowerChekProductInfo(
 						OPMMessageUtils.ReadInt16(msg.getData(), 2, true),
 						OPMMessageUtils.ReadInt16(msg.getData(), 4, true));
 				intMsg = new InterfaceMessage(OPMMessageTypes.ProductInfo,
 						prodInfo);
 				break;
-			case (byte) 0x41: // Set power units
+			case PowerChekMessageIDs.SetPowerUnits:
 				intMsg = new InterfaceMessage(OPMMessageTypes.SetPowerUnits,
 						(OPMMessageUtils.ReadBool(msg.getData()[2])));
 				break;
-			case (byte) 0x78: // Get serial number
+			case PowerChekMessageIDs.GetPCBASerialNumber_Resp: // Get serial number
 				if (msg.getData().length > 6)
 				{
 					byte[] guid = new byte[4];
@@ -930,7 +930,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 							guid);
 				}
 				break;
-			case (byte) 0xB2:// PowerChekScreenCal
+			case PowerChekMessageIDs.PowerChekScreenCal:
 				switch (msg.getData()[1])
 				{
 					case 0x01:
@@ -948,7 +948,7 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 				}
 				break;
 
-			case (byte) 0x80: // Bluetooth status
+			case PowerChekMessageIDs.GetBluetoothStatus_Resp:
 				if (msg.getData().length > 3)
 				{
 					BluetoothStatus bt = BluetoothStatus.fromInteger(msg
@@ -957,17 +957,17 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 							OPMMessageTypes.BluetoothStatus, bt);
 				}
 				break;
-			case (byte) 0xAB: // Set bluetooth enabled
+			case PowerChekMessageIDs.EnableBluetooth: // Set bluetooth enabled
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.SetBluetoothEnabled, OPMMessageUtils
 								.ReadBool(msg.getData()[2]));
 				break;
-			case (byte) 0xAC: // Echo
+			case PowerChekMessageIDs.Echo:
 				byte[] echo = new byte[7];
 				System.arraycopy(msg.getData(), 2, echo, 0, 7);
 				intMsg = new InterfaceMessage(OPMMessageTypes.Echo, echo);
 				break;
-			case (byte) 0xAE: // Auto power off enabled/disabled
+			case PowerChekMessageIDs.DisableAutoPowerOff: // Auto power off enabled/disabled
 				boolean disabled = false;
 				int disabledInt = OPMMessageUtils.ConvertToUnsigned(msg
 						.getData()[2]);
@@ -978,12 +978,12 @@ public class PowerChekMessageProcessor implements IMessageProcessor
 						OPMMessageTypes.SetAutoPowerOffDisabled,
 						disabled);
 				break;
-			case (byte) 0x73: // Device power level
+			case HIDMessageIDs.PowerLevel: // Device power level
 				intMsg = new InterfaceMessage(
 						OPMMessageTypes.DevicePowerLevel,
 						OPMMessageUtils.ReadInt32(msg.getData(), 1));
 				break;
-			case (byte) 0x79: // BTModuleInfo
+			case PowerChekMessageIDs.GetBTModuleInfo_Resp:
 				PowerChekBTModuleInfo moduleInfo = new PowerChekBTModuleInfo();
 
 				// Largest controller ID this path collects: 13 bytes from record 2, 14 each from
