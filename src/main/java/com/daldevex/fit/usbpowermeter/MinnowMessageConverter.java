@@ -47,54 +47,54 @@ public class MinnowMessageConverter implements IMessageConverter
             String msgTypeName = OPMMessageTypes.getNamesMap().get((MessageType)intMsg.getMessageType());
             if (msgTypeName.equals("StoredValueCount"))
             {
-                msg = new DeviceMessage((byte)0x84);
+                msg = new DeviceMessage(HIDMessageIDs.GetStoredValueCount);
             }
             else if (msgTypeName.equals("RequestStoredValue"))
             {
                 if (intMsg.getData() != null)
                 {
                     byte[] data = new byte[2];
-                    data[0] =(byte) 0x86;
+                    data[0] =HIDMessageIDs.GetStoredValue;
                     // Data must be a Byte; any other type throws a ClassCastException.
                     data[1] = (Byte)intMsg.getData();
-                    msg = new DeviceMessage((byte)0x86, data);
+                    msg = new DeviceMessage(HIDMessageIDs.GetStoredValue, data);
                 }
             }
             else if (msgTypeName.equals("ClearStoredValues"))
             { 
-                msg = new DeviceMessage((byte)0x85);
+                msg = new DeviceMessage(HIDMessageIDs.ClearStoredValues);
             }
             else if (msgTypeName.equals("Threshold"))
             { 
                 if (intMsg.getData() == null)
                 {
-                    msg = new DeviceMessage((byte)0x41);
+                    msg = new DeviceMessage(HIDMessageIDs.GetThreshold);
                 }
                 else
                 {
                     // Command byte plus the three bytes that WriteDouble fills from offset 1.
                     byte data[] = new byte[4];
-                    data[0] = 0x40;
+                    data[0] = HIDMessageIDs.SetThreshold;
                     Double threshold = (Double)intMsg.getData();
                     OPMMessageUtils.WriteDouble(threshold, data, 1);
-                    msg = new DeviceMessage((byte) 0x40, data);
+                    msg = new DeviceMessage(HIDMessageIDs.SetThreshold, data);
                 }
             }
             else if (msgTypeName.equals("DeviceType"))
             { 
-                msg = new DeviceMessage((byte)0x72);
+                msg = new DeviceMessage(HIDMessageIDs.GetDeviceType);
             }
             else if (msgTypeName.equals("FirmwareVersion"))
             { 
-                msg = new DeviceMessage((byte)0x70);
+                msg = new DeviceMessage(HIDMessageIDs.GetFirmwareVer);
             }
             else if (msgTypeName.equals("SerialNumber"))
             { 
-                msg = new DeviceMessage((byte)0x80);
+                msg = new DeviceMessage(HIDMessageIDs.GetSerialNumber);
             }
             else if (msgTypeName.equals("UnlockChallenge"))
             { 
-                msg = new DeviceMessage((byte)0x81);
+                msg = new DeviceMessage(HIDMessageIDs.GetUnlockChallenge);
             }
             else if (msgTypeName.equals("SendCalCommand"))
             { 
@@ -108,36 +108,36 @@ public class MinnowMessageConverter implements IMessageConverter
                     switch (calInfo.getResistor())
                     {
                         case 0:
-                            data[0] = (byte) 0x51;
-                            msg = new DeviceMessage((byte) 0x51, data);
+                            data[0] = HIDMessageIDs.StoreFirstValue;
+                            msg = new DeviceMessage(HIDMessageIDs.StoreFirstValue, data);
                             break;
                         case 1:
-                            data[0] = 0x52;
-                            msg = new DeviceMessage((byte) 0x52, data);
+                            data[0] = HIDMessageIDs.StoreSecondValue;
+                            msg = new DeviceMessage(HIDMessageIDs.StoreSecondValue, data);
                             break;
                         case 2:
-                            data[0] = 0x53;
-                            msg = new DeviceMessage((byte) 0x53, data);
+                            data[0] = HIDMessageIDs.StoreThirdValue;
+                            msg = new DeviceMessage(HIDMessageIDs.StoreThirdValue, data);
                             break;
                         case 3:
-                            data[0] = 0x54;
-                            msg = new DeviceMessage((byte) 0x54, data);
+                            data[0] = HIDMessageIDs.StoreFourthValue;
+                            msg = new DeviceMessage(HIDMessageIDs.StoreFourthValue, data);
                             break;
                         case 4:
-                            data[0] = 0x55;
-                            msg = new DeviceMessage((byte) 0x55, data);
+                            data[0] = HIDMessageIDs.StoreFifthValue;
+                            msg = new DeviceMessage(HIDMessageIDs.StoreFifthValue, data);
                             break;
                         case 5:
-                            data[0] = 0x56;
-                            msg = new DeviceMessage((byte) 0x56, data);
+                            data[0] = HIDMessageIDs.StoreSixthValue;
+                            msg = new DeviceMessage(HIDMessageIDs.StoreSixthValue, data);
                             break;
                         case 6:
-                            data[0] = 0x57;
-                            msg = new DeviceMessage((byte) 0x57, data);
+                            data[0] = HIDMessageIDs.StoreSeventhValue;
+                            msg = new DeviceMessage(HIDMessageIDs.StoreSeventhValue, data);
                             break;
                         case 7:
-                            data[0] = 0x58;
-                            msg = new DeviceMessage((byte) 0x58, data);
+                            data[0] = HIDMessageIDs.StoreEightValue;
+                            msg = new DeviceMessage(HIDMessageIDs.StoreEightValue, data);
                             break;
                     }
                 }
@@ -145,39 +145,39 @@ public class MinnowMessageConverter implements IMessageConverter
             else if (msgTypeName.equals("Unlock"))
             { 
                 byte data[] = new byte[8];
-                data[0] = (byte)0x82;
+                data[0] = HIDMessageIDs.Unlock;
                 //The data object contains the password.
                 System.arraycopy((byte [])intMsg.getData(), 0, data, 1, 7);
-                msg = new DeviceMessage((byte) 0x82, data);
+                msg = new DeviceMessage(HIDMessageIDs.Unlock, data);
             }
             else if (msgTypeName.equals("Wavelength"))
             { 
                 if (intMsg.getData() == null)
                 {
-                    msg = new DeviceMessage((byte)0x21);
+                    msg = new DeviceMessage(HIDMessageIDs.GetWavelength);
                 }
                 else
                 {
                     // Command byte plus a 16-bit wavelength at offset 1.
                     byte[] data = new byte[3];
-                    data[0] = 0x20;
+                    data[0] = HIDMessageIDs.SetWavelength;
                     OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()),data, 1, false);
-                    msg = new DeviceMessage((byte) 0x20, data);
+                    msg = new DeviceMessage(HIDMessageIDs.SetWavelength, data);
                 }
             }
             else if (msgTypeName.equals("ReadingValues"))
             { 
-                msg = new DeviceMessage((byte)0x10);
+                msg = new DeviceMessage(HIDMessageIDs.GetReadingValues);
             }
             else if (msgTypeName.equals("SetAutoWaveMode"))
             { 
                 if (intMsg.getData() != null)
                 {
                     byte[] data = new byte[2];
-                    data[0] = 0x22;
+                    data[0] = HIDMessageIDs.SetAutoWaveMode;
                     // A Boolean becomes 0 for false and 1 for true.
                     data[1] = (((Boolean)intMsg.getData()).booleanValue() == false ? (byte)0 : (byte)1);
-                    msg = new DeviceMessage((byte) 0x22, data);
+                    msg = new DeviceMessage(HIDMessageIDs.SetAutoWaveMode, data);
                 }
             }
             else if (msgTypeName.equals("IsRefMode"))
@@ -185,9 +185,9 @@ public class MinnowMessageConverter implements IMessageConverter
                 if (intMsg.getData() != null)
                 {
                     byte[] data = new byte[2];
-                    data[0] = 0x42;
+                    data[0] = HIDMessageIDs.SetDBMode;
                     data[1] = (((Boolean)intMsg.getData()).booleanValue() == false ? (byte)0 : (byte)1);
-                    msg = new DeviceMessage((byte) 0x42, data);
+                    msg = new DeviceMessage(HIDMessageIDs.SetDBMode, data);
                 }
             }
             else if (msgTypeName.equals("SetPermMode"))
@@ -195,26 +195,26 @@ public class MinnowMessageConverter implements IMessageConverter
                 if (intMsg.getData() != null)
                 {
                     byte[] data = new byte[2];
-                    data[0] = 0x29;
+                    data[0] = HIDMessageIDs.SetPermMode;
                     data[1] = ((Boolean)intMsg.getData()).booleanValue() ? (byte)1 : (byte)0;
-                    msg = new DeviceMessage((byte) 0x29, data);
+                    msg = new DeviceMessage(HIDMessageIDs.SetPermMode, data);
                 }
             }
             else if (msgTypeName.equals("StoredWavelengths"))
             { 
-                msg = new DeviceMessage((byte)0x26);
+                msg = new DeviceMessage(HIDMessageIDs.GetDeviceWavlengths);
             }
             else if (msgTypeName.equals("AddStoredWavelength"))
             { 
                 if (intMsg.getData() != null)
                 {
                     byte[] data = new byte[3];
-                    data[0] = 0x23;
+                    data[0] = HIDMessageIDs.AddWavelength;
                     OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()),data, 1, false);
-                    msg = new DeviceMessage((byte) 0x23, data);
+                    msg = new DeviceMessage(HIDMessageIDs.AddWavelength, data);
                     // Set only when the message was actually built, so a null payload leaves the
                     // previous value.
-                    _LastAddDelWavelengthCmd = 0x23;
+                    _LastAddDelWavelengthCmd = HIDMessageIDs.AddWavelength;
                 }
             }
             else if (msgTypeName.equals("DelStoredWavelength"))
@@ -222,27 +222,27 @@ public class MinnowMessageConverter implements IMessageConverter
                 if (intMsg.getData() != null)
                 {
                     byte[] data = new byte[3];
-                    data[0] = 0x24;
+                    data[0] = HIDMessageIDs.DelWavelength;
                     OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()),data, 1, false);
-                    msg = new DeviceMessage((byte) 0x24, data);
-                    _LastAddDelWavelengthCmd = 0x24;
+                    msg = new DeviceMessage(HIDMessageIDs.DelWavelength, data);
+                    _LastAddDelWavelengthCmd = HIDMessageIDs.DelWavelength;
                 }
             }
             else if (msgTypeName.equals("SetReference"))
             { 
-                msg = new DeviceMessage((byte)0x43);
+                msg = new DeviceMessage(HIDMessageIDs.SetReference);
             }
             else if (msgTypeName.equals("BootDevice"))
             { 
-                msg = new DeviceMessage((byte)0x0A);
+                msg = new DeviceMessage(HIDMessageIDs.BootDevice);
             }
             else if (msgTypeName.equals("CalibrationValues"))
             { 
-                msg = new DeviceMessage((byte)0x90);
+                msg = new DeviceMessage(HIDMessageIDs.RequestCalValues);
             }
             else if (msgTypeName.equals("DevicePowerLevel"))
             { 
-                msg = new DeviceMessage((byte)0x73);
+                msg = new DeviceMessage(HIDMessageIDs.PowerLevel);
             }
             
         }
@@ -269,7 +269,7 @@ public class MinnowMessageConverter implements IMessageConverter
 	            // (byte) cast in the case label to match.
 	            switch (msg.getData()[0])
 	            {
-	                case 0x71:
+	                case HIDMessageIDs.GetFirmwareVer_Resp:
 	                    // Firmware Version
 	                    if (msg.getData().length > 2)
 	                    {
@@ -282,7 +282,7 @@ public class MinnowMessageConverter implements IMessageConverter
 	                    }
 	                    break;
 	                    
-	                case (byte)0x80:
+	                case HIDMessageIDs.GetSerialNumber_Resp:
 	                    // Serial Number
 	                    if (msg.getData().length > 7)
 	                    {
@@ -294,7 +294,7 @@ public class MinnowMessageConverter implements IMessageConverter
 	                    }
 	                    break;
 	                    
-	                case (byte)0x81:
+	                case HIDMessageIDs.GetUnlockChallenge_Resp:
 	                    // Unlock Challenge
 	                    if (msg.getData().length > 4)
 	                    {
@@ -305,7 +305,7 @@ public class MinnowMessageConverter implements IMessageConverter
 	                    }
 	                    break;
 	                    
-	                case (byte)0x82:
+	                case HIDMessageIDs.Unlock_Resp:
 	                    // Unlock Status
 	                    if (msg.getData().length > 1)
 	                    {
@@ -316,7 +316,7 @@ public class MinnowMessageConverter implements IMessageConverter
 	                    }
 	                    break;
 	
-	                case 0x72:
+	                case HIDMessageIDs.GetDeviceType_Resp:
 	                    // Device Type
 	                    if (msg.getData().length > 1)
 	                    {
@@ -332,7 +332,7 @@ public class MinnowMessageConverter implements IMessageConverter
 	
 	                    break;
 	                    
-	                case 0x21:
+	                case HIDMessageIDs.GetWavelength_Resp:
 	                    // Wavelength
 	                    if (msg.getData().length > 2)
 	                    {
@@ -340,7 +340,7 @@ public class MinnowMessageConverter implements IMessageConverter
 	                    }
 	                    break;
 	                    
-	                case 0x29:
+	                case HIDMessageIDs.SetPermMode_Resp:
 	                    // PermMode
 	                    if (msg.getData().length > 1)
 	                    {
@@ -348,7 +348,7 @@ public class MinnowMessageConverter implements IMessageConverter
 	                    }
 	                    break;
 	                    
-	                case 0x41:
+	                case HIDMessageIDs.GetThreshold_Resp:
 	                    // Threshold
 	                    if (msg.getData().length > 4)
 	                    {
@@ -356,7 +356,7 @@ public class MinnowMessageConverter implements IMessageConverter
 	                    }
 	                    break;
 	                    
-	                case 0x11:
+	                case HIDMessageIDs.GetReadingValues_Resp:
 	                    // Reading Values
 	                    if (msg.getData().length > 14)
 	                    {
@@ -365,43 +365,43 @@ public class MinnowMessageConverter implements IMessageConverter
 	                    break;
 	                    
 	                // Button events carry no payload, so any length is accepted.
-	                case 0x31:
+	                case HIDMessageIDs.ButtonPress_Resp:
 	                    // Button Press
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.ButtonPress, Boolean.valueOf(true));
 	                    break;
 	                    
-	                case 0x30:
+	                case HIDMessageIDs.ButtonRelease_Resp:
 	                    // Button Release
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.ButtonRelease, Boolean.valueOf(true));
 	                    break;
 	
-	                case (byte)0x84:
+	                case HIDMessageIDs.GetStoredValueCount_Resp:
 	                    // Stored Value Count
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.StoredValueCount, 
 	                    		Integer.valueOf(OPMMessageUtils.ToInt32(msg.getData()[1])));
 	                    break;
 	                    
-	                case (byte)0x86:
+	                case HIDMessageIDs.GetStoredValue_Resp:
 	                    // Request Stored Value
 	                	intMsg = new InterfaceMessage(OPMMessageTypes.RequestStoredValue, new ParsedStoredValue(msg));
 	                    break;
 	                    
-	                case (byte)0x85:
+	                case HIDMessageIDs.ClearStoredValues_Resp:
 	                    // Clear Stored Values
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.ClearStoredValues, Boolean.valueOf(true));
 	                    break;
 	
-	                case 0x43:
+	                case HIDMessageIDs.SetReference:
 	                    // Set Reference
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.SetReference);
 	                    break;
 	                    
-	                case 0x42:
+	                case HIDMessageIDs.SetDBMode:
 	                    // Reference Mode
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.IsRefMode, Boolean.valueOf(true));
 	                    break;
 	                    
-	                case 0x22:
+	                case HIDMessageIDs.SetAutoWaveMode_Resp:
 	                    // Auto Wavelength
 	                    if (msg.getData().length > 1)
 	                    {
@@ -410,19 +410,19 @@ public class MinnowMessageConverter implements IMessageConverter
 	                    }
 	                    break;
 	
-	                case 0x23:
+	                case HIDMessageIDs.AddWavelength_Resp:
 	                    // Add Stored Wavelength
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.AddStoredWavelength, 
 	                    		OPMMessageUtils.ReadBool(msg.getData()[1]));
 	                    break;
 	                    
-	                case 0x24:
+	                case HIDMessageIDs.DelWavelength_Resp:
 	                    // Del Stored Wavelength
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.DelStoredWavelength, 
 	                    		OPMMessageUtils.ReadBool(msg.getData()[1]));
 	                    break;
 	                    
-	                case 0x26:
+	                case HIDMessageIDs.GetDeviceWavlengths_Resp:
 	                    // Stored Wavelengths
 	                    int WavelengthCount = 0;
 	                    HashMap<Integer, StoredWavelength> wavelengths = new HashMap<Integer, StoredWavelength>();
@@ -444,17 +444,17 @@ public class MinnowMessageConverter implements IMessageConverter
 	                    
 	                // 0x51 to 0x58 are the replies to the resistor commands 0 to 7 built above.
 	                // The info starts as (0, 0) and is filled from the raw reply bytes.
-	                case 0x51://Set resistor calibration
-	                case 0x52:
-	                case 0x53:
-	                case 0x54:
-	                case 0x55:
-	                case 0x56:
-	                case 0x57:
-	                case 0x58:
-	                case 0x5D:
-	                case 0x5E:
-	                case 0x5F:
+	                case HIDMessageIDs.StoreFirstValue://Set resistor calibration
+	                case HIDMessageIDs.StoreSecondValue:
+	                case HIDMessageIDs.StoreThirdValue:
+	                case HIDMessageIDs.StoreFourthValue:
+	                case HIDMessageIDs.StoreFifthValue:
+	                case HIDMessageIDs.StoreSixthValue:
+	                case HIDMessageIDs.StoreSeventhValue:
+	                case HIDMessageIDs.StoreEightValue:
+	                case HIDMessageIDs.HPWavCal:
+	                case HIDMessageIDs.EndCalibration:
+	                case HIDMessageIDs.CalSavedToEEProm:
 	               {
 	                    ResistorCalibrationInfo response = new ResistorCalibrationInfo(0, 0);
 	                    response.setHIDResponse(msg.getData());
@@ -463,9 +463,9 @@ public class MinnowMessageConverter implements IMessageConverter
 	                    break;
 	                // Wavelength calibration replies share the SendCalCommand type with resistor
 	                // replies. Receivers tell them apart by the payload class.
-	                case 0x5A://Set wave Calibration
-	                case 0x5B:
-	                case 0x5C:
+	                case HIDMessageIDs.StoreFirstWavValue://Set wave Calibration
+	                case HIDMessageIDs.StoreSecondWavValue:
+	                case HIDMessageIDs.StoreThirdWavValue:
 	                {
 	                    WavelengthCalibrationInfo waveResponse = new WavelengthCalibrationInfo(0, 0);
 	                    waveResponse.setHIDResponse(msg.getData());
@@ -473,7 +473,7 @@ public class MinnowMessageConverter implements IMessageConverter
 	                }
 	                    break;
 	                    
-	                case (byte)0x90:
+	                case HIDMessageIDs.ResistorCalValuesPart1:
 	                    // Calibration Values
 	                    CalibrationValues values = new CalibrationValues();
 
@@ -505,7 +505,7 @@ public class MinnowMessageConverter implements IMessageConverter
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.CalibrationValues, values);
 	                    break;
 	                    
-	                case 0x73:
+	                case HIDMessageIDs.PowerLevel:
 	                    // Device Power Level
 	                    intMsg = new InterfaceMessage(OPMMessageTypes.DevicePowerLevel, 
 	                    		OPMMessageUtils.ToInt32(msg.getData()[1]));

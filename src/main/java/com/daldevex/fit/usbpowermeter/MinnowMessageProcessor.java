@@ -67,7 +67,7 @@ public class MinnowMessageProcessor implements IMessageProcessor
 			msgTypeName = OPMMessageTypes.getNamesMap().get((MessageType)intMsg.getMessageType());
 			if (msgTypeName.equals("StoredValueCount"))
 			{
-				msg = new DeviceMessage((byte) 0x84);
+				msg = new DeviceMessage(HIDMessageIDs.GetStoredValueCount);
 			}
 			else if (msgTypeName.equals("RequestStoredValue"))
 			{
@@ -76,16 +76,16 @@ public class MinnowMessageProcessor implements IMessageProcessor
 				if (intMsg.getData() != null)
 				{
 					data = new byte[2];
-					data[0] = (byte) 0x86;
+					data[0] = HIDMessageIDs.GetStoredValue;
 					// The stored-value index must arrive as a Byte; any other payload type throws
 					// ClassCastException and is reported.
 					data[1] = ((Byte)intMsg.getData()).byteValue();
-					msg = new DeviceMessage((byte) 0x86, data);
+					msg = new DeviceMessage(HIDMessageIDs.GetStoredValue, data);
 				}
 			}
 			else if (msgTypeName.equals("ClearStoredValues"))
 			{
-				msg = new DeviceMessage((byte) 0x85);
+				msg = new DeviceMessage(HIDMessageIDs.ClearStoredValues);
 			}
 			else if (msgTypeName.equals("Threshold"))
 			{
@@ -93,38 +93,38 @@ public class MinnowMessageProcessor implements IMessageProcessor
 				if (intMsg.getData() != null)
 				{
 					data = new byte[4];
-					data[0] = (byte) 0x40;
+					data[0] = HIDMessageIDs.SetThreshold;
 
 					Double threshold = (Double)intMsg.getData();
 					OPMMessageUtils.WriteDouble(threshold, data, 1);
 
 					// Sent here and returned early so the shared send at the end is skipped.
 					// Exactly one frame goes out per call.
-					_deviceMessageReady.Invoke(this, new DeviceMessageEventArgs(new DeviceMessage((byte) 0x40, data)));
+					_deviceMessageReady.Invoke(this, new DeviceMessageEventArgs(new DeviceMessage(HIDMessageIDs.SetThreshold, data)));
 					return;
 
 				}
 				else
 				{
-					msg = new DeviceMessage((byte) 0x41);
+					msg = new DeviceMessage(HIDMessageIDs.GetThreshold);
 				}
 
 			}
 			else if (msgTypeName.equals("DeviceType"))
 			{
-				msg = new DeviceMessage((byte) 0x72);
+				msg = new DeviceMessage(HIDMessageIDs.GetDeviceType);
 			}
 			else if (msgTypeName.equals("FirmwareVersion"))
 			{
-				msg = new DeviceMessage((byte) 0x70);
+				msg = new DeviceMessage(HIDMessageIDs.GetFirmwareVer);
 			}
 			else if (msgTypeName.equals("SerialNumber"))
 			{
-				msg = new DeviceMessage((byte) 0x80);
+				msg = new DeviceMessage(HIDMessageIDs.GetSerialNumber);
 			}
 			else if (msgTypeName.equals("UnlockChallenge"))
 			{
-				msg = new DeviceMessage((byte) 0x81);
+				msg = new DeviceMessage(HIDMessageIDs.GetUnlockChallenge);
 			}
 			else if (msgTypeName.equals("SendCalCommand"))
 			{
@@ -141,51 +141,51 @@ public class MinnowMessageProcessor implements IMessageProcessor
 						// A resistor index outside 0-7 matches no case, so msg stays null and
 						// nothing is sent.
 						case 0:
-							data[0] = 0x51;
+							data[0] = HIDMessageIDs.StoreFirstValue;
 
-							msg = new DeviceMessage((byte) 0x51, data);
+							msg = new DeviceMessage(HIDMessageIDs.StoreFirstValue, data);
 
 							break;
 						case 1:
-							data[0] = 0x52;
+							data[0] = HIDMessageIDs.StoreSecondValue;
 
-							msg = new DeviceMessage((byte) 0x52, data);
+							msg = new DeviceMessage(HIDMessageIDs.StoreSecondValue, data);
 
 							break;
 						case 2:
-							data[0] = 0x53;
+							data[0] = HIDMessageIDs.StoreThirdValue;
 
-							msg = new DeviceMessage((byte) 0x53, data);
+							msg = new DeviceMessage(HIDMessageIDs.StoreThirdValue, data);
 
 							break;
 						case 3:
-							data[0] = 0x54;
+							data[0] = HIDMessageIDs.StoreFourthValue;
 
-							msg = new DeviceMessage((byte) 0x54, data);
+							msg = new DeviceMessage(HIDMessageIDs.StoreFourthValue, data);
 
 							break;
 						case 4:
-							data[0] = 0x55;
+							data[0] = HIDMessageIDs.StoreFifthValue;
 
-							msg = new DeviceMessage((byte) 0x55, data);
+							msg = new DeviceMessage(HIDMessageIDs.StoreFifthValue, data);
 
 							break;
 						case 5:
-							data[0] = 0x56;
+							data[0] = HIDMessageIDs.StoreSixthValue;
 
-							msg = new DeviceMessage((byte) 0x56, data);
+							msg = new DeviceMessage(HIDMessageIDs.StoreSixthValue, data);
 
 							break;
 						case 6:
-							data[0] = 0x57;
+							data[0] = HIDMessageIDs.StoreSeventhValue;
 
-							msg = new DeviceMessage((byte) 0x57, data);
+							msg = new DeviceMessage(HIDMessageIDs.StoreSeventhValue, data);
 
 							break;
 						case 7:
-							data[0] = 0x58;
+							data[0] = HIDMessageIDs.StoreEightValue;
 
-							msg = new DeviceMessage((byte) 0x58, data);
+							msg = new DeviceMessage(HIDMessageIDs.StoreEightValue, data);
 
 							break;
 					}//switch
@@ -196,11 +196,11 @@ public class MinnowMessageProcessor implements IMessageProcessor
 			else if (msgTypeName.equals("Unlock"))
 			{
 				data = new byte[8];
-				data[0] = (byte) 0x82;
+				data[0] = HIDMessageIDs.Unlock;
 				// No null check here: null data, or fewer than 7 bytes, throws and is reported.
 				// Bytes beyond the seventh are ignored.
 				System.arraycopy((byte[])intMsg.getData(), 0, data, 1, 7);
-				msg = new DeviceMessage((byte) 0x82, data);
+				msg = new DeviceMessage(HIDMessageIDs.Unlock, data);
 			}
 			else if (msgTypeName.equals("Wavelength"))
 			{
@@ -209,29 +209,29 @@ public class MinnowMessageProcessor implements IMessageProcessor
 				if (intMsg.getData() != null)
 				{
 					data = new byte[3];
-					data[0] = (byte) 0x20;
+					data[0] = HIDMessageIDs.SetWavelength;
 					OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()), data, 1, false);
-					_deviceMessageReady.Invoke(this, new DeviceMessageEventArgs(new DeviceMessage((byte) 0x20, data)));
+					_deviceMessageReady.Invoke(this, new DeviceMessageEventArgs(new DeviceMessage(HIDMessageIDs.SetWavelength, data)));
 					return;
 				}
 				else
 				{
-					msg = new DeviceMessage((byte) 0x21);
+					msg = new DeviceMessage(HIDMessageIDs.GetWavelength);
 				}
 			}
 			else if (msgTypeName.equals("ReadingValues"))
 			{
-				msg = new DeviceMessage((byte) 0x10);
+				msg = new DeviceMessage(HIDMessageIDs.GetReadingValues);
 			}
 			else if (msgTypeName.equals("SetAutoWaveMode"))
 			{
 				if (intMsg.getData() != null)
 				{
 					byte[] autoWavelength = new byte[2];
-					autoWavelength[0] = (byte) 0x22;
+					autoWavelength[0] = HIDMessageIDs.SetAutoWaveMode;
 					// The Boolean is sent as a single byte, 0 for false and 1 for true.
 					autoWavelength[1] = (byte)((((Boolean)intMsg.getData()).booleanValue() == false) ? 0 : 1);
-					msg = new DeviceMessage((byte) 0x22, autoWavelength);
+					msg = new DeviceMessage(HIDMessageIDs.SetAutoWaveMode, autoWavelength);
 
 				}
 			}
@@ -240,9 +240,9 @@ public class MinnowMessageProcessor implements IMessageProcessor
 				if (intMsg.getData() != null)
 				{
 					data = new byte[2];
-					data[0] = (byte) 0x42;
+					data[0] = HIDMessageIDs.SetDBMode;
 					data[1] = (((Boolean)intMsg.getData()).booleanValue() == false) ? 0 : (byte)1;
-					msg = new DeviceMessage((byte) 0x42, data);
+					msg = new DeviceMessage(HIDMessageIDs.SetDBMode, data);
 				}
 			}
 			else if (msgTypeName.equals("SetPermMode"))
@@ -250,28 +250,28 @@ public class MinnowMessageProcessor implements IMessageProcessor
 				if (intMsg.getData() != null)
 				{
 					byte[] permMode = new byte[2];
-					permMode[0] = (byte) 0x29;
+					permMode[0] = HIDMessageIDs.SetPermMode;
 					permMode[1] = (byte)(((Boolean)intMsg.getData()).booleanValue() ? 0x01 : 0x00);
-					msg = new DeviceMessage((byte) 0x29, permMode);
+					msg = new DeviceMessage(HIDMessageIDs.SetPermMode, permMode);
 
 				}
 			}
 			else if (msgTypeName.equals("StoredWavelengths"))
 			{
-				msg = new DeviceMessage((byte) 0x26);
+				msg = new DeviceMessage(HIDMessageIDs.GetDeviceWavlengths);
 			}
 			else if (msgTypeName.equals("AddStoredWavelength"))
 			{
 				if (intMsg.getData() != null)
 				{
 					data = new byte[3];
-					data[0] = (byte) 0x23;
+					data[0] = HIDMessageIDs.AddWavelength;
 					OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()), data, 1, false);
-					msg = new DeviceMessage((byte) 0x23, data);
+					msg = new DeviceMessage(HIDMessageIDs.AddWavelength, data);
 
 					// Records whether an add (0x23) or a delete (0x24) was sent last. It is set
 					// only when a frame is actually built.
-					_LastAddDelWavelengthCmd = 0x23;
+					_LastAddDelWavelengthCmd = HIDMessageIDs.AddWavelength;
 				}
 			}
 			else if (msgTypeName.equals("DelStoredWavelength"))
@@ -279,28 +279,28 @@ public class MinnowMessageProcessor implements IMessageProcessor
 				if (intMsg.getData() != null)
 				{
 					data = new byte[3];
-					data[0] = (byte) 0x24;
+					data[0] = HIDMessageIDs.DelWavelength;
 					OPMMessageUtils.WriteInt16(OPMMessageUtils.ToInt16(intMsg.getData()), data, 1, false);
-					msg = new DeviceMessage((byte) 0x24, data);
+					msg = new DeviceMessage(HIDMessageIDs.DelWavelength, data);
 
-					_LastAddDelWavelengthCmd = 0x24;
+					_LastAddDelWavelengthCmd = HIDMessageIDs.DelWavelength;
 				}
 			}
 			else if (msgTypeName.equals("SetReference"))
 			{
-				msg = new DeviceMessage((byte) 0x43);
+				msg = new DeviceMessage(HIDMessageIDs.SetReference);
 			}
 			else if (msgTypeName.equals("BootDevice"))
 			{
-				msg = new DeviceMessage((byte) 0x0A);
+				msg = new DeviceMessage(HIDMessageIDs.BootDevice);
 			}
 			else if (msgTypeName.equals("CalibrationValues"))
 			{
-				msg = new DeviceMessage((byte) 0x90);
+				msg = new DeviceMessage(HIDMessageIDs.RequestCalValues);
 			}
 			else if (msgTypeName.equals("DevicePowerLevel"))
 			{
-				msg = new DeviceMessage((byte) 0x73);
+				msg = new DeviceMessage(HIDMessageIDs.PowerLevel);
 			}
 
 
@@ -339,7 +339,7 @@ public class MinnowMessageProcessor implements IMessageProcessor
 			// labels; for example, 0x84 matches -124.
 			switch (msg.getData()[0])
 			{
-				case 0x41:
+				case HIDMessageIDs.GetThreshold_Resp:
 				{
 
 					if (msg.getData().length > 4)
@@ -348,24 +348,24 @@ public class MinnowMessageProcessor implements IMessageProcessor
 					}
 					break;
 				}
-				case (byte) 0x84:
+				case HIDMessageIDs.GetStoredValueCount_Resp:
 				{
 					// No length check: a one-byte frame throws and is reported instead of raising
 					// a message.
 					intMsg = new InterfaceMessage(OPMMessageTypes.StoredValueCount, OPMMessageUtils.ToInt32(msg.getData()[1]));
 					break;
 				}
-				case (byte) 0x86:
+				case HIDMessageIDs.GetStoredValue_Resp:
 				{
 					intMsg = new InterfaceMessage(OPMMessageTypes.RequestStoredValue, new ParsedStoredValue(msg));
 					break;
 				}
-				case (byte) 0x85:
+				case HIDMessageIDs.ClearStoredValues_Resp:
 				{
 					intMsg = new InterfaceMessage(OPMMessageTypes.ClearStoredValues, true);
 					break;
 				}
-				case 0x21:
+				case HIDMessageIDs.GetWavelength_Resp:
 				{
 					if (msg.getData().length > 2)
 					{
@@ -373,12 +373,12 @@ public class MinnowMessageProcessor implements IMessageProcessor
 					}
 					break;
 				}
-				case 0x42:
+				case HIDMessageIDs.SetDBMode:
 				{
 					intMsg = new InterfaceMessage(OPMMessageTypes.IsRefMode, true);
 					break;
 				}
-				case 0x22:
+				case HIDMessageIDs.SetAutoWaveMode_Resp:
 				{
 					if (msg.getData().length > 1)
 					{
@@ -386,14 +386,14 @@ public class MinnowMessageProcessor implements IMessageProcessor
 					}
 					break;
 				}
-				case 0x23:
+				case HIDMessageIDs.AddWavelength_Resp:
 				{
 					// The reply to add/delete carries a success flag in byte 1, not the
 					// wavelength.
 					intMsg = new InterfaceMessage(OPMMessageTypes.AddStoredWavelength,OPMMessageUtils.ReadBool(msg.getData()[1]));
 					break;
 				}
-				case 0x29:
+				case HIDMessageIDs.SetPermMode_Resp:
 				{
 					if (msg.getData().length > 1)
 					{
@@ -401,12 +401,12 @@ public class MinnowMessageProcessor implements IMessageProcessor
 					}
 					break;
 				}
-				case 0x24:
+				case HIDMessageIDs.DelWavelength_Resp:
 				{
 					intMsg = new InterfaceMessage(OPMMessageTypes.DelStoredWavelength,OPMMessageUtils.ReadBool(msg.getData()[1]));
 					break;
 				}
-				case 0x26:
+				case HIDMessageIDs.GetDeviceWavlengths_Resp:
 				{
 					// Get data from the device message
 					HashMap<Integer,StoredWavelength> wavelengths = new HashMap<Integer,StoredWavelength>();
@@ -425,7 +425,7 @@ public class MinnowMessageProcessor implements IMessageProcessor
 					intMsg = new InterfaceMessage(OPMMessageTypes.StoredWavelengths, wavelengths);
 					break;
 				}
-				case 0x11:
+				case HIDMessageIDs.GetReadingValues_Resp:
 				{
 					// A reading frame must hold at least 15 bytes.
 					if (msg.getData().length > 14)
@@ -435,7 +435,7 @@ public class MinnowMessageProcessor implements IMessageProcessor
 					break;
 				}
 
-				case 0x72:
+				case HIDMessageIDs.GetDeviceType_Resp:
 				{
 					if (msg.getData().length > 1)
 					{
@@ -449,7 +449,7 @@ public class MinnowMessageProcessor implements IMessageProcessor
 					}
 					break;
 				}
-				case 0x71:
+				case HIDMessageIDs.GetFirmwareVer_Resp:
 				{
 					if (msg.getData().length > 2)
 					{
@@ -464,28 +464,28 @@ public class MinnowMessageProcessor implements IMessageProcessor
 					}
 					break;
 				}
-				case 0x73:
+				case HIDMessageIDs.PowerLevel:
 				{
 					intMsg = new InterfaceMessage(OPMMessageTypes.DevicePowerLevel, OPMMessageUtils.ToInt32(msg.getData()[1]));
 					break;
 				}
-				case 0x43:
+				case HIDMessageIDs.SetReference:
 				{
 					intMsg = new InterfaceMessage(OPMMessageTypes.SetReference);
 					break;
 				}
-				case 0x31:
+				case HIDMessageIDs.ButtonPress_Resp:
 				{
 					intMsg = new InterfaceMessage(OPMMessageTypes.ButtonPress, true);
 					break;
 				}
-				case 0x30:
+				case HIDMessageIDs.ButtonRelease_Resp:
 				{
 					intMsg = new InterfaceMessage(OPMMessageTypes.ButtonRelease, true);
 					break;
 				}
 
-				case (byte) 0x80:
+				case HIDMessageIDs.GetSerialNumber_Resp:
 				{
 					if (msg.getData().length > 7)
 					{
@@ -495,7 +495,7 @@ public class MinnowMessageProcessor implements IMessageProcessor
 					}
 					break;
 				}
-				case (byte) 0x81:
+				case HIDMessageIDs.GetUnlockChallenge_Resp:
 				{
 					if (msg.getData().length > 4)
 					{
@@ -505,7 +505,7 @@ public class MinnowMessageProcessor implements IMessageProcessor
 					}
 					break;
 				}
-				case (byte) 0x82:
+				case HIDMessageIDs.Unlock_Resp:
 				{
 					if (msg.getData().length > 1)
 					{
@@ -515,17 +515,17 @@ public class MinnowMessageProcessor implements IMessageProcessor
 					}
 					break;
 				}
-				case 0x51:
-				case 0x52:
-				case 0x53:
-				case 0x54:
-				case 0x55:
-				case 0x56:
-				case 0x57:
-				case 0x58:
-				case 0x5D:
-				case 0x5E:
-				case 0x5F:
+				case HIDMessageIDs.StoreFirstValue:
+				case HIDMessageIDs.StoreSecondValue:
+				case HIDMessageIDs.StoreThirdValue:
+				case HIDMessageIDs.StoreFourthValue:
+				case HIDMessageIDs.StoreFifthValue:
+				case HIDMessageIDs.StoreSixthValue:
+				case HIDMessageIDs.StoreSeventhValue:
+				case HIDMessageIDs.StoreEightValue:
+				case HIDMessageIDs.HPWavCal:
+				case HIDMessageIDs.EndCalibration:
+				case HIDMessageIDs.CalSavedToEEProm:
 					{
 						// Every calibration reply is raised as SendCalCommand. The info object
 						// parses the raw frame itself, so the zero constructor arguments are
@@ -535,16 +535,16 @@ public class MinnowMessageProcessor implements IMessageProcessor
 						intMsg = new InterfaceMessage(OPMMessageTypes.SendCalCommand, response);
 						break;
 					}//case
-				case 0x5A:
-				case 0x5B:
-				case 0x5C:
+				case HIDMessageIDs.StoreFirstWavValue:
+				case HIDMessageIDs.StoreSecondWavValue:
+				case HIDMessageIDs.StoreThirdWavValue:
 					{
 						WavelengthCalibrationInfo wresponse = new WavelengthCalibrationInfo(0, 0);
 						wresponse.setHIDResponse(msg.getData());
 						intMsg = new InterfaceMessage(OPMMessageTypes.SendCalCommand, wresponse);
 					}
 					break;
-				case (byte) 0x90:
+				case HIDMessageIDs.ResistorCalValuesPart1:
 				{
 					CalibrationValues values = new CalibrationValues();					
 
