@@ -1310,14 +1310,14 @@ public class DolphinDeviceHost extends SCFDeviceHostBase implements IDisposable,
 
         // One type code is excluded here and three more are passed over in the switch; only the
         // remaining messages are read as text and matched.
-        if (e != null && e.getMessage() != null && e.getMessage().getTypeCode() != Byte.valueOf((byte) 0x56)) {
+        if (e != null && e.getMessage() != null && e.getMessage().getTypeCode() != Byte.valueOf(SCFMessageCategories.VideoFrame)) {
             Object typeCode = e.getMessage().getTypeCode();
             if (typeCode instanceof Byte) {
                 final byte tc = (Byte) typeCode;
                 switch (tc) {
-                    case (byte) 0x46:
-                    case (byte) 0x49:
-                    case (byte) 0x53:
+                    case SCFMessageCategories.FeatureMap:
+                    case SCFMessageCategories.InspectionReport:
+                    case SCFMessageCategories.StillImage:
                         break;
 
                     default:

@@ -138,79 +138,79 @@ public class HIDInputStreamAdapter implements IInputStreamAdapter {
             // The (byte) casts are needed because the switch value is a signed byte. The block is
             // 55 bytes: the type byte, then 6 bytes from each of parts 0x90 through 0x98 at
             // offsets 1, 7, 13 ... 49.
-            case (byte)0x90:
+            case HIDMessageIDs.ResistorCalValuesPart1:
                 _msgBytes = new byte[55];
-                _msgBytes[0] = (byte)0x90;
+                _msgBytes[0] = HIDMessageIDs.ResistorCalValuesPart1;
                 System.arraycopy(input, 1, _msgBytes, 1, 6);
-                _nextTypeCode = (byte)0x91;
+                _nextTypeCode = HIDMessageIDs.ResistorCalValuesPart2;
                 break;
                 
-            case (byte)0x91:
-                if (_nextTypeCode == (byte)0x91)
+            case HIDMessageIDs.ResistorCalValuesPart2:
+                if (_nextTypeCode == HIDMessageIDs.ResistorCalValuesPart2)
                 {
                     System.arraycopy(input, 1, _msgBytes, 7, 6);
-                    _nextTypeCode = (byte)0x92;
+                    _nextTypeCode = HIDMessageIDs.ResistorCalValuesPart3;
                 }
                 else _nextTypeCode = (byte)0x0;
                 break;
                 
-            case (byte)0x92:
-                if (_nextTypeCode == (byte)0x92)
+            case HIDMessageIDs.ResistorCalValuesPart3:
+                if (_nextTypeCode == HIDMessageIDs.ResistorCalValuesPart3)
                 {
                     System.arraycopy(input, 1, _msgBytes, 13, 6);
-                    _nextTypeCode = (byte)0x93;
+                    _nextTypeCode = HIDMessageIDs.ResistorCalValuesPart4;
                 }
                 else _nextTypeCode = (byte)0x0;
                 break;
                 
-            case (byte)0x93:
-                if (_nextTypeCode == (byte)0x93)
+            case HIDMessageIDs.ResistorCalValuesPart4:
+                if (_nextTypeCode == HIDMessageIDs.ResistorCalValuesPart4)
                 {
                     System.arraycopy(input, 1, _msgBytes, 19, 6);
-                    _nextTypeCode = (byte)0x94;
+                    _nextTypeCode = HIDMessageIDs.WavelengthCalValuesPart1;
                 }
                 else _nextTypeCode = (byte)0x0;
                 break;
                 
-            case (byte)0x94:
-                if (_nextTypeCode == (byte)0x94)
+            case HIDMessageIDs.WavelengthCalValuesPart1:
+                if (_nextTypeCode == HIDMessageIDs.WavelengthCalValuesPart1)
                 {
                     System.arraycopy(input, 1, _msgBytes, 25, 6);
-                    _nextTypeCode = (byte)0x95;
+                    _nextTypeCode = HIDMessageIDs.WavelengthCalValuesPart2;
                 }
                 else _nextTypeCode = (byte)0x0;
                 break;
                 
-            case (byte)0x95:
-                if (_nextTypeCode == (byte)0x95)
+            case HIDMessageIDs.WavelengthCalValuesPart2:
+                if (_nextTypeCode == HIDMessageIDs.WavelengthCalValuesPart2)
                 {
                     System.arraycopy(input, 1, _msgBytes, 31, 6);
-                    _nextTypeCode = (byte)0x96;
+                    _nextTypeCode = HIDMessageIDs.WavelengthCalValuesPart3;
                 }
                 else _nextTypeCode = (byte)0x0;
                 break;
                 
-            case (byte)0x96:
-                if (_nextTypeCode == (byte)0x96)
+            case HIDMessageIDs.WavelengthCalValuesPart3:
+                if (_nextTypeCode == HIDMessageIDs.WavelengthCalValuesPart3)
                 {
                     System.arraycopy(input, 1, _msgBytes, 37, 6);
-                    _nextTypeCode = (byte)0x97;
+                    _nextTypeCode = HIDMessageIDs.WavelengthCalValuesPart4;
                 }
                 else _nextTypeCode = (byte)0x0;
                 break;
                 
-            case (byte)0x97:
-                if (_nextTypeCode == (byte)0x97)
+            case HIDMessageIDs.WavelengthCalValuesPart4:
+                if (_nextTypeCode == HIDMessageIDs.WavelengthCalValuesPart4)
                 {
                     System.arraycopy(input, 1, _msgBytes, 43, 6);
                     // Part 0x98 is taken only while the state is 0x98, which this line sets.
-                    _nextTypeCode = (byte)0x98;
+                    _nextTypeCode = HIDMessageIDs.WavelengthCalValuesPart5;
                 }
                 else _nextTypeCode = (byte)0x0;
                 break;
                 
-            case (byte)0x98:
-                if (_nextTypeCode == (byte)0x98)
+            case HIDMessageIDs.WavelengthCalValuesPart5:
+                if (_nextTypeCode == HIDMessageIDs.WavelengthCalValuesPart5)
                 {
                     System.arraycopy(input, 1, _msgBytes, 49, 6);
                     msg = _msgBytes;

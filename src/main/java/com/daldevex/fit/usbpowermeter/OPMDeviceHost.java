@@ -342,7 +342,7 @@ public class OPMDeviceHost extends DeviceHostBase implements IDiscoverable
     public void deviceInterface_TraceReceivedMessages(Object sender, DeviceMessageEventArgs e)
     {
         if (TraceLogger.getIsDebugEnabled())
-            if(e.getMessage().getData()[0] != 0x10)
+            if(e.getMessage().getData()[0] != HIDMessageIDs.GetReadingValues)
 				TraceLogger.Debug("Receive: " + OPMMessageUtils.byteArrayToHexString(e.getMessage().getData()));
     }
 
@@ -353,7 +353,7 @@ public class OPMDeviceHost extends DeviceHostBase implements IDiscoverable
             byte cmd = e.getMessage().getData()[0];
             
             // Sent messages with these first bytes are not traced.
-            if(cmd != 0x10 && cmd != (byte)0xac && cmd != (byte)0xb3) //remove clutter
+            if(cmd != HIDMessageIDs.GetReadingValues && cmd != PowerChekMessageIDs.Echo && cmd != PowerChekMessageIDs.BluetoothHeartbeat) //remove clutter
 				TraceLogger.Debug("Send:    " + OPMMessageUtils.byteArrayToHexString(e.getMessage().getData()));
         }
     }
