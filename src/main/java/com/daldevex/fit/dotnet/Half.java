@@ -40,7 +40,7 @@ public class Half {
         // Extract sign bit, exponent, and mantissa from half-precision float
         int s = (bits >> 15) & 0x0001;    // sign
         // The half layout is 1 sign bit, 5 exponent bits and 10 mantissa bits.
-        int e = (bits >> 10) & 0x001f;    // exponent
+        int e = (bits >> HPFLOAT_SHIFTED_EXP_OFFSET) & 0x001f;    // exponent
         int m = bits & 0x03ff;            // mantissa
 
         float result;
@@ -54,7 +54,7 @@ public class Half {
             // e += Exponent bias of 32-bit float - Exponent bias of 16-bit float
             e += 127 - 15;
             //noinspection SuspiciousNameCombination
-            result = Float.intBitsToFloat((s << 31) | (e << 23) | (m << 13));
+            result = Float.intBitsToFloat((s << 31) | (e << SPFLOAT_SHIFTED_EXP_OFFSET) | (m << 13));
         } else if (e == 0) {
             // Denormalized value
             if (m == 0) {
@@ -96,7 +96,7 @@ public class Half {
         // Extract sign bit, exponent, and mantissa from single-precision floating point format.
         int s = (i >> 31) & 0x0001;
         // The float layout is 1 sign bit, 8 exponent bits and 23 mantissa bits.
-        int e = (i >> 23) & 0x00ff;
+        int e = (i >> SPFLOAT_SHIFTED_EXP_OFFSET) & 0x00ff;
         int m = i & 0x7fffff;
 
         short val;
