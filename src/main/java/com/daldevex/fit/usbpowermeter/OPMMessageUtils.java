@@ -11,7 +11,7 @@ import java.util.Locale;
  */
 public class OPMMessageUtils
 {
-	static final int CONST_256 = 256;
+	static final int BYTE_RANGE = 256;
 	
 
 	public static boolean ReadBool(byte val)
@@ -27,7 +27,7 @@ public class OPMMessageUtils
 		int i = val;
 		if (i < 0)
 		{
-			 return (short)(i +  CONST_256);
+			 return (short)(i +  BYTE_RANGE);
 		}
 		return (short)i;
 	}
@@ -55,13 +55,13 @@ public class OPMMessageUtils
 		}
 		if (reverseOrder)
 		{
-			data[index + 1] = (byte)(val / 256);
-			data[index] = (byte)(val % 256);
+			data[index + 1] = (byte)(val / BYTE_RANGE);
+			data[index] = (byte)(val % BYTE_RANGE);
 		}
 		else
 		{
-			data[index] = (byte)(val / 256);
-			data[index + 1] = (byte)(val % 256);
+			data[index] = (byte)(val / BYTE_RANGE);
+			data[index + 1] = (byte)(val % BYTE_RANGE);
 		}
 	}
 	
@@ -111,11 +111,11 @@ public class OPMMessageUtils
 			if (reverseOrder)
 			{
 
-				data[index + 3 - i] = (byte)(temp % 256);
+				data[index + 3 - i] = (byte)(temp % BYTE_RANGE);
 			}
 			else
 			{
-				data[index + i] = (byte)(temp % 256);
+				data[index + i] = (byte)(temp % BYTE_RANGE);
 			}
 			// shift down
 			temp >>= 8;
@@ -129,11 +129,11 @@ public class OPMMessageUtils
 			if (reverseOrder)
 			{
 
-				data[index + 3 - i] = (byte)(value % 256);
+				data[index + 3 - i] = (byte)(value % BYTE_RANGE);
 			}
 			else
 			{
-				data[index + i] = (byte)(value % 256);
+				data[index + i] = (byte)(value % BYTE_RANGE);
 			}
 			// shift down
 			value >>= 8;
@@ -161,7 +161,7 @@ public class OPMMessageUtils
 	    // the low bytes of a negative long are already its two's complement bytes
 	    for (int i = 0; i < 8; i++)
 	    {
-	       data[index + 7 - i] = (byte)(l % 256);
+	       data[index + 7 - i] = (byte)(l % BYTE_RANGE);
 	       l >>= 8;
 	    }
         
