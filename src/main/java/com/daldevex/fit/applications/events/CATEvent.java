@@ -316,11 +316,10 @@ public class CATEvent implements IRaisableEvent {
 				// With an executor the handler runs later, so RaiseEvent can return, and report
 				// handled, before the handler has run.
 				if (sub.executor != null) {
-					final CATEventArgs args0 = args;
 					sub.executor.execute(new Runnable() {
 						@Override
 						public void run() {
-							invokeHandler(handler, args0, args1);
+							invokeHandler(handler, args, args1);
 						}
 					});
 				} else {

@@ -172,8 +172,7 @@ public class BluetoothIOStreamDiscovery extends DiscoveryBase<BluetoothIOStream>
                     devices = new ArrayList<BluetoothDiscoveryInfo>(_outOfRangeDevices);
                 }
                 for (BluetoothDiscoveryInfo device : devices) {
-                    final BluetoothDiscoveryInfo device2 = device;
-                    final String address = device2.getName();
+                    final String address = device.getName();
 
                     boolean hasDeviceBeenPinged = false;
 
@@ -191,11 +190,11 @@ public class BluetoothIOStreamDiscovery extends DiscoveryBase<BluetoothIOStream>
                             public void run() {
                                 // _lock serializes ping-and-add with removal of streams.
                                 synchronized (_lock) {
-                                    device2.setStatus(BluetoothDiscoveryInfo.BluetoothStatus.Searching);
+                                    device.setStatus(BluetoothDiscoveryInfo.BluetoothStatus.Searching);
 
-                                    boolean inRange = _pingDeviceInRange(device2.getDeviceObject());
+                                    boolean inRange = _pingDeviceInRange(device.getDeviceObject());
                                     if (inRange) {
-                                        AddDeviceImpl(device2);
+                                        AddDeviceImpl(device);
                                     }
                                 }
 

@@ -84,11 +84,9 @@ public class FCMExecutor
     private static int postID = 0;
 	public static void post(Runnable runnable)
     {
-    	final Runnable r = runnable;
-    	
     	final int id = postID++;
     	
-    	final String task = formatClass(r.getClass());
+    	final String task = formatClass(runnable.getClass());
     	
     	Logger.FineTrace("Submitting task {0}) {1}...", id, task);
     	
@@ -101,7 +99,7 @@ public class FCMExecutor
 			{
 		    	try {
 					Logger.FineTrace("Running posted task {0}) {1}...", id, task);
-					r.run();
+					runnable.run();
 					Logger.FineTrace("Finished posted task {0}) {1}", id, task);
 		        } catch (Exception e) {
 		        	FCMobileApp.getExceptionHandler().post(new ExceptionEventArgs(e));

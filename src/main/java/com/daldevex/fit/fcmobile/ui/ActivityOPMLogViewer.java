@@ -115,9 +115,7 @@ public class ActivityOPMLogViewer extends Window
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View v = vi.inflate(R.layout.list_item_opm_log, parent, false);
 
-                final int pos = position;
                 final OPMRecord rec = getItem(position);
-                final int index = position;
 
                 TextView txtreading = (TextView) v.findViewById(R.id.logReading);
                 TextView txtunits = (TextView) v.findViewById(R.id.logUnits);
@@ -128,7 +126,7 @@ public class ActivityOPMLogViewer extends Window
                 FrameLayout frame = (FrameLayout) v.findViewById(R.id.logNotesFrame);
 
                 // Set background based on position
-                if (pos % 2 == 0)
+                if (position % 2 == 0)
                 {
                     v.setBackgroundResource(R.drawable.activated_light_background);
                 } else
@@ -153,7 +151,7 @@ public class ActivityOPMLogViewer extends Window
                         AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
                         // The row stays checked while its notes dialog is open and is unchecked on
                         // dismiss, which highlights whose notes are shown.
-                        records.setItemChecked(index, true);
+                        records.setItemChecked(position, true);
                         builder.setMessage(rec.notes);
 
                         Dialog modal = builder.create();
@@ -162,7 +160,7 @@ public class ActivityOPMLogViewer extends Window
                             @Override
                             public void onDismiss(DialogInterface dialog)
                             {
-                                records.setItemChecked(index, false);
+                                records.setItemChecked(position, false);
                             }
                         });
 

@@ -251,17 +251,16 @@ public class OPMDeviceManager implements IOPMDeviceManager, IDeviceSetupCommandP
                 // If the query yields anything other than PowerChek, including no result, a plain
                 // OPMDevice is built.
                 opmDevHost.GetDeviceType(1000, dt);
-                final OPMDevice temp;
+                final OPMDevice opm;
                 if (dt.item == DeviceType.PowerChek) {
                     // The container builds the PowerChek device, with only the host overridden.
                     // Every other dependency comes from the container.
-                    temp = _container.Resolve(PowerChekDevice.class, new DependencyOverride(PowerChekDeviceHost.class, opmDevHost));
+                    opm = _container.Resolve(PowerChekDevice.class, new DependencyOverride(PowerChekDeviceHost.class, opmDevHost));
                 } else {
-                    temp = new OPMDevice(opmDevHost, _container.Resolve(ILoggerFactory.class),
+                    opm = new OPMDevice(opmDevHost, _container.Resolve(ILoggerFactory.class),
                             _container.Resolve(IEventScope.class), _container.Resolve(IApplicationStatus.class),
                             _container.Resolve(INotificationService.class));
                 }
-                final OPMDevice opm = temp;
 
                 // get some basic info to determine if the device has
                 // stored readings that need to be retrieved

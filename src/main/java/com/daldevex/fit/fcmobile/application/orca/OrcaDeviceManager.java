@@ -216,12 +216,11 @@ public class OrcaDeviceManager implements INotifyPropertyChanged, IOrcaDeviceMan
         // selection change only on the executor thread, where the else branch runs.
         if(!FCMExecutor.isSameThread())
         {
-            final OrcaHandsetDevHost dev = orca;
             FCMExecutor.post(new Runnable()
             {
                 public void run()
                 {
-                    OnOrcaArrived(dev);
+                    OnOrcaArrived(orca);
                 }
             });
         }
@@ -323,12 +322,11 @@ public class OrcaDeviceManager implements INotifyPropertyChanged, IOrcaDeviceMan
     {
         if(!FCMExecutor.isSameThread())
         {
-            final OrcaHandsetDevHost dev = orca;
             FCMExecutor.post(new Runnable()
             {
                 public void run()
                 {
-                    OnOrcaRemoved(dev);
+                    OnOrcaRemoved(orca);
                 }
             });
             return;

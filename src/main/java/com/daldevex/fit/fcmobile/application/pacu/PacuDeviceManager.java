@@ -170,13 +170,12 @@ public class PacuDeviceManager implements IPacuDeviceManager, IDeviceSetupComman
 		// the body only runs on that thread.
 		if (!FCMExecutor.isSameThread())
 		{
-			final PacuDeviceHost dev = pacu;
 			FCMExecutor.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					OnPacuArrived(dev);
+					OnPacuArrived(pacu);
 				}
 			});
 			return;

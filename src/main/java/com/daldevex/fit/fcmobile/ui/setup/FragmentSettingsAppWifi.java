@@ -159,13 +159,11 @@ public class FragmentSettingsAppWifi extends UserControl implements INotifyPrope
 		IconListAdapter<T> devices = new IconListAdapter<T>(this.getActivity(),
 				android.R.id.text1, dataSource, iconListTransformer);
 
-		// This is a final copy because the anonymous observer captures it.
-		final ListView view = listView;
 		devices.registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				super.onChanged();
-				FCWindowManager.resizeListView(view, getActivity(),
+				FCWindowManager.resizeListView(listView, getActivity(),
 						_getListItemHeight());
 			}
 		});
