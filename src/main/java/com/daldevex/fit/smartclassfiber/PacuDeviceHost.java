@@ -235,9 +235,7 @@ public class PacuDeviceHost extends SCFDeviceHostBase implements IDisposable, ID
 
 	public FirmwareResult UpdateFirmware()
 	{
-		FirmwareResult result = this.UpdateFirmware(FirmwareResources.getPacu().getData());
-		
-		return result;
+		return this.UpdateFirmware(FirmwareResources.getPacu().getData());
 	}
 
 	/**

@@ -247,7 +247,6 @@ public class SmartFiberFile
      */
     public static HashMap<String, Object> ParseProfileData(byte[] data)
     {
-        HashMap<String, Object> returnVal = new HashMap<String, Object>();
-        return returnVal;
+        return new HashMap<String, Object>();
     }
 }

@@ -12,9 +12,7 @@ public class ChallengeResponse
 
     public static byte[] BuildResponse(Ref<byte[]> challenge)
     {
-        byte[] retVal = CreateResponse( challenge.item );
-
-        return retVal;
+        return CreateResponse( challenge.item );
     }
 
     /**

@@ -408,8 +408,7 @@ public class PowerChekDeviceHost extends OPMDeviceHost
 	public boolean GetStoredTips(Ref<ArrayList<StoredTip>> tips)
 	{
 		// Stored tips get a 10000 ms wait, much longer than other reads.
-		boolean retVal = _storedTipsProp.GetValue(10000, tips);
-		return retVal;
+		return _storedTipsProp.GetValue(10000, tips);
 	}
 
 	public boolean SetLowLimit(WavelengthProperties data)
@@ -420,8 +419,7 @@ public class PowerChekDeviceHost extends OPMDeviceHost
 
 	public boolean GetLowLimit(int wave, Ref<Double> val)
 	{
-		boolean retval = _getLowLimit.ExecuteAndWait(2000, val, wave);
-		return retval;
+		return _getLowLimit.ExecuteAndWait(2000, val, wave);
 	}
 
 	public boolean SetWaveRef(WavelengthProperties data)
@@ -432,8 +430,7 @@ public class PowerChekDeviceHost extends OPMDeviceHost
 
 	public boolean GetWaveRef(int wave, Ref<Double> val)
 	{
-		boolean retval = _getWaveRef.ExecuteAndWait(2000, val, wave);
-		return retval;
+		return _getWaveRef.ExecuteAndWait(2000, val, wave);
 	}
 
 	public boolean CompleteWavelengthCalibration(Ref<String> result)

@@ -45,8 +45,7 @@ public final class EventDefinition {
         if (_definitions.containsKey(name))
             throw new IllegalStateException("An event named \"" + name + "\" has already been defined.");
 
-        EventDefinition ed = new EventDefinition(name);
-        return ed;
+        return new EventDefinition(name);
     }
 
     /**

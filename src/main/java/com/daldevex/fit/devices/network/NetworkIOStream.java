@@ -213,8 +213,7 @@ public abstract class NetworkIOStream extends AbstractDeviceIOStream
 	
 	public String getDeviceNameAndPort()
 	{
-		String name = _device.getDeviceName() + ":" + _connection.getLocalPort();
-		return name;
+		return _device.getDeviceName() + ":" + _connection.getLocalPort();
 	}
 	
 	// This method is to determine if the current connection to the device is the PACU

@@ -188,8 +188,7 @@ public class InspectionProfile implements Serializable {
     }
 
     public InspectionProfile Clone(boolean includeMetadata) {
-        InspectionProfile result = null;
-        return result;
+        return null;
     }
 
     public InspectionProfile Duplicate()

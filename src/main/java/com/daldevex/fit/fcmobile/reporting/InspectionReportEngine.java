@@ -193,8 +193,7 @@ public class InspectionReportEngine
 			try
 			{
 				// Create a new Transformer
-				Transformer transformer = this._TFactory.newTransformer(new StreamSource(xsltStream));
-				return transformer;
+				return this._TFactory.newTransformer(new StreamSource(xsltStream));
 			}
 			finally
 			{

@@ -85,9 +85,7 @@ public class DialogAboutFiberChekMOBILE extends MessageBox
         // Set the view
         builder.setView(about);
 
-        Dialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
 }

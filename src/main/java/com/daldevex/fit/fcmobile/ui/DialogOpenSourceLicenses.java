@@ -39,8 +39,6 @@ public class DialogOpenSourceLicenses extends MessageBox
         // Set the view
         builder.setView(eula);
 
-        Dialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 }

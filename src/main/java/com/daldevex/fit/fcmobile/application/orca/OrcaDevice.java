@@ -288,8 +288,7 @@ public class OrcaDevice implements IOrcaDevice, IProfileStore
 	*/
 	private HashMap<Long, InspectionProfile> LoadProfilesFromDevice()
 	{
-		HashMap<Long, InspectionProfile> profiles = new HashMap<Long, InspectionProfile>();
-		return profiles;
+		return new HashMap<Long, InspectionProfile>();
 	}
 
 	private boolean SaveProfileToDevice(InspectionProfile profile)

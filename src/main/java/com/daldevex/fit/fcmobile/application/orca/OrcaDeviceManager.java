@@ -492,8 +492,7 @@ public class OrcaDeviceManager implements INotifyPropertyChanged, IOrcaDeviceMan
     public FirmwareResult UpdateFirmware(final IOrcaDevice device, ActionTDelegate<Double> fractionCompleteCallback)
     {
         _updatingFirmware = true;
-        FirmwareResult firmwareResult = FirmwareResult.Unknown;
-        return firmwareResult;
+        return FirmwareResult.Unknown;
     }
     /// <summary>
     /// Reset the given Orca

@@ -365,9 +365,7 @@ public class OrcaImportSetup extends DeviceImportSetup
 	
 	private ImportOperation InitImportOperation()
 	{
-        ImportOperation curOp = new ImportOperation();
-        
-        return curOp;
+        return new ImportOperation();
 	}
 	
 	private boolean RaiseImportStatusUpdate(DataOperationStatus status, String itemName, int currentCount, int totalCount)

@@ -23,7 +23,6 @@ public class DialogDisabled extends MessageBox
 		builder.setTitle("Probe Disabled");
 		builder.setMessage("This probe is not enabled for usage with FiberChekMOBILE.");
 		builder.setCancelable(false);
-		AlertDialog d = builder.create();
-		return d;
+		return builder.create();
 	}
 }

@@ -197,8 +197,7 @@ public class InterOpCOMHarness extends InterOpObjectHarnessBase
      */
     public static boolean Supported(IDevice device)
     {
-        boolean result = Microscope(device) ^ OPM(device);
-        return result;
+        return Microscope(device) ^ OPM(device);
     }
 
     /**
