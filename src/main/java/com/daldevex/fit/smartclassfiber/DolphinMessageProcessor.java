@@ -56,7 +56,7 @@ public class DolphinMessageProcessor implements IProcessNotification, IProcessIn
 	 */
 	private static Map<Integer, FiberType> _FiberTypeConversion = new HashMap<Integer, FiberType>();
 	static{
-		// Each SFM code is a single bit. This table and _FiberTypeConversion2 must stay exact
+		// Each SFM code is a single bit. This table and _SFMFiberTypeConversion must stay exact
 		// inverses, because writing a calibration unboxes the reverse lookup.
 		_FiberTypeConversion.put(1, FiberType.Simplex);
 		_FiberTypeConversion.put(2, FiberType.Ribbon);
@@ -71,16 +71,16 @@ public class DolphinMessageProcessor implements IProcessNotification, IProcessIn
 	/**
 	 * Convert FCM fiber types to SFM fiber type
 	 */
-	private static Map<FiberType, Integer> _FiberTypeConversion2 = new HashMap<FiberType, Integer>();
+	private static Map<FiberType, Integer> _SFMFiberTypeConversion = new HashMap<FiberType, Integer>();
 	static{
-		_FiberTypeConversion2.put(FiberType.Simplex, 1);
-		_FiberTypeConversion2.put(FiberType.Ribbon, 2);
-		_FiberTypeConversion2.put(FiberType.Jewel, 4);
-		_FiberTypeConversion2.put(FiberType.BallLens, 8);
-		_FiberTypeConversion2.put(FiberType.Custom, 16);
-		_FiberTypeConversion2.put(FiberType.E2000, 32);
-		_FiberTypeConversion2.put(FiberType.FlatLens, 64);
-		_FiberTypeConversion2.put(FiberType.SFP, 128);
+		_SFMFiberTypeConversion.put(FiberType.Simplex, 1);
+		_SFMFiberTypeConversion.put(FiberType.Ribbon, 2);
+		_SFMFiberTypeConversion.put(FiberType.Jewel, 4);
+		_SFMFiberTypeConversion.put(FiberType.BallLens, 8);
+		_SFMFiberTypeConversion.put(FiberType.Custom, 16);
+		_SFMFiberTypeConversion.put(FiberType.E2000, 32);
+		_SFMFiberTypeConversion.put(FiberType.FlatLens, 64);
+		_SFMFiberTypeConversion.put(FiberType.SFP, 128);
 	}
 	
 	private static ArrayList<String> _ValidCommands = new ArrayList<String>();
@@ -932,7 +932,7 @@ public class DolphinMessageProcessor implements IProcessNotification, IProcessIn
 				addCmd(cmds,"CAL %d %s %.2f",index, "LOWMAGEXPLIVE", c.getLowMagExposureLive());
 				// The fiber type goes out through the reverse table as its bit code, e.g. Ribbon
 				// as 2. It must be one of the eight mapped types, or the intValue() call fails.
-				addCmd(cmds,"CAL %d %s %d", index, "SUPPORTEDFIBERS", _FiberTypeConversion2.get(c.getFiberType()).intValue());
+				addCmd(cmds,"CAL %d %s %d", index, "SUPPORTEDFIBERS", _SFMFiberTypeConversion.get(c.getFiberType()).intValue());
 				addCmd(cmds,"CAL %d %s %d",index, "SORTINDEX", index);
 				addCmd(cmds,"CAL %d %s %.2f", index, "MINFOCUS", c.getMinRawFocus());
 				addCmd(cmds,"CAL %d %s %.2f", index, "NOMINALFOCUS", c.getNominalRawFocus());

@@ -219,20 +219,20 @@ public class InterOpCOMHarness extends InterOpObjectHarnessBase
             String nullFeedbackLabel = "UNKNOWN";
             String nullFeedbackClass = "UNSUPPORTED";
 
-            String it1 = (device.getDisplayName() != null) ? device.getDisplayName() : nullFeedback;
-            String it2 = (device.getShortName() != null) ? device.getShortName() : nullFeedbackModel;
-            String it3 = (device.getLabel() != null) ? device.getLabel() : nullFeedbackLabel;
-            String it4 = nullFeedbackClass;
+            String displayName = (device.getDisplayName() != null) ? device.getDisplayName() : nullFeedback;
+            String shortName = (device.getShortName() != null) ? device.getShortName() : nullFeedbackModel;
+            String label = (device.getLabel() != null) ? device.getLabel() : nullFeedbackLabel;
+            String deviceClass = nullFeedbackClass;
 
             if(Supported(device)) {
                 if(Microscope(device)) {
-                    it4 = "MICROSCOPE";
+                    deviceClass = "MICROSCOPE";
                 } else if(OPM(device)) {
-                    it4 = "OPM";
+                    deviceClass = "OPM";
                 }
             }
 
-            result = new DeviceDescription(it1, it2, it3, it4, token);
+            result = new DeviceDescription(displayName, shortName, label, deviceClass, token);
 
         }
 
