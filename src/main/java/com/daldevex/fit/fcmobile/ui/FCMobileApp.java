@@ -1,5 +1,6 @@
 package com.daldevex.fit.fcmobile.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -488,8 +489,10 @@ public class FCMobileApp extends Application implements IApplication, Applicatio
 		//register intent handler for debugging commands
 		IntentFilter debugIntents = new IntentFilter();
 		debugIntents.addAction("FCMobileDebug");
-		debugIntents.addAction(Intents.GET_ACTIVE_ACTION);
-		registerReceiver(new DebugBroadcastReceiver(), debugIntents);
+		// Other apps may only activate interop; debugging commands must come from a sender that
+		// holds DUMP, such as adb's shell.
+		registerReceiver(new DebugBroadcastReceiver(), new IntentFilter(Intents.GET_ACTIVE_ACTION));
+		registerReceiver(new DebugBroadcastReceiver(), debugIntents, Manifest.permission.DUMP, null);
 
 		Logger.Debug("Loading Finished");
 
@@ -503,6 +506,9 @@ public class FCMobileApp extends Application implements IApplication, Applicatio
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(Intents.GET_ACTIVE_ACTION) && !_interOpInitialized) {
 				InitInterOpLayer(_Application, _container, intent);		
+			}
+			if (!intent.getAction().equals("FCMobileDebug")) {
+				return;
 			}
 
 			String cmd = intent.getStringExtra("SCF");

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -20,6 +22,7 @@ import com.daldevex.fit.fcmobile.FCMConfig;
 import com.daldevex.fit.fcmobile.application.VersionInfo;
 import com.daldevex.fit.fcmobile.application.opm.ReadingsLogger;
 import com.daldevex.fit.fcmobile.application.settings.IEULA;
+import com.daldevex.fit.hacks.interop.Intents;
 import com.daldevex.fit.logging.FCMLog;
 import com.daldevex.fit.logging.LogManager;
 import com.google.analytics.tracking.android.GoogleAnalytics;
@@ -104,6 +107,12 @@ public class PlainStartTest
     {
         AppStarter.start();
         ReadingsLogger logger = container().Resolve(ReadingsLogger.class);
+        // Another app, without DUMP, reaches no debugging command.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("FCMobileDebug").putExtra("Debug", "flag demoFlag true"));
+        AppStarter.idle();
+        assertFalse(FCMConfig.getFlag("demoFlag", false));
+        // adb's shell holds DUMP.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DUMP);
         for (String cmd : new String[] { "setbasefilename Site7", "setlogginginterval 30000", "flag demoFlag true", "startautologging", "nonsense" })
         {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("FCMobileDebug").putExtra("Debug", cmd));
@@ -121,6 +130,11 @@ public class PlainStartTest
         AppStarter.idle();
         Map<String, ?> prefs = RuntimeEnvironment.getApplication().getSharedPreferences("FCMobileSettings", 0).getAll();
         assertTrue(prefs.isEmpty());
+
+        // Nor through interop's action, which any app may send.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intents.GET_ACTIVE_ACTION).putExtra("Debug", "flag otherFlag true"));
+        AppStarter.idle();
+        assertFalse(FCMConfig.getFlag("otherFlag", false));
     }
 
     @Test
