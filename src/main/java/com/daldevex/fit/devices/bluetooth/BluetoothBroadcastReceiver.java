@@ -14,6 +14,8 @@ import com.daldevex.fit.dotnet.EventHandlerTDelegate;
 import com.daldevex.fit.dotnet.IEventHandlerTEvent;
 import com.daldevex.fit.logging.FCMLog;
 import com.daldevex.fit.logging.ILogger;
+import com.daldevex.fit.smartclassfiber.TantorDeviceHost;
+import com.daldevex.fit.usbpowermeter.PowerChekDeviceHost;
 
 import java.lang.reflect.Method;
 
@@ -130,6 +132,12 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver implements IBl
         }
         else if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
             BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            // The PIN is given only to the kinds of device that discovery looks for; any other
+            // device is left to the system's pairing dialog.
+            BluetoothID deviceID = new BluetoothID(device.getBluetoothClass().hashCode());
+            if (!PowerChekDeviceHost.BLUETOOTH_IDS.contains(deviceID) && !TantorDeviceHost.BLUETOOTH_IDS.contains(deviceID)) {
+                return;
+            }
 
             try {
                 Method m = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);

@@ -3,6 +3,7 @@ package com.daldevex.fit.fcmobile.ui.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,7 +184,14 @@ public class SettingsPagesTest
         shadowOf(meter).setName("PowerChek 1234");
         shadowOf(meter).setBluetoothClass(bluetoothClass(0x800114));
         _settings.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, meter));
+        // The meter's pairing request gets the PIN; another device's is left to the system.
+        BluetoothDevice stranger = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        shadowOf(stranger).setBluetoothClass(bluetoothClass(0x5a020c));
+        _settings.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, stranger));
+        _settings.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, meter));
         AppStarter.idle();
+        assertNull(shadowOf(stranger).getPin());
+        assertNotNull(shadowOf(meter).getPin());
         ListView available = page.findViewById(R.id.availableDevices);
         assertEquals(1, available.getAdapter().getCount());
         available.performItemClick(available.getAdapter().getView(0, null, null), 0, 0);
