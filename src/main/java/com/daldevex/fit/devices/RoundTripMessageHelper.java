@@ -69,7 +69,8 @@ public class RoundTripMessageHelper {
             // With timeOut Integer.MAX_VALUE the wait is _defaultWaitTimeOut, 400 ms unless
             // changed.
             if (wait && msgSent) {
-                success = this._responseWaitHandle.WaitOne(actualTimeOut);
+                // The cancel handle ends the wait too, and then the send has failed.
+                success = EventWaitHandle.WaitAny(this._waitHandles, actualTimeOut) == 0;
             } else {
             	// With no wait or a failed send, the result is msgSent and the response handle is
             	// left signaled.

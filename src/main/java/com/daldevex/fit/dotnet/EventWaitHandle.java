@@ -33,9 +33,8 @@ public class EventWaitHandle
             {
                 _signaled = true;
                 _latch.countDown();
-                // The signal is cleared at once, but threads already waiting hold the counted-down
-                // latch and are still released.
-                if (_mode == EventResetMode.AutoReset) Reset();
+                // In AutoReset mode the signal stays until a waiter takes it, so a Set before the
+                // wait is not lost.
             }
             return true;    
         }
@@ -73,9 +72,13 @@ public class EventWaitHandle
     public boolean WaitOne(int timeoutMS)
     {
         boolean result = true;
-        // A signal that is already set returns at once without being cleared, even in AutoReset
-        // mode.
-        if (_signaled) return result;
+        // A signal that is already set returns at once; AutoReset mode clears it for the next
+        // waiter.
+        if (_signaled)
+        {
+            if (_mode == EventResetMode.AutoReset) _Reset();
+            return result;
+        }
         try
         {
             if (timeoutMS == -1)
@@ -105,5 +108,41 @@ public class EventWaitHandle
     public boolean WaitOne()
     {
         return WaitOne(-1);
+    }
+
+    /**
+     * Waits until one of the handles is set, or timeoutMS passes (-1 waits without limit).
+     * Returns the index of the handle that was set, or -1 on timeout. A Set followed at once by a
+     * Reset still counts, because the latch it released is kept.
+     */
+    public static int WaitAny(EventWaitHandle[] handles, int timeoutMS)
+    {
+        CountDownLatch[] latches = new CountDownLatch[handles.length];
+        for (int i = 0; i < handles.length; i++)
+            latches[i] = handles[i]._latch;
+        long end = System.currentTimeMillis() + timeoutMS;
+        try
+        {
+            while (true)
+            {
+                for (int i = 0; i < handles.length; i++)
+                {
+                    if (handles[i]._signaled || latches[i].getCount() == 0)
+                    {
+                        if (handles[i]._mode == EventResetMode.AutoReset) handles[i]._Reset();
+                        return i;
+                    }
+                }
+                if (timeoutMS != -1 && System.currentTimeMillis() >= end)
+                    return -1;
+                // The first handle wakes this at once; the others are looked at every 10 ms.
+                latches[0].await(10, TimeUnit.MILLISECONDS);
+            }
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            return -1;
+        }
     }
 }
