@@ -169,9 +169,9 @@ public class OPMMessageUtils
 
 	public static double ReadDouble(byte[] data, int index)
 	{
-		// Three bytes: sign (0 means positive), integer part, fraction digits. Example: {0, 12, 5}
-		// gives 12.5, since the fraction is printed unpadded.
-		String sVal = String.format(Locale.US, "%s%d.%d", 
+		// Three bytes: sign (0 means positive), integer part, hundredths, as WriteDouble writes
+		// them. Example: {0, 12, 5} gives 12.05.
+		String sVal = String.format(Locale.US, "%s%d.%02d", 
                 ConvertToUnsigned(data[index]) == 0 ? "" : "-",
                 ConvertToUnsigned(data[index + 1]),
                 ConvertToUnsigned(data[index + 2]));
@@ -184,7 +184,7 @@ public class OPMMessageUtils
 		 double val;
 	     if (reverseOrder)
 	     {
-	        String format = "%s%d.%d";
+	        String format = "%s%d.%02d";
 	        String sVal = String.format(Locale.US,format,
                 ConvertToUnsigned(data[index + 2]) == 0 ? "" : "-",
                 ConvertToUnsigned(data[index + 1]),

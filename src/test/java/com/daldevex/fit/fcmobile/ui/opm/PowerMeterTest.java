@@ -174,6 +174,10 @@ public class PowerMeterTest
         PowerMeterStandIn meter = _hub.getPortA();
         AppStarter.idleUntil(() -> meter.getThreshold() != 0, WAIT);
         assertEquals(-2.3, meter.getThreshold(), 0);
+        // The meter's reply is read with its hundredths: 2.05, not 2.5.
+        general.setThresholdInput("-2.05");
+        general.CommitChanges();
+        AppStarter.idleUntil(() -> Math.abs(opm().getThreshold() + 2.05) < 1e-9, WAIT);
 
         OPMImportSetup importPage = (OPMImportSetup) setup.getChildren().get(2);
         AppStarter.idleUntil(() -> importPage.getAllCount() == 130, WAIT);
