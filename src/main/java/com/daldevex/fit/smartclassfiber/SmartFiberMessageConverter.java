@@ -793,8 +793,9 @@ public class SmartFiberMessageConverter implements IMessageConverter
 		// -- check for compressed
 		if(!imageIsCompressed)
 		{
-			// Destination rows are padded to a multiple of 4 bytes' worth of pixels, e.g. width
-			// 638 gives a working width of 640.
+			// The buffer is sized for rows padded to a multiple of 4 bytes' worth of pixels, e.g.
+			// width 638 gives a working width of 640. Rows are stored unpadded, as the decoder
+			// below stores them and as CreateBitmap reads them.
 			int workingWidth = (width % 4 == 0) ? width : width + 4 - (width % 4);
 
 			if (!rowsFit(message.length, imageFrame.Image, width, workingWidth, height, bytesPerPixel))
@@ -802,7 +803,7 @@ public class SmartFiberMessageConverter implements IMessageConverter
 
 			for(int i = 0; i < height; i++)
 			{
-				System.arraycopy(message, 14 + (i * (width * bytesPerPixel)), imageFrame.Image, i * (workingWidth * bytesPerPixel), (width * bytesPerPixel));
+				System.arraycopy(message, 14 + (i * (width * bytesPerPixel)), imageFrame.Image, i * (width * bytesPerPixel), (width * bytesPerPixel));
 			}
 		}
 		else

@@ -54,7 +54,8 @@ public class VideoImage implements IDisposable, Parcelable, Serializable {
         this.BytesPerPixel = bytesPerPixel;
         int adjustedWidth = width;
 
-        // Rows are padded to a multiple of 4 bytes
+        // The buffer has room for rows padded to a multiple of 4 bytes; frames fill it row after
+        // row without padding
         if (width % 4 != 0) {
             // Width 10 gives 10 % 4 = 2, so 10 + 2 = 12 bytes per row.
             adjustedWidth = width + (4 - width % 4);
