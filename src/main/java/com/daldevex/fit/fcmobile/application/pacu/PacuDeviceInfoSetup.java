@@ -188,4 +188,11 @@ public class PacuDeviceInfoSetup extends SetupGroup
 	public void CommitChanges()
 	{
 	}
+
+	@Override
+	protected void DoDispose()
+	{
+		// A closed page polls no more.
+		_batteryPollTimer.Stop();
+	}
 }

@@ -1,6 +1,7 @@
 package com.daldevex.fit.fcmobile.ui.opm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,7 +185,7 @@ public class PowerMeterTest
     }
 
     @Test
-    public void hubSetupShowsBatteryAndKeepsAutoOff()
+    public void hubSetupShowsBatteryAndKeepsAutoOff() throws Exception
     {
         start(0);
         IPacuDevice pacu = container().Resolve(IPacuDeviceManager.class).getAvailablePacus().get(0);
@@ -198,6 +199,11 @@ public class PowerMeterTest
         settings.setAutoOffOnBattery(AutoOffTime.TenMin);
         AppStarter.idleUntil(() -> _hub.getAutoOffOnBattery().equals("10MIN"), WAIT);
         assertEquals(AutoOffTime.TenMin, settings.getAutoOffOnBattery());
+        // Closing the setup stops the battery polling.
+        setup.getClose().ExecuteNow(false);
+        java.lang.reflect.Field poll = PacuDeviceInfoSetup.class.getDeclaredField("_batteryPollTimer");
+        poll.setAccessible(true);
+        assertFalse(((com.daldevex.fit.dotnet.Timer) poll.get(info)).getEnabled());
     }
 
     @Test
