@@ -18,6 +18,7 @@ import org.androidannotations.annotations.EActivity;
 public class ActivityBoot extends Window
 {
     private ILogger _Logger = FCMLog.getLogger(this);
+    private IPropertyChangedEventHandler _initializedHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -28,7 +29,7 @@ public class ActivityBoot extends Window
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fired);
         transaction.commit();
-        ((IApplication) getApplication()).PropertyChanged().AddHandler(new IPropertyChangedEventHandler(){
+        _initializedHandler = ((IApplication) getApplication()).PropertyChanged().AddHandler(new IPropertyChangedEventHandler(){
             @Override
             public void Invoke(Object sender, PropertyChangedEventArgs e)
             {
@@ -73,6 +74,14 @@ public class ActivityBoot extends Window
     {
         // Returning false keeps the options menu hidden while booting.
         return false;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // The application outlives this screen, so its handler goes with the screen.
+        ((IApplication) getApplication()).PropertyChanged().RemoveHandler(_initializedHandler);
+        super.onDestroy();
     }
 
     @Override

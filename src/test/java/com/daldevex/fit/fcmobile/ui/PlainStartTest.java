@@ -79,6 +79,12 @@ public class PlainStartTest
 
         Activity again = Robolectric.buildActivity(ActivityMain_.class).setup().get();
         assertNull(dialog(again, "FIBERCHEKMOBILE_EULA"));
+
+        // A boot screen leaves no handler on the application when it is gone.
+        IApplication app = (IApplication) RuntimeEnvironment.getApplication();
+        int handlers = app.PropertyChanged().getHandlerCount();
+        Robolectric.buildActivity(ActivityBoot_.class).setup().destroy();
+        assertEquals(handlers, app.PropertyChanged().getHandlerCount());
     }
 
     @Test
