@@ -100,6 +100,8 @@ public class CATCommandBase implements ICATCommandBase, INotifyPropertyChanged
         else
         	Logger = logger;
 
+        _isSupportedStrategy = new IsSupportedStrategy();
+
         
         // Forwards every change of the strategy's effective value to this command's own events.
         _canExecuteStrategy.CanExecuteChanged().AddHandler(new IEventHandler() {
