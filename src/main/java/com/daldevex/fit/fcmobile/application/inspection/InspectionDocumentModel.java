@@ -502,7 +502,8 @@ public class InspectionDocumentModel implements IInspectionDocumentModel, INotif
     
     private void RunAutoFocusImpl()
     {        
-        _runAutoFocusCmd.Execute();
+        // A stored document has no microscope to focus, so the command does nothing; running
+        // itself again would only repeat forever.
     }
 
     /**
