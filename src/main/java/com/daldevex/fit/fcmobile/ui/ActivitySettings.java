@@ -158,8 +158,9 @@ public class ActivitySettings extends Window
                 {
                     super.onDrawerClosed(view);
                     getActionBar().setDisplayShowTitleEnabled(true);
-                    // This relies on _currentPage already being set by openPage during onStart.
-                    setTitle(String.format("%s", RStringResolver.getLocalized(_currentPage.getName())));
+                    // A group without pages opens none, and then the title stays as it is.
+                    if (_currentPage != null)
+                        setTitle(String.format("%s", RStringResolver.getLocalized(_currentPage.getName())));
 
                 }
 
