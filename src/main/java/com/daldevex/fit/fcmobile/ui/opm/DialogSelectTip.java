@@ -70,6 +70,17 @@ public class DialogSelectTip extends MessageBox
       array[i] = tips.get(i).getName();
     }
 
+    // The setup lists the same stored tips in the same order, so a row is the setup's tip.
+    builder.setItems(array, new DialogInterface.OnClickListener()
+    {
+
+      @Override
+      public void onClick(DialogInterface dialog, int which)
+      {
+        setup.setSelectedTip(setup.getTips().get(which));
+      }
+    });
+
     builder.setNegativeButton(FCMobileApp.getLocalized(R.string.Cancel), new DialogInterface.OnClickListener()
     {
 

@@ -2,10 +2,14 @@ package com.daldevex.fit.fcmobile.ui.opm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
 import com.daldevex.fiberchekmobile.classic.R;
 import com.daldevex.fit.dotnet.EventHandlerTDelegate;
@@ -13,6 +17,7 @@ import com.daldevex.fit.fcmobile.application.ValidationFailedEventArgs;
 import com.daldevex.fit.fcmobile.application.opm.IPowerChekDevice;
 import com.daldevex.fit.fcmobile.application.opm.PowerChekTipSetup;
 import com.daldevex.fit.fcmobile.ui.AppStarter;
+import com.daldevex.fit.fcmobile.ui.FCMobileApp;
 import com.daldevex.fit.fcmobile.ui.UserControl;
 import com.daldevex.fit.usbpowermeter.PowerChekTip;
 
@@ -40,6 +45,20 @@ public class PowerChekTipsTest
         PowerChekTipSetup tips = (PowerChekTipSetup) ((UserControl) settings.getFragmentManager()
                 .findFragmentById(R.id.detailFrame)).getModel();
         AppStarter.idleUntil(() -> tips.getTips().size() == 2, 20000);
+
+        // The tip dialog lists the meter's tips, and a row selects that tip on the page.
+        DialogSelectTip select = FCMobileApp.getCurrent().getContainer(null).Resolve(DialogSelectTip.class);
+        Bundle args = new Bundle();
+        args.putSerializable("DEPENDENCIES", new DialogSelectTip.Dependencies(tips));
+        select.setArguments(args);
+        select.show(settings.getFragmentManager(), "SELECT_TIP");
+        AppStarter.idle();
+        tips.setSelectedTip(null);
+        ListView rows = ((AlertDialog) select.getDialog()).getListView();
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        AppStarter.idle();
+        assertSame(tips.getTips().get(1), tips.getSelectedTip());
 
         // The page's commands run on the app's executor when dispatched: run each in order here,
         // and let the list (which follows the selection on the UI thread) catch up, as between taps.
