@@ -3,7 +3,6 @@ package com.daldevex.fit.fcmobile.ui.settings;
 import com.daldevex.fit.dotnetcommons.treesettings.IStorageProvider;
 import com.daldevex.fit.dotnetcommons.treesettings.TreeSettingsLeaf;
 import com.daldevex.fit.dotnetcommons.treesettings.TreeSettingsNode;
-import com.daldevex.fit.fcmobile.application.settings.Reporting;
 
 public class OrientationSettings extends TreeSettingsNode implements IOrientationSettings {
 
@@ -82,8 +81,8 @@ public class OrientationSettings extends TreeSettingsNode implements IOrientatio
         CopyFrom(other);
     }
 
-    public Reporting CloneBranch() {
-        return (Reporting) Clone();
+    public OrientationSettings CloneBranch() {
+        return (OrientationSettings) Clone();
     }
 
     @Override

@@ -36,6 +36,8 @@ import com.daldevex.fit.fcmobile.application.workflow.ITestWorkflow;
 import com.daldevex.fit.fcmobile.ui.ActivitySettings_;
 import com.daldevex.fit.fcmobile.ui.AppStarter;
 import com.daldevex.fit.fcmobile.ui.FCMobileApp;
+import com.daldevex.fit.fcmobile.ui.settings.IOrientationSettings;
+import com.daldevex.fit.fcmobile.ui.settings.OrientationSettings;
 
 import java.util.Locale;
 
@@ -166,6 +168,8 @@ public class SettingsPagesTest
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, _settings.getRequestedOrientation());
         back(_settings);
         assertFalse(prefs().getBoolean("FCMobileUISettings.OrientationSettings.UseSystemSetting", true));
+        // A copy of the branch holds the same choice.
+        assertFalse(((OrientationSettings) container().Resolve(IOrientationSettings.class)).CloneBranch().getUseSystemSetting());
     }
 
     @Test
