@@ -1,5 +1,6 @@
 package com.daldevex.fit.stratasync;
 
+import com.daldevex.fit.logging.FCMLog;
 import com.daldevex.fit.logging.ILogger;
 
 import java.io.File;
@@ -13,7 +14,7 @@ public class FileList {
 
 	private String _filePath;
 	private FileWriter _fileWriter;
-	private static ILogger _Logger;
+	private static ILogger _Logger = FCMLog.getLogger(FileList.class);
 	
 	/**
 	 * Creates the parent directories and an empty file when the file does not exist yet.

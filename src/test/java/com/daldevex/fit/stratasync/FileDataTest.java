@@ -69,4 +69,14 @@ public class FileDataTest {
         FileData sentinel = new FileData("", "", null, 0, 0, "", "", "", "", 0L, 0L, "");
         assertNull(sentinel.getContents());
     }
+
+    @Test
+    public void aFileListAppendsOneLinePerEntry() throws Exception {
+        File list = new File(tmp.getRoot(), "lists/sent.csv");
+        FileList files = new FileList(list.getPath());
+        files.add("report1.html", "InspectionReport", "html", "2020-01-02", "tech7", 1, 2, "ok");
+        files.add("image1.png", "Image", "png", "2020-01-03", "tech7", 3, 4, "");
+        assertEquals("report1.html,InspectionReport,html,2020-01-02,tech7,1,2,ok\nimage1.png,Image,png,2020-01-03,tech7,3,4,\n",
+                new String(java.nio.file.Files.readAllBytes(list.toPath()), "UTF-8"));
+    }
 }
