@@ -10,6 +10,7 @@ import com.daldevex.fit.dotnet.ConversionErrorEventArgs;
 import com.daldevex.fit.dotnet.EventHandlerTDelegate;
 import com.daldevex.fit.dotnet.IEventHandlerTEvent;
 import com.daldevex.fit.dotnet.Version;
+import com.daldevex.fit.fcmobile.application.ExceptionHandler;
 import com.daldevex.fit.fcmobile.application.IExceptionHandler;
 
 import java.util.HashMap;
@@ -22,7 +23,7 @@ import java.util.HashMap;
 public class MinnowMessageProcessor implements IMessageProcessor
 {
 	// Declare fields
-	private IExceptionHandler _exceptionHandler; 
+	private IExceptionHandler _exceptionHandler = ExceptionHandler.getInstance();
 	
 	/**
 	 * Used to distinguish between Add wavelength and Delete Wavelength commands
