@@ -2,9 +2,8 @@ package com.daldevex.fit.dotnet;
 
 import android.os.Handler;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -17,7 +16,7 @@ public class DispatcherTimer implements INotifyPropertyChanged
     private Handler _handler;
     private boolean _isEnabled;
     private TimeUnit _units = TimeUnit.MILLISECONDS;
-    private ScheduledExecutorService _executor = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledThreadPoolExecutor _executor = new ScheduledThreadPoolExecutor(1);
     /**
      * Lets the anonymous Runnable read this timer's enabled state.
      */
@@ -36,8 +35,10 @@ public class DispatcherTimer implements INotifyPropertyChanged
         _interval = intervalMS;
         _handler = androidHandler;
         _isEnabled = false;
-        // Scheduled at once while still disabled; runs before Start post nothing.
-        _task = _executor.scheduleWithFixedDelay(_invokeEvent, _interval, _interval, _units);
+        // Nothing is scheduled until Start, and the executor's thread ends once no task is left,
+        // so a stopped or discarded timer keeps no thread alive.
+        _executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        _executor.allowCoreThreadTimeOut(true);
     }
 
     public boolean getEnabled()
@@ -77,11 +78,14 @@ public class DispatcherTimer implements INotifyPropertyChanged
     public void setInterval(int value)
     {
         if (value == _interval) return;
-        // A new interval restarts the schedule even while disabled; for example, going from 500 to
-        // 1000 puts the next run 1000 ms after the change.
-        if (_task != null) _task.cancel(true);
+        // A new interval restarts a running schedule; for example, going from 500 to 1000 puts the
+        // next run 1000 ms after the change.
         _interval = value;
-        _task = _executor.scheduleWithFixedDelay(_invokeEvent, _interval, _interval, _units);
+        if (_task != null)
+        {
+            _task.cancel(true);
+            _task = _executor.scheduleWithFixedDelay(_invokeEvent, _interval, _interval, _units);
+        }
         _propertyChangedEvent.Invoke(this, new PropertyChangedEventArgs("Interval"));
     }
 
