@@ -868,9 +868,11 @@ public class SmartFiberMessageConverter implements IMessageConverter
 			if (!rowsFit(message.length, imageFrame.Image, width, workingWidth, height, bytesPerPixel))
 				return null;
 
+			// Rows are stored unpadded, as CreateVideoFrame stores them and as RawInspectionResult
+			// reads feature maps.
 			for (int i = 0; i < height; i++)
 			{
-				System.arraycopy(message, 14 + (i * (width * bytesPerPixel)), imageFrame.Image, i * (workingWidth * bytesPerPixel), (width * bytesPerPixel));
+				System.arraycopy(message, 14 + (i * (width * bytesPerPixel)), imageFrame.Image, i * (width * bytesPerPixel), (width * bytesPerPixel));
 			}
 			imageFrame.GoodPixels += goodPixels;
 			if (imageFrame.GoodPixels != (imageFrame.Width * imageFrame.Height))
