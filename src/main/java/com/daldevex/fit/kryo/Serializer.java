@@ -112,8 +112,9 @@ public class Serializer
      * Serializes an object to a file at the provided path
      * @param object -- the object to serialize
      * @param filePath -- the path to serialize the file to
+     * @return true once the object is written, false if writing failed
      */
-    public static <T> void serialize(String filePath, T object)
+    public static <T> boolean serialize(String filePath, T object)
     {
         if(!_initialized) { _initialize(); }
 
@@ -129,11 +130,13 @@ public class Serializer
             _kryo.writeObject(output, object);
 
             Logger.Info("SERIALIZED " + filePath);
+            return true;
         }
         catch (Exception ex)
         {
             Logger.Warn("Could not serialize object at " + filePath, ex);
             ex.printStackTrace();
+            return false;
         }
         finally
         {
@@ -146,10 +149,11 @@ public class Serializer
      * Serializes an object to the provided file
      * @param object -- the object to serialize
      * @param toFile -- the file to serialize the object to
+     * @return true once the object is written, false if writing failed
      */
-    public static <T> void serialize(File toFile, T object)
+    public static <T> boolean serialize(File toFile, T object)
     {
-        serialize(toFile.getAbsolutePath(), object);
+        return serialize(toFile.getAbsolutePath(), object);
     }
 
     /**

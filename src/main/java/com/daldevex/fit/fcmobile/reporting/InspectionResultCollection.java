@@ -18,8 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Keeps inspection results on disk in the cache directory and holds at most the current item in
- * memory. Index.txt maps each index to its file, one "index : path" line each.
+ * Keeps inspection results on disk in the cache directory and holds in memory only the current
+ * item and any result that could not be written. Index.txt maps each index to its file, one "index : path" line each.
  */
 public class InspectionResultCollection implements IDisposable
 {
@@ -348,14 +348,17 @@ public class InspectionResultCollection implements IDisposable
 	{
 		if (this._currentItem != null && this._currentItem.Item != null)
 		{
-			// Only unsaved results are written; the in-memory copy is dropped either way.
+			// Only unsaved results are written; the in-memory copy is dropped once it is on disk,
+			// and kept when writing fails.
 			if (!this._currentItem.IsCached)
 			{
-				this.Serialize(this._currentItem.Item, new File(this._cacheDir, this._currentItem.FilePath).getAbsolutePath());
-				this._currentItem.IsCached = true;
+				this._currentItem.IsCached = this.Serialize(this._currentItem.Item, new File(this._cacheDir, this._currentItem.FilePath).getAbsolutePath());
 			}
 
-			this._currentItem.Item = null;
+			if (this._currentItem.IsCached)
+			{
+				this._currentItem.Item = null;
+			}
 		}
 	}
 
@@ -389,9 +392,9 @@ public class InspectionResultCollection implements IDisposable
 		return Serializer.deserialize(filePath, CombinedInspectionResult.class);
 	}
 
-	private void Serialize(CombinedInspectionResult item, String filePath)
+	private boolean Serialize(CombinedInspectionResult item, String filePath)
 	{
-		Serializer.serialize(filePath, item);
+		return Serializer.serialize(filePath, item);
 	}
 
 	void ClearCurrentItemResult()

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -220,5 +221,18 @@ public class ReportTest
         for (IArchivable item : archive.getFilteredItems())
             grouped |= item.getFile().getName().equals("Group.html") && item.getMetadata().getBool("GroupedReport");
         assertTrue(grouped);
+    }
+
+    @Test
+    public void aResultWhoseCacheFileCannotBeWrittenIsKept() throws Exception
+    {
+        File dir = Files.createTempDirectory(new File(Folders.Downloads).toPath(), "FCMOBILECACHE").toFile();
+        InspectionResultCollection results = new InspectionResultCollection(dir.getPath());
+        CombinedInspectionResult first = testResult("Fiber A");
+        results.Add(first);
+        // The first result's cache file can't be made: a folder stands at its path.
+        assertTrue(new File(dir, Utils.ReadAllLines(new File(dir, "Index.txt").getPath())[0].split(" : ")[1]).mkdir());
+        results.Add(testResult("Fiber B"));
+        assertSame(first, results.Get(0));
     }
 }
