@@ -116,10 +116,12 @@ public class OrcaImportSetup extends DeviceImportSetup
 						   INotificationService notifications,
 						   IToastService toastSvc,
 						   IApplicationStatus appStatus,
-						   ILoggerFactory loggerFactory)
+						   ILoggerFactory loggerFactory,
+						   IStrataSyncManager ssManager)
 	{
 		super(device, eventScope, msgBoxSvc, loggerFactory, toastSvc, appStatus);
 		this._device = device;
+		this._ssManager = ssManager;
 		this._curDeviceInfo = new PropertyMap();
 		this._userInfo = userInfo;
 		this._archive = archive;
