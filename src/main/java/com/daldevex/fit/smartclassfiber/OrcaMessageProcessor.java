@@ -414,6 +414,7 @@ public class OrcaMessageProcessor extends DolphinMessageProcessor implements
 	            				  msgTypeName.equalsIgnoreCase("EchoSaveCalibrationComplete") ||
 	            				  msgTypeName.equalsIgnoreCase("EchoLoadWavelengthsComplete") ||
 	            				  msgTypeName.equalsIgnoreCase("EchoLoadImportFileComplete") ||
+	            				  msgTypeName.equalsIgnoreCase("EchoLoadProfileMapComplete") ||
 	            				  msgTypeName.equalsIgnoreCase("FiberKind") ||
 	            				  msgTypeName.equalsIgnoreCase("CladdingDiameter") ||
 	            				  msgTypeName.equalsIgnoreCase("CoreDiameter") ||
@@ -613,7 +614,14 @@ public class OrcaMessageProcessor extends DolphinMessageProcessor implements
 	                else if (ss[0].equalsIgnoreCase("OPMFUNC")) {
 	                	return ParseOPMFunc(ss);
 	                }
-	                else if (ss[0].equalsIgnoreCase("PROFILE")) {
+	                else if (ss[0].equalsIgnoreCase("PROFILE") && ss.length >= 4) {
+	                	// "PROFILE COUNT = n" gives the count. Replies to GET, SAVEUPL and DEL have no
+	                	// handler here; any other reply is a profile map entry, its quote-stripped name
+	                	// in the second word and its value in the fourth.
+	                	if (ss[1].equalsIgnoreCase("COUNT"))
+	                		return new InterfaceMessage(SmartFiberMessageTypes.ProfileCount, Integer.parseInt(ss[3]));
+	                	else if (!ss[1].equalsIgnoreCase("GET") && !ss[1].equalsIgnoreCase("SAVEUPL") && !ss[1].equalsIgnoreCase("DEL"))
+	                		_deviceProfileMap.put(ss[1].replace("\"", "").trim(), ss[3]);
 	                }
 	                else if (ss[0].equalsIgnoreCase("IMGSTORE")) {
 	                	return ParseImageStoreCommands(response, SPACE, ss);

@@ -16,10 +16,13 @@ import android.widget.TextView;
 
 import com.daldevex.fiberchekmobile.classic.R;
 import com.daldevex.fit.fcmobile.FCMConfig;
+import com.daldevex.fit.fcmobile.application.orca.IOrcaDevHostDiscovery;
+import com.daldevex.fit.fcmobile.application.orca.OrcaImportSetup;
 import com.daldevex.fit.fcmobile.ui.ActivityImport_;
 import com.daldevex.fit.fcmobile.ui.ActivitySettings_;
 import com.daldevex.fit.fcmobile.ui.AppStarter;
 import com.daldevex.fit.fcmobile.ui.FCMobileApp;
+import com.daldevex.fit.fcmobile.ui.UserControl;
 import com.daldevex.fit.fcmobile.ui.devices.FragmentSettingsDeviceImport;
 import com.daldevex.fit.smartclassfiber.OrcaDevInterfaceDiscovery;
 
@@ -104,6 +107,11 @@ public class OrcaImportTest
         assertEquals("3", text(screen, R.id.opmItems));
         assertEquals("9", text(screen, R.id.totalItems));
         AppStarter.screenshot(screen);
+        // The import page's model answers the StrataSync state, and the handset lists its profile.
+        OrcaImportSetup setup = (OrcaImportSetup) ((UserControl) importPage(screen)).getModel();
+        assertTrue(setup.getIsStrataSyncEnabled());
+        assertEquals("1", FCMobileApp.getCurrent().getContainer(null).Resolve(IOrcaDevHostDiscovery.class)
+                .GetAvailableItems().iterator().next().LoadProfileMap().get("SM_UPC"));
     }
 
     /** Clicks a button of the import page, then runs the app until the handset has answered. */
