@@ -562,8 +562,8 @@ public class TestWorkflow  extends CaptureWorkflow implements ITestWorkflow, IIn
             if (inspectionResult != null) {
                 try {
                     // Any exception in this block, including a missing selection or a selected
-                    // microscope that is not an SCFMicroscope, is only logged, and IsArchived is
-                    // then not set.
+                    // microscope that is not an SCFMicroscope, is logged and told to the user, and
+                    // IsArchived is then not set.
                     SCFMicroscope scfMicroscope = (SCFMicroscope) getMPCSelector( ).getSelectedMicroscope( );
                     String devicePart = scfMicroscope.getUniqueID( );
                     String deviceRootPath = Folders.Downloads + "/JDSU/FiberChekMOBILE/Archives";
@@ -623,6 +623,7 @@ public class TestWorkflow  extends CaptureWorkflow implements ITestWorkflow, IIn
                     this.setIsArchived( true );
                 } catch ( Exception e ) {
                     Logger.Error( "", e );
+                    this._toastService.show( ErrorCode.PrintError.toLocalizedString( ) );
                 }
             }
             // Popped outside the try so the busy count stays balanced when saving fails.

@@ -16,6 +16,14 @@ import com.daldevex.fit.fcmobile.FCMConfig;
 
 import com.daldevex.fit.applications.unity.IUnityContainer;
 import com.daldevex.fit.devices.network.NetworkIOStreamDiscovery;
+import com.daldevex.fit.dotnetcommons.Folders;
+import com.daldevex.fit.fcmobile.application.settings.IReporting;
+import com.daldevex.fit.fcmobile.application.settings.ReportingMethod;
+import com.daldevex.fit.fcmobile.application.workflow.ITestWorkflow;
+import com.daldevex.fit.fcmobile.application.workflow.TestWorkflow;
+import com.daldevex.fit.fcmobile.inspection.ErrorCode;
+import com.daldevex.fit.fcmobile.profiles.IProfileStoreMap;
+import com.daldevex.fit.fcmobile.reporting.ReportTest;
 import com.daldevex.fit.fcmobile.ui.ActivityMain_;
 import com.daldevex.fit.fcmobile.ui.ActivityMicroscope_;
 import com.daldevex.fit.fcmobile.ui.AppStarter;
@@ -27,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -168,5 +177,28 @@ public class MicroscopeJobsTest
         assertEquals(2, cals.getCount());
         cals.performItemClick(null, 1, 0);
         AppStarter.idleUntil(() -> "1".equals(device.getSetting("SEL")), 5000);
+    }
+
+    /** Job 6's save: a report that can't be written (its archive folder is a file) is told to the user. */
+    @Test
+    public void job6_reportThatCannotBeWrittenIsTold() throws Exception
+    {
+        startWithMicroscope();
+        File archives = new File(Folders.Downloads + "/JDSU/FiberChekMOBILE/Archives"), aside = new File(archives.getPath() + "-aside");
+        archives.renameTo(aside);
+        try
+        {
+            assertTrue(archives.createNewFile());
+            container().Resolve(IReporting.class).setMethod(ReportingMethod.Auto);
+            ((TestWorkflow) container().Resolve(ITestWorkflow.class)).InjectInspectionResult(ReportTest.testResult(
+                    container().Resolve(IProfileStoreMap.class).GetDefaultStore().GetProfiles().iterator().next(), "F1", false));
+            AppStarter.idle();
+            assertEquals(ErrorCode.PrintError.toLocalizedString(), ShadowToast.getTextOfLatestToast());
+        }
+        finally
+        {
+            archives.delete();
+            aside.renameTo(archives);
+        }
     }
 }
