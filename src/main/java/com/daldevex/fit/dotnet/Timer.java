@@ -1,21 +1,19 @@
 package com.daldevex.fit.dotnet;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The task stays scheduled even while disabled. Ticks fire every interval and are dropped unless
- * enabled.
+ * The task is scheduled only while enabled. Ticks fire every interval and are dropped once
+ * disabled.
  */
 public class Timer implements INotifyPropertyChanged {
 	private EventHandlerDelegate _elapsedEvent = new EventHandlerDelegate();
 	private int _interval;
 	private boolean _isEnabled;
 	private TimeUnit _units = TimeUnit.MILLISECONDS;
-	private ScheduledExecutorService _executor = Executors
-			.newSingleThreadScheduledExecutor();
+	private ScheduledThreadPoolExecutor _executor = new ScheduledThreadPoolExecutor(1);
 	private ScheduledFuture _task;
 
 	private Runnable _invokeEvent;
@@ -36,9 +34,11 @@ public class Timer implements INotifyPropertyChanged {
 			}
 		};
 
-		// scheduleWithFixedDelay rejects a delay of zero or less, so intervalMS must be positive.
-		_task = _executor.scheduleWithFixedDelay(_invokeEvent, _interval,
-				_interval, _units);
+		// Nothing is scheduled until Start, and the executor's thread ends once no task is left,
+		// so a stopped or discarded timer keeps no thread alive. scheduleWithFixedDelay rejects a
+		// delay of zero or less, so intervalMS must be positive.
+		_executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+		_executor.allowCoreThreadTimeOut(true);
 	}
 
 	public boolean getEnabled() {
@@ -79,14 +79,14 @@ public class Timer implements INotifyPropertyChanged {
 	}
 
 	public void setInterval(int value) {
-		// Reschedules even while disabled. Ticks are still suppressed by the enabled check.
+		// Restarts a running schedule with the new interval.
 		if (value != _interval) {
-			if (_task != null)
-				_task.cancel(true);
-
 			_interval = value;
-			_task = _executor.scheduleWithFixedDelay(_invokeEvent, _interval,
-					_interval, _units);
+			if (_task != null) {
+				_task.cancel(true);
+				_task = _executor.scheduleWithFixedDelay(_invokeEvent, _interval,
+						_interval, _units);
+			}
 			_propertyChangedEvent.Invoke(this, new PropertyChangedEventArgs(
 					"Interval"));
 		}
