@@ -58,15 +58,15 @@ public class FragmentSettingsPowerChekDebug extends UserControl
 			_bindings.add(new Binding(_debugSetup, "IsAutoPowerOffDisabled", autoPowerOffButton, "IsChecked", BindingMode.OneWay, null));
 			_bindings.add(new Binding(_debugSetup, "IsBluetoothEnabled", bluetoothButton, "IsChecked", BindingMode.OneWay, null));
 
-			// Fixed starting states are set right after binding. Later model property changes
-			// reach IsChecked through the bindings above.
+			// The starting states are the model's, set right after binding. Later model property
+			// changes reach IsChecked through the bindings above.
 			autoPowerOffButton.setIsVisible(true);
 			autoPowerOffButton.setIsEnabled(true);
-			autoPowerOffButton.setIsChecked(true);
+			autoPowerOffButton.setIsChecked(_debugSetup.getIsAutoPowerOffDisabled());
 
 			bluetoothButton.setIsVisible(true);
 			bluetoothButton.setIsEnabled(true);
-			bluetoothButton.setIsChecked(false);
+			bluetoothButton.setIsChecked(_debugSetup.getIsBluetoothEnabled());
 		}
 	}
 

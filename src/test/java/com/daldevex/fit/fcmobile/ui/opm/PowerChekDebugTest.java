@@ -1,8 +1,10 @@
 package com.daldevex.fit.fcmobile.ui.opm;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.CompoundButton;
 
 import com.daldevex.fiberchekmobile.classic.R;
 import com.daldevex.fit.fcmobile.ui.AppStarter;
@@ -26,6 +28,7 @@ public class PowerChekDebugTest
         PowerChekStandIn pck = PowerChekStandIn.get();
 
         // The toggle starts from "enabled", so its first tap disables auto power off.
+        assertFalse(((CompoundButton) settings.findViewById(R.id.autoPowerOffButton)).isChecked());
         settings.findViewById(R.id.autoPowerOffButton).performClick();
         AppStarter.idleUntil(pck::getIsAutoPowerOffDisabled, 5000);
         settings.findViewById(R.id.enableAutoPowerOff3).performClick();
