@@ -13,9 +13,9 @@ import com.daldevex.fit.dotnet.IEventHandlerTEvent;
 public class MinnowDeviceInterface extends OPMDeviceInterfaceBase implements IOPMDeviceInterface {
     
     /**
-     * Set only in OnReconnected and cleared in Disconnect. getConnectionType and
-     * ConnectionTypeChanged dereference it, so they need a prior reconnect and throw
-     * NullPointerException otherwise.
+     * Set by the constructors and in OnReconnected, and cleared in Disconnect. getConnectionType
+     * and ConnectionTypeChanged dereference it, so they throw NullPointerException after a
+     * Disconnect.
      */
     private IOPMStream _opmStream;
     
