@@ -19,7 +19,8 @@ import java.util.Map;
 
 /**
  * Keeps inspection results on disk in the cache directory and holds in memory only the current
- * item and any result that could not be written. Index.txt maps each index to its file, one "index : path" line each.
+ * item and any result that could not be written. Index.txt maps each index to its file, one
+ * "index : path" line each.
  */
 public class InspectionResultCollection implements IDisposable
 {
