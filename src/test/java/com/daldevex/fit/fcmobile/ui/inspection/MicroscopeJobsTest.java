@@ -16,7 +16,6 @@ import com.daldevex.fit.fcmobile.FCMConfig;
 
 import com.daldevex.fit.applications.unity.IUnityContainer;
 import com.daldevex.fit.devices.network.NetworkIOStreamDiscovery;
-import com.daldevex.fit.dotnetcommons.Folders;
 import com.daldevex.fit.fcmobile.application.settings.IReporting;
 import com.daldevex.fit.fcmobile.application.settings.ReportingMethod;
 import com.daldevex.fit.fcmobile.application.workflow.ITestWorkflow;
@@ -184,7 +183,7 @@ public class MicroscopeJobsTest
     public void job6_reportThatCannotBeWrittenIsTold() throws Exception
     {
         startWithMicroscope();
-        File archives = new File(Folders.Downloads + "/JDSU/FiberChekMOBILE/Archives"), aside = new File(archives.getPath() + "-aside");
+        File archives = new File(FCMConfig.ArchivesFolder), aside = new File(archives.getPath() + "-aside");
         archives.renameTo(aside);
         try
         {
